@@ -1,0 +1,65 @@
+package com.mivarex.bsperipheral.gamepad;
+
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.mivarex.bsperipheral.gamepad.view.BsGamePadGuideView;
+import com.mivarex.bsperipheral.utils.ViewUtils;
+import com.mivarex.gamecontroller.R;
+
+/**
+ * Shows the guide overlay. Closing it removes the view and drops the reference, so the next show
+ * inflates a new one.
+ */
+public class BsGamePadGuideManager implements BsGamePadGuideView.OnGamePadGuideListener {
+
+    private Context mContext;
+    private WindowManager mWindowManager;
+    private BsGamePadGuideView mBsGamePadGuideView;
+
+    private static BsGamePadGuideManager sInstance;
+
+    public static BsGamePadGuideManager getInstance(Context context) {
+        if (sInstance == null ) {
+            sInstance = new BsGamePadGuideManager(context);
+        }
+        return sInstance;
+    }
+
+    public BsGamePadGuideManager(Context context) {
+        mContext = context;
+        mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    @Override
+    public void gamePadGuideClose() {
+        // The reference is dropped only when the view was attached. A detached view is kept for
+        // the next show.
+        if (mBsGamePadGuideView != null && mBsGamePadGuideView.isAttachedToWindow()) {
+            mWindowManager.removeView(mBsGamePadGuideView);
+            mBsGamePadGuideView = null;
+        }
+    }
+
+    @Override
+    public void showGameMappimgView() {
+        gamePadGuideClose();
+    }
+
+    /**
+     * Closing first means a guide that is already shown gets replaced by a newly inflated view
+     * rather than reused.
+     */
+    public void showGamepadGuideView() {
+        gamePadGuideClose();
+        if (mBsGamePadGuideView == null) {
+            mBsGamePadGuideView = (BsGamePadGuideView)View.inflate(mContext, R.layout.game_pad_guide_layout, null);
+            mBsGamePadGuideView.setGamePadGuideListener(this);
+        }
+
+        if (!mBsGamePadGuideView.isAttachedToWindow()) {
+            mWindowManager.addView(mBsGamePadGuideView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
+        }
+    }
+}

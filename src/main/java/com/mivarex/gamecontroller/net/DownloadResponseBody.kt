@@ -1,0 +1,47 @@
+package com.mivarex.gamecontroller.net
+
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.Okio
+import okio.Source
+import java.util.concurrent.Executor
+
+class DownloadResponseBody(responseBody: ResponseBody, executor: Executor, downloadListener: DownloadListener) : ResponseBody(){
+    var mResponseBoy:ResponseBody
+    var mExecutor:Executor
+    var mDownloadListener:DownloadListener
+    private val TAG = "DownloadResponseBody"
+    init {
+        mResponseBoy = responseBody
+        mDownloadListener = downloadListener
+        mExecutor = executor
+    }
+
+    override fun contentLength(): Long {
+        return mResponseBoy.contentLength()
+    }
+
+    override fun contentType(): MediaType? {
+        return mResponseBoy.contentType()
+    }
+
+    override fun source(): BufferedSource {
+        return Okio.buffer(source(mResponseBoy.source()))
+    }
+
+    fun source(source: Source):Source{
+        return object : ForwardingSource(source) {
+            private var totalBytesRead = 0L
+            override fun read(sink: Buffer, byteCount: Long): Long {
+                val bytesRead = super.read(sink, byteCount)
+                totalBytesRead += if (bytesRead != -1L) bytesRead else 0
+                var progress = (totalBytesRead * 100 / mResponseBoy.contentLength()).toInt()
+                mExecutor.execute(Runnable { mDownloadListener.onProgress(progress) })
+                return bytesRead
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivarex.gamecontroller.net
+
+class LinkRunnable(private val runnable: () -> Unit) : Runnable {
+    override fun run() {
+        runnable()
+    }
+}
