@@ -1099,10 +1099,11 @@ public class GamePeripheralSetting extends AppCompatActivity
      * 显示正在搜索设备的对话框
      */
     private void showScannerDialog() {
-        // Cancelling the old dialog runs its dismiss listener, which clears mStartScanner and may
-        // stop the scan.
+        // The old dialog is replaced, not given up: its dismiss listener is dropped first so that
+        // it cannot stop the scan the new dialog waits for.
         if (mScannerDialog != null) {
             if (mScannerDialog.isShowing()) {
+                mScannerDialog.setOnDismissListener(null);
                 mScannerDialog.cancel();
             }
         }

@@ -301,7 +301,7 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
         } else {
                 // Any motion action other than hover move or exit hides the rocker.
                 mKeyRocker.setVisibility(View.GONE);
-                mKeyRocker.setTranslationY(0f);
+                mKeyRocker.setTranslationX(0f);
                 mKeyRocker.setTranslationY(0f);
         }
     }

@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                 // Only errors for the main page URL are considered; failures of subresources are
                 // ignored here.
                 if (request.getUrl().toString().equals(mUrl)) {
-                    error.getErrorCode();
+                    mLoadErrorView.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -599,6 +599,7 @@ public class BsGamePadControlManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(FUNCTION_KEY_CLICK_ACTION);
         intentFilter.addAction(FUNCTION_KEY_LONG_PRESS_ACTION);
+        mContext.registerReceiver(mReceiver, intentFilter);
 
         // When this thread dies with an uncaught exception, any overlay still on screen is
         // removed.

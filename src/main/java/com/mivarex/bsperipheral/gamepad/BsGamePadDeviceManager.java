@@ -48,6 +48,17 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
                 mDevicesList.put(device.getId(), device);
             }
         }
+        if (!mDevicesList.isEmpty()) {
+            sendDeviceChanged();
+        }
+    }
+
+    /**
+     * Hands the control manager the connected pads' name (message 1), or null when none is left.
+     */
+    private void sendDeviceChanged() {
+        String name = getDeviceListName();
+        mHandler.obtainMessage(1, name.isEmpty() ? null : name).sendToTarget();
     }
 
     /**
@@ -131,6 +142,7 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
         synchronized (mDevicesListLock) {
             mDevicesList.put(device.getId(), device);
         }
+        sendDeviceChanged();
     }
 
     @Override
@@ -146,6 +158,7 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
         synchronized (mDevicesListLock) {
             mDevicesList.remove(deviceId);
         }
+        sendDeviceChanged();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.mivarex.bsperipheral.gamepad.view.BsGamePadHelpView;
-import com.mivarex.bsperipheral.utils.NetworkUtils;
+import com.mivarex.gamecontroller.util.Utils;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 
@@ -55,12 +55,12 @@ public class BsGamePadHelpManager implements BsGamePadHelpView.OnGamePadHelpView
             mLoadingView = mBsGamePadHelpView.findViewById(R.id.game_pad_help_loading);
             mWebView = mBsGamePadHelpView.findViewById(R.id.game_pad_webview);
             mRefreshTextView = mBsGamePadHelpView.findViewById(R.id.game_pad_help_refresh);
-            if (!NetworkUtils.isAvailable(mContext)) {
+            if (!Utils.isNetworkConnected(mContext)) {
                 mNoNetView.setVisibility(View.VISIBLE);
                 mRefreshTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (NetworkUtils.isAvailable(mContext)) {
+                        if (Utils.isNetworkConnected(mContext)) {
                             mLoadingView.setVisibility(View.VISIBLE);
                             mWebView.loadUrl(mUrl);
                             mLoadingView.setVisibility(View.GONE);

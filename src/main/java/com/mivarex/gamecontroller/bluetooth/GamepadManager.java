@@ -49,17 +49,19 @@ public class GamepadManager {
     public static final String DEVICE_NAME_V2L = "MIVAREX_H66L";
     public static final String DEVICE_NAME_V2R = "MIVAREX_H66R";
 
-    private static final UUID BATTERY_SERVICE = UUID.fromString("");
-    private static final UUID BATTERY_READ_CHARA = UUID.fromString("");
-    private static final UUID OTA_SERVICE_UUID = UUID.fromString("");
-    private static final UUID NEW_OTA_SERVICE_UUID = UUID.fromString("");
-    public static final UUID DFU_SERVICE_UUID = UUID.fromString("");
-    private static final UUID READ_PATCH_VERSION_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID READ_VERSION_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID READ_NAME_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID NEW_SERVICE_UUID = UUID.fromString("");
-    private static final UUID CALIBRATION_CHARACTERISTIC_UUID = UUID.fromString("");
-    private static final UUID READ_NAME_CHARACTERISTIC_UUID2 = UUID.fromString("");
+    // Battery, the d0ff/e0ff services, ffd5 and ffe4 are the values bsperipheral/gamepad/Constant holds;
+    // the others are this project's own definitions, shared with the stand-in gamepads.
+    private static final UUID BATTERY_SERVICE = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
+    private static final UUID BATTERY_READ_CHARA = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
+    private static final UUID OTA_SERVICE_UUID = UUID.fromString("0000ffd0-0000-1000-8000-00805f9b34fb");
+    private static final UUID NEW_OTA_SERVICE_UUID = UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212");
+    public static final UUID DFU_SERVICE_UUID = UUID.fromString("0000d0f0-3c17-d293-8e48-14fe2e4da212");
+    private static final UUID READ_PATCH_VERSION_CHARACTERISTIC_UUID = UUID.fromString("0000ffd3-0000-1000-8000-00805f9b34fb");
+    private static final UUID READ_VERSION_CHARACTERISTIC_UUID = UUID.fromString("0000ffd1-0000-1000-8000-00805f9b34fb");
+    private static final UUID READ_NAME_CHARACTERISTIC_UUID = UUID.fromString("0000ffd5-0000-1000-8000-00805f9b34fb");
+    private static final UUID NEW_SERVICE_UUID = UUID.fromString("0000e0ff-3c17-d293-8e48-14fe2e4da212");
+    private static final UUID CALIBRATION_CHARACTERISTIC_UUID = UUID.fromString("0000ffe6-0000-1000-8000-00805f9b34fb");
+    private static final UUID READ_NAME_CHARACTERISTIC_UUID2 = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
     private static final String MIUI_COMPANY = "911";
     private static final String COMPANY_SHARKPAD = "SHARKPAD";
     private static final int BLUETOOTH_INPUT_DEVICE = 4;
@@ -84,7 +86,7 @@ public class GamepadManager {
     public static final String SP_GAME_PAD = "bsgamepad";
     public static final String SP_LEFT_VERSION = "left_version";
     public static final String SP_LASTEST_OTA_VERSION = "oat_new_version";
-    public static final String SP_LASTEST_OTA_FILE = "";
+    public static final String SP_LASTEST_OTA_FILE = "oat_new_file";
     public static final String SP_OTA_PATCH_VERSION = "oat_patch_version";
     public static final String SP_OTA_PATCH_FILE = "oat_patch_file";
     private static final Object lockObj = new Object();
@@ -467,6 +469,7 @@ public class GamepadManager {
     }
 
     public static void deviceRemoveBound(BluetoothDevice device) {
+        getInstance().removeBond(device);
     }
 
     private void removeBond(BluetoothDevice device) {

@@ -1,0 +1,29 @@
+/*
+ * Host stand-in: under Robolectric, Context.getSystemService("bsgamepad") returns the stand-in
+ * ROM service (BsGamePadService), as the vendor's ROM does. Listed in robolectric.properties.
+ */
+package com.mivarex.gamecontroller.host;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class ShadowBsGamePadContextImpl extends ShadowContextImpl {
+    public static final String BSGAMEPAD_SERVICE = "bsgamepad";
+
+    @Implementation
+    @Override
+    protected Object getSystemService(String name) {
+        if (BSGAMEPAD_SERVICE.equals(name)) {
+            return BsGamePadService.get();
+        }
+        return super.getSystemService(name);
+    }
+
+    @Resetter
+    public static void reset() {
+        BsGamePadService.get().reset();
+    }
+}
