@@ -12,18 +12,25 @@ import org.robolectric.shadows.ShadowContextImpl;
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowBsGamePadContextImpl extends ShadowContextImpl {
     public static final String BSGAMEPAD_SERVICE = "bsgamepad";
+    private static boolean sServiceAvailable = true;
+
+    /** A ROM without the service: getSystemService("bsgamepad") then returns null. */
+    public static void setServiceAvailable(boolean available) {
+        sServiceAvailable = available;
+    }
 
     @Implementation
     @Override
     protected Object getSystemService(String name) {
         if (BSGAMEPAD_SERVICE.equals(name)) {
-            return BsGamePadService.get();
+            return sServiceAvailable ? BsGamePadService.get() : null;
         }
         return super.getSystemService(name);
     }
 
     @Resetter
     public static void reset() {
+        sServiceAvailable = true;
         BsGamePadService.get().reset();
     }
 }
