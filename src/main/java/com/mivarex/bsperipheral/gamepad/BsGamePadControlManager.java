@@ -191,6 +191,7 @@ public class BsGamePadControlManager {
             "com.mivarex.screenrecorder.activity.ScreenRecorderAutoRunActivity");
             Intent intent = new Intent();
             intent.setComponent(cn);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }

@@ -381,13 +381,13 @@ public class BsGamePadMapper {
                 break;
             case RESET_MAP_SETTING:
                 NodeList list = deviceElement.getElementsByTagName("map");
-                for (int i = 0; i < list.getLength(); i++) {
+                for (int i = list.getLength() - 1; i >= 0; i--) {
                     deviceElement.removeChild(list.item(i));
                 }
                 break;
             case RESET_ADVANCE_SETTING:
                 list = deviceElement.getElementsByTagName("adv");
-                for (int i = 0; i < list.getLength(); i++) {
+                for (int i = list.getLength() - 1; i >= 0; i--) {
                     deviceElement.removeChild(list.item(i));
                 }
                 break;
@@ -435,14 +435,13 @@ public class BsGamePadMapper {
     }
 
     /**
-     * Builds a new document stamped version 3.0 and writes only the key map, whatever type the
-     * save was for.
+     * Builds a new document stamped version 3.0 and writes the part the save is for.
      */
-    private void firstCreateXml(Document xmlDoc) {
+    private void firstCreateXml(Document xmlDoc, int type) {
         Element screenElement = xmlDoc.createElement(mScreenSize);
         screenElement.setAttribute("version", "3.0");
         Element appElement = xmlDoc.createElement(mCurrentAppName);
-        appElement = saveKeyMap(xmlDoc, appElement, BsGamePadMapper.SAVE_MAP_SETTING);
+        appElement = saveKeyMap(xmlDoc, appElement, type);
         screenElement.appendChild(appElement);
         xmlDoc.appendChild(screenElement);
     }
@@ -525,7 +524,7 @@ public class BsGamePadMapper {
                     // First save: build a fresh document. A reset has nothing to remove, so it
                     // stops above without creating a file.
                     xmlDoc = builder.newDocument();
-                    firstCreateXml(xmlDoc);
+                    firstCreateXml(xmlDoc, type);
                 } else
                     return false;
             }

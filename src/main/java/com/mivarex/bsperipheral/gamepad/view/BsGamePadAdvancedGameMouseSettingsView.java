@@ -165,7 +165,8 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                         mCurrentSelectedView.setSelected(false);
                     }
                     view.setSelected(true);
-                    ButtonPad tag = (ButtonPad) view.getTag();
+                    ButtonPad viewTag = (ButtonPad) view.getTag();
+                    ButtonPad tag = new ButtonPad(viewTag.getProductId(), viewTag.getKeyCode());
                     mCurrentSelectedView = view;
 
                     if (tag.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R2 || tag.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1) {
@@ -198,7 +199,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                                     tag.setKeyCode(KeyEvent.KEYCODE_BUTTON_Y);
                                     break;
                                 case KeyEvent.KEYCODE_BUTTON_X:
-                                    tag.setKeyCode(KeyEvent.KEYCODE_BUTTON_X);
+                                    tag.setKeyCode(KeyEvent.KEYCODE_BUTTON_A);
                                     break;
                                 case KeyEvent.KEYCODE_BUTTON_Y:
                                     tag.setKeyCode(KeyEvent.KEYCODE_BUTTON_X);
@@ -397,9 +398,9 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
             if (!fromUser) return;
             mSeekBarValueTv.setText(String.valueOf(progress));
             if (onGameMOuseSettingsListener != null) {
-                // Progress 0 gives level 0, 30 gives 4 and 50 gives 7; anything above 50 is capped
-                // at 7.
-                int level = 0 + progress * 14 / 100;
+                // Progress 0 gives level -7, 50 gives 0 and 100 gives 7, the scale updateView
+                // reads back.
+                int level = -7 + progress * 14 / 100;
                 if (level > 7) {
                     level = 7;
                 }
@@ -432,7 +433,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         void onGameMouseEnabled(boolean enable);
 
         /**
-         * Level is 0 to 7, as computed from the seek bar progress.
+         * Level is -7 to 7, as computed from the seek bar progress.
          */
         void onGameMouseSensitivityChange(int level);
 

@@ -181,6 +181,10 @@ public class BsGamePadKeyMapFloatView {
                         final View buttonRt = mKeyMapFloatView.findViewById(R.id.button_rt);
                         addButtonAndDirectionPad(buttonRt, buttonList, buttonMapList);
                         break;
+                    case -3:
+                        final View directionPad = mKeyMapFloatView.findViewById(R.id.direction_pad);
+                        addButtonAndDirectionPad(directionPad, buttonList, buttonMapList);
+                        break;
                     default:
                         if (DEBUG)
                             Log.d(TAG, "NOT support button [" + key + "]");
