@@ -6,7 +6,6 @@ package com.mivarex.gamecontroller.host;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
@@ -28,7 +27,7 @@ public class ShadowBsGamePadContextImpl extends ShadowContextImpl {
         return super.getSystemService(name);
     }
 
-    @Resetter
+    /** Back to a ROM with the service and nothing recorded; tests call it between runs. */
     public static void reset() {
         sServiceAvailable = true;
         BsGamePadService.get().reset();
