@@ -12,10 +12,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,6 +36,9 @@ import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadGridItemBean;
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadListItemBean;
 import com.mivarex.gamecontroller.R;
 import com.mivarex.gamecontroller.host.BsGamePadService;
+import com.mivarex.gamecontroller.host.GamePad;
+import com.mivarex.gamecontroller.host.HidHostProfile;
+import com.mivarex.gamecontroller.host.PadEngineServices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -66,8 +66,8 @@ import java.util.concurrent.TimeUnit;
  * The key-mapping engine's overlays as a player meets them: the pad's function key over a game
  * opens the float overlay, the key-map editor or the PUBG GATT settings, and from there the
  * advanced settings, the help page and the GATT details. Pads come in as the engine learns of
- * them (handler message 1 with the pads' device string, message 2 with a battery level); for the
- * GATT settings the pads are Robolectric's own Bluetooth devices whose GATT links answer at once.
+ * them (handler message 1 with the pads' device string); where batteries or the GATT settings
+ * count, the stand-in pads with the engine's GATT services are connected over HID as well.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
@@ -78,17 +78,14 @@ public class OverlaysTest {
     private static final String GAME = "com.example.shooter";
     private static final String PUBG = "com.tencent.tmgp.pubgmhd";
     private static final String LEFT = "MIVAREX_H66L";
-    private static final String RIGHT = "MIVAREX_H66R";
     private static final String BOTH = "MIVAREX_H66L-MIVAREX_H66R";
 
     /** The left pad's function keys: LT, LB, up, down, left, right take functions 1 to 6. */
     private static final byte[] PAD_KEYS = records(1, 2, 3, 4, 5, 6);
-    private static final byte[] FACTORY_KEYS = records(5, 6, 7, 8, 13, 14);
 
     private final BsGamePadService service = BsGamePadService.get();
     private Application app;
     private BsGamePadControlManager manager;
-    private BluetoothGattCharacteristic padFunctionKeys;
 
     @Before
     public void freshEngine() {
@@ -113,9 +110,8 @@ public class OverlaysTest {
 
     @Test
     public void functionKeyOverAGameTogglesTheFloatOverlay() {
+        connectPads();
         play(GAME, BOTH);
-        battery(LEFT, 80);
-        battery(RIGHT, 60);
 
         click(258);
 
@@ -455,7 +451,7 @@ public class OverlaysTest {
 
     @Test
     public void gattDetailsSaveSendsTheKeysToTheLeftPadAndStoresThem() {
-        connectPads();
+        GamePad left = connectPads();
         play(PUBG, BOTH);
         click(258);
 
@@ -465,10 +461,10 @@ public class OverlaysTest {
         onScreen(R.id.key_up_img).performClick();
         pickFunction("Reload");
         onScreen(R.id.details_save).performClick();
+        idle();
 
         byte[] saved = records(1, 2, 7, 4, 5, 6);
-        assertArrayEquals(saved, padFunctionKeys.getValue());
-        idle();
+        assertArrayEquals(saved, functionKeys(left));
         assertNull(onScreen(R.id.details_save));
         assertEquals(new String(saved), app.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
                 .getString(LEFT + "_tencent_gatt_key_map", null));
@@ -476,7 +472,7 @@ public class OverlaysTest {
 
     @Test
     public void gattDetailsRestoreAsksThePadForItsDefaults() {
-        connectPads();
+        GamePad left = connectPads();
         play(PUBG, BOTH);
         click(258);
         ListView rows = onScreen(R.id.left_game_pad_list);
@@ -490,7 +486,8 @@ public class OverlaysTest {
         idle();
 
         assertNull(onScreen(R.id.details_save));
-        assertArrayEquals("kept, as after a save", FACTORY_KEYS, padFunctionKeys.getValue());
+        assertArrayEquals("kept, as after a save", PadEngineServices.FACTORY_FUNCTION_KEYS,
+                functionKeys(left));
     }
 
     @Test
@@ -550,8 +547,9 @@ public class OverlaysTest {
                 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
+    /** Runs what is due within a second: the stand-in pads answer within it. */
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The game comes to the front while the pads named by devices are its input devices. */
@@ -559,12 +557,6 @@ public class OverlaysTest {
         manager.loadApp(game);
         Handler handler = ReflectionHelpers.getField(manager, "mHandler");
         handler.obtainMessage(Constant.MSG_CHANGE_DEVICE, devices).sendToTarget();
-        idle();
-    }
-
-    private void battery(String pad, int level) {
-        Handler handler = ReflectionHelpers.getField(manager, "mHandler");
-        handler.obtainMessage(Constant.MSG_READ_BATTERY, level, 0, pad).sendToTarget();
         idle();
     }
 
@@ -682,54 +674,38 @@ public class OverlaysTest {
     }
 
     /**
-     * The left pad (GATT mode, its function keys and their factory defaults, battery 80) and the
-     * right pad (battery 60) connect over HID; the engine's GATT link then finds their services.
+     * The stand-in pads with the engine's services, bonded and connected over HID: the left one
+     * (battery 80) with the function keys PAD_KEYS, the right one with battery 60. The engine's
+     * GATT link finds them from the HID broadcasts. Returns the left pad.
      */
-    private void connectPads() {
-        BluetoothGattService shark = new BluetoothGattService(Constant.SHARK_SERVICE_UUID,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        shark.addCharacteristic(characteristic(Constant.GATT_MODE_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, null));
-        padFunctionKeys = characteristic(Constant.FUNCTION_KEY_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                PAD_KEYS);
-        shark.addCharacteristic(padFunctionKeys);
-        shark.addCharacteristic(characteristic(Constant.DEFAULT_FUNCTION_KEY_CHARACTERISTIC_UUID,
-                BluetoothGattCharacteristic.PROPERTY_READ, FACTORY_KEYS));
-        connectPad(LEFT, "C0:00:00:00:00:01", batteryService(80), shark);
-        connectPad(RIGHT, "C0:00:00:00:00:02", batteryService(60));
-    }
+    private GamePad connectPads() {
+        GamePad left = GamePad.left();
+        PadEngineServices.addTo(left);
+        left.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).setValue(PAD_KEYS);
+        GamePad right = GamePad.right().setBattery(60);
+        PadEngineServices.addTo(right);
+        HidHostProfile[] hid = new HidHostProfile[1];
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(app, new BluetoothProfile.ServiceListener() {
+            @Override
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
+                hid[0] = (HidHostProfile) proxy;
+            }
 
-    private static BluetoothGattService batteryService(int level) {
-        BluetoothGattService battery = new BluetoothGattService(Constant.BATTERY_SERVICE,
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        battery.addCharacteristic(characteristic(Constant.BATTERY_NOTIFY_ENABLE_CHARA,
-                BluetoothGattCharacteristic.PROPERTY_READ, new byte[] {(byte) level}));
-        return battery;
-    }
-
-    private static BluetoothGattCharacteristic characteristic(java.util.UUID uuid, int properties,
-            byte[] value) {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                properties, BluetoothGattCharacteristic.PERMISSION_READ
-                | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        characteristic.setValue(value);
-        return characteristic;
-    }
-
-    private void connectPad(String name, String address, BluetoothGattService... services) {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        app.sendBroadcast(new Intent(Constant.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
-        idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        for (BluetoothGattService service : services) {
-            shadowOf(gatt).addDiscoverableService(service);
+            @Override
+            public void onServiceDisconnected(int profile) {
+            }
+        }, BluetoothProfile.HID_HOST);
+        for (GamePad pad : new GamePad[] {left, right}) {
+            pad.switchOn();
+            pad.getDevice().createBond();
+            idle();
+            assertTrue(hid[0].connect(pad.getDevice()));
+            idle();
         }
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS,
-                BluetoothProfile.STATE_CONNECTED);
-        idle();
+        return left;
+    }
+
+    private static byte[] functionKeys(GamePad pad) {
+        return pad.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).getValue();
     }
 }
