@@ -13,8 +13,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -343,19 +341,7 @@ public class EngineJobsTest {
         pad.switchOn();
         pad.getDevice().createBond();
         idle();
-        HidHostProfile[] hid = new HidHostProfile[1];
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(app, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                hid[0] = (HidHostProfile) proxy;
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HID_HOST);
-        idle();
-        assertTrue(hid[0].connect(pad.getDevice()));
+        assertTrue(new HidHostProfile().connect(pad.getDevice()));
         idle();
         return pad;
     }

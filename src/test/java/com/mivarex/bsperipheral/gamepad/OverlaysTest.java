@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -684,22 +682,11 @@ public class OverlaysTest {
         left.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).setValue(PAD_KEYS);
         GamePad right = GamePad.right().setBattery(60);
         PadEngineServices.addTo(right);
-        HidHostProfile[] hid = new HidHostProfile[1];
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(app, new BluetoothProfile.ServiceListener() {
-            @Override
-            public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                hid[0] = (HidHostProfile) proxy;
-            }
-
-            @Override
-            public void onServiceDisconnected(int profile) {
-            }
-        }, BluetoothProfile.HID_HOST);
         for (GamePad pad : new GamePad[] {left, right}) {
             pad.switchOn();
             pad.getDevice().createBond();
             idle();
-            assertTrue(hid[0].connect(pad.getDevice()));
+            assertTrue(new HidHostProfile().connect(pad.getDevice()));
             idle();
         }
         return left;
