@@ -27,6 +27,7 @@ import com.mivarex.gamecontroller.host.ConfigServer;
 import com.mivarex.gamecontroller.host.GamePad;
 import com.mivarex.gamecontroller.host.PadDfuTarget;
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
+import com.realsil.sdk.dfu.image.BinInputStreamBee1;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -227,6 +229,15 @@ public class FirmwareUpgradeTest {
         assertEquals(app.getString(R.string.install_error_tips), ShadowToast.getTextOfLatestToast());
         assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
         assertNull(dfu.getActivatedImage());
+    }
+
+    @Test
+    public void bee1SizeFieldIsAnUnsignedCountOfWords() throws Exception {
+        byte[] header = new byte[12];
+        header[9] = (byte) 0x84; // 0x8400 words, little-endian
+        BinInputStreamBee1 image = new BinInputStreamBee1(new ByteArrayInputStream(header));
+        assertEquals(0x8400, image.getImageSize());
+        assertEquals(0x8400 * 4, image.remainSizeInBytes());
     }
 
     /** The user's way: connect on the left panel, pick the pad in the chooser; it bonds and is read. */

@@ -30,8 +30,8 @@ public class BinInputStreamBee1 extends BaseBinInputStream {
         imageId = byteBuffer.getShort();
         imageVersion = byteBuffer.getShort();
         crc16 = byteBuffer.getShort();
-        //Image size measured in a 4 bytes
-        imageSize = byteBuffer.getShort();
+        //Image size measured in a 4 bytes, an unsigned 16-bit count
+        imageSize = byteBuffer.getShort() & 0xFFFF;
         otaFlag = headerBuf[10];
         byte propertyDefine = headerBuf[11];
         ZLogger.v(String.format(Locale.US, "flashAddr=0x%04x, imageId=0x%04x, imageVersion=0x%04x, crc16=0x%04x, imageSize=0x%04x(%d), otaFlag=0x%02x",
