@@ -22,9 +22,9 @@ public class DfuConfig {
      */
     private int fileIndicator = -1;
     private int binFormat = BinFactory.BIN_FILE_FORMAT_BEE1;
-    private String serviceUuid = DfuProfile.DFU_SERVICE_UUID.toString();
-    private String dataUuid = DfuProfile.DFU_DATA_UUID.toString();
-    private String controlPointUuid = DfuProfile.DFU_CONTROL_POINT_UUID.toString();
+    private final String serviceUuid = DfuProfile.DFU_SERVICE_UUID.toString();
+    private final String dataUuid = DfuProfile.DFU_DATA_UUID.toString();
+    private final String controlPointUuid = DfuProfile.DFU_CONTROL_POINT_UUID.toString();
     /**
      * 0 no check, 1 skip a lower image version, 2 fail on a lower image version.
      */
@@ -89,24 +89,12 @@ public class DfuConfig {
         return serviceUuid;
     }
 
-    public void setServiceUuid(String serviceUuid) {
-        this.serviceUuid = serviceUuid;
-    }
-
     public String getDataUuid() {
         return dataUuid;
     }
 
-    public void setDataUuid(String dataUuid) {
-        this.dataUuid = dataUuid;
-    }
-
     public String getControlPointUuid() {
         return controlPointUuid;
-    }
-
-    public void setControlPointUuid(String controlPointUuid) {
-        this.controlPointUuid = controlPointUuid;
     }
 
     public int getVersionCheckMechanism() {

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.realsil.sdk.core.logger.ZLogger;
-import com.realsil.sdk.dfu.core.DfuProfile;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.core.GattDfuThread;
 import com.realsil.sdk.dfu.image.BinFactory;
@@ -57,8 +56,8 @@ public class DfuHelper {
 
     /**
      * Connects, reads the OTA device info and disconnects; then
-     * {@link DfuHelperCallback#onTargetInfoChanged} gets the info and the given config, filled
-     * with the DFU UUIDs and the image format of the device's IC type.
+     * {@link DfuHelperCallback#onTargetInfoChanged} gets the info and the given config, set to the
+     * image format of the device's IC type.
      *
      * @param autoConnect as for BluetoothDevice.connectGatt
      */
@@ -199,9 +198,6 @@ public class DfuHelper {
             info.parse(characteristic.getValue());
             ZLogger.d(info.toString());
 
-            mConfig.setServiceUuid(DfuProfile.DFU_SERVICE_UUID.toString());
-            mConfig.setDataUuid(DfuProfile.DFU_DATA_UUID.toString());
-            mConfig.setControlPointUuid(DfuProfile.DFU_CONTROL_POINT_UUID.toString());
             mConfig.setBinFormat(getBinFormat(info.icType));
 
             if (finish(gatt)) {
