@@ -603,7 +603,9 @@ public class BsGamePadControlManager {
         mContext.registerReceiver(mReceiver, intentFilter);
 
         // When this thread dies with an uncaught exception, any overlay still on screen is
-        // removed.
+        // removed, and the exception then goes on to the handler the thread had before.
+        final Thread.UncaughtExceptionHandler previousHandler =
+                Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -613,6 +615,7 @@ public class BsGamePadControlManager {
                 if (mKeyMapView.isAttachedToWindow()) {
                     mKeyMapView.removeView();
                 }
+                previousHandler.uncaughtException(t, e);
             }
         });
 

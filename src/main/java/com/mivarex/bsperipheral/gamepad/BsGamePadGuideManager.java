@@ -34,9 +34,10 @@ public class BsGamePadGuideManager implements BsGamePadGuideView.OnGamePadGuideL
 
     @Override
     public void gamePadGuideClose() {
-        // The reference is dropped only when the view was attached. A detached view is kept for
-        // the next show.
-        if (mBsGamePadGuideView != null && mBsGamePadGuideView.isAttachedToWindow()) {
+        // The reference is dropped only when the view was added. A view never added is kept for
+        // the next show. A view has its window as parent from addView on, while it is attached
+        // only from the next layout pass.
+        if (mBsGamePadGuideView != null && mBsGamePadGuideView.getParent() != null) {
             mWindowManager.removeView(mBsGamePadGuideView);
             mBsGamePadGuideView = null;
         }
@@ -58,7 +59,7 @@ public class BsGamePadGuideManager implements BsGamePadGuideView.OnGamePadGuideL
             mBsGamePadGuideView.setGamePadGuideListener(this);
         }
 
-        if (!mBsGamePadGuideView.isAttachedToWindow()) {
+        if (mBsGamePadGuideView.getParent() == null) {
             mWindowManager.addView(mBsGamePadGuideView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
         }
     }

@@ -104,17 +104,20 @@ public class BsGamePadHelpManager implements BsGamePadHelpView.OnGamePadHelpView
                     mWebView.setVisibility(View.VISIBLE);
                 }
             });
-            mWebView.loadUrl(mUrl);
+            // Without a network the no-net panel stays, and its refresh starts the load.
+            if (mNoNetView.getVisibility() != View.VISIBLE) {
+                mWebView.loadUrl(mUrl);
+            }
             mLoadingView.setVisibility(View.GONE);
         }
-        if (!mBsGamePadHelpView.isAttachedToWindow()) {
+        if (mBsGamePadHelpView.getParent() == null) {
             mWindowManager.addView(mBsGamePadHelpView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
         }
     }
 
     @Override
     public void gamePadHelpClose() {
-        if (mBsGamePadHelpView != null && mBsGamePadHelpView.isAttachedToWindow()) {
+        if (mBsGamePadHelpView != null && mBsGamePadHelpView.getParent() != null) {
             mWindowManager.removeView(mBsGamePadHelpView);
             mBsGamePadHelpView = null;
         }

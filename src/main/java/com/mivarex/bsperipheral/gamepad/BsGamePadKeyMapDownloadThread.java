@@ -123,6 +123,10 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                     e.printStackTrace();
                 }
             }
+            // also closes the input stream and frees the socket
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         // replace the old file with the new one on success, otherwise drop the partial file
         try {

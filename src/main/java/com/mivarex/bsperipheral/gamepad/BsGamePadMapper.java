@@ -447,12 +447,14 @@ public class BsGamePadMapper {
     }
 
     /**
-     * Merges one part of the in-memory state into the current file and writes it through
-     * AtomicFile. It returns false and writes nothing when there is no app name or the key map is
-     * empty, whatever the type.
+     * Merges one part of the in-memory state into the user file and writes it through AtomicFile.
+     * It returns false and writes nothing when there is no app name or the key map is empty,
+     * whatever the type.
      */
     private boolean saveXml(int type) {
         Document xmlDoc;
+        // Not mFile: a load may have switched that to the bundled file since this save was queued.
+        AtomicFile file = new AtomicFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
         if (mCurrentAppName == null || mCurrentAppName.isEmpty() || mGamePadKeyMapper.size() == 0) {
             return false;
         }
@@ -472,11 +474,13 @@ public class BsGamePadMapper {
             try {
                 // A file that exists but does not parse gives SAXException and is left untouched.
                 // A missing file takes the FileNotFoundException path below.
-                xmlDoc = builder.parse(mFile.getBaseFile());
+                xmlDoc = builder.parse(file.getBaseFile());
                 NodeList screenNodeList = xmlDoc.getElementsByTagName(mScreenSize);
                 Element screenElement;
                 boolean isCreatedElement = false;
                 if (screenNodeList.getLength() == 0) {
+                    // A document has one root, and loads read only a root named for this screen
+                    // size, so the new screen element replaces a root for another size.
                     screenElement = xmlDoc.createElement(mScreenSize);
                     screenElement.setAttribute("version", "3.0");
                     isCreatedElement = true;
@@ -509,7 +513,7 @@ public class BsGamePadMapper {
                     if (isCreatedElement2)
                         screenElement.appendChild(appElement);
                     if (isCreatedElement) {
-                        xmlDoc.appendChild(screenElement);
+                        xmlDoc.replaceChild(screenElement, xmlDoc.getDocumentElement());
                     }
                 }
 
@@ -541,7 +545,7 @@ public class BsGamePadMapper {
             try {
                 // If the transform fails, failWrite keeps the previous file contents. Only
                 // finishWrite commits the new ones.
-                bufios = mFile.startWrite();
+                bufios = file.startWrite();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -550,11 +554,11 @@ public class BsGamePadMapper {
                 transformer.transform(new DOMSource(xmlDoc), new StreamResult(bufios));
             } catch (TransformerException e) {
                 e.printStackTrace();
-                mFile.failWrite(bufios);
+                file.failWrite(bufios);
                 return false;
             }
 
-            mFile.finishWrite(bufios);
+            file.finishWrite(bufios);
             return true;
         }
     }
@@ -568,7 +572,7 @@ public class BsGamePadMapper {
      * A null name applies the rotation to every device already in the map. An unknown name is
      * stored under -1 from getProductIdFromDeviceName. Either way a rotation save is queued.
      */
-    public void setGamePadRotation(String deviceName, int rotation) {
+    public synchronized void setGamePadRotation(String deviceName, int rotation) {
         if (deviceName != null) {
             int deviceId = getProductIdFromDeviceName(deviceName);
             mGameDeviceRotationMapper.put(deviceId, rotation);
@@ -595,7 +599,7 @@ public class BsGamePadMapper {
     /**
      * Leaves mGameMouseSettingMapper as it is.
      */
-    public void cleanGamePadMapper() {
+    public synchronized void cleanGamePadMapper() {
         mCurrentDeviceList.clear();
         mGamePadKeyVector.clear();
         mGamePadKeyMapper.clear();
@@ -1222,7 +1226,8 @@ public class BsGamePadMapper {
                         continue;
                     }
                     dname = xmlPullParser.getName();
-                    if(dname.equals("map")) {
+                    // A rotation load reads only the attribute, as in 3.0.
+                    if(dname.equals("map")&&type!=LOAD_ROTATION) {
                         result = parserKeyMapperV2(xmlPullParser,type);
                         if (!result) {
                             return result;

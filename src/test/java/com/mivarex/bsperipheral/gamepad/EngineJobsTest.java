@@ -336,6 +336,25 @@ public class EngineJobsTest {
                 "258:96+258:97 -> 300.0,400.0,0.0 500.0,400.0,0.0 mode 1"), KeyMapperTest.keyMap(mapper));
     }
 
+    /** An uncaught exception on the thread that started the engine still reaches its earlier handler. */
+    @Test
+    public void uncaughtExceptionStillReachesTheThreadsEarlierHandler() {
+        Thread thread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = thread.getUncaughtExceptionHandler();
+        final Throwable[] reported = new Throwable[1];
+        thread.setUncaughtExceptionHandler((t, e) -> reported[0] = e);
+        try {
+            BsGamePadControlManager.getInstance().init(app);
+            RuntimeException crash = new RuntimeException("crash");
+
+            thread.getUncaughtExceptionHandler().uncaughtException(thread, crash);
+
+            assertSame(crash, reported[0]);
+        } finally {
+            thread.setUncaughtExceptionHandler(before);
+        }
+    }
+
     /** The pad switched on, bonded and connected over HID: an input device and a GATT server. */
     private GamePad connect(GamePad pad) {
         pad.switchOn();

@@ -127,6 +127,51 @@ public class KeyMapperTest {
         assertEquals("3.5-1.5-7-2 on 259:102 swift false -2", mouse(afterReset));
     }
 
+    @Test
+    public void saveQueuedBeforeALoadFromTheDownloadedFileStillWritesTheUserFile() throws Exception {
+        write(Constant.GAMEPAD_KEYMAP_FILE, DOWNLOADED);
+        BsGamePadMapper mapper = load("keytest");
+        CountDownLatch saving = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                saving.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        mapper.setGamePadRotation("MIVAREX_H66L", 90);
+        // Before the save runs, the game comes back: there is no user file yet, so the load falls
+        // back on the downloaded one.
+        mapper.loadXml("keytest", PADS);
+        saving.countDown();
+        awaitWrites();
+
+        assertEquals(DOWNLOADED, read(Constant.GAMEPAD_KEYMAP_FILE));
+        assertTrue(new File(context.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE).exists());
+    }
+
+    @Test
+    public void saveOverAUserFileForAnotherScreenSizeWritesThisScreenSize() throws Exception {
+        write(Constant.GAMEPAD_USER_KEYMAP_FILE, USER.replace("W1080H2340", "W720H1280"));
+        BsGamePadMapper mapper = load("keytest");
+
+        mapper.setGamePadRotation("MIVAREX_H66L", 90);
+        awaitWrites();
+
+        assertEquals("{258=90, 259=0}", load("keytest").getGameDeviceRotationMapper().toString());
+    }
+
+    @Test
+    public void rotationReadsFromAVersion2FileWhoseDeviceHasMaps() throws Exception {
+        write(Constant.GAMEPAD_USER_KEYMAP_FILE, USER.replace("3.0", "2.0"));
+
+        BsGamePadMapper mapper = load("keytest");
+
+        assertEquals("{258=270, 259=0}", mapper.getGameDeviceRotationMapper().toString());
+        assertEquals(Collections.singletonList("259:99 -> 800.0,200.0,0.0 mode 0"), keyMap(mapper));
+    }
+
     private BsGamePadMapper load(String app) {
         return load(app, 1080, 2340);
     }

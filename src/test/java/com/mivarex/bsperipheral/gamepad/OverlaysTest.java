@@ -18,6 +18,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +57,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -694,5 +697,74 @@ public class OverlaysTest {
 
     private static byte[] functionKeys(GamePad pad) {
         return pad.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).getValue();
+    }
+
+    // ---- issue 14: overlays before their layout, help offline, PUBG keys -----------------------
+
+    @Test
+    public void guideShownTwiceBeforeItsLayoutIsOneWindowThatCloseRemoves() {
+        BsGamePadGuideManager guide = new BsGamePadGuideManager(app);
+
+        guide.showGamepadGuideView();
+        guide.showGamepadGuideView();
+        assertEquals(1, windows().size());
+        guide.gamePadGuideClose();
+        idle();
+
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void helpWithoutNetworkStartsNoPageLoadThatWouldHideTheNoNetView() {
+        ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        play(GAME, BOTH);
+        click(259);
+
+        onScreen(R.id.game_pad_advanced_help).performClick();
+        idle();
+
+        assertNull(shadowOf((WebView) onScreen(R.id.game_pad_webview)).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, onScreen(R.id.game_pad_help_no_net).getVisibility());
+    }
+
+    @Test
+    public void gattDetailsOfAPadWithOnlyItsDirectionalKeysSetTheTappedKey() {
+        GamePad left = connectPads();
+        left.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS)
+                .setValue(Arrays.copyOfRange(PAD_KEYS, 8, 40));
+        play(PUBG, BOTH);
+        click(258);
+        onScreen(R.id.button_setting).performClick();
+        idle();
+
+        onScreen(R.id.key_left_img).performClick();
+        pickFunction("Reload");
+        onScreen(R.id.details_save).performClick();
+        idle();
+
+        assertArrayEquals(Arrays.copyOfRange(records(1, 2, 3, 4, 7, 6), 8, 40), functionKeys(left));
+    }
+
+    @Test
+    public void entranceWaitingForTheLeftPadTakesAKeyWithoutCrashing() {
+        play(PUBG, BOTH);
+        // The left pad was in GATT mode and told its keys, then it left.
+        Handler handler = ReflectionHelpers.getField(manager, "mHandler");
+        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, 1, 0, LEFT).sendToTarget();
+        handler.obtainMessage(Constant.MSG_READ_FUNCTION_KEY, new String(PAD_KEYS)).sendToTarget();
+        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, -1, 0, LEFT).sendToTarget();
+        play(PUBG, "MIVAREX_H66R");
+        click(258);
+        touchUp(onScreen(R.id.setting));
+        assertShown(R.id.tips_for_connect_left_pad_first_textview);
+
+        KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0,
+                0, InputDevice.SOURCE_GAMEPAD);
+        ((ShadowInputEvent) Shadow.extract(key)).setDevice(
+                new InputDevice.Builder().setId(7).setProductId(258).build());
+
+        assertFalse(onScreen(R.id.button_close).getRootView().dispatchKeyEvent(key));
     }
 }

@@ -19,6 +19,7 @@ import com.mivarex.gamecontroller.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -144,6 +145,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
                 2,
         };
         mGamePadLeftBtnBeans = new ArrayList<GamePadListItemBean>();
+        mCurrentLeftLabel = 0;
         for (int index = 0; index < keytypes.length; index++) {
             int type = keytypes[index];
             // entries are 4 bytes wide: key type first, then its code
@@ -172,7 +174,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clears the previous row before marking the new one. mCurrentLeftLabel starts at
-                // 0 and is not reset when the list is rebuilt.
+                // 0 and goes back to 0 when the list is rebuilt.
                 mGamePadLeftBtnBeans.get(mCurrentLeftLabel).setSelected(false);
                 mGamePadLeftBtnBeans.get(position).setSelected(true);
                 mCurrentLeftLabel = position;
@@ -193,9 +195,9 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
                     return true;
                 }
 
-                // A device named exactly "MIVAREX_H66" maps only A and B. Any other name uses
-                // the six-button mapping below.
-                if (mBtDevice.equals("MIVAREX_H66")) {
+                // A device named exactly "MIVAREX_H66" maps only A and B. Any other name, or
+                // none, uses the six-button mapping below.
+                if ("MIVAREX_H66".equals(mBtDevice)) {
                     int drawableId = R.drawable.gamepad_key_left_lt_selector;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
@@ -348,6 +350,14 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 mGamePadRightScreenShotImg.setImageResource(R.drawable.game_pad_right_default);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         } else {
             mGamePadRightScreenShotImg.setImageResource(R.drawable.game_pad_right_default);

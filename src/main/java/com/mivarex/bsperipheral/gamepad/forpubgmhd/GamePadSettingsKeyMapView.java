@@ -231,9 +231,8 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                     // Grid codes are 1-based (see setCode(temp + 1)), so this is code - 1. It is
                     // turned into an index into the reordered grid list further down.
                     gamePadKeyBean.setPosition(functionKeys[j + 1] - 1);
-                    // i indexes keyTypes while mCurrentKeySelected indexes mAllKeyBeans. They
-                    // agree only when every type in keyTypes has exactly one record.
-                    if (i == mCurrentKeySelected) {
+                    // mCurrentKeySelected indexes mAllKeyBeans, where this bean is about to go.
+                    if (mAllKeyBeans.size() == mCurrentKeySelected) {
                         gamePadKeyBean.setSelected(true);
                         view.setSelected(true);
                     } else {
@@ -241,9 +240,8 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                         view.setSelected(false);
                     }
                     mAllKeyBeans.add(gamePadKeyBean);
-                    // updateKeyViews reads this tag as an index into mAllKeyBeans, so the same
-                    // one-record-per-type rule applies.
-                    view.setTag(i);
+                    // updateKeyViews reads this tag as an index into mAllKeyBeans.
+                    view.setTag(mAllKeyBeans.size() - 1);
                     view.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -288,6 +286,12 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                     mAllKeyBeans.get(temp).setPosition(j);
                     break;
                 }
+            }
+        }
+        // The grid item marked above is the one a grid click clears first.
+        for (int i = 0; i < mGamePadGridItemBeans.size(); i++) {
+            if (mGamePadGridItemBeans.get(i).isSelected()) {
+                mGridItemSelected = i;
             }
         }
         mGamePadGridAdapter = new GamePadGridAdapter(mContext, mGamePadGridItemBeans);
