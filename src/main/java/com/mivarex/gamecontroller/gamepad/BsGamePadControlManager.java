@@ -112,6 +112,7 @@ public class BsGamePadControlManager {
         mGamePadSettingsWindowManager = new GamePadSettingsWindowManager(context, this);
         startDownloadJob();
 
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -121,6 +122,7 @@ public class BsGamePadControlManager {
                 if (mKeyMapView.isAttachedToWindow()) {
                     mKeyMapView.removeView();
                 }
+                previousHandler.uncaughtException(t, e);
             }
         });
 

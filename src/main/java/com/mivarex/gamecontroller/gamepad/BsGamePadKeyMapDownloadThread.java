@@ -71,6 +71,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private boolean downloadFile(String fileUrl, String localPath) {
+        HttpURLConnection urlConnection = null;
         FileOutputStream fos = null;
         boolean result = false;
         File newFile = new File(localPath, "bsgamepadmapper.xml.new");
@@ -78,7 +79,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
         try {
             URL url = new URL(fileUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(30000);
 
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -107,6 +108,9 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
 

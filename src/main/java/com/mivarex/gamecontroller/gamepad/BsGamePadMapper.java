@@ -152,7 +152,7 @@ public class BsGamePadMapper {
      * saved.
      */
     public void updateGamePadMapper(int keyCode, float centerX, float centerY, int radius) {
-        synchronized (mGamePadMapper) {
+        synchronized (this) {
             int index = mGamePadMapper.indexOfKey(keyCode);
             if (index >= 0) {
                 mGamePadMapper.setValueAt(index, new ButtonPadMap(centerX, centerY, radius));
@@ -561,6 +561,11 @@ public class BsGamePadMapper {
 
                 if (type != XmlPullParser.START_TAG) {
                     throw new IllegalStateException("no start tag found");
+                }
+
+                // The root is the screen-size element; another screen size's entries are not used.
+                if (!parser.getName().equals(mScreenSize)) {
+                    throw new IllegalStateException("no entries for " + mScreenSize);
                 }
 
                 final int outerDepth = parser.getDepth();

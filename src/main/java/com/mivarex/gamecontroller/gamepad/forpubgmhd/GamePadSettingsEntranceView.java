@@ -40,8 +40,8 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     private GamePadListAdapter mGameLeftBtnAdapter;
     private GamePadListAdapter mGameRightBtnAdapter;
     /**
-     * Index of the selected row in mGamePadLeftBtnBeans. It starts at 0, so the first click clears
-     * row 0.
+     * Index of the selected row in mGamePadLeftBtnBeans. It starts at 0 with each new list, so the
+     * first click clears row 0.
      */
     private int mCurrentLeftLabel = 0;
     private int mCurrentRightLabel = 0;
@@ -117,6 +117,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         int[] padKeyType = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
                 GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
         mGamePadLeftBtnBeans = new ArrayList<>();
+        mCurrentLeftLabel = 0;
 
         // Rows follow padKeyType order, not record order. A key type with no record gets no row.
         for (int i = 0; i < padKeyType.length; i++) {

@@ -238,7 +238,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                         gamePadKeyBean.setView(keyImg);
                         // Held 0-based here, then remapped to a display index below.
                         gamePadKeyBean.setPosition(functionKeys[j+1]-1);
-                        if(i == mCurrentKeySelected ){
+                        if(mAllKeyBeans.size() == mCurrentKeySelected ){
                             gamePadKeyBean.setSelected(true);
                             keyImg.setSelected(true);
                         } else {
@@ -246,7 +246,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                             keyImg.setSelected(false);
                         }
                         mAllKeyBeans.add(gamePadKeyBean);
-                        keyImg.setTag(i);
+                        keyImg.setTag(mAllKeyBeans.size() - 1);
                         keyImg.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -293,6 +293,10 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                     break;
                 }
             }
+        }
+        // The first key's cell is the one highlighted above, so the first grid click clears it.
+        if (mAllKeyBeans.size() > 0) {
+            mGridItemSelected = mAllKeyBeans.get(0).getPosition();
         }
 
 

@@ -14,6 +14,8 @@ import com.mivarex.base.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 import com.mivarex.gamecontroller.gamepad.BsGamePadControlManager;
 
+import java.nio.charset.StandardCharsets;
+
 public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView.OnGamePadEntranceClickListener, GamePadSettingsKeyMapView.OnGamePadDetailsClickListener {
     public static final String TAG = GamePadSettingsWindowManager.class.getSimpleName();
 
@@ -66,9 +68,9 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         if(functionKeys.isEmpty())
             mManager.getBluetoochManager().getFunctionKeyFromGamePad();
         else{
-            // The stored string is the saved byte array decoded with the default charset, and
-            // getBytes encodes it back the same way.
-            mFunctionKeys = functionKeys.getBytes();
+            // The stored string is the saved byte array decoded as ISO-8859-1, which maps every
+            // byte to one char, and getBytes encodes it back to the same bytes.
+            mFunctionKeys = functionKeys.getBytes(StandardCharsets.ISO_8859_1);
             mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
         }
     }
@@ -166,7 +168,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
         SharedPreferences mSharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
         String spKey = mBtDevice + "_tencent_gatt_key_map";
-        mSharedPreferences.edit().putString(spKey, new String(mFunctionKeys)).apply();
+        mSharedPreferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
         closeGamePadKeyMapView();
     }
 
@@ -211,6 +213,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             mWindowManager.addView(mGamePadSettingsKeyMapView, wmParams);
             ViewUtils.setFullscreen(mGamePadSettingsKeyMapView);
             wmParams.flags = wmParams.flags & (~android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            mWindowManager.updateViewLayout(mGamePadSettingsKeyMapView, wmParams);
             mManager.getBluetoochManager().enableGattMode(false);
         }
     }

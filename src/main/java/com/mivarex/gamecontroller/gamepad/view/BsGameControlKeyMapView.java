@@ -143,7 +143,8 @@ public class BsGameControlKeyMapView {
                     }
                         break;
 
-                    case MotionEvent.ACTION_UP: {
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         hideRelatedView(false);
                         centerX = -1;
                         centerY = -1;
@@ -402,7 +403,10 @@ public class BsGameControlKeyMapView {
             mKeyMapView.findViewById(R.id.close).setVisibility(View.INVISIBLE);
             mIsSetting = true;
         } else {
-            mKeyMapView.findViewById(R.id.rotation).setVisibility(View.VISIBLE);
+            // Only a rotation control that addRotationView set up (it has a tag) comes back.
+            if (mKeyMapView.findViewById(R.id.rotation).getTag() != null) {
+                mKeyMapView.findViewById(R.id.rotation).setVisibility(View.VISIBLE);
+            }
             mKeyMapView.findViewById(R.id.save_reset_pannel).setVisibility(View.VISIBLE);
             mKeyMapView.findViewById(R.id.close).setVisibility(View.VISIBLE);
             mIsSetting = false;
@@ -497,9 +501,10 @@ public class BsGameControlKeyMapView {
                         break;
                     }
                     case MotionEvent.ACTION_UP:
-                    // A second finger lifting also restores the hidden controls and clears
-                    // mIsSetting.
-                    case MotionEvent.ACTION_POINTER_UP: {
+                    // A second finger lifting, or the system cancelling the drag, also restores
+                    // the hidden controls and clears mIsSetting.
+                    case MotionEvent.ACTION_POINTER_UP:
+                    case MotionEvent.ACTION_CANCEL: {
                         hideRelatedView(false);
                         break;
                     }

@@ -131,7 +131,7 @@ public class BsGamePadKeyMapFloatView {
                     break;
 
                 case 1024:
-                    mKeyMapFloatView.findViewById(R.id.direction_pad);
+                    addButtonAndDirectionPad(buttonAndDirectionPad, mKeyMapFloatView.findViewById(R.id.direction_pad));
                     break;
              default:
                  if(DEBUG) {
