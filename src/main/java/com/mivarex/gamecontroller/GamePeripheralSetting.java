@@ -619,6 +619,8 @@ public class GamePeripheralSetting extends AppCompatActivity
             }
         }
         GamepadManager.getInstance().removeOnDeviceBoundListener(mOnDeviceBoundListener);
+        // The shared OTA manager outlives this screen, so it lets go of the screen's listener.
+        OTAManager.getInstance().setOnUpgradeListener(null);
         GamepadManager.getInstance().unregisterBluetoothReceiver(this);
         // The shared manager is cleared after its listener and receiver are removed.
         GamepadManager.getInstance().clear();

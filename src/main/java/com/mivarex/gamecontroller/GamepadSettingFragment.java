@@ -277,7 +277,10 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
         if (mExtendedBluetoothDevice != null && mExtendedBluetoothDevice.device.equals(device.device)) {
             mExtendedBluetoothDevice.version = device.version;
             mExtendedBluetoothDevice.patchVersion = device.patchVersion;
-            mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
+            // Before onCreateView only the held object changes; onActivityCreated shows it.
+            if (mVersionView != null) {
+                mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
+            }
         }
     }
 
@@ -285,7 +288,9 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
         if (mExtendedBluetoothDevice != null && mExtendedBluetoothDevice.device.equals(device.device)) {
             // Copied into the held object so a later deviceConnectChanged shows the same level.
             mExtendedBluetoothDevice.battery = device.battery;
-            updateBatteryImg(mExtendedBluetoothDevice.battery);
+            if (mBatteryImg != null) {
+                updateBatteryImg(mExtendedBluetoothDevice.battery);
+            }
         }
     }
 

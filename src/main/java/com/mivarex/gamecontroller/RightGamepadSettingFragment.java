@@ -207,14 +207,15 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
         if(mExtendedBluetoothDevice != null && mExtendedBluetoothDevice.device.equals(device.device)) {
             mExtendedBluetoothDevice.version = device.version;
             mExtendedBluetoothDevice.patchVersion = device.patchVersion;
-            mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
+            // Before onCreateView only the device is updated; onActivityCreated shows it.
+            if(mVersionView != null) mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
         }
     }
 
     public void onBatteryChanged(ExtendedBluetoothDevice device) {
         if(mExtendedBluetoothDevice != null && mExtendedBluetoothDevice.device.equals(device.device)) {
             mExtendedBluetoothDevice.battery = device.battery;
-            updateBatteryImg(mExtendedBluetoothDevice.battery);
+            if(mBatteryImg != null) updateBatteryImg(mExtendedBluetoothDevice.battery);
         }
     }
 

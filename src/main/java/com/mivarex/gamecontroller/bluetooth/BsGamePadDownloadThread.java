@@ -221,10 +221,11 @@ public class BsGamePadDownloadThread extends Thread {
 	private String downloadFile(String fileUrl, String outputDirPath) {
 		InputStream input = null;
 		FileOutputStream fos = null;
+		HttpURLConnection connection = null;
 		String fileOutPath = null;
 		try {
 			URL url = new URL(fileUrl);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setReadTimeout(30 * 1000); // 30s
 
 			if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
@@ -253,6 +254,16 @@ public class BsGamePadDownloadThread extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 		

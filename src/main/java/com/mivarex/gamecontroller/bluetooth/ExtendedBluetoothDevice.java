@@ -1,8 +1,12 @@
 package com.mivarex.gamecontroller.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -12,7 +16,8 @@ import java.io.Serializable;
 public class ExtendedBluetoothDevice implements Serializable{
 
 	public static final int NO_RSSI = -1000;
-	public BluetoothDevice device;
+	// BluetoothDevice is not Serializable: it is written as its address (writeObject, readObject).
+	public transient BluetoothDevice device;
 	public int rssi;
 	public boolean readingBattery;
 	public int battery;
@@ -67,6 +72,24 @@ public class ExtendedBluetoothDevice implements Serializable{
 			return device.getAddress().equals(rhs.device.getAddress());
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return device.getAddress().hashCode();
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(device != null ? device.getAddress() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String address = (String) in.readObject();
+		if (address != null) {
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		}
 	}
 
 	public ExtendedBluetoothDevice(BluetoothDevice device, int rssi) {

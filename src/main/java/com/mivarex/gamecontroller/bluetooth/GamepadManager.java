@@ -1160,9 +1160,12 @@ public class GamepadManager {
                 case WHAT_NEW_VERSION_FOUND: {
                     String address = (String) msg.obj;
                     ExtendedBluetoothDevice device = mConnectedDeviceMap.get(address);
-                    String newVersion = device.newVersion;
-                    long size = msg.arg1;
-                    mOnNewVersionFoundListener.onNewVersionFound(newVersion, size, device);
+                    // The pad may have disconnected since the message was queued.
+                    if (device != null && mOnNewVersionFoundListener != null) {
+                        String newVersion = device.newVersion;
+                        long size = msg.arg1;
+                        mOnNewVersionFoundListener.onNewVersionFound(newVersion, size, device);
+                    }
                 }
                 break;
                 case WHAT_DISCONNECTED: {

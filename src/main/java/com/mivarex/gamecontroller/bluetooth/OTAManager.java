@@ -194,6 +194,8 @@ public class OTAManager {
      */
     private void loadImageFile(String path) {
         getDfuConfig().setFilePath(path);
+        // An earlier file's info must not pick the content type of a file that cannot be read.
+        mBinInfo = null;
         if (null != mOtaDeviceInfo) {
             try {
                 mBinInfo = BinFactory.loadImageBinInfo(path, getDfuConfig().getBinFormat(), mOtaDeviceInfo, 0);

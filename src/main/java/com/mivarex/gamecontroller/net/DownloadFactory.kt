@@ -57,6 +57,8 @@ class DownloadFactory {
                 }
             }
         })
+        // The thread ends once this download is done; a later download starts a new one.
+        mExecutorService.shutdown()
     }
 
     fun cancel() {

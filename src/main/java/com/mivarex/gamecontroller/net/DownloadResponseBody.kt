@@ -38,7 +38,9 @@ class DownloadResponseBody(responseBody: ResponseBody, executor: Executor, downl
             override fun read(sink: Buffer, byteCount: Long): Long {
                 val bytesRead = super.read(sink, byteCount)
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
-                var progress = (totalBytesRead * 100 / mResponseBoy.contentLength()).toInt()
+                // An unknown (-1) or empty length gives no percentage; 0 is reported instead.
+                val contentLength = mResponseBoy.contentLength()
+                var progress = if (contentLength > 0) (totalBytesRead * 100 / contentLength).toInt() else 0
                 mExecutor.execute(Runnable { mDownloadListener.onProgress(progress) })
                 return bytesRead
             }

@@ -57,8 +57,8 @@ object VersionChecker {
         }
 
         checkVersion(context, "2000005050", keywords, CALIBRATION_GAME_LIST){ versionBean ->
-            if (versionBean.code == 0) {
-                val appInfo = AppUpgradeInfo(versionBean.data.keyWords,versionBean.data.fileUrl,versionBean.data.description,versionBean.data.fileLen)
+            if (versionBean.Code == 0) {
+                val appInfo = AppUpgradeInfo(versionBean.Data.KeyWords,versionBean.Data.FileUrl,versionBean.Data.Description,versionBean.Data.FileLen)
                 DownloadFactory().downloadFirmware(
                     context,
                     appInfo.downloadUrl.replace("http://files.vendor.example",""),

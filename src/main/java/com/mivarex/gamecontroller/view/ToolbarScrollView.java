@@ -57,7 +57,6 @@ public class ToolbarScrollView extends ScrollView implements View.OnScrollChange
         }
         this.findViewById(R.id.bg_mask);
         this.findViewById(R.id.action_layout);
-        this.mToolbarHeight = getResources().getDimensionPixelSize(R.dimen.tool_bar_height);
     }
 
     @Override
@@ -154,7 +153,7 @@ public class ToolbarScrollView extends ScrollView implements View.OnScrollChange
                     super.onAnimationEnd(animation);
                     // Back at the top, the mask is cleared so the toolbar shows over the content
                     // without the overlay.
-                    if (ToolbarScrollView.this.getScrollY() == 0) {
+                    if (ToolbarScrollView.this.getScrollY() == 0 && mMaskView != null) {
                         mMaskView.setAlpha(0);
                     }
                     mAnimating = false;
@@ -213,17 +212,19 @@ public class ToolbarScrollView extends ScrollView implements View.OnScrollChange
     @Override
     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // While an animation runs, it owns the toolbar position, so scroll tracking is skipped to
-        // avoid both writing translationY.
-        if (!mAnimating) {
+        // avoid both writing translationY. Before a toolbar is bound there is nothing to move.
+        if (!mAnimating && mToolbar != null) {
             if (scrollY == 0) {
-                mMaskView.setAlpha(0);
+                if (mMaskView != null) {
+                    mMaskView.setAlpha(0);
+                }
                 mToolbar.setTranslationY(0.0f);
             } else if (scrollY <= mToolbarHeight) {
                 // A fully shown toolbar with a clear mask scrolls away with the content. After the
                 // show animation has made the mask opaque, scrolling fades the mask instead:
-                // scrollY 60 with height 120 gives alpha 0.5.
+                // scrollY 60 with height 120 gives alpha 0.5. Without a mask it always scrolls away.
                 if (mToolbar.getTranslationY() == 0) {
-                    if (mMaskView.getAlpha() == 0) {
+                    if (mMaskView == null || mMaskView.getAlpha() == 0) {
                         mToolbar.setTranslationY(-scrollY);
                     } else {
                         mMaskView.setAlpha(scrollY * 1.0f / mToolbarHeight);

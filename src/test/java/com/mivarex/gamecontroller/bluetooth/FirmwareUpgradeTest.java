@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -306,5 +308,33 @@ public class FirmwareUpgradeTest {
             image[i] = (byte) (i * 31 + version);
         }
         return image;
+    }
+
+    @Test
+    public void padUnpairedWhileTheOfferIsOnItsWayGetsNoOfferAndNoCrash() throws Exception {
+        server.addFile(FIRMWARE_APP, "1.0.6", "h66l_1.0.6.bin", image(0x0106, 2000));
+        List<Thread> checks = new ArrayList<>();
+        // The server holds the check until the pad has been unpaired; its broadcasts stay queued.
+        synchronized (server) {
+            connectPad();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof BsGamePadDownloadThread) {
+                    checks.add(thread);
+                }
+            }
+            panel().findViewById(R.id.disconnect).performClick();
+            while (pad.getBondState() != BluetoothDevice.BOND_NONE) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertFalse(checks.isEmpty());
+        for (Thread check : checks) {
+            check.join(20000);
+        }
+        idle();
+
+        assertNull(offer());
+        assertEquals(app.getString(R.string.unconnected),
+                ((TextView) panel().findViewById(R.id.title)).getText().toString());
     }
 }
