@@ -45,12 +45,17 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * J7 firmware check and download, J8 firmware upgrade: a stand-in left pad (GamePad + PadDfuTarget)
@@ -306,5 +311,32 @@ public class FirmwareUpgradeTest {
             image[i] = (byte) (i * 31 + version);
         }
         return image;
+    }
+
+    @Test
+    public void theFirmwareFileIsLeftOpenByNothingAfterTheUpgrade() throws Exception {
+        server.addFile(FIRMWARE_APP, "1.0.6", "h66l_1.0.6.bin", image(0x0106, 2000));
+        connectPad();
+
+        waitForOffer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null, "no toast after the upgrade");
+        assertEquals(app.getString(R.string.install_success), ShadowToast.getTextOfLatestToast());
+        // The DFU thread closes its own stream before it reports success.
+        assertFalse(isOpen(new File(app.getCacheDir(), "h66l_1.0.6.bin").toPath().toRealPath()));
+    }
+
+    /** Whether this process holds a file descriptor on the file (Linux: /proc/self/fd). */
+    private static boolean isOpen(Path file) {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file);
+                } catch (IOException closed) {
+                    return false;
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -1423,7 +1423,7 @@ public class GattDfuThread extends BaseDfuThread {
                         //copy remain datas
                         final byte[] remainData = new byte[checkImageBuffer.length - 12];
                         mCurBinInputStream.read(remainData, remainData.length);
-                        System.arraycopy(remainData, 0, checkImageBuffer, 0, remainData.length);
+                        System.arraycopy(remainData, 0, checkImageBuffer, 12, remainData.length);
 
                         bufferSize = checkImageBuffer.length;
                         getProgressInfo().setBytesSent(0);
@@ -1577,9 +1577,14 @@ public class GattDfuThread extends BaseDfuThread {
      * Prepare the next input stream ready to upload next image file
      */
     private void loadImageFiles() throws DfuException {
-        // The current stream is closed before the files are loaded again. The new list then
-        // replaces the old one.
+        // The current stream and the rest of the old list are closed before the files are loaded
+        // again. The new list then replaces the old one.
         closeStream(mCurBinInputStream);
+        if (mImages != null) {
+            for (BaseBinInputStream image : mImages) {
+                closeStream(image);
+            }
+        }
 
         // Load maxFileIndicator files
         mImages = BinFactory.loadImageBinFile(mImageFilePath, mMaxFileIndicator, mBinFormat,
@@ -3218,7 +3223,7 @@ public class GattDfuThread extends BaseDfuThread {
             }
 
             // max try times
-            if (mStateIndex == 0 && retryCount > 3) {
+            if (!mWriteSuccess && mStateIndex == 0 && retryCount > 3) {
                 ZLogger.e("send command reach max try time");
                 mStateIndex = 268;
             } else {

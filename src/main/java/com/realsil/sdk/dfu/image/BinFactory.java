@@ -348,6 +348,14 @@ public class BinFactory {
                 e.printStackTrace();
             }
         }
+        // The streams were opened only to read their headers; the DFU thread opens its own.
+        for (BaseBinInputStream iStream : binInputStreams) {
+            try {
+                iStream.close();
+            } catch (IOException e) {
+                ZLogger.e(e.toString());
+            }
+        }
         return imageInfo;
     }
 

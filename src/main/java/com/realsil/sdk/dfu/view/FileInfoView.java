@@ -88,13 +88,14 @@ public class FileInfoView extends RelativeLayout {
         subFileAdapter.setOtaVersion(otaVersion);
 
         // A file with sub-files shows size and version per sub-file, so the whole-file size and
-        // version rows are hidden. A null or empty sub-file list shows the whole-file rows
-        // instead.
+        // version rows are hidden. A null or empty sub-file list empties the list and shows the
+        // whole-file rows instead.
         if (binInfo.subFileInfos != null && binInfo.subFileInfos.size() > 0) {
             subFileAdapter.setEntityList(binInfo.subFileInfos);
             fileSizeLayout.setVisibility(GONE);
             imageVersionLayout.setVisibility(GONE);
         } else {
+            subFileAdapter.setEntityList(null);
             fileSizeText.setText(getContext().getString(R.string.rtk_dfu_file_size, binInfo.fileSize));
             newFwVersionText.setText(String.valueOf(binInfo.version));
             fileSizeLayout.setVisibility(VISIBLE);

@@ -92,6 +92,7 @@ public class ImageInfoView extends RelativeLayout {
     }
 
     public void onError(String msg) {
+        filePathText.setText(null);
         fileNameText.setText(null);
         fileSizeText.setText(null);
         newFwVersionText.setText(null);

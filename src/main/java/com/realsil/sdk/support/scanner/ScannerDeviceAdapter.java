@@ -146,7 +146,8 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * The bonded header is counted only when there are bonded devices, so an empty bonded list
-     * adds no rows. With 2 bonded and 3 available the count is 3 + 4 = 7.
+     * adds no rows. An empty available list gives its header and the empty row. With 2 bonded
+     * and 3 available the count is 3 + 4 = 7.
      */
     @Override
     public int getItemCount() {
@@ -158,7 +159,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
             bondedItemCount = 1;
         }
         int availableItemCount;
-        if (availableDevices != null) {
+        if (availableDevices != null && !availableDevices.isEmpty()) {
             availableItemCount = availableDevices.size() + 1;
         } else {
             availableItemCount = 2; // category + empty device

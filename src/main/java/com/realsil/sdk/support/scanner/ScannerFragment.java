@@ -154,7 +154,11 @@ public class ScannerFragment extends BaseFragment {
         });
         mRecyclerView.setAdapter(adapter);
 
-        // Created after the adapter, because the scanner callbacks append to it.
+        // Created after the adapter, because the scanner callbacks append to it. A presenter left
+        // from an earlier view of this fragment is released first.
+        if (presenter != null) {
+            presenter.onDestroy();
+        }
         presenter = new ScannerPresenter(getContext(), scannerParams, scannerCallback);
         if (!presenter.isBluetoothSupported()) {
             ZLogger.w("This device do not support Bluetooth");
@@ -201,7 +205,8 @@ public class ScannerFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        // The presenter is released only when the fragment is destroyed, not when its view is.
+        // The last presenter is released when the fragment is destroyed; earlier ones when a new
+        // view replaces them.
         presenter.onDestroy();
     }
 

@@ -85,12 +85,15 @@ public class DeviceInfoFragment extends BaseFragment {
         table.append(getString(R.string.rtk_td_device_info_item,
                 "Bluetooth Low Energy supported", toYesNo(BluetoothHelper.isBleSupported(getContext()))));
 
-        // lollipop scanner API and features
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // lollipop scanner API and features; a device without Bluetooth has no adapter to ask
+        if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The advertiser, scanner and offload queries are API 21 calls. Positive answers use
             // the plain row template and negative ones the warn template.
-            table.append(getString(R.string.rtk_td_device_info_item,
-                    "Periodic advertisement supported", toYesNo(bluetoothAdapter.getBluetoothLeAdvertiser() != null)));
+            if (bluetoothAdapter.getBluetoothLeAdvertiser() != null) {
+                table.append(getString(R.string.rtk_td_device_info_item, "Peripheral mode supported", "YES"));
+            } else {
+                table.append(getString(R.string.rtk_td_device_info_item_warn, "Peripheral mode supported", "NO"));
+            }
 
             if (bluetoothAdapter.getBluetoothLeScanner() != null) {
                 table.append(getString(R.string.rtk_td_device_info_item, "Lollipop scanner API supported", "YES"));
@@ -113,8 +116,9 @@ public class DeviceInfoFragment extends BaseFragment {
                 table.append(getString(R.string.rtk_td_device_info_item_warn, "Multiple advertisement supported", "NO"));
             }
         } else {
-            // Before API 21 these features are reported as NO without querying the adapter,
-            // keeping the same rows in the same order as the branch above.
+            // Before API 21, or without an adapter, these features are reported as NO without
+            // querying it, keeping the same rows in the same order as the branch above.
+            table.append(getString(R.string.rtk_td_device_info_item_warn, "Peripheral mode supported", "NO"));
             table.append(getString(R.string.rtk_td_device_info_item_warn, "Lollipop scanner API supported", "NO"));
             table.append(getString(R.string.rtk_td_device_info_item_warn, "Offloaded Filtering supported", "NO"));
             table.append(getString(R.string.rtk_td_device_info_item_warn, "Offloaded Scan Batching supported", "NO"));
@@ -122,9 +126,9 @@ public class DeviceInfoFragment extends BaseFragment {
         }
 
         // android 8.0
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The PHY and advertising-extension queries are API 26 calls. Older releases get NO
-            // rows in the same order below.
+        if (bluetoothAdapter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The PHY and advertising-extension queries are API 26 calls. Older releases, or no
+            // adapter, get NO rows in the same order below.
             if (bluetoothAdapter.isLe2MPhySupported()) {
                 table.append(getString(R.string.rtk_td_device_info_item, "High speed(PHY 2M) supported", "YES"));
             } else {
@@ -185,8 +189,10 @@ public class DeviceInfoFragment extends BaseFragment {
         // The adapter name and address and these build fields go only to the debug log, not to the
         // page.
         StringBuilder logBuilder = new StringBuilder();
-        logBuilder.append("\n Local Bluetooth Name: ").append(bluetoothAdapter.getName());
-        logBuilder.append("\n Local Bluetooth Addr: ").append(bluetoothAdapter.getAddress());
+        if (bluetoothAdapter != null) {
+            logBuilder.append("\n Local Bluetooth Name: ").append(bluetoothAdapter.getName());
+            logBuilder.append("\n Local Bluetooth Addr: ").append(bluetoothAdapter.getAddress());
+        }
         logBuilder.append("\n TAGS: ").append(Build.TAGS);
         logBuilder.append("\n VERSION_CODES.BASE: ").append(Build.VERSION_CODES.BASE);
         logBuilder.append("\n SDK_INT: ").append(Build.VERSION.SDK_INT);

@@ -78,6 +78,7 @@ public class RtkProcessDialog extends AlertDialog {
         if (mMessage != null) {
             setMessage(mMessage);
         }
+        setIndeterminate(indeterminate);
 
         super.onCreate(savedInstanceState);
     }
@@ -133,8 +134,8 @@ public class RtkProcessDialog extends AlertDialog {
     }
 
     public void setProgress(int progress) {
-        // Before onStart the value is only kept, and onCreate applies it if positive.
-        if (showing) {
+        // Before onCreate the value is only kept, and onCreate applies it if positive.
+        if (progressBar != null) {
             progressBar.setProgress(progress);
             sendProgressUpdate();
         } else {

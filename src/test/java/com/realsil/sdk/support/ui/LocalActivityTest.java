@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalActivityTest {
@@ -40,6 +42,30 @@ public class LocalActivityTest {
         assertTrue(html, html.contains(activity.getString(R.string.rtk_td_dependence_lib_item,
                 "com.android.support", "appcompat-v7", "28.0.0")));
         assertEquals(activity.getString(R.string.rtk_title_support), titleOf(activity));
+    }
+
+    @Test
+    public void advertiserRowIsPeripheralModeAndPeriodicAdvertisementIsShownOnce() {
+        LocalActivity activity = Robolectric.buildActivity(LocalActivity.class).setup().get();
+
+        String html = pageOf(activity);
+        boolean advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser() != null;
+        assertTrue(html, html.contains(activity.getString(advertiser ? R.string.rtk_td_device_info_item
+                : R.string.rtk_td_device_info_item_warn, "Peripheral mode supported", advertiser ? "YES" : "NO")));
+        assertEquals(html, html.indexOf("Periodic advertisement supported"),
+                html.lastIndexOf("Periodic advertisement supported"));
+    }
+
+    @Test
+    public void deviceWithoutBluetoothShowsTheBleFeaturesAsNo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        LocalActivity activity = Robolectric.buildActivity(LocalActivity.class).setup().get();
+
+        String html = pageOf(activity);
+        assertTrue(html, html.contains(activity.getString(R.string.rtk_td_device_info_item_warn,
+                "Lollipop scanner API supported", "NO")));
+        assertTrue(html, html.contains(activity.getString(R.string.rtk_td_device_info_item_warn,
+                "High speed(PHY 2M) supported", "NO")));
     }
 
     private static String pageOf(LocalActivity activity) {
