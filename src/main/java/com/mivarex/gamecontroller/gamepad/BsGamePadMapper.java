@@ -267,8 +267,8 @@ public class BsGamePadMapper {
         }
         synchronized (this) {
             try {
-                // Merges into the existing file so entries for other apps and screen sizes are
-                // kept.
+                // Merges into the existing file so entries for other apps are kept. A document
+                // has one root, so a root for another screen size is replaced.
                 document = documentBuilder.parse(mFile.getBaseFile());
                 NodeList screenNodeList = document.getElementsByTagName(mScreenSize);
                 Element screenElement;
@@ -305,7 +305,7 @@ public class BsGamePadMapper {
                     }
 
                     if (newScreenElement) {
-                        document.appendChild(screenElement);
+                        document.replaceChild(screenElement, document.getDocumentElement());
                     }
                 }
             } catch (SAXException e) {

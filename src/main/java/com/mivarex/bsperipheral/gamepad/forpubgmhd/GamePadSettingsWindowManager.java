@@ -16,6 +16,7 @@ import com.mivarex.bsperipheral.utils.LogUtils;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView.OnGamePadEntranceClickListener,GamePadSettingsKeyMapView.OnGamePadDetailsClickListener {
@@ -85,7 +86,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		if (mapString.isEmpty()) {
 			mManager.getBluetoochManager().getFunctionKeyFromGamePad();
 		} else {
-			mFunctionKeys = mapString.getBytes();
+			mFunctionKeys = mapString.getBytes(StandardCharsets.ISO_8859_1);
 			mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		}
 
@@ -189,8 +190,8 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	}
 
 	/**
-	 * Requires an open key map view. It sends the map, stores it as a string per device, then
-	 * closes the view.
+	 * Requires an open key map view. It sends the map, stores it per device as a string of one
+	 * ISO-8859-1 char per byte, so every byte reads back as it was, then closes the view.
 	 */
 	private void saveModifyInternal() {
 		mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
@@ -198,7 +199,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"bsgamepad", Context.MODE_PRIVATE);
 		String key = mBtDevice + "_tencent_gatt_key_map";
-		preferences.edit().putString(key, new String(mFunctionKeys)).apply();
+		preferences.edit().putString(key, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
 		closeGamePadKeyMapView();
 	}
 
