@@ -92,14 +92,14 @@ public class LogUtils {
     }
 
     /**
-     * A tag containing TAG gets a dash inserted after TAG's length, e.g. "GameDockService" becomes
-     * "GameDock-Service". Other tags and null pass through unchanged.
+     * A tag starting with TAG gets a dash inserted after TAG's length, e.g. "GameDockService"
+     * becomes "GameDock-Service". Other tags and null pass through unchanged.
      */
     private static String replaceTag(String tag) {
         if (tag == null) {
             return null;
         }
-        if (tag.contains(TAG)) {
+        if (tag.startsWith(TAG)) {
             String suffix = tag.substring(TAG.length(), tag.length());
             return TAG + "-" + suffix;
         } else {

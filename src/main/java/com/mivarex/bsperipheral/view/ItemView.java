@@ -59,6 +59,10 @@ public class ItemView extends LinearLayout {
         mSwitchButton = (BaseSlidingButton) LayoutInflater.from(context).inflate(R.layout.preference_widget_checkbox, null);
         layout.addView(mSwitchButton);
         mSwitchButton.setVisibility(View.GONE);
+        // The right icon sits in the same frame and stays hidden until setRightIcon.
+        mRightIcon = new ImageView(context);
+        layout.addView(mRightIcon);
+        mRightIcon.setVisibility(View.GONE);
         // Null or empty attribute text hides the matching TextView.
         setPrimaryTextView(mPrimaryString);
         setSecondaryTextView(mPecondaryString);

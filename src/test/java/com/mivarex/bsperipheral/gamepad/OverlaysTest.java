@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -32,6 +34,7 @@ import android.widget.TextView;
 
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadGridItemBean;
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadListItemBean;
+import com.mivarex.bsperipheral.view.ItemView;
 import com.mivarex.gamecontroller.R;
 import com.mivarex.gamecontroller.host.BsGamePadService;
 import com.mivarex.gamecontroller.host.GamePad;
@@ -55,6 +58,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -694,5 +699,61 @@ public class OverlaysTest {
 
     private static byte[] functionKeys(GamePad pad) {
         return pad.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).getValue();
+    }
+
+    // ---- J19: the advanced settings, opened again ---------------------------------------------
+
+    @Test
+    public void switchKeyPickedWithTheFlipOnStaysPickedWhenItsTabIsOpenedAgain() {
+        play(GAME, BOTH);
+        click(259);
+        onScreen(R.id.advanced).performClick();
+        idle();
+        onScreen(R.id.game_left_play_layout).performClick();
+        onScreen(R.id.game_left_play_itemview).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+        onScreen(R.id.game_hand_itemview).performClick();
+
+        onScreen(R.id.hand_key_X).performClick();
+        onScreen(R.id.game_right_play_layout).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+
+        assertTrue(onScreen(R.id.hand_key_X).isSelected());
+        assertFalse(onScreen(R.id.hand_key_A).isSelected());
+    }
+
+    @Test
+    public void swiftSwitchTurnedOffForRtStaysOffWhenItsTabIsOpenedAgain() {
+        play(GAME, BOTH);
+        click(259);
+        onScreen(R.id.advanced).performClick();
+        idle();
+        onScreen(R.id.game_hand_itemview).performClick();
+        onScreen(R.id.hand_key_RT).performClick();
+        ItemView swift = onScreen(R.id.game_hand_operation_itemview);
+        assertTrue("RT turns the swift switch on", swift.isChecked());
+        swift.performClick();
+
+        onScreen(R.id.game_right_play_layout).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+
+        assertFalse(swift.isChecked());
+    }
+
+    @Test
+    public void touchPadBarsLabelEachTickOnce() {
+        play(GAME, BOTH);
+        click(259);
+        touchUp(onScreen(R.id.button_sensitivity_adjust));
+
+        final List<String> labels = new ArrayList<>();
+        onScreen(R.id.advanced_chirality_seekBar).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+
+        assertEquals("four intervals, five ticks", Arrays.asList("-2", "-1", "0", "1", "2"), labels);
     }
 }

@@ -25,11 +25,11 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
     private static final int CENTER_COLOR = 0xFF000000;//中心颜色
     private static final int END_COLOR = 0xFF000000;//渐变到的颜色
     /**
-     * START_COLOR and COLORS are static, so all instances share the colors set by the latest
+     * START_COLOR and COLORS belong to each instance, set from its own attributes by the
      * constructor.
      */
-    private static int START_COLOR = 0xFF00C03C;//渐变开始的颜色
-    private static int[] COLORS;
+    private int START_COLOR = 0xFF00C03C;//渐变开始的颜色
+    private int[] COLORS;
 
     /**
      * 8000 ms per 360 degrees is 45 degrees a second.

@@ -248,6 +248,7 @@ public class BsGameControlKeyMapView{
                         }
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         hideRelatedView(false);
                         mInitialX = -1;
@@ -1531,7 +1532,11 @@ public class BsGameControlKeyMapView{
             mWindowManager.addView(mKeyMapView, layoutParams);
         }
 
-        // Turning the screen off closes the overlay through removeView.
+        // Turning the screen off closes the overlay through removeView. A receiver left from an
+        // earlier call (a device switch) is unregistered first.
+        if (mRecerver != null) {
+            mContext.unregisterReceiver(mRecerver);
+        }
         mRecerver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

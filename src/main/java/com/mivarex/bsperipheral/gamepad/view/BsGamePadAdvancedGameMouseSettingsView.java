@@ -71,8 +71,8 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
     private TextView mCurrentSelectedView;
 
     /**
-     * Last rotation recorded by getSwitchKeyByRotation. It starts at 0 and changes only there, and
-     * only when a non-null key is given.
+     * Last rotation recorded by getSwitchKeyByRotation. It starts at 0, changes there only when a
+     * non-null key is given, and updateView sets it back to 0 before loading a stored key.
      */
     private int mCurrentRotation;
 
@@ -234,6 +234,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
             mMouseTips.setVisibility(GONE);
         }
 
+        mHandItemView.setEnabled(true);
         mHandItemView.setChecked(gameMouseItem.enable);
 
         // The _for_pubg layout variant gets literal text instead of string resources.
@@ -245,9 +246,14 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         }
 
         // This runs before the stored swift switch state is applied below. That stored state is
-        // what stays shown even if matching the key forced a toggle, but any forced toggle has
-        // already been reported.
+        // what stays shown even if matching the key forced a toggle, so the listener is held back
+        // while matching and no forced toggle is reported. The stored key is the one shown at
+        // rotation 0, so each load remaps it from there.
+        OnGameMouseSettingsListener listener = onGameMOuseSettingsListener;
+        onGameMOuseSettingsListener = null;
+        mCurrentRotation = 0;
         updateViewAccordingHandSwitch(gameMouseItem.enable, gameMouseItem.key, rotation);
+        onGameMOuseSettingsListener = listener;
 
         if (mOperationItemView != null) {
             mOperationItemView.setChecked(gameMouseItem.swiftswitch);
@@ -273,8 +279,8 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         int keyCode = buttonPad.getKeyCode();
         switch (buttonPad.getKeyCode()) {
             case KeyEvent.KEYCODE_BUTTON_A:
-                // Rotation 270 maps A to X, B to A, X to Y and Y to B. Any other rotation, 0
-                // included, maps A to B, B to Y, X to A and Y to X.
+                // Rotation 270 maps A to X, B to A, X to Y and Y to B. Any other rotation maps A
+                // to B, B to Y, X to A and Y to X.
                 keyCode = rotation == 270 ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_B;
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:

@@ -139,7 +139,9 @@ public class BsGamePadAdvancedSeekbarDrawable extends Drawable {
                             mTickMarkTextPaint.setColor(mTickMarkTextDisableColor);
                         }
                     }
-                    canvas.drawText(num, spacing - measureText(num)/2, -35, mTickMarkTextPaint);
+                    if (i < count) {
+                        canvas.drawText(num, spacing - measureText(num)/2, -35, mTickMarkTextPaint);
+                    }
                     canvas.translate(spacing, 0);
                 }
                 canvas.restoreToCount(saveCount);
@@ -172,7 +174,7 @@ public class BsGamePadAdvancedSeekbarDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -248,9 +248,10 @@ public class BsGamePadAdvancedTouchPadSettingsView extends RelativeLayout implem
             return;
         }
         setTouchPadEnabled(true);
-        // Inverse of the listener mapping, truncated toward zero: 2.25 -> 50, but 1.0 -> 14.28 ->
-        // 14, which is sent back as 0.99 if dragged. Values outside 0.5 to 4.0 clamp to 0 or 100.
-        int prog = (int) ((item.verticalSensitivity - 0.5) * 100.0 / 3.5);
+        // Inverse of the listener mapping, rounded to the nearest step: 2.25 -> 50, 1.55 -> 30, but
+        // 1.0 -> 14.28 -> 14, which is sent back as 0.99 if dragged. Values outside 0.5 to 4.0
+        // clamp to 0 or 100.
+        int prog = (int) Math.round((item.verticalSensitivity - 0.5) * 100.0 / 3.5);
         if (prog < 0) {
             prog = 0;
         } else if (prog > 100) {
@@ -260,7 +261,7 @@ public class BsGamePadAdvancedTouchPadSettingsView extends RelativeLayout implem
         // The label is set here because the change listener ignores non-user progress changes.
         mVerticalSensitivityTextView.setText(String.valueOf(prog));
 
-        prog = (int) ((item.horizontalSensitivity - 0.5) * 100.0 / 3.5);
+        prog = (int) Math.round((item.horizontalSensitivity - 0.5) * 100.0 / 3.5);
         if (prog < 0) {
             prog = 0;
         } else if (prog > 100) {
