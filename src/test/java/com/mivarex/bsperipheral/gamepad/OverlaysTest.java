@@ -14,6 +14,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadGridItemBean;
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadListItemBean;
+import com.mivarex.bsperipheral.view.ItemView;
 import com.mivarex.gamecontroller.R;
 import com.mivarex.gamecontroller.host.BsGamePadService;
 import com.mivarex.gamecontroller.host.GamePad;
@@ -57,6 +60,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -204,6 +208,19 @@ public class OverlaysTest {
 
         functionKey(LONG_PRESS, 258);
         assertEquals(recorder, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void guideShownTwiceBeforeItsLayoutIsOneWindowThatCloseRemoves() {
+        BsGamePadGuideManager guide = new BsGamePadGuideManager(app);
+
+        guide.showGamepadGuideView();
+        guide.showGamepadGuideView();
+        assertEquals(1, windows().size());
+        guide.gamePadGuideClose();
+        idle();
+
+        assertTrue(windows().isEmpty());
     }
 
     // ---- J18: the key-map editor ----------------------------------------------------------------
@@ -371,6 +388,60 @@ public class OverlaysTest {
         assertFalse(onScreen(R.id.hand_key_Y).isSelected());
     }
 
+    @Test
+    public void switchKeyPickedWithTheFlipOnStaysPickedWhenItsTabIsOpenedAgain() {
+        play(GAME, BOTH);
+        click(259);
+        onScreen(R.id.advanced).performClick();
+        idle();
+        onScreen(R.id.game_left_play_layout).performClick();
+        onScreen(R.id.game_left_play_itemview).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+        onScreen(R.id.game_hand_itemview).performClick();
+
+        onScreen(R.id.hand_key_X).performClick();
+        onScreen(R.id.game_right_play_layout).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+
+        assertTrue(onScreen(R.id.hand_key_X).isSelected());
+        assertFalse(onScreen(R.id.hand_key_A).isSelected());
+    }
+
+    @Test
+    public void swiftSwitchTurnedOffForRtStaysOffWhenItsTabIsOpenedAgain() {
+        play(GAME, BOTH);
+        click(259);
+        onScreen(R.id.advanced).performClick();
+        idle();
+        onScreen(R.id.game_hand_itemview).performClick();
+        onScreen(R.id.hand_key_RT).performClick();
+        ItemView swift = onScreen(R.id.game_hand_operation_itemview);
+        assertTrue("RT turns the swift switch on", swift.isChecked());
+        swift.performClick();
+
+        onScreen(R.id.game_right_play_layout).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+
+        assertFalse(swift.isChecked());
+    }
+
+    @Test
+    public void touchPadBarsLabelEachTickOnce() {
+        play(GAME, BOTH);
+        click(259);
+        touchUp(onScreen(R.id.button_sensitivity_adjust));
+
+        final List<String> labels = new ArrayList<>();
+        onScreen(R.id.advanced_chirality_seekBar).draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+
+        assertEquals("four intervals, five ticks", Arrays.asList("-2", "-1", "0", "1", "2"), labels);
+    }
+
     // ---- J20: the help overlay ------------------------------------------------------------------
 
     @Test
@@ -409,6 +480,7 @@ public class OverlaysTest {
         WebView page = onScreen(R.id.game_pad_webview);
         assertEquals(View.VISIBLE, onScreen(R.id.game_pad_help_no_net).getVisibility());
         assertEquals(View.GONE, page.getVisibility());
+        assertNull("no page load starts offline", shadowOf(page).getLastLoadedUrl());
 
         page.loadUrl("about:blank");
         onScreen(R.id.game_pad_help_refresh).performClick();
@@ -512,6 +584,45 @@ public class OverlaysTest {
         assertNull(onScreen(R.id.save));
         assertTrue("LT's row is picked", onScreen(R.id.key_lt_img).isSelected());
         assertNotNull(onScreen(R.id.details_save));
+    }
+
+    @Test
+    public void gattDetailsOfAPadWithOnlyItsDirectionalKeysSetTheTappedKey() {
+        GamePad left = connectPads();
+        left.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS)
+                .setValue(Arrays.copyOfRange(PAD_KEYS, 8, 40));
+        play(PUBG, BOTH);
+        click(258);
+        onScreen(R.id.button_setting).performClick();
+        idle();
+
+        onScreen(R.id.key_left_img).performClick();
+        pickFunction("Reload");
+        onScreen(R.id.details_save).performClick();
+        idle();
+
+        assertArrayEquals(Arrays.copyOfRange(records(1, 2, 3, 4, 7, 6), 8, 40), functionKeys(left));
+    }
+
+    @Test
+    public void entranceWaitingForTheLeftPadTakesAKeyWithoutCrashing() {
+        play(PUBG, BOTH);
+        // The left pad was in GATT mode and told its keys, then it left.
+        Handler handler = ReflectionHelpers.getField(manager, "mHandler");
+        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, 1, 0, LEFT).sendToTarget();
+        handler.obtainMessage(Constant.MSG_READ_FUNCTION_KEY, new String(PAD_KEYS)).sendToTarget();
+        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, -1, 0, LEFT).sendToTarget();
+        play(PUBG, "MIVAREX_H66R");
+        click(258);
+        touchUp(onScreen(R.id.setting));
+        assertShown(R.id.tips_for_connect_left_pad_first_textview);
+
+        KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0,
+                0, InputDevice.SOURCE_GAMEPAD);
+        ((ShadowInputEvent) Shadow.extract(key)).setDevice(
+                new InputDevice.Builder().setId(7).setProductId(258).build());
+
+        assertFalse(onScreen(R.id.button_close).getRootView().dispatchKeyEvent(key));
     }
 
     // ---- J24: screen off ------------------------------------------------------------------------
@@ -697,74 +808,5 @@ public class OverlaysTest {
 
     private static byte[] functionKeys(GamePad pad) {
         return pad.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS).getValue();
-    }
-
-    // ---- issue 14: overlays before their layout, help offline, PUBG keys -----------------------
-
-    @Test
-    public void guideShownTwiceBeforeItsLayoutIsOneWindowThatCloseRemoves() {
-        BsGamePadGuideManager guide = new BsGamePadGuideManager(app);
-
-        guide.showGamepadGuideView();
-        guide.showGamepadGuideView();
-        assertEquals(1, windows().size());
-        guide.gamePadGuideClose();
-        idle();
-
-        assertTrue(windows().isEmpty());
-    }
-
-    @Test
-    public void helpWithoutNetworkStartsNoPageLoadThatWouldHideTheNoNetView() {
-        ConnectivityManager connectivity =
-                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        play(GAME, BOTH);
-        click(259);
-
-        onScreen(R.id.game_pad_advanced_help).performClick();
-        idle();
-
-        assertNull(shadowOf((WebView) onScreen(R.id.game_pad_webview)).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, onScreen(R.id.game_pad_help_no_net).getVisibility());
-    }
-
-    @Test
-    public void gattDetailsOfAPadWithOnlyItsDirectionalKeysSetTheTappedKey() {
-        GamePad left = connectPads();
-        left.getCharacteristic(GamePad.SHARK_SERVICE, PadEngineServices.FUNCTION_KEYS)
-                .setValue(Arrays.copyOfRange(PAD_KEYS, 8, 40));
-        play(PUBG, BOTH);
-        click(258);
-        onScreen(R.id.button_setting).performClick();
-        idle();
-
-        onScreen(R.id.key_left_img).performClick();
-        pickFunction("Reload");
-        onScreen(R.id.details_save).performClick();
-        idle();
-
-        assertArrayEquals(Arrays.copyOfRange(records(1, 2, 3, 4, 7, 6), 8, 40), functionKeys(left));
-    }
-
-    @Test
-    public void entranceWaitingForTheLeftPadTakesAKeyWithoutCrashing() {
-        play(PUBG, BOTH);
-        // The left pad was in GATT mode and told its keys, then it left.
-        Handler handler = ReflectionHelpers.getField(manager, "mHandler");
-        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, 1, 0, LEFT).sendToTarget();
-        handler.obtainMessage(Constant.MSG_READ_FUNCTION_KEY, new String(PAD_KEYS)).sendToTarget();
-        handler.obtainMessage(Constant.MSG_SET_GATT_MODE, -1, 0, LEFT).sendToTarget();
-        play(PUBG, "MIVAREX_H66R");
-        click(258);
-        touchUp(onScreen(R.id.setting));
-        assertShown(R.id.tips_for_connect_left_pad_first_textview);
-
-        KeyEvent key = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, 7, 0,
-                0, InputDevice.SOURCE_GAMEPAD);
-        ((ShadowInputEvent) Shadow.extract(key)).setDevice(
-                new InputDevice.Builder().setId(7).setProductId(258).build());
-
-        assertFalse(onScreen(R.id.button_close).getRootView().dispatchKeyEvent(key));
     }
 }

@@ -141,6 +141,8 @@ public class FirmwareUpgradeTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor(() -> ShadowToast.getLatestToast() != null, "no toast after the upgrade");
+        // The DFU thread closes its own stream before it reports success; nothing else keeps one.
+        assertFalse(isOpen(new File(app.getCacheDir(), "h66l_1.0.6.bin").toPath().toRealPath()));
 
         assertEquals(app.getString(R.string.install_success), ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
@@ -239,6 +241,34 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    public void padUnpairedWhileTheOfferIsOnItsWayGetsNoOfferAndNoCrash() throws Exception {
+        server.addFile(FIRMWARE_APP, "1.0.6", "h66l_1.0.6.bin", image(0x0106, 2000));
+        List<Thread> checks = new ArrayList<>();
+        // The server holds the check until the pad has been unpaired; its broadcasts stay queued.
+        synchronized (server) {
+            connectPad();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof BsGamePadDownloadThread) {
+                    checks.add(thread);
+                }
+            }
+            panel().findViewById(R.id.disconnect).performClick();
+            while (pad.getBondState() != BluetoothDevice.BOND_NONE) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertFalse(checks.isEmpty());
+        for (Thread check : checks) {
+            check.join(20000);
+        }
+        idle();
+
+        assertNull(offer());
+        assertEquals(app.getString(R.string.unconnected),
+                ((TextView) panel().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
     public void bee1SizeFieldIsAnUnsignedCountOfWords() throws Exception {
         byte[] header = new byte[12];
         header[9] = (byte) 0x84; // 0x8400 words, little-endian
@@ -313,46 +343,6 @@ public class FirmwareUpgradeTest {
             image[i] = (byte) (i * 31 + version);
         }
         return image;
-    }
-
-    @Test
-    public void padUnpairedWhileTheOfferIsOnItsWayGetsNoOfferAndNoCrash() throws Exception {
-        server.addFile(FIRMWARE_APP, "1.0.6", "h66l_1.0.6.bin", image(0x0106, 2000));
-        List<Thread> checks = new ArrayList<>();
-        // The server holds the check until the pad has been unpaired; its broadcasts stay queued.
-        synchronized (server) {
-            connectPad();
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof BsGamePadDownloadThread) {
-                    checks.add(thread);
-                }
-            }
-            panel().findViewById(R.id.disconnect).performClick();
-            while (pad.getBondState() != BluetoothDevice.BOND_NONE) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
-            }
-        }
-        assertFalse(checks.isEmpty());
-        for (Thread check : checks) {
-            check.join(20000);
-        }
-        idle();
-
-        assertNull(offer());
-        assertEquals(app.getString(R.string.unconnected),
-                ((TextView) panel().findViewById(R.id.title)).getText().toString());
-    }
-
-    @Test
-    public void theFirmwareFileIsLeftOpenByNothingAfterTheUpgrade() throws Exception {
-        server.addFile(FIRMWARE_APP, "1.0.6", "h66l_1.0.6.bin", image(0x0106, 2000));
-        connectPad();
-
-        waitForOffer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null, "no toast after the upgrade");
-        assertEquals(app.getString(R.string.install_success), ShadowToast.getTextOfLatestToast());
-        // The DFU thread closes its own stream before it reports success.
-        assertFalse(isOpen(new File(app.getCacheDir(), "h66l_1.0.6.bin").toPath().toRealPath()));
     }
 
     /** Whether this process holds a file descriptor on the file (Linux: /proc/self/fd). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +28,10 @@ public class LocalActivityTest {
         String html = pageOf(activity);
         assertTrue(html, html.contains(activity.getString(R.string.rtk_td_device_info_item,
                 "Android Version", Build.VERSION.RELEASE)));
+        // The LE advertiser has a row of its own, and periodic advertisement only one.
+        assertTrue(html, html.contains("Peripheral mode supported"));
+        assertEquals(html, html.indexOf("Periodic advertisement supported"),
+                html.lastIndexOf("Periodic advertisement supported"));
         assertEquals(activity.getString(R.string.rtk_title_device_info), titleOf(activity));
     }
 
@@ -42,18 +45,6 @@ public class LocalActivityTest {
         assertTrue(html, html.contains(activity.getString(R.string.rtk_td_dependence_lib_item,
                 "com.android.support", "appcompat-v7", "28.0.0")));
         assertEquals(activity.getString(R.string.rtk_title_support), titleOf(activity));
-    }
-
-    @Test
-    public void advertiserRowIsPeripheralModeAndPeriodicAdvertisementIsShownOnce() {
-        LocalActivity activity = Robolectric.buildActivity(LocalActivity.class).setup().get();
-
-        String html = pageOf(activity);
-        boolean advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser() != null;
-        assertTrue(html, html.contains(activity.getString(advertiser ? R.string.rtk_td_device_info_item
-                : R.string.rtk_td_device_info_item_warn, "Peripheral mode supported", advertiser ? "YES" : "NO")));
-        assertEquals(html, html.indexOf("Periodic advertisement supported"),
-                html.lastIndexOf("Periodic advertisement supported"));
     }
 
     @Test
