@@ -378,6 +378,11 @@ public class OverlaysTest {
         onScreen(R.id.hand_key_X).performClick();
         onScreen(R.id.hand_key_A).performClick();
         onScreen(R.id.hand_key_X).performClick();
+        // The tab opened again keeps the picked key.
+        onScreen(R.id.game_right_play_layout).performClick();
+        onScreen(R.id.game_hand_layout).performClick();
+        assertTrue(onScreen(R.id.hand_key_X).isSelected());
+        assertFalse(onScreen(R.id.hand_key_A).isSelected());
         onScreen(R.id.advanced_settings_close_img).performClick();
         idle();
         onScreen(R.id.advanced).performClick();
@@ -386,25 +391,6 @@ public class OverlaysTest {
         assertTrue(onScreen(R.id.hand_key_X).isSelected());
         assertFalse(onScreen(R.id.hand_key_A).isSelected());
         assertFalse(onScreen(R.id.hand_key_Y).isSelected());
-    }
-
-    @Test
-    public void switchKeyPickedWithTheFlipOnStaysPickedWhenItsTabIsOpenedAgain() {
-        play(GAME, BOTH);
-        click(259);
-        onScreen(R.id.advanced).performClick();
-        idle();
-        onScreen(R.id.game_left_play_layout).performClick();
-        onScreen(R.id.game_left_play_itemview).performClick();
-        onScreen(R.id.game_hand_layout).performClick();
-        onScreen(R.id.game_hand_itemview).performClick();
-
-        onScreen(R.id.hand_key_X).performClick();
-        onScreen(R.id.game_right_play_layout).performClick();
-        onScreen(R.id.game_hand_layout).performClick();
-
-        assertTrue(onScreen(R.id.hand_key_X).isSelected());
-        assertFalse(onScreen(R.id.hand_key_A).isSelected());
     }
 
     @Test
