@@ -50,7 +50,7 @@ public abstract class BaseDfuThread extends Thread {
     /**
      * The error slot the Bluetooth callbacks fill; 0 means no error.
      */
-    protected volatile int mStateIndex;
+    protected volatile int mErrorState;
     protected volatile int mProcessState;
     /**
      * 0 disconnected, 1 connecting, 2 connected, 3 services discovered, 4 disconnecting, 5 closed.

@@ -211,7 +211,7 @@ public class GattDfuThread extends BaseDfuThread {
         mImages = new ArrayList<>();
         mPendingImageCount = 0;
         mProgressInfo = new DfuProgressInfo();
-        mStateIndex = 0;
+        mErrorState = 0;
 
         mOtaDeviceInfo = new OtaDeviceInfo(BluetoothDevice.DEVICE_TYPE_LE);
         mRemoteBusy = false;
@@ -643,14 +643,14 @@ public class GattDfuThread extends BaseDfuThread {
 
         setProcessState(262);
         // The error slot and found flag are reset so an earlier result cannot end this scan early.
-        mStateIndex = 0;
+        mErrorState = 0;
         mDeviceFound = false;
 
         setLeScanning(true);
 
         try {
             synchronized (mScanCallbackCalledLock) {
-                if (mStateIndex == 0 && !mDeviceFound) {
+                if (mErrorState == 0 && !mDeviceFound) {
                     // Waits 31 seconds, one second longer than the scan itself, so the scan stops
                     // before this wait gives up.
                     mScanCallbackCalledLock.wait(31000L);
@@ -658,18 +658,18 @@ public class GattDfuThread extends BaseDfuThread {
             }
         } catch (InterruptedException e) {
             ZLogger.e("scanLeDevice interrupted" + ", e = " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
         // No match within the wait is reported as 265.
-        if (mStateIndex == 0 && !mDeviceFound) {
+        if (mErrorState == 0 && !mDeviceFound) {
             ZLogger.w("didn't find the special device");
             // no find special device
-            mStateIndex = 265;
+            mErrorState = 265;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Error while send command", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Error while send command", mErrorState);
         }
     }
 
@@ -898,7 +898,7 @@ public class GattDfuThread extends BaseDfuThread {
                                          BaseBinInputStream bbis) throws DfuException {
         ZLogger.d(String.format(Locale.US,
                 "uploadFirmwareImage: %s", DfuConstants.parseOtaMode(mOtaWorkMode)));
-        mStateIndex = 0;
+        mErrorState = 0;
         int bufferSize;
         int offset;
         byte[] writeBuffer;
@@ -1032,7 +1032,7 @@ public class GattDfuThread extends BaseDfuThread {
         ZLogger.d(true, "updateImageWithCheckBuffer");
         int bufferSize;
         int retransTimes;
-        mStateIndex = 0;
+        mErrorState = 0;
         byte[] writeBuffer = new byte[mDefaultMaxPacketSize];
         byte[] checkImageBuffer = new byte[mCurrentMaxBufferSize];
 
@@ -1138,7 +1138,7 @@ public class GattDfuThread extends BaseDfuThread {
         int retransTimes;
         byte[] writeBuffer;
         byte[] checkImageBuffer;
-        mStateIndex = 0;
+        mErrorState = 0;
 
         boolean isBufferCheckPass;
         isDfuActionFinish = false;
@@ -1269,7 +1269,7 @@ public class GattDfuThread extends BaseDfuThread {
                                                    BaseBinInputStream bbis) throws DfuException {
         ZLogger.d(String.format(Locale.US,
                 "uploadFirmwareImage: %s", DfuConstants.parseOtaMode(mOtaWorkMode)));
-        mStateIndex = 0;
+        mErrorState = 0;
         int bufferSize;
         int offset;
         byte[] readBuffer;
@@ -1395,7 +1395,7 @@ public class GattDfuThread extends BaseDfuThread {
         int retransTimes;
         byte[] writeBuffer;
         byte[] checkImageBuffer;
-        mStateIndex = 0;
+        mErrorState = 0;
 
         boolean isBufferCheckPass;
         isDfuActionFinish = false;
@@ -1778,7 +1778,7 @@ public class GattDfuThread extends BaseDfuThread {
             synchronized (mConnectCallbackCalledLock) {
                 // No wait is needed when the link is already down or an error is pending. A
                 // timeout is only logged.
-                if (mConnectionState == 0 || mStateIndex != 0) {
+                if (mConnectionState == 0 || mErrorState != 0) {
                     ZLogger.d(true, "connection already disconnected");
                     return;
                 }
@@ -1818,9 +1818,9 @@ public class GattDfuThread extends BaseDfuThread {
      * @param timeout wait time in ms
      */
     private byte[] readNotification(int timeout) throws DfuException {
-        // mStateIndex is the shared error slot that the callbacks fill. Each operation clears it
+        // mErrorState is the shared error slot that the callbacks fill. Each operation clears it
         // first so that an older error cannot end this wait.
-        mStateIndex = 0;
+        mErrorState = 0;
         // The flag starts as true so that, when no wait happens, the missing reply is not taken as
         // a timeout. No wait happens when a reply is already stored or the link is not in state 3.
         // In the second case the result may be null, and requireResponseLength turns that into
@@ -1828,7 +1828,7 @@ public class GattDfuThread extends BaseDfuThread {
         mNotificationReceived = true;
         try {
             synchronized (mLock) {
-                if (mStateIndex == 0 && mNotificationValue == null && mConnectionState == 3) {
+                if (mErrorState == 0 && mNotificationValue == null && mConnectionState == 3) {
                     mNotificationReceived = false;
                     ZLogger.v(true, "wait for notification, wait for " + timeout + "ms");
                     mLock.wait(timeout);
@@ -1836,18 +1836,18 @@ public class GattDfuThread extends BaseDfuThread {
 
                 // Reached when the wait ran out with no reply. The result is 767, or 259 if the
                 // thread was interrupted.
-                if (mStateIndex == 0 && !mNotificationReceived) {
+                if (mErrorState == 0 && !mNotificationReceived) {
                     ZLogger.e("wait for notification, but not come");
-                    mStateIndex = 767;
+                    mErrorState = 767;
                 }
             }
         } catch (InterruptedException e) {
             ZLogger.e("readNotificationResponse interrupted, " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Unable to receive notification", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Unable to receive notification", mErrorState);
         }
 
         ZLogger.v(">> " + DataConverter.bytes2Hex(mNotificationValue));
@@ -1863,7 +1863,7 @@ public class GattDfuThread extends BaseDfuThread {
         // Error codes here: 259 if interrupted, 260 if no callback came, and a status with 0x800
         // from the callbacks.
         setConnectionState(1);
-        mStateIndex = 0;
+        mErrorState = 0;
         mConnectCallbackReceived = false;
         ZLogger.d(true, "Connecting to the device..." + address);
 
@@ -1881,36 +1881,36 @@ public class GattDfuThread extends BaseDfuThread {
         try {
             synchronized (mConnectCallbackCalledLock) {
                 // A single 30-second wait covers both connecting and service discovery.
-                if (!mConnectCallbackReceived && mStateIndex == 0) {
+                if (!mConnectCallbackReceived && mErrorState == 0) {
                     ZLogger.d(true, "wait for connect gatt for 30000 ms");
                     mConnectCallbackCalledLock.wait(30000L);
                 }
             }
         } catch (InterruptedException e) {
             ZLogger.e("Sleeping interrupted : " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
-        if (mStateIndex == 0 && !mConnectCallbackReceived) {
+        if (mErrorState == 0 && !mConnectCallbackReceived) {
             ZLogger.w("wait for connect, but can not connect with no callback");
-            mStateIndex = 260;
+            mErrorState = 260;
         }
 
         // A callback came, but services were not ready, so this fails with 264. Any failure leaves
         // the state at 0 if it was still connecting.
-        if (mStateIndex == 0 && (gatt == null || mConnectionState != 3)) {
+        if (mErrorState == 0 && (gatt == null || mConnectionState != 3)) {
             ZLogger.w("connect with some error, please check. mConnectionState" + mConnectionState);
-            mStateIndex = 264;
+            mErrorState = 264;
         }
 
-        if (mStateIndex != 0) {
+        if (mErrorState != 0) {
             if (mConnectionState == 1) {
                 setConnectionState(0);
             }
         } else {
             ZLogger.v(true, "connected the RCU which going to upgrade");
         }
-        return mStateIndex;
+        return mErrorState;
     }
 
     /*
@@ -1934,15 +1934,15 @@ public class GattDfuThread extends BaseDfuThread {
                         // the only place the state becomes 3.
                         return;
                     }
-                    mStateIndex = 258;
+                    mErrorState = 258;
                 } else if (newState1 == BluetoothProfile.STATE_DISCONNECTED) {
                     // A link lost while the image is being sent records status | 0x800. The
                     // pending write or notification wait in the upload then throws with it, and
                     // run() may reconnect and retry.
                     if (mProcessState == 264) {
-                        mStateIndex = status | 0x800;
+                        mErrorState = status | 0x800;
                         ZLogger.i(true, "disconnect in OTA process"
-                                + ", mErrorState: " + mStateIndex);
+                                + ", mErrorState: " + mErrorState);
                     }
                     setConnectionState(0);
                 }
@@ -1953,7 +1953,7 @@ public class GattDfuThread extends BaseDfuThread {
 
                 // The 0x800 flag marks link-level failures. For example, status 8 becomes 0x808.
                 // isNotGattError and connectWithRetry test this flag.
-                mStateIndex = status | 0x800;
+                mErrorState = status | 0x800;
             }
 
             // Every outcome except a successful connect wakes connectDevice and
@@ -1980,7 +1980,7 @@ public class GattDfuThread extends BaseDfuThread {
                 // State 3 means services are loaded. Connect waits and writes rely on it.
                 setConnectionState(3);
             } else {
-                mStateIndex = status | 0x800;
+                mErrorState = status | 0x800;
             }
 
             synchronized (mConnectCallbackCalledLock) {
@@ -1997,8 +1997,8 @@ public class GattDfuThread extends BaseDfuThread {
                 mReadValue = characteristic.getValue();
             } else {
                 // The 0x400 flag marks attribute-level read or write failures.
-                mStateIndex = status | 0x400;
-                ZLogger.e("Characteristic read error: " + mStateIndex);
+                mErrorState = status | 0x400;
+                ZLogger.e("Characteristic read error: " + mErrorState);
             }
 
             synchronized (mCharacteristicReadCalledLock) {
@@ -2025,8 +2025,8 @@ public class GattDfuThread extends BaseDfuThread {
                 // stays false, so the write loop sends again. Any other failing status becomes
                 // 0x400 | status and stops the loop.
                 if (status != BluetoothGatt.GATT_FAILURE && status != 0x8f) {
-                    mStateIndex = status | 0x400;
-                    ZLogger.w(true, "Characteristic write error: " + mStateIndex);
+                    mErrorState = status | 0x400;
+                    ZLogger.w(true, "Characteristic write error: " + mErrorState);
                 } else {
                     if (DFU_DATA_UUID.equals(characteristic.getUuid())) {
                         // resend this data
@@ -2061,7 +2061,7 @@ public class GattDfuThread extends BaseDfuThread {
                     mDescriptorWriteCallbackReceived = true;
                 }
             } else {
-                mStateIndex = status | 0x400;
+                mErrorState = status | 0x400;
             }
 
             wakeWaiters();
@@ -3086,7 +3086,7 @@ public class GattDfuThread extends BaseDfuThread {
         );
 
         // Write the success flag (Descriptor write result)
-        mStateIndex = 0;
+        mErrorState = 0;
         // Cleared before writing so that only the callback for this write counts.
         mDescriptorWriteCallbackReceived = false;
 
@@ -3109,7 +3109,7 @@ public class GattDfuThread extends BaseDfuThread {
 
             // The result is received in the Binder thread. We have to wait for the result.
             synchronized (mLock) {
-                if (mStateIndex == 0 && !mDescriptorWriteCallbackReceived) {
+                if (mErrorState == 0 && !mDescriptorWriteCallbackReceived) {
                     ZLogger.d(true, "wait write Characteristic Notification 10000ms");
                     try {
                         mLock.wait(10000L);
@@ -3120,13 +3120,13 @@ public class GattDfuThread extends BaseDfuThread {
             }
         }
 
-        if (mStateIndex == 0 && !mDescriptorWriteCallbackReceived) {
+        if (mErrorState == 0 && !mDescriptorWriteCallbackReceived) {
             ZLogger.e((enable ? "Enabling " : "Disabling") + " notifications failed");
-            mStateIndex = 266;
+            mErrorState = 266;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Unable to set notifications state", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Unable to set notifications state", mErrorState);
         } else {
             ZLogger.v(true, (enable ? "Enabe" : "Disable") + " notifications success");
         }
@@ -3168,7 +3168,7 @@ public class GattDfuThread extends BaseDfuThread {
             return;
         }
 
-        mStateIndex = 0;
+        mErrorState = 0;
         // Clearing the last notification before writing means readNotification returns only a
         // reply that arrives after this command. A reply that arrives before the wait starts is
         // still kept.
@@ -3205,33 +3205,33 @@ public class GattDfuThread extends BaseDfuThread {
                 // Lock is used to wait for the onCharacteristicWrite callback.
                 synchronized (mCharacteristicWriteCalledLock) {
                     try {
-                        if (mStateIndex == 0 && !mWriteCallbackReceived &&
+                        if (mErrorState == 0 && !mWriteCallbackReceived &&
                                 mConnectionState == 3) {
                             mCharacteristicWriteCalledLock.wait(10000L);
                         }
                     } catch (InterruptedException e) {
                         ZLogger.e("mCharacteristicWriteCalledLock Sleeping interrupted,"
                                 + "e:" + e);
-                        mStateIndex = 259;
+                        mErrorState = 259;
                     }
                 }
             }
 
-            if (mStateIndex == 0 && !mWriteCallbackReceived) {
+            if (mErrorState == 0 && !mWriteCallbackReceived) {
                 ZLogger.e("send command but no callback");
-                mStateIndex = 261;
+                mErrorState = 261;
             }
 
             // max try times
-            if (!mWriteSuccess && mStateIndex == 0 && retryCount > 3) {
+            if (!mWriteSuccess && mErrorState == 0 && retryCount > 3) {
                 ZLogger.e("send command reach max try time");
-                mStateIndex = 268;
+                mErrorState = 268;
             } else {
                 retryCount++;
             }
 
-            if (mStateIndex != 0) {
-                throw new DfuException("Error while send command", mStateIndex);
+            if (mErrorState != 0) {
+                throw new DfuException("Error while send command", mErrorState);
             }
         }
     }
@@ -3271,7 +3271,7 @@ public class GattDfuThread extends BaseDfuThread {
     private byte[] readCharacteristicValue(BluetoothGatt gatt,
                                            BluetoothGattCharacteristic characteristic)
             throws DfuException {
-        mStateIndex = 0;
+        mErrorState = 0;
         mReadValue = null;
         mReadCallbackReceived = false;
         gatt.readCharacteristic(characteristic);
@@ -3279,23 +3279,23 @@ public class GattDfuThread extends BaseDfuThread {
         // Lock is used to wait for the onCharacteristicRead callback.
         synchronized (mCharacteristicReadCalledLock) {
             try {
-                if (mStateIndex == 0 && !mReadCallbackReceived
+                if (mErrorState == 0 && !mReadCallbackReceived
                         && mConnectionState == 3) {
                     mCharacteristicReadCalledLock.wait(10000L);
                 }
             } catch (InterruptedException e) {
                 ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                mStateIndex = 259;
+                mErrorState = 259;
             }
         }
 
-        if (mStateIndex == 0 && !mReadCallbackReceived) {
+        if (mErrorState == 0 && !mReadCallbackReceived) {
             ZLogger.w(true, "read value but no callback");
-            mStateIndex = 261;
+            mErrorState = 261;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Error while send command", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Error while send command", mErrorState);
         }
 
         // On success this is the value from the read callback. A failing status or no callback has
