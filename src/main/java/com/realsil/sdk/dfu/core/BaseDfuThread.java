@@ -30,11 +30,11 @@ public abstract class BaseDfuThread extends Thread {
     /**
      * True once the Bluetooth manager and adapter were obtained.
      */
-    protected boolean isConnect;
+    protected boolean isInitialized;
     /**
      * True once the OTA environment (device info, images) has been prepared.
      */
-    protected boolean isPaused;
+    protected boolean isOtaEnvironmentPrepared;
     protected boolean mIsPause;
     protected boolean isSkipActiveImage;
     /**

@@ -203,10 +203,10 @@ public class GattDfuThread extends BaseDfuThread {
     private void initialize2() {
         setProcessState(257);
 
-        isConnect = false;
+        isInitialized = false;
         mGlobalGatt = GlobalGatt.getInstance();
         mAesJni = new AesJni();
-        isPaused = false;
+        isOtaEnvironmentPrepared = false;
         mIsPause = false;
         mImages = new ArrayList<>();
         mPendingImageCount = 0;
@@ -231,9 +231,9 @@ public class GattDfuThread extends BaseDfuThread {
             return;
         }
 
-        // isConnect is true only when both the manager and the adapter were obtained.
+        // isInitialized is true only when both the manager and the adapter were obtained.
         // isConfigValid depends on it.
-        isConnect = true;
+        isInitialized = true;
         ZLogger.d("initialize success");
     }
 
@@ -247,7 +247,7 @@ public class GattDfuThread extends BaseDfuThread {
     }
 
     private boolean isConfigValid() {
-        if (!isConnect) {
+        if (!isInitialized) {
             ZLogger.w("DfuThread not initialized");
             return false;
         }
@@ -292,9 +292,9 @@ public class GattDfuThread extends BaseDfuThread {
             }
         }
         // 2. Reload image input stream
-        if (!isPaused) {
-            // The environment is prepared only once. On later passes isPaused is true, so only the
-            // current file is selected.
+        if (!isOtaEnvironmentPrepared) {
+            // The environment is prepared only once. On later passes isOtaEnvironmentPrepared is
+            // true, so only the current file is selected.
             prepareOtaEnvironment();
         } else {
             selectCurrentImageFile();
@@ -537,7 +537,7 @@ public class GattDfuThread extends BaseDfuThread {
     private void prepareOtaEnvironment() throws DfuException {
         // Cleared first, so that an abort or exception part way through makes the next pass
         // prepare everything again.
-        isPaused = false;
+        isOtaEnvironmentPrepared = false;
         if (!isRunning()) {
             notifyError(4102);
             return;
@@ -608,7 +608,7 @@ public class GattDfuThread extends BaseDfuThread {
         getThroughputManager().setPacketSize(packageSize);
 
         // Marks the environment as prepared, so later passes only select files.
-        isPaused = true;
+        isOtaEnvironmentPrepared = true;
         ZLogger.d("Ota Environment prepared.");
     }
 
