@@ -58,7 +58,7 @@ public abstract class BaseDfuThread extends Thread {
     protected volatile int mConnectionState;
 
     protected int mOtaWorkMode;
-    protected int mMaxFileIndicator;
+    protected int mFileIndicator;
     protected int mBinFormat;
     protected int mVersionCheckMechanism;
     protected int mBatteryCheckMechanism;
@@ -67,7 +67,7 @@ public abstract class BaseDfuThread extends Thread {
      * temp buffer would overflow.
      */
     protected int mMechanism;
-    protected int mPendingImageCount;
+    protected int mBytesSentBuffer;
 
     protected byte[] mEncryptKey;
     protected AesJni mAesJni;
@@ -77,7 +77,7 @@ public abstract class BaseDfuThread extends Thread {
 
     protected List<BaseBinInputStream> mImages;
     protected BaseBinInputStream mCurBinInputStream;
-    protected BaseBinInputStream mBackupBinInputStream;
+    protected BaseBinInputStream mNextBinInputStream;
     protected DfuProgressInfo mProgressInfo;
 
     private final ThroughputManager mThroughputManager = new ThroughputManager();

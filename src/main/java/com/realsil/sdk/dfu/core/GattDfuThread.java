@@ -184,7 +184,7 @@ public class GattDfuThread extends BaseDfuThread {
             mOtaWorkMode = config.getOtaWorkMode();
 
             mImageFilePath = config.getFilePath();
-            mMaxFileIndicator = config.getFileIndicator();
+            mFileIndicator = config.getFileIndicator();
             mBinFormat = config.getBinFormat();
             mVersionCheckMechanism = config.getVersionCheckMechanism();
             mBatteryCheckMechanism = config.getBatteryCheckMechanism();
@@ -209,7 +209,7 @@ public class GattDfuThread extends BaseDfuThread {
         isOtaEnvironmentPrepared = false;
         mIsPause = false;
         mImages = new ArrayList<>();
-        mPendingImageCount = 0;
+        mBytesSentBuffer = 0;
         mProgressInfo = new DfuProgressInfo();
         mErrorState = 0;
 
@@ -379,7 +379,7 @@ public class GattDfuThread extends BaseDfuThread {
 
                     // This sum of bytes sent across images is only used by the mechanism 3 temp
                     // buffer check below.
-                    mPendingImageCount += getProgressInfo().getBytesSent();
+                    mBytesSentBuffer += getProgressInfo().getBytesSent();
 
                     isFinish = false;
                     if (getProgressInfo().isLastImageFile()) {
@@ -415,19 +415,19 @@ public class GattDfuThread extends BaseDfuThread {
                             // limit is 8192 bytes: 5000 bytes sent plus 4000 bytes of the next
                             // image is 9000, so the image is activated and the count restarts at
                             // 0.
-                            if (mBackupBinInputStream != null) {
+                            if (mNextBinInputStream != null) {
                                 ZLogger.v(String.format(Locale.US,
                                         "nextBinSize=%d, mBytesSentBuffer=%d, otaTempBufferSize=%d",
-                                        mBackupBinInputStream.remainSizeInBytes(), mPendingImageCount,
+                                        mNextBinInputStream.remainSizeInBytes(), mBytesSentBuffer,
                                         getOtaDeviceInfo().otaTempBufferSize * 4096));
                                 /*
                                  * If next bin size + has send bin size > the otaTempBufferSize,
                                  * the device must activate the image first before the next ota.
                                  */
-                                if (mBackupBinInputStream.remainSizeInBytes() + mPendingImageCount
+                                if (mNextBinInputStream.remainSizeInBytes() + mBytesSentBuffer
                                         > getOtaDeviceInfo().otaTempBufferSize * 4096) {
                                     ZLogger.i("make device to enter the ota advertiser mode, and let the app continue update imae");
-                                    mPendingImageCount = 0;
+                                    mBytesSentBuffer = 0;
                                     sendActivateImage((byte) 1);
                                 }
                             }
@@ -1586,8 +1586,8 @@ public class GattDfuThread extends BaseDfuThread {
             }
         }
 
-        // Load maxFileIndicator files
-        mImages = BinFactory.loadImageBinFile(mImageFilePath, mMaxFileIndicator, mBinFormat,
+        // Load the files mFileIndicator enables
+        mImages = BinFactory.loadImageBinFile(mImageFilePath, mFileIndicator, mBinFormat,
                 getOtaDeviceInfo(), mVersionCheckMechanism);
         // An empty or missing file list is fatal with 4097.
         if (mImages == null || mImages.size() <= 0) {
@@ -1605,17 +1605,17 @@ public class GattDfuThread extends BaseDfuThread {
      * get the current file ready to be upload
      */
     private void selectCurrentImageFile() {
-        int maxFileIndicator = getProgressInfo().getMaxFileCount();
-        int curFileIndicator = getProgressInfo().getCurrentFileIndex();
+        int maxFileCount = getProgressInfo().getMaxFileCount();
+        int curFileIndex = getProgressInfo().getCurrentFileIndex();
 
         // An index outside the loaded files falls back to the first file.
-        if (curFileIndicator < 0 || curFileIndicator >= maxFileIndicator) {
-            ZLogger.w("invalid mCurrentUploadImageFileIndex: " + curFileIndicator + ", reset to 0");
-            curFileIndicator = 0;
+        if (curFileIndex < 0 || curFileIndex >= maxFileCount) {
+            ZLogger.w("invalid mCurrentUploadImageFileIndex: " + curFileIndex + ", reset to 0");
+            curFileIndex = 0;
         }
-        getProgressInfo().setCurrentFileIndex(curFileIndicator);
+        getProgressInfo().setCurrentFileIndex(curFileIndex);
 
-        mCurBinInputStream = mImages.get(curFileIndicator);
+        mCurBinInputStream = mImages.get(curFileIndex);
         if (mCurBinInputStream != null) {
             ZLogger.d("mCurBinInputStream's indicatorBitNumber="
                     + mCurBinInputStream.getIndicatorBitNumber());
@@ -1628,11 +1628,11 @@ public class GattDfuThread extends BaseDfuThread {
 
         // The next file, or null after the last one, is kept so that mechanism 3 can check its
         // size before sending it.
-        curFileIndicator++;
-        if (curFileIndicator < maxFileIndicator) {
-            mBackupBinInputStream = mImages.get(curFileIndicator);
+        curFileIndex++;
+        if (curFileIndex < maxFileCount) {
+            mNextBinInputStream = mImages.get(curFileIndex);
         } else {
-            mBackupBinInputStream = null;
+            mNextBinInputStream = null;
         }
     }
 
