@@ -140,10 +140,10 @@ public class GattDfuThread extends BaseDfuThread {
     public GattDfuThread(Context context, DfuThreadCallback callback, DfuConfig config) {
         super(context, callback);
 
-        // Must run before initialize2, which reads the work mode when setting isSkipActiveImage.
+        // Must run before initialize, which reads the work mode when setting isSkipActiveImage.
         applyConfig(config);
 
-        initialize2();
+        initialize();
 
         aborted = false;
     }
@@ -200,7 +200,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private void initialize2() {
+    private void initialize() {
         setProcessState(257);
 
         isInitialized = false;
@@ -445,7 +445,7 @@ public class GattDfuThread extends BaseDfuThread {
                     // connects and prepares again.
                     if (mOtaWorkMode == 0 && connectErrorCount < 2
                             && !isNotGattError(errorState)) {
-                        terminateConnection2(mBluetoothGatt, errorState);
+                        terminateConnection(mBluetoothGatt, errorState);
                         continue;
                     }
 
@@ -888,7 +888,7 @@ public class GattDfuThread extends BaseDfuThread {
             ZLogger.d("device already connected");
         }
 
-        terminateConnection2(mBluetoothGatt, 0);
+        terminateConnection(mBluetoothGatt, 0);
         closeStream(mCurBinInputStream);
         ZLogger.i(true, "image active success");
     }
@@ -1671,7 +1671,7 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void notifyError(int errorState) {
         ZLogger.i(true, "error = " + errorState);
-        terminateConnection2(mBluetoothGatt, errorState);
+        terminateConnection(mBluetoothGatt, errorState);
         closeStream(mCurBinInputStream);
 
         // Teardown always happens, but the callback sees only non-zero codes.
@@ -1691,7 +1691,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private void terminateConnection2(BluetoothGatt gatt, int errorState) {
+    private void terminateConnection(BluetoothGatt gatt, int errorState) {
         if (gatt == null) {
             return;
         }
@@ -1920,9 +1920,9 @@ public class GattDfuThread extends BaseDfuThread {
      */
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState1) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState1 == BluetoothProfile.STATE_CONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     setConnectionState(2);
                     ZLogger.d(true, "Attempting to start service discovery...");
 
@@ -1935,7 +1935,7 @@ public class GattDfuThread extends BaseDfuThread {
                         return;
                     }
                     mErrorState = 258;
-                } else if (newState1 == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A link lost while the image is being sent records status | 0x800. The
                     // pending write or notification wait in the upload then throws with it, and
                     // run() may reconnect and retry.
@@ -1947,7 +1947,7 @@ public class GattDfuThread extends BaseDfuThread {
                     setConnectionState(0);
                 }
             } else {
-                if (newState1 == BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     setConnectionState(0);
                 }
 

@@ -314,9 +314,9 @@ public class BinFactory {
                         binInputStreams.add(iStream);
                         // Sub-file info is recorded only when the manager has one for that type;
                         // the stream is selected either way.
-                        SubFileInfo subFileInfo1 = mergeFileManager.getSubFileByType(type);
-                        if (subFileInfo1 != null) {
-                            supportSubFileInfo.add(subFileInfo1);
+                        SubFileInfo subFileInfo = mergeFileManager.getSubFileByType(type);
+                        if (subFileInfo != null) {
+                            supportSubFileInfo.add(subFileInfo);
                         }
                     }
                 }
