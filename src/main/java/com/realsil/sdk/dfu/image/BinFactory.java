@@ -176,18 +176,18 @@ public class BinFactory {
                 // n. Value 3 keeps n. Example: indicator 0x00000004 gives slot 1 the value 1, so
                 // type 17.
                 for (int bitNumber = 0; bitNumber < 16; bitNumber++) {
-                    int isActive = ((deviceInfo.imageVersionIndicator >> (2 * bitNumber)) & 0x03);
+                    int imageIndicator = ((deviceInfo.imageVersionIndicator >> (2 * bitNumber)) & 0x03);
                     int type = bitNumber;
 
-                    if (isActive == 0) {
+                    if (imageIndicator == 0) {
                         if (deviceInfo.updateIndicator == 2) {
                             type = 16 + bitNumber;
                         } else {
                             type = bitNumber;
                         }
-                    } else if (isActive == 1) {
+                    } else if (imageIndicator == 1) {
                         type = 16 + bitNumber;
-                    } else if (isActive == 2) {
+                    } else if (imageIndicator == 2) {
                         type = bitNumber;
                     }
 
@@ -294,17 +294,17 @@ public class BinFactory {
                 // Same 2-bits-per-slot mapping as in loadImageBinFile: for example, slot value 1
                 // for slot 3 selects type 19.
                 for (int bitNumber = 0; bitNumber < 16; bitNumber++) {
-                    int isActive = ((deviceInfo.imageVersionIndicator >> (2 * bitNumber)) & 0x03);
+                    int imageIndicator = ((deviceInfo.imageVersionIndicator >> (2 * bitNumber)) & 0x03);
                     int type = bitNumber;
-                    if (isActive == 0) {
+                    if (imageIndicator == 0) {
                         if (deviceInfo.updateIndicator == 2) {
                             type = 16 + bitNumber;
                         } else {
                             type = bitNumber;
                         }
-                    } else if (isActive == 1) {
+                    } else if (imageIndicator == 1) {
                         type = 16 + bitNumber;
-                    } else if (isActive == 2) {
+                    } else if (imageIndicator == 2) {
                         type = bitNumber;
                     }
 
