@@ -3039,10 +3039,10 @@ public class GattDfuThread extends BaseDfuThread {
     /**
      * Check current Buffer
      *
-     * @param remoteCrc16
+     * @param localCrc16 the CRC16 computed here over the buffer just sent
      * @return true means confirm ok, false means retrans now
      */
-    private boolean checkCurrentBuffer(int remoteCrc16) throws DfuException {
+    private boolean checkCurrentBuffer(int localCrc16) throws DfuException {
         ZLogger.d(true, "Sending "
                 + "OPCODE_DFU_CHECK_CURRENT_BUFFER"
                 + "(0x0B)" + " command");
@@ -3057,11 +3057,11 @@ public class GattDfuThread extends BaseDfuThread {
             requireResponseLength(response, 5);
             // The device CRC is read from bytes 3 and 4, low byte first. A failing status also
             // returns false instead of throwing.
-            int remoteCrc16Rev = ((response[3] & 0xff) | (response[4] << 8 & 0x0000ff00));
-            if (remoteCrc16Rev != remoteCrc16) {
+            int remoteCrc16 = ((response[3] & 0xff) | (response[4] << 8 & 0x0000ff00));
+            if (remoteCrc16 != localCrc16) {
                 ZLogger.w("CRC check error"
-                        + ", remote crc16: " + remoteCrc16
-                        + ", local crc16: " + remoteCrc16Rev);
+                        + ", remote crc16: " + localCrc16
+                        + ", local crc16: " + remoteCrc16);
                 return false;
             } else {
                 return true;
