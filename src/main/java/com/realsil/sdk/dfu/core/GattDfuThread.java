@@ -2135,10 +2135,10 @@ public class GattDfuThread extends BaseDfuThread {
                 return;
             }
 
-            SpecScanRecord msd = SpecScanRecord.parseFromBytes(scanRecord);
-            ZLogger.v(msd.toString());
+            SpecScanRecord specScanRecord = SpecScanRecord.parseFromBytes(scanRecord);
+            ZLogger.v(specScanRecord.toString());
             // Only devices with manufacturer data under company identifier 93 are considered.
-            byte[] msdData = msd.getManufacturerSpecificData(93);
+            byte[] msdData = specScanRecord.getManufacturerSpecificData(93);
             if (msdData == null) {
                 return;
             }
