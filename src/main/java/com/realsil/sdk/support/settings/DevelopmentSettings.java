@@ -11,8 +11,8 @@ public class DevelopmentSettings extends BaseSharedPrefes {
     public static final String AUTO_UPGRADE_ENABLED = "switch_upgrade";
     public static final String BACKGROUND_RUN_ENABLED = "switch_background";
 
-    public DevelopmentSettings(Context mContext, String mPrefFile) {
-        super(mContext, mPrefFile);
+    public DevelopmentSettings(Context context, String prefFile) {
+        super(context, prefFile);
     }
 
     /**
