@@ -107,18 +107,18 @@ public class DeviceInfoView extends RelativeLayout {
      * list itself.
      */
     private void initImageVersionList() {
-        LinearLayoutManager subFileLayoutManager = new LinearLayoutManager(getContext());
-        subFileLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        imageVersionList.setLayoutManager(subFileLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        imageVersionList.setLayoutManager(layoutManager);
         imageVersionList.setHasFixedSize(true);
         imageVersionAdapter = new ImageVersionAdapter(getContext(), null);
         imageVersionList.setAdapter(imageVersionAdapter);
     }
 
     private void initDebugInfoList() {
-        LinearLayoutManager subFileLayoutManager = new LinearLayoutManager(getContext());
-        subFileLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        debugInfoList.setLayoutManager(subFileLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        debugInfoList.setLayoutManager(layoutManager);
         debugInfoList.setHasFixedSize(true);
         debugInfoAdapter = new DebugInfoAdapter(getContext(), null);
         debugInfoList.setAdapter(debugInfoAdapter);
