@@ -1519,7 +1519,7 @@ public class GattDfuThread extends BaseDfuThread {
     private boolean verifyBufferCrc(byte[] bufferData, int bufferSize) throws DfuException {
         ZLogger.v("bufferCheck >>" + DataConverter.bytes2Hex(bufferData));
 
-        short crc16 = (short) 0x0000;
+        short crc16 = 0x0000;
         for (int i = 0; i < bufferSize; ) {
             // XOR of the buffer taken as little-endian 16-bit words. For bytes 01 02 03 04 this is
             // 0x0201 ^ 0x0403 = 0x0601. The two bytes are then swapped to 0x0106 and sent low byte
@@ -1550,7 +1550,7 @@ public class GattDfuThread extends BaseDfuThread {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // The next pass of the CRC upload loops picks its branch (0, 12 or other) from this
         // offset, so the device decides where sending resumes.
-        mImageUpdateOffset = (int) byteBuffer.getInt(3);
+        mImageUpdateOffset = byteBuffer.getInt(3);
         ZLogger.d(true, String.format(Locale.US,
                 "mImageUpdateOffset=0x%08x(%d)", mImageUpdateOffset, mImageUpdateOffset));
         // Statuses 5, 6 and 7 ask the caller to resend the buffer. Status 8 becomes 0x200 | 8 =
@@ -2783,7 +2783,7 @@ public class GattDfuThread extends BaseDfuThread {
             requireResponseLength(response, 7);
             ByteBuffer byteBuffer = ByteBuffer.wrap(response);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            int currentBufferSize = (int) byteBuffer.getInt(3);
+            int currentBufferSize = byteBuffer.getInt(3);
             // The device size is capped at the configured maximum. A size of zero or less ends the
             // transfer with 766.
             if (currentBufferSize > mMaxBufferCheckSize) {
@@ -2840,11 +2840,11 @@ public class GattDfuThread extends BaseDfuThread {
                 // A reply of 11 bytes or more carries the update offset at byte 7. A reply of 9 or
                 // 10 bytes carries it at byte 5. A shorter successful reply leaves the previous
                 // offset in place.
-                mOriginalFwVersion = (int) byteBuffer.getShort(3);
-                mImageUpdateOffset = (int) byteBuffer.getInt(7);
+                mOriginalFwVersion = byteBuffer.getShort(3);
+                mImageUpdateOffset = byteBuffer.getInt(7);
             } else if (responseLen >= 9) {
-                mOriginalFwVersion = (int) byteBuffer.getShort(3);
-                mImageUpdateOffset = (int) byteBuffer.getInt(5);
+                mOriginalFwVersion = byteBuffer.getShort(3);
+                mImageUpdateOffset = byteBuffer.getInt(5);
             }
 
             ZLogger.d(true, String.format(Locale.US,
