@@ -2021,10 +2021,10 @@ public class GattDfuThread extends BaseDfuThread {
                     updateProgress();
                 }
             } else {
-                // GATT_FAILURE and 0x8f on the data characteristic are not fatal: mWriteSuccess
-                // stays false, so the write loop sends again. Any other failing status becomes
-                // 0x400 | status and stops the loop.
-                if (status != BluetoothGatt.GATT_FAILURE && status != 0x8f) {
+                // GATT_FAILURE and GATT_CONNECTION_CONGESTED (0x8f) on the data characteristic are
+                // not fatal: mWriteSuccess stays false, so the write loop sends again. Any other
+                // failing status becomes 0x400 | status and stops the loop.
+                if (status != BluetoothGatt.GATT_FAILURE && status != BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                     mErrorState = status | 0x400;
                     ZLogger.w(true, "Characteristic write error: " + mErrorState);
                 } else {
@@ -2036,7 +2036,7 @@ public class GattDfuThread extends BaseDfuThread {
                         // For 0x8f the packet is still counted and mRetryPending is cleared. The
                         // write loop then returns after its one-second pause instead of sending
                         // the packet a second time.
-                        if (status == 0x8f) {
+                        if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                             mRetryPending = false;
                             getProgressInfo().addBytesSent(characteristic.getValue().length);
                             updateProgress();
