@@ -13,8 +13,7 @@ public final class DfuProfile {
     }
 
     // The DFU service UUID is the one GamepadManager.DFU_SERVICE_UUID names. The data and control
-    // point UUIDs are this project's own definitions (none is given in the sources), shared with
-    // the stand-in gamepad.
+    // point UUIDs are this project's own definitions, shared with the stand-in gamepad.
     public static final UUID DFU_SERVICE_UUID =
             UUID.fromString("0000d0f0-3c17-d293-8e48-14fe2e4da212");
     /**

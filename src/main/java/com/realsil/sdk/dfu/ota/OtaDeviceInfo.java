@@ -61,8 +61,8 @@ public class OtaDeviceInfo {
 
     /**
      * Reads the value of the OTA device info characteristic. The layout is this project's own
-     * definition (the sources do not give one), shared with the stand-in gamepad; little-endian,
-     * a shorter value leaves the missing fields 0:
+     * definition, shared with the stand-in gamepad; little-endian, a shorter value leaves the
+     * missing fields 0:
      * <pre>
      * byte 0      icType
      * byte 1      otaVersion

@@ -13,14 +13,14 @@ public final class OtaProfile {
     }
 
     /**
-     * The service UUID the sources name (Constant.NEW_OTA_SERVICE_UUID).
+     * The service UUID the app names Constant.NEW_OTA_SERVICE_UUID.
      */
     public static final UUID OTA_SERVICE = UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212");
 
-    // The characteristic UUIDs below and OPCODE_ENTER_OTA_MODE are this project's own definitions
-    // (none is given in the sources), shared with the stand-in gamepad. They stay clear of the
-    // 0xFFD1/0xFFD3/0xFFD5 characteristics GamepadManager reads in the same service and of
-    // 0xFFE0-0xFFEE, which GattDfuThread takes as image version characteristics.
+    // The characteristic UUIDs below and OPCODE_ENTER_OTA_MODE are this project's own definitions,
+    // shared with the stand-in gamepad. They stay clear of the 0xFFD1/0xFFD3/0xFFD5
+    // characteristics GamepadManager reads in the same service and of 0xFFE0-0xFFEE, which
+    // GattDfuThread takes as image version characteristics.
     /**
      * Written with {@link #OPCODE_ENTER_OTA_MODE}: the device restarts in OTA mode.
      */
