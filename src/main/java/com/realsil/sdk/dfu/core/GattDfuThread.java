@@ -562,8 +562,7 @@ public class GattDfuThread extends BaseDfuThread {
         if (mOtaWorkMode == 0
                 && (getOtaDeviceInfo().icType == 5
                 || getOtaDeviceInfo().icType == 4)) {
-            byte[] remoteMac = readDeviceMac();
-            getOtaDeviceInfo().setDeviceMac(remoteMac);
+            getOtaDeviceInfo().setDeviceMac(readDeviceMac());
         }
 
         // Must come after readDeviceInfo, because otaVersion picks which version characteristics
@@ -860,13 +859,11 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void sendImageReset() {
         // A single 0x04 byte resets and activates. sendActivateImage adds a type byte after it.
-        byte[] value = new byte[]{0x04};
-        sendActiveImageCommand(value);
+        sendActiveImageCommand(new byte[]{0x04});
     }
 
     private void sendActivateImage(byte type) {
-        byte[] value = new byte[]{0x04, type};
-        sendActiveImageCommand(value);
+        sendActiveImageCommand(new byte[]{0x04, type});
     }
 
     private void sendActiveImageCommand(byte[] value) {
