@@ -264,7 +264,7 @@ public class GattDfuThread extends BaseDfuThread {
 
         // The extension check ignores case, so both .bin and .BIN pass.
         final String extension = MimeTypeMap.getFileExtensionFromUrl(mImageFilePath);
-        if (!"BIN".equalsIgnoreCase(extension)) {
+        if (!BinFactory.FILE_EXTENSION_BIN.equalsIgnoreCase(extension)) {
             ZLogger.w(true, "the file extension is not right");
             return false;
         }
