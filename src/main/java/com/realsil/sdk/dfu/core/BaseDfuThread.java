@@ -40,7 +40,7 @@ public abstract class BaseDfuThread extends Thread {
     /**
      * True when the DFU service is already there, so OTA mode needs not be entered.
      */
-    protected boolean mIsImageExisted;
+    protected boolean mIsInOtaMode;
 
     /**
      * Waited on for notifications and descriptor writes; {@link #wakeWaiters()} wakes it.

@@ -288,7 +288,7 @@ public class GattDfuThread extends BaseDfuThread {
             if (mOtaWorkMode != 0) {
                 throw new DfuException("load dfu service failed", errorState);
             } else {
-                mIsImageExisted = false;
+                mIsInOtaMode = false;
             }
         }
         // 2. Reload image input stream
@@ -307,7 +307,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         // 3. enter OTA mode
-        if (!mIsImageExisted) {
+        if (!mIsInOtaMode) {
             // The device is moved into OTA mode, found by scanning and reconnected, possibly under
             // a new address.
             enterOtaMode();
@@ -324,7 +324,7 @@ public class GattDfuThread extends BaseDfuThread {
                 throw new DfuException("load dfu service failed", errorState2);
             }
             // After a successful reconnect, later passes connect directly to the OTA address.
-            mIsImageExisted = true;
+            mIsInOtaMode = true;
         }
         return true;
     }
@@ -360,9 +360,9 @@ public class GattDfuThread extends BaseDfuThread {
             // Work mode 0 starts from normal mode and enters OTA mode first. Other modes assume
             // the DFU service is already available.
             if (mOtaWorkMode == 0) {
-                mIsImageExisted = false;
+                mIsInOtaMode = false;
             } else {
-                mIsImageExisted = true;
+                mIsInOtaMode = true;
             }
 
             do {
@@ -405,9 +405,9 @@ public class GattDfuThread extends BaseDfuThread {
                             // OTA mode again.
                             mNewDeviceAddress = mDeviceAddress;
                             if (mOtaWorkMode == 0) {
-                                mIsImageExisted = false;
+                                mIsInOtaMode = false;
                             } else {
-                                mIsImageExisted = true;
+                                mIsInOtaMode = true;
                             }
                         } else if (mMechanism == 3) {
                             // Mechanism 3 has the device activate what it holds before the temp
