@@ -30,17 +30,17 @@ public abstract class BaseDfuThread extends Thread {
     /**
      * True once the Bluetooth manager and adapter were obtained.
      */
-    protected boolean isConnect;
+    protected boolean isInitialized;
     /**
      * True once the OTA environment (device info, images) has been prepared.
      */
-    protected boolean isPaused;
+    protected boolean isOtaEnvironmentPrepared;
     protected boolean mIsPause;
     protected boolean isSkipActiveImage;
     /**
      * True when the DFU service is already there, so OTA mode needs not be entered.
      */
-    protected boolean mIsImageExisted;
+    protected boolean mIsInOtaMode;
 
     /**
      * Waited on for notifications and descriptor writes; {@link #wakeWaiters()} wakes it.
@@ -50,7 +50,7 @@ public abstract class BaseDfuThread extends Thread {
     /**
      * The error slot the Bluetooth callbacks fill; 0 means no error.
      */
-    protected volatile int mStateIndex;
+    protected volatile int mErrorState;
     protected volatile int mProcessState;
     /**
      * 0 disconnected, 1 connecting, 2 connected, 3 services discovered, 4 disconnecting, 5 closed.
@@ -58,7 +58,7 @@ public abstract class BaseDfuThread extends Thread {
     protected volatile int mConnectionState;
 
     protected int mOtaWorkMode;
-    protected int mMaxFileIndicator;
+    protected int mFileIndicator;
     protected int mBinFormat;
     protected int mVersionCheckMechanism;
     protected int mBatteryCheckMechanism;
@@ -67,7 +67,7 @@ public abstract class BaseDfuThread extends Thread {
      * temp buffer would overflow.
      */
     protected int mMechanism;
-    protected int mPendingImageCount;
+    protected int mBytesSentBuffer;
 
     protected byte[] mEncryptKey;
     protected AesJni mAesJni;
@@ -77,7 +77,7 @@ public abstract class BaseDfuThread extends Thread {
 
     protected List<BaseBinInputStream> mImages;
     protected BaseBinInputStream mCurBinInputStream;
-    protected BaseBinInputStream mBackupBinInputStream;
+    protected BaseBinInputStream mNextBinInputStream;
     protected DfuProgressInfo mProgressInfo;
 
     private final ThroughputManager mThroughputManager = new ThroughputManager();

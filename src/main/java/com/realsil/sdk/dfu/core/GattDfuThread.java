@@ -140,10 +140,10 @@ public class GattDfuThread extends BaseDfuThread {
     public GattDfuThread(Context context, DfuThreadCallback callback, DfuConfig config) {
         super(context, callback);
 
-        // Must run before initialize2, which reads the work mode when setting isSkipActiveImage.
+        // Must run before initialize, which reads the work mode when setting isSkipActiveImage.
         applyConfig(config);
 
-        initialize2();
+        initialize();
 
         aborted = false;
     }
@@ -184,7 +184,7 @@ public class GattDfuThread extends BaseDfuThread {
             mOtaWorkMode = config.getOtaWorkMode();
 
             mImageFilePath = config.getFilePath();
-            mMaxFileIndicator = config.getFileIndicator();
+            mFileIndicator = config.getFileIndicator();
             mBinFormat = config.getBinFormat();
             mVersionCheckMechanism = config.getVersionCheckMechanism();
             mBatteryCheckMechanism = config.getBatteryCheckMechanism();
@@ -200,18 +200,18 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private void initialize2() {
+    private void initialize() {
         setProcessState(257);
 
-        isConnect = false;
+        isInitialized = false;
         mGlobalGatt = GlobalGatt.getInstance();
         mAesJni = new AesJni();
-        isPaused = false;
+        isOtaEnvironmentPrepared = false;
         mIsPause = false;
         mImages = new ArrayList<>();
-        mPendingImageCount = 0;
+        mBytesSentBuffer = 0;
         mProgressInfo = new DfuProgressInfo();
-        mStateIndex = 0;
+        mErrorState = 0;
 
         mOtaDeviceInfo = new OtaDeviceInfo(BluetoothDevice.DEVICE_TYPE_LE);
         mRemoteBusy = false;
@@ -231,9 +231,9 @@ public class GattDfuThread extends BaseDfuThread {
             return;
         }
 
-        // isConnect is true only when both the manager and the adapter were obtained.
+        // isInitialized is true only when both the manager and the adapter were obtained.
         // isConfigValid depends on it.
-        isConnect = true;
+        isInitialized = true;
         ZLogger.d("initialize success");
     }
 
@@ -247,7 +247,7 @@ public class GattDfuThread extends BaseDfuThread {
     }
 
     private boolean isConfigValid() {
-        if (!isConnect) {
+        if (!isInitialized) {
             ZLogger.w("DfuThread not initialized");
             return false;
         }
@@ -264,7 +264,7 @@ public class GattDfuThread extends BaseDfuThread {
 
         // The extension check ignores case, so both .bin and .BIN pass.
         final String extension = MimeTypeMap.getFileExtensionFromUrl(mImageFilePath);
-        if (!"BIN".equalsIgnoreCase(extension)) {
+        if (!BinFactory.FILE_EXTENSION_BIN.equalsIgnoreCase(extension)) {
             ZLogger.w(true, "the file extension is not right");
             return false;
         }
@@ -288,13 +288,13 @@ public class GattDfuThread extends BaseDfuThread {
             if (mOtaWorkMode != 0) {
                 throw new DfuException("load dfu service failed", errorState);
             } else {
-                mIsImageExisted = false;
+                mIsInOtaMode = false;
             }
         }
         // 2. Reload image input stream
-        if (!isPaused) {
-            // The environment is prepared only once. On later passes isPaused is true, so only the
-            // current file is selected.
+        if (!isOtaEnvironmentPrepared) {
+            // The environment is prepared only once. On later passes isOtaEnvironmentPrepared is
+            // true, so only the current file is selected.
             prepareOtaEnvironment();
         } else {
             selectCurrentImageFile();
@@ -307,7 +307,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
 
         // 3. enter OTA mode
-        if (!mIsImageExisted) {
+        if (!mIsInOtaMode) {
             // The device is moved into OTA mode, found by scanning and reconnected, possibly under
             // a new address.
             enterOtaMode();
@@ -324,7 +324,7 @@ public class GattDfuThread extends BaseDfuThread {
                 throw new DfuException("load dfu service failed", errorState2);
             }
             // After a successful reconnect, later passes connect directly to the OTA address.
-            mIsImageExisted = true;
+            mIsInOtaMode = true;
         }
         return true;
     }
@@ -360,9 +360,9 @@ public class GattDfuThread extends BaseDfuThread {
             // Work mode 0 starts from normal mode and enters OTA mode first. Other modes assume
             // the DFU service is already available.
             if (mOtaWorkMode == 0) {
-                mIsImageExisted = false;
+                mIsInOtaMode = false;
             } else {
-                mIsImageExisted = true;
+                mIsInOtaMode = true;
             }
 
             do {
@@ -379,7 +379,7 @@ public class GattDfuThread extends BaseDfuThread {
 
                     // This sum of bytes sent across images is only used by the mechanism 3 temp
                     // buffer check below.
-                    mPendingImageCount += getProgressInfo().getBytesSent();
+                    mBytesSentBuffer += getProgressInfo().getBytesSent();
 
                     isFinish = false;
                     if (getProgressInfo().isLastImageFile()) {
@@ -405,9 +405,9 @@ public class GattDfuThread extends BaseDfuThread {
                             // OTA mode again.
                             mNewDeviceAddress = mDeviceAddress;
                             if (mOtaWorkMode == 0) {
-                                mIsImageExisted = false;
+                                mIsInOtaMode = false;
                             } else {
-                                mIsImageExisted = true;
+                                mIsInOtaMode = true;
                             }
                         } else if (mMechanism == 3) {
                             // Mechanism 3 has the device activate what it holds before the temp
@@ -415,19 +415,19 @@ public class GattDfuThread extends BaseDfuThread {
                             // limit is 8192 bytes: 5000 bytes sent plus 4000 bytes of the next
                             // image is 9000, so the image is activated and the count restarts at
                             // 0.
-                            if (mBackupBinInputStream != null) {
+                            if (mNextBinInputStream != null) {
                                 ZLogger.v(String.format(Locale.US,
                                         "nextBinSize=%d, mBytesSentBuffer=%d, otaTempBufferSize=%d",
-                                        mBackupBinInputStream.remainSizeInBytes(), mPendingImageCount,
+                                        mNextBinInputStream.remainSizeInBytes(), mBytesSentBuffer,
                                         getOtaDeviceInfo().otaTempBufferSize * 4096));
                                 /*
                                  * If next bin size + has send bin size > the otaTempBufferSize,
                                  * the device must activate the image first before the next ota.
                                  */
-                                if (mBackupBinInputStream.remainSizeInBytes() + mPendingImageCount
+                                if (mNextBinInputStream.remainSizeInBytes() + mBytesSentBuffer
                                         > getOtaDeviceInfo().otaTempBufferSize * 4096) {
                                     ZLogger.i("make device to enter the ota advertiser mode, and let the app continue update imae");
-                                    mPendingImageCount = 0;
+                                    mBytesSentBuffer = 0;
                                     sendActivateImage((byte) 1);
                                 }
                             }
@@ -445,7 +445,7 @@ public class GattDfuThread extends BaseDfuThread {
                     // connects and prepares again.
                     if (mOtaWorkMode == 0 && connectErrorCount < 2
                             && !isNotGattError(errorState)) {
-                        terminateConnection2(mBluetoothGatt, errorState);
+                        terminateConnection(mBluetoothGatt, errorState);
                         continue;
                     }
 
@@ -537,7 +537,7 @@ public class GattDfuThread extends BaseDfuThread {
     private void prepareOtaEnvironment() throws DfuException {
         // Cleared first, so that an abort or exception part way through makes the next pass
         // prepare everything again.
-        isPaused = false;
+        isOtaEnvironmentPrepared = false;
         if (!isRunning()) {
             notifyError(4102);
             return;
@@ -562,8 +562,7 @@ public class GattDfuThread extends BaseDfuThread {
         if (mOtaWorkMode == 0
                 && (getOtaDeviceInfo().icType == 5
                 || getOtaDeviceInfo().icType == 4)) {
-            byte[] remoteMac = readDeviceMac();
-            getOtaDeviceInfo().setDeviceMac(remoteMac);
+            getOtaDeviceInfo().setDeviceMac(readDeviceMac());
         }
 
         // Must come after readDeviceInfo, because otaVersion picks which version characteristics
@@ -608,7 +607,7 @@ public class GattDfuThread extends BaseDfuThread {
         getThroughputManager().setPacketSize(packageSize);
 
         // Marks the environment as prepared, so later passes only select files.
-        isPaused = true;
+        isOtaEnvironmentPrepared = true;
         ZLogger.d("Ota Environment prepared.");
     }
 
@@ -643,14 +642,14 @@ public class GattDfuThread extends BaseDfuThread {
 
         setProcessState(262);
         // The error slot and found flag are reset so an earlier result cannot end this scan early.
-        mStateIndex = 0;
+        mErrorState = 0;
         mDeviceFound = false;
 
         setLeScanning(true);
 
         try {
             synchronized (mScanCallbackCalledLock) {
-                if (mStateIndex == 0 && !mDeviceFound) {
+                if (mErrorState == 0 && !mDeviceFound) {
                     // Waits 31 seconds, one second longer than the scan itself, so the scan stops
                     // before this wait gives up.
                     mScanCallbackCalledLock.wait(31000L);
@@ -658,18 +657,18 @@ public class GattDfuThread extends BaseDfuThread {
             }
         } catch (InterruptedException e) {
             ZLogger.e("scanLeDevice interrupted" + ", e = " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
         // No match within the wait is reported as 265.
-        if (mStateIndex == 0 && !mDeviceFound) {
+        if (mErrorState == 0 && !mDeviceFound) {
             ZLogger.w("didn't find the special device");
             // no find special device
-            mStateIndex = 265;
+            mErrorState = 265;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Error while send command", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Error while send command", mErrorState);
         }
     }
 
@@ -860,13 +859,11 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void sendImageReset() {
         // A single 0x04 byte resets and activates. sendActivateImage adds a type byte after it.
-        byte[] value = new byte[]{0x04};
-        sendActiveImageCommand(value);
+        sendActiveImageCommand(new byte[]{0x04});
     }
 
     private void sendActivateImage(byte type) {
-        byte[] value = new byte[]{0x04, type};
-        sendActiveImageCommand(value);
+        sendActiveImageCommand(new byte[]{0x04, type});
     }
 
     private void sendActiveImageCommand(byte[] value) {
@@ -888,7 +885,7 @@ public class GattDfuThread extends BaseDfuThread {
             ZLogger.d("device already connected");
         }
 
-        terminateConnection2(mBluetoothGatt, 0);
+        terminateConnection(mBluetoothGatt, 0);
         closeStream(mCurBinInputStream);
         ZLogger.i(true, "image active success");
     }
@@ -898,7 +895,7 @@ public class GattDfuThread extends BaseDfuThread {
                                          BaseBinInputStream bbis) throws DfuException {
         ZLogger.d(String.format(Locale.US,
                 "uploadFirmwareImage: %s", DfuConstants.parseOtaMode(mOtaWorkMode)));
-        mStateIndex = 0;
+        mErrorState = 0;
         int bufferSize;
         int offset;
         byte[] writeBuffer;
@@ -1032,7 +1029,7 @@ public class GattDfuThread extends BaseDfuThread {
         ZLogger.d(true, "updateImageWithCheckBuffer");
         int bufferSize;
         int retransTimes;
-        mStateIndex = 0;
+        mErrorState = 0;
         byte[] writeBuffer = new byte[mDefaultMaxPacketSize];
         byte[] checkImageBuffer = new byte[mCurrentMaxBufferSize];
 
@@ -1138,7 +1135,7 @@ public class GattDfuThread extends BaseDfuThread {
         int retransTimes;
         byte[] writeBuffer;
         byte[] checkImageBuffer;
-        mStateIndex = 0;
+        mErrorState = 0;
 
         boolean isBufferCheckPass;
         isDfuActionFinish = false;
@@ -1269,7 +1266,7 @@ public class GattDfuThread extends BaseDfuThread {
                                                    BaseBinInputStream bbis) throws DfuException {
         ZLogger.d(String.format(Locale.US,
                 "uploadFirmwareImage: %s", DfuConstants.parseOtaMode(mOtaWorkMode)));
-        mStateIndex = 0;
+        mErrorState = 0;
         int bufferSize;
         int offset;
         byte[] readBuffer;
@@ -1395,7 +1392,7 @@ public class GattDfuThread extends BaseDfuThread {
         int retransTimes;
         byte[] writeBuffer;
         byte[] checkImageBuffer;
-        mStateIndex = 0;
+        mErrorState = 0;
 
         boolean isBufferCheckPass;
         isDfuActionFinish = false;
@@ -1519,7 +1516,7 @@ public class GattDfuThread extends BaseDfuThread {
     private boolean verifyBufferCrc(byte[] bufferData, int bufferSize) throws DfuException {
         ZLogger.v("bufferCheck >>" + DataConverter.bytes2Hex(bufferData));
 
-        short crc16 = (short) 0x0000;
+        short crc16 = 0x0000;
         for (int i = 0; i < bufferSize; ) {
             // XOR of the buffer taken as little-endian 16-bit words. For bytes 01 02 03 04 this is
             // 0x0201 ^ 0x0403 = 0x0601. The two bytes are then swapped to 0x0106 and sent low byte
@@ -1550,7 +1547,7 @@ public class GattDfuThread extends BaseDfuThread {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         // The next pass of the CRC upload loops picks its branch (0, 12 or other) from this
         // offset, so the device decides where sending resumes.
-        mImageUpdateOffset = (int) byteBuffer.getInt(3);
+        mImageUpdateOffset = byteBuffer.getInt(3);
         ZLogger.d(true, String.format(Locale.US,
                 "mImageUpdateOffset=0x%08x(%d)", mImageUpdateOffset, mImageUpdateOffset));
         // Statuses 5, 6 and 7 ask the caller to resend the buffer. Status 8 becomes 0x200 | 8 =
@@ -1586,8 +1583,8 @@ public class GattDfuThread extends BaseDfuThread {
             }
         }
 
-        // Load maxFileIndicator files
-        mImages = BinFactory.loadImageBinFile(mImageFilePath, mMaxFileIndicator, mBinFormat,
+        // Load the files mFileIndicator enables
+        mImages = BinFactory.loadImageBinFile(mImageFilePath, mFileIndicator, mBinFormat,
                 getOtaDeviceInfo(), mVersionCheckMechanism);
         // An empty or missing file list is fatal with 4097.
         if (mImages == null || mImages.size() <= 0) {
@@ -1605,17 +1602,17 @@ public class GattDfuThread extends BaseDfuThread {
      * get the current file ready to be upload
      */
     private void selectCurrentImageFile() {
-        int maxFileIndicator = getProgressInfo().getMaxFileCount();
-        int curFileIndicator = getProgressInfo().getCurrentFileIndex();
+        int maxFileCount = getProgressInfo().getMaxFileCount();
+        int curFileIndex = getProgressInfo().getCurrentFileIndex();
 
         // An index outside the loaded files falls back to the first file.
-        if (curFileIndicator < 0 || curFileIndicator >= maxFileIndicator) {
-            ZLogger.w("invalid mCurrentUploadImageFileIndex: " + curFileIndicator + ", reset to 0");
-            curFileIndicator = 0;
+        if (curFileIndex < 0 || curFileIndex >= maxFileCount) {
+            ZLogger.w("invalid mCurrentUploadImageFileIndex: " + curFileIndex + ", reset to 0");
+            curFileIndex = 0;
         }
-        getProgressInfo().setCurrentFileIndex(curFileIndicator);
+        getProgressInfo().setCurrentFileIndex(curFileIndex);
 
-        mCurBinInputStream = mImages.get(curFileIndicator);
+        mCurBinInputStream = mImages.get(curFileIndex);
         if (mCurBinInputStream != null) {
             ZLogger.d("mCurBinInputStream's indicatorBitNumber="
                     + mCurBinInputStream.getIndicatorBitNumber());
@@ -1628,11 +1625,11 @@ public class GattDfuThread extends BaseDfuThread {
 
         // The next file, or null after the last one, is kept so that mechanism 3 can check its
         // size before sending it.
-        curFileIndicator++;
-        if (curFileIndicator < maxFileIndicator) {
-            mBackupBinInputStream = mImages.get(curFileIndicator);
+        curFileIndex++;
+        if (curFileIndex < maxFileCount) {
+            mNextBinInputStream = mImages.get(curFileIndex);
         } else {
-            mBackupBinInputStream = null;
+            mNextBinInputStream = null;
         }
     }
 
@@ -1671,7 +1668,7 @@ public class GattDfuThread extends BaseDfuThread {
 
     private void notifyError(int errorState) {
         ZLogger.i(true, "error = " + errorState);
-        terminateConnection2(mBluetoothGatt, errorState);
+        terminateConnection(mBluetoothGatt, errorState);
         closeStream(mCurBinInputStream);
 
         // Teardown always happens, but the callback sees only non-zero codes.
@@ -1691,7 +1688,7 @@ public class GattDfuThread extends BaseDfuThread {
         }
     }
 
-    private void terminateConnection2(BluetoothGatt gatt, int errorState) {
+    private void terminateConnection(BluetoothGatt gatt, int errorState) {
         if (gatt == null) {
             return;
         }
@@ -1778,7 +1775,7 @@ public class GattDfuThread extends BaseDfuThread {
             synchronized (mConnectCallbackCalledLock) {
                 // No wait is needed when the link is already down or an error is pending. A
                 // timeout is only logged.
-                if (mConnectionState == 0 || mStateIndex != 0) {
+                if (mConnectionState == 0 || mErrorState != 0) {
                     ZLogger.d(true, "connection already disconnected");
                     return;
                 }
@@ -1818,9 +1815,9 @@ public class GattDfuThread extends BaseDfuThread {
      * @param timeout wait time in ms
      */
     private byte[] readNotification(int timeout) throws DfuException {
-        // mStateIndex is the shared error slot that the callbacks fill. Each operation clears it
+        // mErrorState is the shared error slot that the callbacks fill. Each operation clears it
         // first so that an older error cannot end this wait.
-        mStateIndex = 0;
+        mErrorState = 0;
         // The flag starts as true so that, when no wait happens, the missing reply is not taken as
         // a timeout. No wait happens when a reply is already stored or the link is not in state 3.
         // In the second case the result may be null, and requireResponseLength turns that into
@@ -1828,7 +1825,7 @@ public class GattDfuThread extends BaseDfuThread {
         mNotificationReceived = true;
         try {
             synchronized (mLock) {
-                if (mStateIndex == 0 && mNotificationValue == null && mConnectionState == 3) {
+                if (mErrorState == 0 && mNotificationValue == null && mConnectionState == 3) {
                     mNotificationReceived = false;
                     ZLogger.v(true, "wait for notification, wait for " + timeout + "ms");
                     mLock.wait(timeout);
@@ -1836,18 +1833,18 @@ public class GattDfuThread extends BaseDfuThread {
 
                 // Reached when the wait ran out with no reply. The result is 767, or 259 if the
                 // thread was interrupted.
-                if (mStateIndex == 0 && !mNotificationReceived) {
+                if (mErrorState == 0 && !mNotificationReceived) {
                     ZLogger.e("wait for notification, but not come");
-                    mStateIndex = 767;
+                    mErrorState = 767;
                 }
             }
         } catch (InterruptedException e) {
             ZLogger.e("readNotificationResponse interrupted, " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Unable to receive notification", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Unable to receive notification", mErrorState);
         }
 
         ZLogger.v(">> " + DataConverter.bytes2Hex(mNotificationValue));
@@ -1863,7 +1860,7 @@ public class GattDfuThread extends BaseDfuThread {
         // Error codes here: 259 if interrupted, 260 if no callback came, and a status with 0x800
         // from the callbacks.
         setConnectionState(1);
-        mStateIndex = 0;
+        mErrorState = 0;
         mConnectCallbackReceived = false;
         ZLogger.d(true, "Connecting to the device..." + address);
 
@@ -1881,36 +1878,36 @@ public class GattDfuThread extends BaseDfuThread {
         try {
             synchronized (mConnectCallbackCalledLock) {
                 // A single 30-second wait covers both connecting and service discovery.
-                if (!mConnectCallbackReceived && mStateIndex == 0) {
+                if (!mConnectCallbackReceived && mErrorState == 0) {
                     ZLogger.d(true, "wait for connect gatt for 30000 ms");
                     mConnectCallbackCalledLock.wait(30000L);
                 }
             }
         } catch (InterruptedException e) {
             ZLogger.e("Sleeping interrupted : " + e.toString());
-            mStateIndex = 259;
+            mErrorState = 259;
         }
 
-        if (mStateIndex == 0 && !mConnectCallbackReceived) {
+        if (mErrorState == 0 && !mConnectCallbackReceived) {
             ZLogger.w("wait for connect, but can not connect with no callback");
-            mStateIndex = 260;
+            mErrorState = 260;
         }
 
         // A callback came, but services were not ready, so this fails with 264. Any failure leaves
         // the state at 0 if it was still connecting.
-        if (mStateIndex == 0 && (gatt == null || mConnectionState != 3)) {
+        if (mErrorState == 0 && (gatt == null || mConnectionState != 3)) {
             ZLogger.w("connect with some error, please check. mConnectionState" + mConnectionState);
-            mStateIndex = 264;
+            mErrorState = 264;
         }
 
-        if (mStateIndex != 0) {
+        if (mErrorState != 0) {
             if (mConnectionState == 1) {
                 setConnectionState(0);
             }
         } else {
             ZLogger.v(true, "connected the RCU which going to upgrade");
         }
-        return mStateIndex;
+        return mErrorState;
     }
 
     /*
@@ -1920,9 +1917,9 @@ public class GattDfuThread extends BaseDfuThread {
      */
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState1) {
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (newState1 == BluetoothProfile.STATE_CONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     setConnectionState(2);
                     ZLogger.d(true, "Attempting to start service discovery...");
 
@@ -1934,26 +1931,26 @@ public class GattDfuThread extends BaseDfuThread {
                         // the only place the state becomes 3.
                         return;
                     }
-                    mStateIndex = 258;
-                } else if (newState1 == BluetoothProfile.STATE_DISCONNECTED) {
+                    mErrorState = 258;
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A link lost while the image is being sent records status | 0x800. The
                     // pending write or notification wait in the upload then throws with it, and
                     // run() may reconnect and retry.
                     if (mProcessState == 264) {
-                        mStateIndex = status | 0x800;
+                        mErrorState = status | 0x800;
                         ZLogger.i(true, "disconnect in OTA process"
-                                + ", mErrorState: " + mStateIndex);
+                                + ", mErrorState: " + mErrorState);
                     }
                     setConnectionState(0);
                 }
             } else {
-                if (newState1 == BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     setConnectionState(0);
                 }
 
                 // The 0x800 flag marks link-level failures. For example, status 8 becomes 0x808.
                 // isNotGattError and connectWithRetry test this flag.
-                mStateIndex = status | 0x800;
+                mErrorState = status | 0x800;
             }
 
             // Every outcome except a successful connect wakes connectDevice and
@@ -1980,7 +1977,7 @@ public class GattDfuThread extends BaseDfuThread {
                 // State 3 means services are loaded. Connect waits and writes rely on it.
                 setConnectionState(3);
             } else {
-                mStateIndex = status | 0x800;
+                mErrorState = status | 0x800;
             }
 
             synchronized (mConnectCallbackCalledLock) {
@@ -1997,8 +1994,8 @@ public class GattDfuThread extends BaseDfuThread {
                 mReadValue = characteristic.getValue();
             } else {
                 // The 0x400 flag marks attribute-level read or write failures.
-                mStateIndex = status | 0x400;
-                ZLogger.e("Characteristic read error: " + mStateIndex);
+                mErrorState = status | 0x400;
+                ZLogger.e("Characteristic read error: " + mErrorState);
             }
 
             synchronized (mCharacteristicReadCalledLock) {
@@ -2021,12 +2018,12 @@ public class GattDfuThread extends BaseDfuThread {
                     updateProgress();
                 }
             } else {
-                // GATT_FAILURE and 0x8f on the data characteristic are not fatal: mWriteSuccess
-                // stays false, so the write loop sends again. Any other failing status becomes
-                // 0x400 | status and stops the loop.
-                if (status != BluetoothGatt.GATT_FAILURE && status != 0x8f) {
-                    mStateIndex = status | 0x400;
-                    ZLogger.w(true, "Characteristic write error: " + mStateIndex);
+                // GATT_FAILURE and GATT_CONNECTION_CONGESTED (0x8f) on the data characteristic are
+                // not fatal: mWriteSuccess stays false, so the write loop sends again. Any other
+                // failing status becomes 0x400 | status and stops the loop.
+                if (status != BluetoothGatt.GATT_FAILURE && status != BluetoothGatt.GATT_CONNECTION_CONGESTED) {
+                    mErrorState = status | 0x400;
+                    ZLogger.w(true, "Characteristic write error: " + mErrorState);
                 } else {
                     if (DFU_DATA_UUID.equals(characteristic.getUuid())) {
                         // resend this data
@@ -2036,7 +2033,7 @@ public class GattDfuThread extends BaseDfuThread {
                         // For 0x8f the packet is still counted and mRetryPending is cleared. The
                         // write loop then returns after its one-second pause instead of sending
                         // the packet a second time.
-                        if (status == 0x8f) {
+                        if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                             mRetryPending = false;
                             getProgressInfo().addBytesSent(characteristic.getValue().length);
                             updateProgress();
@@ -2061,7 +2058,7 @@ public class GattDfuThread extends BaseDfuThread {
                     mDescriptorWriteCallbackReceived = true;
                 }
             } else {
-                mStateIndex = status | 0x400;
+                mErrorState = status | 0x400;
             }
 
             wakeWaiters();
@@ -2135,10 +2132,10 @@ public class GattDfuThread extends BaseDfuThread {
                 return;
             }
 
-            SpecScanRecord msd = SpecScanRecord.parseFromBytes(scanRecord);
-            ZLogger.v(msd.toString());
+            SpecScanRecord specScanRecord = SpecScanRecord.parseFromBytes(scanRecord);
+            ZLogger.v(specScanRecord.toString());
             // Only devices with manufacturer data under company identifier 93 are considered.
-            byte[] msdData = msd.getManufacturerSpecificData(93);
+            byte[] msdData = specScanRecord.getManufacturerSpecificData(93);
             if (msdData == null) {
                 return;
             }
@@ -2783,7 +2780,7 @@ public class GattDfuThread extends BaseDfuThread {
             requireResponseLength(response, 7);
             ByteBuffer byteBuffer = ByteBuffer.wrap(response);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-            int currentBufferSize = (int) byteBuffer.getInt(3);
+            int currentBufferSize = byteBuffer.getInt(3);
             // The device size is capped at the configured maximum. A size of zero or less ends the
             // transfer with 766.
             if (currentBufferSize > mMaxBufferCheckSize) {
@@ -2840,11 +2837,11 @@ public class GattDfuThread extends BaseDfuThread {
                 // A reply of 11 bytes or more carries the update offset at byte 7. A reply of 9 or
                 // 10 bytes carries it at byte 5. A shorter successful reply leaves the previous
                 // offset in place.
-                mOriginalFwVersion = (int) byteBuffer.getShort(3);
-                mImageUpdateOffset = (int) byteBuffer.getInt(7);
+                mOriginalFwVersion = byteBuffer.getShort(3);
+                mImageUpdateOffset = byteBuffer.getInt(7);
             } else if (responseLen >= 9) {
-                mOriginalFwVersion = (int) byteBuffer.getShort(3);
-                mImageUpdateOffset = (int) byteBuffer.getInt(5);
+                mOriginalFwVersion = byteBuffer.getShort(3);
+                mImageUpdateOffset = byteBuffer.getInt(5);
             }
 
             ZLogger.d(true, String.format(Locale.US,
@@ -3039,10 +3036,10 @@ public class GattDfuThread extends BaseDfuThread {
     /**
      * Check current Buffer
      *
-     * @param remoteCrc16
+     * @param localCrc16 the CRC16 computed here over the buffer just sent
      * @return true means confirm ok, false means retrans now
      */
-    private boolean checkCurrentBuffer(int remoteCrc16) throws DfuException {
+    private boolean checkCurrentBuffer(int localCrc16) throws DfuException {
         ZLogger.d(true, "Sending "
                 + "OPCODE_DFU_CHECK_CURRENT_BUFFER"
                 + "(0x0B)" + " command");
@@ -3057,11 +3054,11 @@ public class GattDfuThread extends BaseDfuThread {
             requireResponseLength(response, 5);
             // The device CRC is read from bytes 3 and 4, low byte first. A failing status also
             // returns false instead of throwing.
-            int remoteCrc16Rev = ((response[3] & 0xff) | (response[4] << 8 & 0x0000ff00));
-            if (remoteCrc16Rev != remoteCrc16) {
+            int remoteCrc16 = ((response[3] & 0xff) | (response[4] << 8 & 0x0000ff00));
+            if (remoteCrc16 != localCrc16) {
                 ZLogger.w("CRC check error"
-                        + ", remote crc16: " + remoteCrc16
-                        + ", local crc16: " + remoteCrc16Rev);
+                        + ", remote crc16: " + localCrc16
+                        + ", local crc16: " + remoteCrc16);
                 return false;
             } else {
                 return true;
@@ -3086,7 +3083,7 @@ public class GattDfuThread extends BaseDfuThread {
         );
 
         // Write the success flag (Descriptor write result)
-        mStateIndex = 0;
+        mErrorState = 0;
         // Cleared before writing so that only the callback for this write counts.
         mDescriptorWriteCallbackReceived = false;
 
@@ -3109,7 +3106,7 @@ public class GattDfuThread extends BaseDfuThread {
 
             // The result is received in the Binder thread. We have to wait for the result.
             synchronized (mLock) {
-                if (mStateIndex == 0 && !mDescriptorWriteCallbackReceived) {
+                if (mErrorState == 0 && !mDescriptorWriteCallbackReceived) {
                     ZLogger.d(true, "wait write Characteristic Notification 10000ms");
                     try {
                         mLock.wait(10000L);
@@ -3120,13 +3117,13 @@ public class GattDfuThread extends BaseDfuThread {
             }
         }
 
-        if (mStateIndex == 0 && !mDescriptorWriteCallbackReceived) {
+        if (mErrorState == 0 && !mDescriptorWriteCallbackReceived) {
             ZLogger.e((enable ? "Enabling " : "Disabling") + " notifications failed");
-            mStateIndex = 266;
+            mErrorState = 266;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Unable to set notifications state", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Unable to set notifications state", mErrorState);
         } else {
             ZLogger.v(true, (enable ? "Enabe" : "Disable") + " notifications success");
         }
@@ -3168,7 +3165,7 @@ public class GattDfuThread extends BaseDfuThread {
             return;
         }
 
-        mStateIndex = 0;
+        mErrorState = 0;
         // Clearing the last notification before writing means readNotification returns only a
         // reply that arrives after this command. A reply that arrives before the wait starts is
         // still kept.
@@ -3205,33 +3202,33 @@ public class GattDfuThread extends BaseDfuThread {
                 // Lock is used to wait for the onCharacteristicWrite callback.
                 synchronized (mCharacteristicWriteCalledLock) {
                     try {
-                        if (mStateIndex == 0 && !mWriteCallbackReceived &&
+                        if (mErrorState == 0 && !mWriteCallbackReceived &&
                                 mConnectionState == 3) {
                             mCharacteristicWriteCalledLock.wait(10000L);
                         }
                     } catch (InterruptedException e) {
                         ZLogger.e("mCharacteristicWriteCalledLock Sleeping interrupted,"
                                 + "e:" + e);
-                        mStateIndex = 259;
+                        mErrorState = 259;
                     }
                 }
             }
 
-            if (mStateIndex == 0 && !mWriteCallbackReceived) {
+            if (mErrorState == 0 && !mWriteCallbackReceived) {
                 ZLogger.e("send command but no callback");
-                mStateIndex = 261;
+                mErrorState = 261;
             }
 
             // max try times
-            if (!mWriteSuccess && mStateIndex == 0 && retryCount > 3) {
+            if (!mWriteSuccess && mErrorState == 0 && retryCount > 3) {
                 ZLogger.e("send command reach max try time");
-                mStateIndex = 268;
+                mErrorState = 268;
             } else {
                 retryCount++;
             }
 
-            if (mStateIndex != 0) {
-                throw new DfuException("Error while send command", mStateIndex);
+            if (mErrorState != 0) {
+                throw new DfuException("Error while send command", mErrorState);
             }
         }
     }
@@ -3271,7 +3268,7 @@ public class GattDfuThread extends BaseDfuThread {
     private byte[] readCharacteristicValue(BluetoothGatt gatt,
                                            BluetoothGattCharacteristic characteristic)
             throws DfuException {
-        mStateIndex = 0;
+        mErrorState = 0;
         mReadValue = null;
         mReadCallbackReceived = false;
         gatt.readCharacteristic(characteristic);
@@ -3279,23 +3276,23 @@ public class GattDfuThread extends BaseDfuThread {
         // Lock is used to wait for the onCharacteristicRead callback.
         synchronized (mCharacteristicReadCalledLock) {
             try {
-                if (mStateIndex == 0 && !mReadCallbackReceived
+                if (mErrorState == 0 && !mReadCallbackReceived
                         && mConnectionState == 3) {
                     mCharacteristicReadCalledLock.wait(10000L);
                 }
             } catch (InterruptedException e) {
                 ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                mStateIndex = 259;
+                mErrorState = 259;
             }
         }
 
-        if (mStateIndex == 0 && !mReadCallbackReceived) {
+        if (mErrorState == 0 && !mReadCallbackReceived) {
             ZLogger.w(true, "read value but no callback");
-            mStateIndex = 261;
+            mErrorState = 261;
         }
 
-        if (mStateIndex != 0) {
-            throw new DfuException("Error while send command", mStateIndex);
+        if (mErrorState != 0) {
+            throw new DfuException("Error while send command", mErrorState);
         }
 
         // On success this is the value from the read callback. A failing status or no callback has
