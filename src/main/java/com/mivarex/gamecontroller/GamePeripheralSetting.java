@@ -143,7 +143,7 @@ public class GamePeripheralSetting extends AppCompatActivity
      * Both the keyboard bit and the gamepad bit must be set on the event source for a key to be
      * routed to a fragment.
      */
-    public static final int KEYBOAD_SOURCE = InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_GAMEPAD;
+    public static final int KEYBOARD_SOURCE = InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_GAMEPAD;
     public static final int GAMEPAD_SOURCE = InputDevice.SOURCE_JOYSTICK;
     public static final int UPGRADE_LOW_BATTERY = 50;
     private AlertDialog mDeviceChooseDialog;
@@ -208,16 +208,16 @@ public class GamePeripheralSetting extends AppCompatActivity
         GamepadManager.getInstance().addOnDeviceBoundListener(mOnDeviceBoundListener);
         GamepadManager.getInstance().setOnBatteryChangeListener(new GamepadManager.OnBatteryChangeListener() {
             @Override
-            public void onBatteryChanged(ExtendedBluetoothDevice mac) {
-                if (mac != null) {
-                    if (mac.isLeftGamepad()) {
+            public void onBatteryChanged(ExtendedBluetoothDevice device) {
+                if (device != null) {
+                    if (device.isLeftGamepad()) {
                         // 如果是左手柄
                         if (mLeftGamepadFragment != null) {
-                            mLeftGamepadFragment.onBatteryChanged(mac);
+                            mLeftGamepadFragment.onBatteryChanged(device);
                         }
                     } else {
                         if (mRightGamepadFragment != null) {
-                            mRightGamepadFragment.onBatteryChanged(mac);
+                            mRightGamepadFragment.onBatteryChanged(device);
                         }
                     }
                 }
@@ -226,15 +226,15 @@ public class GamePeripheralSetting extends AppCompatActivity
 
         GamepadManager.getInstance().setOnVersionFoundListener(new GamepadManager.OnVersionFoundListener() {
             @Override
-            public void onVersionFound(ExtendedBluetoothDevice mac) {
-                if (mac != null) {
-                    if (mac.isLeftGamepad()) {
+            public void onVersionFound(ExtendedBluetoothDevice device) {
+                if (device != null) {
+                    if (device.isLeftGamepad()) {
                         if (mLeftGamepadFragment != null) {
-                            mLeftGamepadFragment.onVersionChanged(mac);
+                            mLeftGamepadFragment.onVersionChanged(device);
                         }
                     } else {
                         if (mRightGamepadFragment != null) {
-                            mRightGamepadFragment.onVersionChanged(mac);
+                            mRightGamepadFragment.onVersionChanged(device);
                         }
                     }
                 }
@@ -654,19 +654,19 @@ public class GamePeripheralSetting extends AppCompatActivity
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         InputDevice inputDevice = event.getDevice();
-        int devid = -1;
+        int productId = -1;
         if (inputDevice != null) {
-            devid = inputDevice.getProductId();
+            productId = inputDevice.getProductId();
         }
         // Check that the event came from a joystick since a generic motion event could be almost anything.
         if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
-            if (devid == 0x102) {
+            if (productId == 0x102) {
                 if (mLeftGamepadFragment != null) {
                     mLeftGamepadFragment.onGenericMotionEvent(event);
                 }
             }
         } else if ((event.getSource() & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-            if (devid == 0x103) {
+            if (productId == 0x103) {
                 if (mRightGamepadFragment != null) {
                     mRightGamepadFragment.onGenericMotionEvent(event);
                 }
@@ -680,18 +680,18 @@ public class GamePeripheralSetting extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(DBG)Log.d(TAG,"keyDown:" + keyCode + " " + event);
         // Check that the event came from the gamepad keys.
-        if ((event.getSource() &  KEYBOAD_SOURCE) ==
-                KEYBOAD_SOURCE)
+        if ((event.getSource() &  KEYBOARD_SOURCE) ==
+                KEYBOARD_SOURCE)
         {
             // Keys from 0x102 go to the left fragment and keys from 0x103 to the right one.
             // Anything not handled falls through to the default handling.
-            int devid = event.getDevice().getProductId();
-            if (devid == 0x102) {
+            int productId = event.getDevice().getProductId();
+            if (productId == 0x102) {
                 if (mLeftGamepadFragment!=null && mLeftGamepadFragment.onKeyDown(keyCode, event))
                 {
                     return true;
                 }
-            } else if (devid == 0x103){
+            } else if (productId == 0x103){
                 if (mRightGamepadFragment != null && mRightGamepadFragment.onKeyDown(keyCode, event)) {
                     return true;
                 }
@@ -703,15 +703,15 @@ public class GamePeripheralSetting extends AppCompatActivity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if ((event.getSource() &  KEYBOAD_SOURCE) ==
-                KEYBOAD_SOURCE)
+        if ((event.getSource() &  KEYBOARD_SOURCE) ==
+                KEYBOARD_SOURCE)
         {
-            int devid = event.getDevice().getProductId();
-            if (devid == 0x102) {
+            int productId = event.getDevice().getProductId();
+            if (productId == 0x102) {
                 if (mLeftGamepadFragment != null && mLeftGamepadFragment.onKeyUp(keyCode, event)) {
                     return true;
                 }
-            } else if (devid == 0x103) {
+            } else if (productId == 0x103) {
                 if (mRightGamepadFragment != null && mRightGamepadFragment.onKeyUp(keyCode, event)) {
                     return true;
                 }
@@ -939,20 +939,20 @@ public class GamePeripheralSetting extends AppCompatActivity
     }
 
     /**
-     * trues[0] holds the coarse location state before the fine check runs, because
+     * coarseGranted[0] holds the coarse location state before the fine check runs, because
      * checkPermissions already fires its own request for fine location when that is missing. Every
      * result lands on REQUEST_ACCESS_COARSE_LOCATION, which connects only when grantResults[0] is
      * granted. For the pair {COARSE, FINE}, that entry is the coarse one.
      */
     public void checkBluetoothPermission() {
         // 记录是否已获取COARSE_LOCATION权限
-        boolean[] trues = new boolean[] {
+        boolean[] coarseGranted = new boolean[] {
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED,
         };
         String[] requestPermission = null;
         if (checkPermissions(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_ACCESS_COARSE_LOCATION)) {
-            if (trues[0]) {
+            if (coarseGranted[0]) {
                 // 已有定位权限，可以连接蓝牙设备
                 connectBluetooth();
             } else {
@@ -960,7 +960,7 @@ public class GamePeripheralSetting extends AppCompatActivity
             }
 
         } else {
-            if (trues[0]) {
+            if (coarseGranted[0]) {
                 requestPermission = new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
             } else {
                 requestPermission = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};

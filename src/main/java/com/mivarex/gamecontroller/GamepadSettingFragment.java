@@ -30,14 +30,14 @@ import com.mivarex.gamecontroller.util.Utils;
  */
 public class GamepadSettingFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "GamepadFragment";
-    public static final int KEYBOAD_SOURCE = (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_KEYBOARD);
+    public static final int KEYBOARD_SOURCE = (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_KEYBOARD);
     public static final int GAMEPAD_SOURCE = InputDevice.SOURCE_JOYSTICK;
 
 
-    private Button mCubeConnect;
+    private Button mConnectButton;
     private TextView mVersionView;
     private TextView mNameView;
-    private Button mNoCubeConnect;
+    private Button mDisconnectButton;
     private ImageView mBatteryImg;
     private ImageView mKeyRocker;
     private Button mCalibrationButton;
@@ -139,14 +139,14 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
     }
 
     private void initView(View root){
-        mCubeConnect = root.findViewById(R.id.connect);
+        mConnectButton = root.findViewById(R.id.connect);
         mVersionView = root.findViewById(R.id.version_name);
         mNameView = root.findViewById(R.id.title);
-        mNoCubeConnect = root.findViewById(R.id.disconnect);
+        mDisconnectButton = root.findViewById(R.id.disconnect);
         mBatteryImg = root.findViewById(R.id.battery_img);
         mCalibrationButton = root.findViewById(R.id.gamepad_calibration);
-        mNoCubeConnect.setOnClickListener(this);
-        mCubeConnect.setOnClickListener(this);
+        mDisconnectButton.setOnClickListener(this);
+        mConnectButton.setOnClickListener(this);
         mCalibrationButton.setOnClickListener(this);
         mFoundNewVersionView = root.findViewById(R.id.found_new_version);
         // Underlined with an HTML <u> tag. Html.fromHtml with a flags argument needs API 24 or
@@ -183,50 +183,50 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
         if (mKeyTestContainer.getTag() != null) {
             containerTag = (int) mKeyTestContainer.getTag();
         }
-        View testKeyV1 = null;
+        View keyTestView = null;
         if (mExtendedBluetoothDevice == null) {
             if (containerTag == 0) {
                 // 未连接 手柄状态未知 可能是V1 也可能是V2
                 // 按上次连接的左手柄版本显示
                 if (GamepadManager.getInstance().lastLeftVersion() == 4) {
-                    testKeyV1 = View.inflate(getContext(), R.layout.layout_key_test_old, null);
+                    keyTestView = View.inflate(getContext(), R.layout.layout_key_test_old, null);
                     mKeyTestContainer.setTag(TAG_V1);
                 } else {
-                    testKeyV1 = View.inflate(getContext(), R.layout.layout_key_test_new, null);
+                    keyTestView = View.inflate(getContext(), R.layout.layout_key_test_new, null);
                     mKeyTestContainer.setTag(TAG_V2);
                 }
             }
         } else if (mExtendedBluetoothDevice.isV1() && containerTag != TAG_V1){
-            testKeyV1 = View.inflate(getContext(), R.layout.layout_key_test_old, null);
+            keyTestView = View.inflate(getContext(), R.layout.layout_key_test_old, null);
             mKeyTestContainer.setTag(TAG_V1);
 
         } else if (mExtendedBluetoothDevice.isV2() && containerTag != TAG_V2) {
-            testKeyV1 = View.inflate(getContext(), R.layout.layout_key_test_new, null);
+            keyTestView = View.inflate(getContext(), R.layout.layout_key_test_new, null);
             mKeyTestContainer.setTag(TAG_V2);
         }
 
-        if (testKeyV1 != null) {
+        if (keyTestView != null) {
             // Clears the previous layout so only one key-test layout is ever attached.
             if (mKeyTestContainer.getChildCount() > 0) {
                 mKeyTestContainer.removeAllViews();
             }
-            mKeyTestContainer.addView(testKeyV1);
+            mKeyTestContainer.addView(keyTestView);
 
             // 赋值v1v2重合按钮
-            mKeyLB2 = testKeyV1.findViewById(R.id.button_lb2);
-            mKeyLB1 = testKeyV1.findViewById(R.id.button_lb);
-            mKeyLT = testKeyV1.findViewById(R.id.button_lt);
-            mKeyRocker = testKeyV1.findViewById(R.id.button_rocker);
+            mKeyLB2 = keyTestView.findViewById(R.id.button_lb2);
+            mKeyLB1 = keyTestView.findViewById(R.id.button_lb);
+            mKeyLT = keyTestView.findViewById(R.id.button_lt);
+            mKeyRocker = keyTestView.findViewById(R.id.button_rocker);
 
-            mKeyA1 = testKeyV1.findViewById(R.id.button_a1);
-            mKeyA2 = testKeyV1.findViewById(R.id.button_a2);
-            mKeyB = testKeyV1.findViewById(R.id.button_b);
+            mKeyA1 = keyTestView.findViewById(R.id.button_a1);
+            mKeyA2 = keyTestView.findViewById(R.id.button_a2);
+            mKeyB = keyTestView.findViewById(R.id.button_b);
 
             // v2独有 4颗按钮
-            mKeyX1 = testKeyV1.findViewById(R.id.button_x1);
-            mKeyX2 = testKeyV1.findViewById(R.id.button_x2);
-            mKeyY1 = testKeyV1.findViewById(R.id.button_y1);
-            mKeyY2 = testKeyV1.findViewById(R.id.button_y2);
+            mKeyX1 = keyTestView.findViewById(R.id.button_x1);
+            mKeyX2 = keyTestView.findViewById(R.id.button_x2);
+            mKeyY1 = keyTestView.findViewById(R.id.button_y1);
+            mKeyY2 = keyTestView.findViewById(R.id.button_y2);
         }
     }
 
@@ -255,7 +255,7 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
             mNameView.setText(R.string.unconnected);
             mVersionView.setText(R.string.unknown);
             mVersionView.setVisibility(View.GONE);
-            mCubeConnect.setVisibility(View.VISIBLE);
+            mConnectButton.setVisibility(View.VISIBLE);
             mCalibrationButton.setEnabled(false);
             mCalibrationButton.setAlpha(0.3f);
             // No device means no battery level, so the disconnected icon is set directly.
@@ -265,7 +265,7 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
             mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
             mVersionView.setVisibility(View.VISIBLE);
             updateBatteryImg(mExtendedBluetoothDevice.battery);
-            mCubeConnect.setVisibility(View.GONE);
+            mConnectButton.setVisibility(View.GONE);
             mCalibrationButton.setEnabled(true);
             mCalibrationButton.setAlpha(1f);
         }
@@ -358,11 +358,11 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
         if (mExtendedBluetoothDevice == null) return;
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // Get the most recent joystick event
-            final float rocketX = getCenteredAxis(event, MotionEvent.AXIS_X, -1);
-            final float rocketY = getCenteredAxis(event, MotionEvent.AXIS_Y, -1);
+            final float rockerX = getCenteredAxis(event, MotionEvent.AXIS_X, -1);
+            final float rockerY = getCenteredAxis(event, MotionEvent.AXIS_Y, -1);
 
             // Highlight the rocker image while the stick is off center
-            if (rocketX == 0f && rocketY == 0f) {
+            if (rockerX == 0f && rockerY == 0f) {
                 mKeyRocker.setBackgroundResource(R.drawable.button_rocker);
             } else {
                 mKeyRocker.setBackgroundResource(R.drawable.button_rocker_light);
@@ -370,8 +370,8 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
 
             // For stick axes reported in -1..1, the image moves at most 30 px from centre; for
             // example, x = 0.5 gives 15 px.
-            float translationX = TRANSLATION_RADIUS * rocketX;
-            float translationY = TRANSLATION_RADIUS * rocketY;
+            float translationX = TRANSLATION_RADIUS * rockerX;
+            float translationY = TRANSLATION_RADIUS * rockerY;
             mKeyRocker.setTranslationX(translationX);
             mKeyRocker.setTranslationY(translationY);
         }
@@ -382,11 +382,11 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
 
         // An isV1() device maps A to LT and B to LB. X, Y, L1 and L2 do nothing for it but still
         // return true.
-        boolean isLeft = mExtendedBluetoothDevice.isV1();
+        boolean isV1 = mExtendedBluetoothDevice.isV1();
         boolean eventHandle = true;
         switch ((keyCode)) {
             case KeyEvent.KEYCODE_BUTTON_A:
-                if (isLeft) {
+                if (isV1) {
                     mKeyLT.setVisibility(View.VISIBLE);
                 } else {
                     mKeyA1.setVisibility(View.VISIBLE);
@@ -394,7 +394,7 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
-                if (isLeft) {
+                if (isV1) {
                     mKeyLB1.setVisibility(View.VISIBLE);
                     mKeyLB2.setVisibility(View.VISIBLE);
                 } else {
@@ -402,24 +402,24 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyX1.setVisibility(View.VISIBLE);
                     mKeyX2.setVisibility(View.VISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyY1.setVisibility(View.VISIBLE);
                     mKeyY2.setVisibility(View.VISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_L1:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyLT.setVisibility(View.VISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_L2:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyLB1.setVisibility(View.VISIBLE);
                     mKeyLB2.setVisibility(View.VISIBLE);
                 }
@@ -434,11 +434,11 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
         if (mKeyTestContainer == null || mExtendedBluetoothDevice == null) return false;
         // Mirrors onKeyDown case by case, so the two switches must change together. INVISIBLE
         // rather than GONE keeps the layout from shifting.
-        boolean isLeft = mExtendedBluetoothDevice.isV1();
+        boolean isV1 = mExtendedBluetoothDevice.isV1();
         boolean eventHandle = true;
         switch ((keyCode)) {
             case KeyEvent.KEYCODE_BUTTON_A:
-                if (isLeft) {
+                if (isV1) {
                     mKeyLT.setVisibility(View.INVISIBLE);
                 } else {
                     mKeyA1.setVisibility(View.INVISIBLE);
@@ -446,7 +446,7 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
-                if (isLeft) {
+                if (isV1) {
                     mKeyLB1.setVisibility(View.INVISIBLE);
                     mKeyLB2.setVisibility(View.INVISIBLE);
                 } else {
@@ -454,24 +454,24 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyX1.setVisibility(View.INVISIBLE);
                     mKeyX2.setVisibility(View.INVISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyY1.setVisibility(View.INVISIBLE);
                     mKeyY2.setVisibility(View.INVISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_L1:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyLT.setVisibility(View.INVISIBLE);
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_L2:
-                if (!isLeft) {
+                if (!isV1) {
                     mKeyLB1.setVisibility(View.INVISIBLE);
                     mKeyLB2.setVisibility(View.INVISIBLE);
                 }

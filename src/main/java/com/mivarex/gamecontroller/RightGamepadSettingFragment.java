@@ -46,8 +46,8 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
     private TextView mVersionView;
     private TextView mNameView;
     private FrameLayout mKeyTestContainer;
-    private Button mCubeConnect;
-    private Button mNoCubeConnect;
+    private Button mConnectButton;
+    private Button mDisconnectButton;
     private Button mCalibrationButton;
     private View mVersionTipView;
     private TextView mFoundNewVersionView;
@@ -99,24 +99,24 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
     }
 
 
-    public void setExtendedBluetoothDevice(ExtendedBluetoothDevice mExtendedBluetoothDevice) {
-        this.mExtendedBluetoothDevice = mExtendedBluetoothDevice;
+    public void setExtendedBluetoothDevice(ExtendedBluetoothDevice device) {
+        this.mExtendedBluetoothDevice = device;
         deviceConnectChanged();
         deviceUpgradeChanged();
     }
 
-    public final static int KEYBOAD_SOURCE = 1281;
+    public final static int KEYBOARD_SOURCE = 1281;
     public final static int GAMEPAD_SOURCE = 16777232;
     private void initView(View v) {
-        mCubeConnect = v.findViewById(R.id.connect);
+        mConnectButton = v.findViewById(R.id.connect);
         mVersionView = v.findViewById(R.id.version_name);
         mNameView = v.findViewById(R.id.title);
-        mNoCubeConnect = v.findViewById(R.id.disconnect);
+        mDisconnectButton = v.findViewById(R.id.disconnect);
         mBatteryImg = v.findViewById(R.id.battery_img);
         mCalibrationButton = v.findViewById(R.id.gamepad_calibration);
 
-        mNoCubeConnect.setOnClickListener(this);
-        mCubeConnect.setOnClickListener(this);
+        mDisconnectButton.setOnClickListener(this);
+        mConnectButton.setOnClickListener(this);
         mCalibrationButton.setOnClickListener(this);
         mFoundNewVersionView = v.findViewById(R.id.found_new_version);
         // Wraps the string resource in <u> so the link text renders underlined.
@@ -185,7 +185,7 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
             mNameView.setText(R.string.unconnected);
             mVersionView.setText(R.string.unknown);
             mVersionView.setVisibility(View.GONE);
-            mCubeConnect.setVisibility(View.VISIBLE);
+            mConnectButton.setVisibility(View.VISIBLE);
             mCalibrationButton.setEnabled(false);
             mCalibrationButton.setAlpha(0.3f);
             mBatteryImg.setImageResource(R.drawable.ic_power_disconnected);
@@ -195,7 +195,7 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
             mVersionView.setText(mExtendedBluetoothDevice.getShowVersion());
             mVersionView.setVisibility(View.VISIBLE);
             updateBatteryImg(mExtendedBluetoothDevice.battery);
-            mCubeConnect.setVisibility(View.GONE);
+            mConnectButton.setVisibility(View.GONE);
             mCalibrationButton.setEnabled(true);
             mCalibrationButton.setAlpha(1f);
         }
@@ -308,33 +308,32 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
     }
 
     /**
-     * action is a View visibility constant, not a KeyEvent action. Key down shows the highlight
-     * and key up makes it INVISIBLE, which keeps its layout space. Returns false for unmapped keys
-     * so the caller can handle them.
+     * Key down shows the highlight and key up makes it INVISIBLE, which keeps its layout space.
+     * Returns false for unmapped keys so the caller can handle them.
      */
-    private boolean onKeyTest(int keyCode, int action) {
+    private boolean onKeyTest(int keyCode, int visibility) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BUTTON_A:
-                mKeyA1.setVisibility(action);
-                mKeyA2.setVisibility(action);
+                mKeyA1.setVisibility(visibility);
+                mKeyA2.setVisibility(visibility);
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
-                mKeyB.setVisibility(action);
+                mKeyB.setVisibility(visibility);
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
-                mKeyY1.setVisibility(action);
-                mKeyY2.setVisibility(action);
+                mKeyY1.setVisibility(visibility);
+                mKeyY2.setVisibility(visibility);
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
-                mKeyX1.setVisibility(action);
-                mKeyX2.setVisibility(action);
+                mKeyX1.setVisibility(visibility);
+                mKeyX2.setVisibility(visibility);
                 break;
             case KeyEvent.KEYCODE_BUTTON_R1:
-                mKeyRT.setVisibility(action);
+                mKeyRT.setVisibility(visibility);
                 break;
             case KeyEvent.KEYCODE_BUTTON_R2:
-                mKeyRB1.setVisibility(action);
-                mKeyRB2.setVisibility(action);
+                mKeyRB1.setVisibility(visibility);
+                mKeyRB2.setVisibility(visibility);
                 break;
             default:
                 return false;
