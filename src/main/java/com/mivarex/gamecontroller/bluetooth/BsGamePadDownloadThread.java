@@ -58,10 +58,10 @@ public class BsGamePadDownloadThread extends Thread {
 		try {
 			if (!TextUtils.isEmpty(mPatchVersion)) {
 				if (!downloadPatchVersion()) {
-					downloadLastestVersion();
+					downloadLatestVersion();
 				}
 			} else {
-				downloadLastestVersion();
+				downloadLatestVersion();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -70,7 +70,7 @@ public class BsGamePadDownloadThread extends Thread {
 		}
 	}
 
-	private boolean downloadLastestVersion() throws IOException, JSONException {
+	private boolean downloadLatestVersion() throws IOException, JSONException {
 		boolean isFileExist = false;
 		String appID = "YOUR_FIRMWARE_APP_ID";
 		URL url = new URL(HOST + "/api/checkcfg/" + appID);

@@ -77,9 +77,9 @@ public class GamepadManager {
     private static final int WHAT_BLUETOOTH_ENABLED = 9;
     private static final int WHAT_BLUETOOTH_SCANNER = 10;
 
-    private static final int MIN_POWER_LEVER_FOR_HUAWEI = 140;
-    private static final int MAX_POWER_LEVER = 110;
-    private static final int MIN_POWER_LEVER = 60;
+    private static final int MIN_POWER_LEVEL_FOR_HUAWEI = 140;
+    private static final int MAX_POWER_LEVEL = 110;
+    private static final int MIN_POWER_LEVEL = 60;
     private static final int PERIPHERAL_SHARKPAD = 0x508;
     private static final int DATA_TYPE_MANUFACTURER_SPECIFIC_DATA = 0xFF;
     private static final long SCANNER_DURATION = 20 * 1000;
@@ -257,10 +257,10 @@ public class GamepadManager {
                 context,
                 new BluetoothProfile.ServiceListener() {
                     @Override
-                    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                    public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         Log.d(TAG, "bluetooth, onServiceConnected, " +
-                                i + ", " + bluetoothProfile);
-                        mBluetoothProfileInputDevice = bluetoothProfile;
+                                profile + ", " + proxy);
+                        mBluetoothProfileInputDevice = proxy;
                         if (!isInit) return;
 
                         List<BluetoothDevice> connected =
@@ -284,7 +284,7 @@ public class GamepadManager {
                         }
                     }
 
-                    public void onServiceDisconnected(int i) {
+                    public void onServiceDisconnected(int profile) {
                         Log.d(TAG, "bluetooth, onServiceDisconnected");
                         mBluetoothProfileInputDevice = null;
                     }
@@ -714,8 +714,8 @@ public class GamepadManager {
                 device != null &&
                 device.device != null &&
                 device.device.equals(gatt.getDevice())) {
-            BluetoothGattService cailbration = gatt.getService(NEW_SERVICE_UUID);
-            device.canAdjust = cailbration != null;
+            BluetoothGattService calibrationService = gatt.getService(NEW_SERVICE_UUID);
+            device.canAdjust = calibrationService != null;
         }
     }
 
@@ -832,10 +832,10 @@ public class GamepadManager {
 
                     if (mReceivedReadData != null) {
                         int battery = (mReceivedReadData[0] & 0xff);
-                        if (battery < MIN_POWER_LEVER) {
+                        if (battery < MIN_POWER_LEVEL) {
                             // 电量错误
                             Log.e(TAG, "Remote battery error, battery: " + battery);
-                        } else if (battery > MAX_POWER_LEVER && battery < MIN_POWER_LEVER_FOR_HUAWEI) {
+                        } else if (battery > MAX_POWER_LEVEL && battery < MIN_POWER_LEVEL_FOR_HUAWEI) {
                             // 华为的电量有bug
                             Log.e(TAG, "Remote battery error(huawei), battery: " + battery);
                         } else {
@@ -945,8 +945,8 @@ public class GamepadManager {
                     String firmwareVersion = null;
                     if (originalData.length >= 2) {
                         int low = originalData[0] & 0xff;
-                        int hight = (originalData[1] & 0xff) << 8;
-                        int version = hight | low;
+                        int high = (originalData[1] & 0xff) << 8;
+                        int version = high | low;
                         firmwareVersion = Integer.toString(version);
                     }
                     Log.d(TAG, "patch version: " + firmwareVersion + " " +

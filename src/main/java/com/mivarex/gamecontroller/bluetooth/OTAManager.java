@@ -83,16 +83,16 @@ public class OTAManager {
                 mDfuConfig = dfuConfig;
                 mDfuConfig.setAddress(address);
                 changeWorkMode();
-                Pair<String, Boolean> stringBooleanPair = mUpgradePath.get(address);
-                String path = stringBooleanPair.first;
+                Pair<String, Boolean> upgradePath = mUpgradePath.get(address);
+                String path = upgradePath.first;
                 loadImageFile(path);
-                selectFileContentType(stringBooleanPair.second ? 0x20 : 0x10);
+                selectFileContentType(upgradePath.second ? 0x20 : 0x10);
             }
 
             @Override
-            public void onError(int i, int i1) {
-                super.onError(i, i1);
-                Log.v(TAG,"onError, i:" + i + " i1:" + i1);
+            public void onError(int type, int error) {
+                super.onError(type, error);
+                Log.v(TAG,"onError, type:" + type + " error:" + error);
                 if (mOnUpgradeListener != null) {
                     mOnUpgradeListener.onError();
                 }
@@ -135,9 +135,9 @@ public class OTAManager {
             }
 
             @Override
-            public void onBatteryLevelChanged(int i) {
-                super.onBatteryLevelChanged(i);
-                Log.v(TAG,"onBatteryLevelChanged, p:" + i);
+            public void onBatteryLevelChanged(int level) {
+                super.onBatteryLevelChanged(level);
+                Log.v(TAG,"onBatteryLevelChanged, p:" + level);
             }
         });
     }

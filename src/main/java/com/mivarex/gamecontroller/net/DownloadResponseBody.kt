@@ -10,26 +10,26 @@ import okio.Source
 import java.util.concurrent.Executor
 
 class DownloadResponseBody(responseBody: ResponseBody, executor: Executor, downloadListener: DownloadListener) : ResponseBody(){
-    var mResponseBoy:ResponseBody
+    var mResponseBody:ResponseBody
     var mExecutor:Executor
     var mDownloadListener:DownloadListener
     private val TAG = "DownloadResponseBody"
     init {
-        mResponseBoy = responseBody
+        mResponseBody = responseBody
         mDownloadListener = downloadListener
         mExecutor = executor
     }
 
     override fun contentLength(): Long {
-        return mResponseBoy.contentLength()
+        return mResponseBody.contentLength()
     }
 
     override fun contentType(): MediaType? {
-        return mResponseBoy.contentType()
+        return mResponseBody.contentType()
     }
 
     override fun source(): BufferedSource {
-        return Okio.buffer(source(mResponseBoy.source()))
+        return Okio.buffer(source(mResponseBody.source()))
     }
 
     fun source(source: Source):Source{
@@ -39,7 +39,7 @@ class DownloadResponseBody(responseBody: ResponseBody, executor: Executor, downl
                 val bytesRead = super.read(sink, byteCount)
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
                 // An unknown (-1) or empty length gives no percentage; 0 is reported instead.
-                val contentLength = mResponseBoy.contentLength()
+                val contentLength = mResponseBody.contentLength()
                 var progress = if (contentLength > 0) (totalBytesRead * 100 / contentLength).toInt() else 0
                 mExecutor.execute(Runnable { mDownloadListener.onProgress(progress) })
                 return bytesRead

@@ -31,13 +31,13 @@ class VersionCheckFactory {
         version: String,
         imei: String?
     ): Call<VersionCheckBean>? {
-        val versionCheckBean = JSONObject()
-        versionCheckBean.put("keywords", keywords)
-        versionCheckBean.put("cmpmethod", cmpmethod)
-        versionCheckBean.put("version", version)
-        versionCheckBean.put("imei", imei)
+        val versionCheckParam = JSONObject()
+        versionCheckParam.put("keywords", keywords)
+        versionCheckParam.put("cmpmethod", cmpmethod)
+        versionCheckParam.put("version", version)
+        versionCheckParam.put("imei", imei)
         val requestBody = RequestBody.create(
-            MediaType.parse("application/json; charset=utf-8"), versionCheckBean.toString()
+            MediaType.parse("application/json; charset=utf-8"), versionCheckParam.toString()
         )
         return mVersioncheckService?.check(
             appid, timeStamp(), "", "close", appid, appid , Build.MODEL,

@@ -217,10 +217,10 @@ public class Utils {
                     activity.getClass().getMethod("getActivityThread", (Class[]) null);
             Object activityThread = getActivityThreadMethod
                     .invoke(activity, (Object[]) null);
-            Field mHiddenApiWarningShown =
+            Field warningShownField =
                     activityThread.getClass().getDeclaredField("mHiddenApiWarningShown");
-            mHiddenApiWarningShown.setAccessible(true);
-            mHiddenApiWarningShown.setBoolean(activityThread, true);
+            warningShownField.setAccessible(true);
+            warningShownField.setBoolean(activityThread, true);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
