@@ -188,7 +188,7 @@ public class GamepadSettingFragment extends Fragment implements View.OnClickList
             if (containerTag == 0) {
                 // 未连接 手柄状态未知 可能是V1 也可能是V2
                 // 按上次连接的左手柄版本显示
-                if (GamepadManager.getInstance().lastLeftVersion() == 4) {
+                if (GamepadManager.getInstance().lastLeftVersion() == ExtendedBluetoothDevice.DEVICE_V1) {
                     keyTestView = View.inflate(getContext(), R.layout.layout_key_test_old, null);
                     mKeyTestContainer.setTag(TAG_V1);
                 } else {

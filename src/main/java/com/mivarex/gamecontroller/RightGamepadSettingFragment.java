@@ -105,8 +105,8 @@ public class RightGamepadSettingFragment extends Fragment implements View.OnClic
         deviceUpgradeChanged();
     }
 
-    public final static int KEYBOARD_SOURCE = 1281;
-    public final static int GAMEPAD_SOURCE = 16777232;
+    public final static int KEYBOARD_SOURCE = InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_GAMEPAD;
+    public final static int GAMEPAD_SOURCE = InputDevice.SOURCE_JOYSTICK;
     private void initView(View v) {
         mConnectButton = v.findViewById(R.id.connect);
         mVersionView = v.findViewById(R.id.version_name);

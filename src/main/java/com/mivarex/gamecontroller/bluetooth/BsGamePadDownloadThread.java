@@ -98,7 +98,7 @@ public class BsGamePadDownloadThread extends Thread {
 		output.write(jsonParam.toString());
 		output.close();
 
-		if (200 == httpUrlConnection.getResponseCode()) {
+		if (HttpURLConnection.HTTP_OK == httpUrlConnection.getResponseCode()) {
 			InputStream in = httpUrlConnection.getInputStream();
 			String responseMsg = null;
 			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
@@ -169,7 +169,7 @@ public class BsGamePadDownloadThread extends Thread {
 		output.write(jsonParam.toString());
 		output.close();
 
-		if (200 == httpUrlConnection.getResponseCode()) {
+		if (HttpURLConnection.HTTP_OK == httpUrlConnection.getResponseCode()) {
 			InputStream in = httpUrlConnection.getInputStream();
 			String responseMsg = null;
 			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");

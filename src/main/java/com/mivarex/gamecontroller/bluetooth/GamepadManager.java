@@ -64,7 +64,7 @@ public class GamepadManager {
     private static final UUID READ_NAME_CHARACTERISTIC_UUID2 = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
     private static final String MIUI_COMPANY = "911";
     private static final String COMPANY_SHARKPAD = "SHARKPAD";
-    private static final int BLUETOOTH_INPUT_DEVICE = 4;
+    private static final int BLUETOOTH_INPUT_DEVICE = BluetoothProfile.HID_HOST;
     private static final String ACTION_CONNECTION_STATE_CHANGED = "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED";
     private static final int WHAT_READ_BATTERY = 1;
     private static final int WHAT_READ_VERSION = 2;
@@ -1067,10 +1067,10 @@ public class GamepadManager {
             SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
             if (extendedDevice.isV1()) {
                 // 代表连接的是BS一代手柄
-                sp.edit().putInt(SP_LEFT_VERSION, 4).commit();
+                sp.edit().putInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V1).commit();
             } else if (extendedDevice.isV2()) {
                 // 代表连接的是BS二代手柄
-                sp.edit().putInt(SP_LEFT_VERSION, 8).commit();
+                sp.edit().putInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2).commit();
             }
         }
     }
@@ -1097,7 +1097,7 @@ public class GamepadManager {
     // 获取上次左手柄bs的蓝牙版本
     public int lastLeftVersion() {
         SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
-        int lastVersion = sp.getInt(SP_LEFT_VERSION, 8);
+        int lastVersion = sp.getInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2);
         return lastVersion;
     }
 
