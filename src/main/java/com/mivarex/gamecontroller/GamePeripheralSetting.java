@@ -1164,10 +1164,10 @@ public class GamePeripheralSetting extends AppCompatActivity
             if (convertView == null) {
                 holder = new Holder();
                 view = View.inflate(GamePeripheralSetting.this, R.layout.device_choose_layout, null);
-                holder.deviceView = (TextView) view.findViewById(R.id.device);
-                holder.categoryView = (TextView) view.findViewById(R.id.category);
-                holder.radioButton = (RadioButton) view.findViewById(R.id.radio);
-                holder.progressBar = (ProgressBar) view.findViewById(R.id.progress);
+                holder.deviceView = view.findViewById(R.id.device);
+                holder.categoryView = view.findViewById(R.id.category);
+                holder.radioButton = view.findViewById(R.id.radio);
+                holder.progressBar = view.findViewById(R.id.progress);
                 // The category header stays GONE. The text set on it below is never visible, and
                 // recycled rows keep the last text set.
                 holder.categoryView.setVisibility(View.GONE);
