@@ -1097,8 +1097,7 @@ public class GamepadManager {
     // 获取上次左手柄bs的蓝牙版本
     public int lastLeftVersion() {
         SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
-        int lastVersion = sp.getInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2);
-        return lastVersion;
+        return sp.getInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2);
     }
 
     private void onConnected(ExtendedBluetoothDevice device) {

@@ -175,9 +175,8 @@ public class OTAManager {
                 mUpgradePath.put(extendedBluetoothDevice.device.getAddress(), new Pair<>(path, false));
             }
         }
-        boolean auto = false;
         getDfuConfig().setAddress(extendedBluetoothDevice.device.getAddress());
-        mDfuHelper.connectDevice(extendedBluetoothDevice.device, auto, getDfuConfig());
+        mDfuHelper.connectDevice(extendedBluetoothDevice.device, false, getDfuConfig());
         return true;
     }
 
@@ -185,8 +184,7 @@ public class OTAManager {
      * 改变ota模式
      */
     private void changeWorkMode() {
-        int mode = 0;
-        getDfuConfig().setOtaWorkMode(mode);
+        getDfuConfig().setOtaWorkMode(0);
     }
 
     /**
@@ -223,16 +221,12 @@ public class OTAManager {
      */
     private void startOtaProcess() {
         if (mOtaDeviceInfo.isBufferCheckEnabled()) {
-            int value = 0;
-            int bufferCheck = DfuUtils.getBufferCheckLength(value);
+            int bufferCheck = DfuUtils.getBufferCheckLength(0);
             getDfuConfig().setMaxBufferCheckSize(bufferCheck);
         } else {
-            boolean value = false;
-            getDfuConfig().setSpeedControlEnabled(value);
-            int value1 = 0;
-            getDfuConfig().setControlSpeed(value1);
-            int value2 = 20;
-            getDfuConfig().setMaxPacketSize(value2);
+            getDfuConfig().setSpeedControlEnabled(false);
+            getDfuConfig().setControlSpeed(0);
+            getDfuConfig().setMaxPacketSize(20);
         }
 
         boolean result = mDfuHelper.startOtaProcess(getDfuConfig());

@@ -49,7 +49,6 @@ object VersionChecker {
         val keywords = if (tempUrl.isEmpty()) {
             "0"
         } else {
-            val tempUrl = SpUtils.getInstant().getString(SpUtils.SP_CALIBRATION_GAME_LIST)
             val fileName = tempUrl.substring(tempUrl.lastIndexOf("/") + 1)
             val tempKeyWords = fileName.split("_")
 
