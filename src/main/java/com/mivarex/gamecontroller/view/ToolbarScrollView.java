@@ -55,8 +55,6 @@ public class ToolbarScrollView extends ScrollView implements View.OnScrollChange
                 mMaskView.setAlpha(0);
             }
         }
-        this.findViewById(R.id.bg_mask);
-        this.findViewById(R.id.action_layout);
     }
 
     @Override
