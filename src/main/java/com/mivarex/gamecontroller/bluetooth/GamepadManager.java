@@ -92,7 +92,7 @@ public class GamepadManager {
     private static final Object lockObj = new Object();
     private HashMap<String, ExtendedBluetoothDevice> mConnectedDeviceMap =
             new HashMap<>();
-    private HashMap<String, ExtendedBluetoothDevice> mScanDeviceAddress =
+    private HashMap<String, ExtendedBluetoothDevice> mScanDevices =
             new HashMap<>();
     private HashMap<String, BluetoothDevice> mConnectedDevices = new HashMap<>();
     private Context mContext;
@@ -106,8 +106,8 @@ public class GamepadManager {
     private BluetoothSocket mBluetoothSocket;
     private BluetoothGattCharacteristic mReadAppCharacteristic;
     private ScanCallback mScanCallback;
-    private ExtendedBluetoothDevice mTmpLeftDevice;
-    private ExtendedBluetoothDevice mTmpRightDevice;
+    private ExtendedBluetoothDevice mLeftDevice;
+    private ExtendedBluetoothDevice mRightDevice;
     private BluetoothGatt mTmpBluetoothGatt;
     private OnCalibrationListener mOnCalibrationListener;
     public OnBluetoothScannerListener mOnBluetoothScannerListener;
@@ -140,7 +140,7 @@ public class GamepadManager {
         mBluetoothAdapter = bluetooth.getAdapter();
         Log.d(TAG, "init, bluetooth.isEnabled:" + mBluetoothAdapter.isEnabled());
 
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
 
         if (mBluetoothAdapter.isEnabled() &&
                 mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -161,7 +161,7 @@ public class GamepadManager {
     }
 
     public ArrayList<ExtendedBluetoothDevice> bluetoothScanner(Context context) {
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
 
         BluetoothLeScanner btScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (!mBluetoothAdapter.isEnabled() || btScanner == null) {
@@ -180,7 +180,7 @@ public class GamepadManager {
                 if (scanRecord == null) {
                     return;
                 }
-                if (mScanDeviceAddress.containsKey(result.getDevice().getAddress())) {
+                if (mScanDevices.containsKey(result.getDevice().getAddress())) {
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class GamepadManager {
                     index += len - 1;
                 }
                 if (device.company != null) {
-                    mScanDeviceAddress.put(result.getDevice().getAddress(), device);
+                    mScanDevices.put(result.getDevice().getAddress(), device);
 
                     Message msg = Message.obtain();
                     msg.what = WHAT_BLUETOOTH_SCANNER;
@@ -297,11 +297,11 @@ public class GamepadManager {
     }
 
     public ExtendedBluetoothDevice getLeftDevice() {
-        return mTmpLeftDevice;
+        return mLeftDevice;
     }
 
     public ExtendedBluetoothDevice getRightDevice() {
-        return mTmpRightDevice;
+        return mRightDevice;
     }
 
     private BroadcastReceiver mBluetoothReceiver;
@@ -728,7 +728,7 @@ public class GamepadManager {
             mBluetoothAdapter.closeProfileProxy(BLUETOOTH_INPUT_DEVICE, mBluetoothProfileInputDevice);
         }
 
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
         INSTANCE = null;
     }
 
@@ -904,17 +904,17 @@ public class GamepadManager {
                         extendedDevice.stateConnected();
                         extendedDevice.setDeviceName(gamepadName);
                         String address = gatt.getDevice().getAddress();
-                        if (mTmpLeftDevice != null && extendedDevice.isLeftGamepad()) {
+                        if (mLeftDevice != null && extendedDevice.isLeftGamepad()) {
                             mConnectedDeviceMap.remove(address);
-                            mTmpLeftDevice = extendedDevice;
-                        } else if (mTmpRightDevice != null && extendedDevice.isRightGamepad()) {
+                            mLeftDevice = extendedDevice;
+                        } else if (mRightDevice != null && extendedDevice.isRightGamepad()) {
                             mConnectedDeviceMap.remove(address);
-                            mTmpRightDevice = extendedDevice;
+                            mRightDevice = extendedDevice;
                         }
                         if (extendedDevice.isLeftGamepad()) {
-                            mTmpLeftDevice = extendedDevice;
+                            mLeftDevice = extendedDevice;
                         } else if (extendedDevice.isRightGamepad()) {
-                            mTmpRightDevice = extendedDevice;
+                            mRightDevice = extendedDevice;
                         }
                         // 保持连接，存入缓存
                         mConnectedDeviceMap.put(address, extendedDevice);
@@ -1169,12 +1169,12 @@ public class GamepadManager {
                 break;
                 case WHAT_DISCONNECTED: {
                     String address = (String) msg.obj;
-                    if (mTmpLeftDevice != null &&
-                            mTmpLeftDevice.device.getAddress().equals(address)) {
-                        mTmpLeftDevice = null;
-                    } else if (mTmpRightDevice != null &&
-                            mTmpRightDevice.device.getAddress().equals(address)) {
-                        mTmpRightDevice = null;
+                    if (mLeftDevice != null &&
+                            mLeftDevice.device.getAddress().equals(address)) {
+                        mLeftDevice = null;
+                    } else if (mRightDevice != null &&
+                            mRightDevice.device.getAddress().equals(address)) {
+                        mRightDevice = null;
                     }
 
                     onDisconnected(address);
@@ -1201,7 +1201,7 @@ public class GamepadManager {
                     String address = (String) msg.obj;
                     if (mOnBluetoothScannerListener != null) {
                         mOnBluetoothScannerListener.onDeviceScanner(
-                                mScanDeviceAddress.get(address));
+                                mScanDevices.get(address));
                     }
                 }
                 break;
