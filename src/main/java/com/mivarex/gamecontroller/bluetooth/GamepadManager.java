@@ -64,7 +64,7 @@ public class GamepadManager {
     private static final UUID READ_NAME_CHARACTERISTIC_UUID2 = UUID.fromString("0000ffe4-0000-1000-8000-00805f9b34fb");
     private static final String MIUI_COMPANY = "911";
     private static final String COMPANY_SHARKPAD = "SHARKPAD";
-    private static final int BLUETOOTH_INPUT_DEVICE = 4;
+    private static final int BLUETOOTH_INPUT_DEVICE = BluetoothProfile.HID_HOST;
     private static final String ACTION_CONNECTION_STATE_CHANGED = "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED";
     private static final int WHAT_READ_BATTERY = 1;
     private static final int WHAT_READ_VERSION = 2;
@@ -77,9 +77,9 @@ public class GamepadManager {
     private static final int WHAT_BLUETOOTH_ENABLED = 9;
     private static final int WHAT_BLUETOOTH_SCANNER = 10;
 
-    private static final int MIN_POWER_LEVER_FOR_HUAWEI = 140;
-    private static final int MAX_POWER_LEVER = 110;
-    private static final int MIN_POWER_LEVER = 60;
+    private static final int MIN_POWER_LEVEL_FOR_HUAWEI = 140;
+    private static final int MAX_POWER_LEVEL = 110;
+    private static final int MIN_POWER_LEVEL = 60;
     private static final int PERIPHERAL_SHARKPAD = 0x508;
     private static final int DATA_TYPE_MANUFACTURER_SPECIFIC_DATA = 0xFF;
     private static final long SCANNER_DURATION = 20 * 1000;
@@ -92,7 +92,7 @@ public class GamepadManager {
     private static final Object lockObj = new Object();
     private HashMap<String, ExtendedBluetoothDevice> mConnectedDeviceMap =
             new HashMap<>();
-    private HashMap<String, ExtendedBluetoothDevice> mScanDeviceAddress =
+    private HashMap<String, ExtendedBluetoothDevice> mScanDevices =
             new HashMap<>();
     private HashMap<String, BluetoothDevice> mConnectedDevices = new HashMap<>();
     private Context mContext;
@@ -106,8 +106,8 @@ public class GamepadManager {
     private BluetoothSocket mBluetoothSocket;
     private BluetoothGattCharacteristic mReadAppCharacteristic;
     private ScanCallback mScanCallback;
-    private ExtendedBluetoothDevice mTmpLeftDevice;
-    private ExtendedBluetoothDevice mTmpRightDevice;
+    private ExtendedBluetoothDevice mLeftDevice;
+    private ExtendedBluetoothDevice mRightDevice;
     private BluetoothGatt mTmpBluetoothGatt;
     private OnCalibrationListener mOnCalibrationListener;
     public OnBluetoothScannerListener mOnBluetoothScannerListener;
@@ -140,7 +140,7 @@ public class GamepadManager {
         mBluetoothAdapter = bluetooth.getAdapter();
         Log.d(TAG, "init, bluetooth.isEnabled:" + mBluetoothAdapter.isEnabled());
 
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
 
         if (mBluetoothAdapter.isEnabled() &&
                 mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON) {
@@ -161,7 +161,7 @@ public class GamepadManager {
     }
 
     public ArrayList<ExtendedBluetoothDevice> bluetoothScanner(Context context) {
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
 
         BluetoothLeScanner btScanner = mBluetoothAdapter.getBluetoothLeScanner();
         if (!mBluetoothAdapter.isEnabled() || btScanner == null) {
@@ -180,7 +180,7 @@ public class GamepadManager {
                 if (scanRecord == null) {
                     return;
                 }
-                if (mScanDeviceAddress.containsKey(result.getDevice().getAddress())) {
+                if (mScanDevices.containsKey(result.getDevice().getAddress())) {
                     return;
                 }
 
@@ -220,7 +220,7 @@ public class GamepadManager {
                     index += len - 1;
                 }
                 if (device.company != null) {
-                    mScanDeviceAddress.put(result.getDevice().getAddress(), device);
+                    mScanDevices.put(result.getDevice().getAddress(), device);
 
                     Message msg = Message.obtain();
                     msg.what = WHAT_BLUETOOTH_SCANNER;
@@ -257,10 +257,10 @@ public class GamepadManager {
                 context,
                 new BluetoothProfile.ServiceListener() {
                     @Override
-                    public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
+                    public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         Log.d(TAG, "bluetooth, onServiceConnected, " +
-                                i + ", " + bluetoothProfile);
-                        mBluetoothProfileInputDevice = bluetoothProfile;
+                                profile + ", " + proxy);
+                        mBluetoothProfileInputDevice = proxy;
                         if (!isInit) return;
 
                         List<BluetoothDevice> connected =
@@ -284,7 +284,7 @@ public class GamepadManager {
                         }
                     }
 
-                    public void onServiceDisconnected(int i) {
+                    public void onServiceDisconnected(int profile) {
                         Log.d(TAG, "bluetooth, onServiceDisconnected");
                         mBluetoothProfileInputDevice = null;
                     }
@@ -297,11 +297,11 @@ public class GamepadManager {
     }
 
     public ExtendedBluetoothDevice getLeftDevice() {
-        return mTmpLeftDevice;
+        return mLeftDevice;
     }
 
     public ExtendedBluetoothDevice getRightDevice() {
-        return mTmpRightDevice;
+        return mRightDevice;
     }
 
     private BroadcastReceiver mBluetoothReceiver;
@@ -714,8 +714,8 @@ public class GamepadManager {
                 device != null &&
                 device.device != null &&
                 device.device.equals(gatt.getDevice())) {
-            BluetoothGattService cailbration = gatt.getService(NEW_SERVICE_UUID);
-            device.canAdjust = cailbration != null;
+            BluetoothGattService calibrationService = gatt.getService(NEW_SERVICE_UUID);
+            device.canAdjust = calibrationService != null;
         }
     }
 
@@ -728,7 +728,7 @@ public class GamepadManager {
             mBluetoothAdapter.closeProfileProxy(BLUETOOTH_INPUT_DEVICE, mBluetoothProfileInputDevice);
         }
 
-        mScanDeviceAddress.clear();
+        mScanDevices.clear();
         INSTANCE = null;
     }
 
@@ -832,10 +832,10 @@ public class GamepadManager {
 
                     if (mReceivedReadData != null) {
                         int battery = (mReceivedReadData[0] & 0xff);
-                        if (battery < MIN_POWER_LEVER) {
+                        if (battery < MIN_POWER_LEVEL) {
                             // 电量错误
                             Log.e(TAG, "Remote battery error, battery: " + battery);
-                        } else if (battery > MAX_POWER_LEVER && battery < MIN_POWER_LEVER_FOR_HUAWEI) {
+                        } else if (battery > MAX_POWER_LEVEL && battery < MIN_POWER_LEVEL_FOR_HUAWEI) {
                             // 华为的电量有bug
                             Log.e(TAG, "Remote battery error(huawei), battery: " + battery);
                         } else {
@@ -904,17 +904,17 @@ public class GamepadManager {
                         extendedDevice.stateConnected();
                         extendedDevice.setDeviceName(gamepadName);
                         String address = gatt.getDevice().getAddress();
-                        if (mTmpLeftDevice != null && extendedDevice.isLeftGamepad()) {
+                        if (mLeftDevice != null && extendedDevice.isLeftGamepad()) {
                             mConnectedDeviceMap.remove(address);
-                            mTmpLeftDevice = extendedDevice;
-                        } else if (mTmpRightDevice != null && extendedDevice.isRightGamepad()) {
+                            mLeftDevice = extendedDevice;
+                        } else if (mRightDevice != null && extendedDevice.isRightGamepad()) {
                             mConnectedDeviceMap.remove(address);
-                            mTmpRightDevice = extendedDevice;
+                            mRightDevice = extendedDevice;
                         }
                         if (extendedDevice.isLeftGamepad()) {
-                            mTmpLeftDevice = extendedDevice;
+                            mLeftDevice = extendedDevice;
                         } else if (extendedDevice.isRightGamepad()) {
-                            mTmpRightDevice = extendedDevice;
+                            mRightDevice = extendedDevice;
                         }
                         // 保持连接，存入缓存
                         mConnectedDeviceMap.put(address, extendedDevice);
@@ -945,8 +945,8 @@ public class GamepadManager {
                     String firmwareVersion = null;
                     if (originalData.length >= 2) {
                         int low = originalData[0] & 0xff;
-                        int hight = (originalData[1] & 0xff) << 8;
-                        int version = hight | low;
+                        int high = (originalData[1] & 0xff) << 8;
+                        int version = high | low;
                         firmwareVersion = Integer.toString(version);
                     }
                     Log.d(TAG, "patch version: " + firmwareVersion + " " +
@@ -1067,10 +1067,10 @@ public class GamepadManager {
             SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
             if (extendedDevice.isV1()) {
                 // 代表连接的是BS一代手柄
-                sp.edit().putInt(SP_LEFT_VERSION, 4).commit();
+                sp.edit().putInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V1).commit();
             } else if (extendedDevice.isV2()) {
                 // 代表连接的是BS二代手柄
-                sp.edit().putInt(SP_LEFT_VERSION, 8).commit();
+                sp.edit().putInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2).commit();
             }
         }
     }
@@ -1097,8 +1097,7 @@ public class GamepadManager {
     // 获取上次左手柄bs的蓝牙版本
     public int lastLeftVersion() {
         SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
-        int lastVersion = sp.getInt(SP_LEFT_VERSION, 8);
-        return lastVersion;
+        return sp.getInt(SP_LEFT_VERSION, ExtendedBluetoothDevice.DEVICE_V2);
     }
 
     private void onConnected(ExtendedBluetoothDevice device) {
@@ -1170,12 +1169,12 @@ public class GamepadManager {
                 break;
                 case WHAT_DISCONNECTED: {
                     String address = (String) msg.obj;
-                    if (mTmpLeftDevice != null &&
-                            mTmpLeftDevice.device.getAddress().equals(address)) {
-                        mTmpLeftDevice = null;
-                    } else if (mTmpRightDevice != null &&
-                            mTmpRightDevice.device.getAddress().equals(address)) {
-                        mTmpRightDevice = null;
+                    if (mLeftDevice != null &&
+                            mLeftDevice.device.getAddress().equals(address)) {
+                        mLeftDevice = null;
+                    } else if (mRightDevice != null &&
+                            mRightDevice.device.getAddress().equals(address)) {
+                        mRightDevice = null;
                     }
 
                     onDisconnected(address);
@@ -1202,7 +1201,7 @@ public class GamepadManager {
                     String address = (String) msg.obj;
                     if (mOnBluetoothScannerListener != null) {
                         mOnBluetoothScannerListener.onDeviceScanner(
-                                mScanDeviceAddress.get(address));
+                                mScanDevices.get(address));
                     }
                 }
                 break;

@@ -83,16 +83,16 @@ public class OTAManager {
                 mDfuConfig = dfuConfig;
                 mDfuConfig.setAddress(address);
                 changeWorkMode();
-                Pair<String, Boolean> stringBooleanPair = mUpgradePath.get(address);
-                String path = stringBooleanPair.first;
+                Pair<String, Boolean> upgradePath = mUpgradePath.get(address);
+                String path = upgradePath.first;
                 loadImageFile(path);
-                selectFileContentType(stringBooleanPair.second ? 0x20 : 0x10);
+                selectFileContentType(upgradePath.second ? 0x20 : 0x10);
             }
 
             @Override
-            public void onError(int i, int i1) {
-                super.onError(i, i1);
-                Log.v(TAG,"onError, i:" + i + " i1:" + i1);
+            public void onError(int type, int error) {
+                super.onError(type, error);
+                Log.v(TAG,"onError, type:" + type + " error:" + error);
                 if (mOnUpgradeListener != null) {
                     mOnUpgradeListener.onError();
                 }
@@ -135,9 +135,9 @@ public class OTAManager {
             }
 
             @Override
-            public void onBatteryLevelChanged(int i) {
-                super.onBatteryLevelChanged(i);
-                Log.v(TAG,"onBatteryLevelChanged, p:" + i);
+            public void onBatteryLevelChanged(int level) {
+                super.onBatteryLevelChanged(level);
+                Log.v(TAG,"onBatteryLevelChanged, p:" + level);
             }
         });
     }
@@ -175,9 +175,8 @@ public class OTAManager {
                 mUpgradePath.put(extendedBluetoothDevice.device.getAddress(), new Pair<>(path, false));
             }
         }
-        boolean auto = false;
         getDfuConfig().setAddress(extendedBluetoothDevice.device.getAddress());
-        mDfuHelper.connectDevice(extendedBluetoothDevice.device, auto, getDfuConfig());
+        mDfuHelper.connectDevice(extendedBluetoothDevice.device, false, getDfuConfig());
         return true;
     }
 
@@ -185,8 +184,7 @@ public class OTAManager {
      * 改变ota模式
      */
     private void changeWorkMode() {
-        int mode = 0;
-        getDfuConfig().setOtaWorkMode(mode);
+        getDfuConfig().setOtaWorkMode(0);
     }
 
     /**
@@ -223,16 +221,12 @@ public class OTAManager {
      */
     private void startOtaProcess() {
         if (mOtaDeviceInfo.isBufferCheckEnabled()) {
-            int value = 0;
-            int bufferCheck = DfuUtils.getBufferCheckLength(value);
+            int bufferCheck = DfuUtils.getBufferCheckLength(0);
             getDfuConfig().setMaxBufferCheckSize(bufferCheck);
         } else {
-            boolean value = false;
-            getDfuConfig().setSpeedControlEnabled(value);
-            int value1 = 0;
-            getDfuConfig().setControlSpeed(value1);
-            int value2 = 20;
-            getDfuConfig().setMaxPacketSize(value2);
+            getDfuConfig().setSpeedControlEnabled(false);
+            getDfuConfig().setControlSpeed(0);
+            getDfuConfig().setMaxPacketSize(20);
         }
 
         boolean result = mDfuHelper.startOtaProcess(getDfuConfig());
