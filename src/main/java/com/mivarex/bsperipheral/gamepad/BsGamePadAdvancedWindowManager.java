@@ -437,10 +437,10 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
      * settings on the hand tab.
      */
     public void showGameMouseTipsDialog(final String packageName, final boolean usePubgTheme) {
-        boolean enablePrompt = SpUtils.getInstant().getBoolean("game_mouse_prompt", true);
+        boolean enablePrompt = SpUtils.getInstance().getBoolean("game_mouse_prompt", true);
 
         if (enablePrompt) {
-            SpUtils.getInstant().put("game_mouse_prompt", false);
+            SpUtils.getInstance().put("game_mouse_prompt", false);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(mContext.getResources().getString(R.string.game_pad_advanced_hand_prompt_dialog_title));

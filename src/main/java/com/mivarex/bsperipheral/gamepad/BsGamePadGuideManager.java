@@ -44,7 +44,7 @@ public class BsGamePadGuideManager implements BsGamePadGuideView.OnGamePadGuideL
     }
 
     @Override
-    public void showGameMappimgView() {
+    public void showGameMappingView() {
         gamePadGuideClose();
     }
 

@@ -21,7 +21,7 @@ public class SpUtils {
         mInstance = new SpUtils(context.getApplicationContext());
     }
 
-    public static SpUtils getInstant() {
+    public static SpUtils getInstance() {
         return mInstance;
     }
 

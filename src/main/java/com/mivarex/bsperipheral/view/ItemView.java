@@ -22,7 +22,7 @@ public class ItemView extends LinearLayout {
     private BaseSlidingButton mSwitchButton;
     private ImageView mRightIcon;
     private String mPrimaryString;
-    private String mPecondaryString;
+    private String mSecondaryString;
 
     public ItemView(Context context) {
         super(context);
@@ -39,7 +39,7 @@ public class ItemView extends LinearLayout {
         // item_view.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.item_view);
         mPrimaryString = typedArray.getString(0);
-        mPecondaryString = typedArray.getString(1);
+        mSecondaryString = typedArray.getString(1);
         // The TypedArray must be recycled once both strings have been read.
         typedArray.recycle();
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -65,7 +65,7 @@ public class ItemView extends LinearLayout {
         mRightIcon.setVisibility(View.GONE);
         // Null or empty attribute text hides the matching TextView.
         setPrimaryTextView(mPrimaryString);
-        setSecondaryTextView(mPecondaryString);
+        setSecondaryTextView(mSecondaryString);
     }
 
     public void showSwitchButton() {

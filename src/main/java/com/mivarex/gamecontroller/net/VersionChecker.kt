@@ -44,12 +44,12 @@ object VersionChecker {
 
 
     fun checkCalibrationGameListVersion(context: Context) {
-        val tempUrl = SpUtils.getInstant().getString(SpUtils.SP_CALIBRATION_GAME_LIST)
+        val tempUrl = SpUtils.getInstance().getString(SpUtils.SP_CALIBRATION_GAME_LIST)
         // The stored file name starts with its version, followed by "_"
         val keywords = if (tempUrl.isEmpty()) {
             "0"
         } else {
-            val tempUrl = SpUtils.getInstant().getString(SpUtils.SP_CALIBRATION_GAME_LIST)
+            val tempUrl = SpUtils.getInstance().getString(SpUtils.SP_CALIBRATION_GAME_LIST)
             val fileName = tempUrl.substring(tempUrl.lastIndexOf("/") + 1)
             val tempKeyWords = fileName.split("_")
 
@@ -65,7 +65,7 @@ object VersionChecker {
                     appInfo.downloadUrl.substring(appInfo.downloadUrl.lastIndexOf("/") + 1),
                     object : DownloadListener {
                         override fun onFinish(file: File) {
-                            SpUtils.getInstant().put(SpUtils.SP_CALIBRATION_GAME_LIST, file.path)
+                            SpUtils.getInstance().put(SpUtils.SP_CALIBRATION_GAME_LIST, file.path)
                         }
 
                         override fun onProgress(progress: Int) {

@@ -83,7 +83,7 @@ public class BsGameControlKeyMapView{
      * Registered each time the overlay is set up and unregistered in removeKeyMapView; null while
      * not registered.
      */
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
     /**
      * True only while an element is being dragged; removeView does nothing meanwhile.
      */
@@ -142,7 +142,7 @@ public class BsGameControlKeyMapView{
         mInputManager = mContext.getSystemService(InputManager.class);
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         mGameMapper = gamePadMapper;
-        mRecerver = null;
+        mReceiver = null;
         mGamePadAdvancedWindowManager = BsGamePadAdvancedWindowManager.getInstance(mContext, mGameMapper);
         mGamePadAdvancedWindowManager.setActionListener(new BsGamePadAdvancedWindowManager.ActionListener() {
             @Override
@@ -151,7 +151,7 @@ public class BsGameControlKeyMapView{
             }
             @Override
             public void onUpdateRotation(int newRotation) {
-                updateRotaion(newRotation);
+                updateRotation(newRotation);
             }
         });
     }
@@ -302,7 +302,7 @@ public class BsGameControlKeyMapView{
      * Only the sensitivity control is handled. It is re-centered and its stored sensitivities
      * replaced.
      */
-    private void updateMouseSensivityView(View settingView, float centerX, float centerY,
+    private void updateMouseSensitivityView(View settingView, float centerX, float centerY,
                                           float mouseVerticalSensitivity, float mouseHorizontalSensitivity) {
         if (settingView != mKeyMapView.findViewById(R.id.button_sensitivity_adjust)) {
             return;
@@ -331,7 +331,7 @@ public class BsGameControlKeyMapView{
         params.width = newLenth;
         params.height = newLenth;
         view.setLayoutParams(params);
-        updateMouseSensivityView(mKeyMapView.findViewById(R.id.button_sensitivity_adjust), centerX, centerY + radius, mouseVerticalSensitivity, mouseHorizontalSensitivity);
+        updateMouseSensitivityView(mKeyMapView.findViewById(R.id.button_sensitivity_adjust), centerX, centerY + radius, mouseVerticalSensitivity, mouseHorizontalSensitivity);
     }
     /**
      * Resizes the direction pad around a fixed center. Only the direction_pad view is handled, and
@@ -1534,10 +1534,10 @@ public class BsGameControlKeyMapView{
 
         // Turning the screen off closes the overlay through removeView. A receiver left from an
         // earlier call (a device switch) is unregistered first.
-        if (mRecerver != null) {
-            mContext.unregisterReceiver(mRecerver);
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
         }
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -1547,7 +1547,7 @@ public class BsGameControlKeyMapView{
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.registerReceiver(mRecerver, filter);
+        mContext.registerReceiver(mReceiver, filter);
 
         hideVirtualButton();
 
@@ -1849,7 +1849,7 @@ public class BsGameControlKeyMapView{
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
-    private void showVertiacalTip(){
+    private void showVerticalTip(){
         SharedPreferences mPrefs = mContext.getSharedPreferences("bsgamepad", 0);
         int count = mPrefs.getInt("vertical_tip_count", -1);
         count++;
@@ -1920,7 +1920,7 @@ public class BsGameControlKeyMapView{
      * set ends, updateDirectionViewRadius lays the ovals out again from the mapper's rotation, and
      * that also clears the animation translation.
      */
-    private void updateRotaion(int newRotation){
+    private void updateRotation(int newRotation){
         if(mKeyMapView == null){
             return;
         }
@@ -2008,9 +2008,9 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null || !mKeyMapView.isAttachedToWindow()){
             return;
         }
-        if(mRecerver != null){
-            mContext.unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if(mReceiver != null){
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         mWindowManager.removeView(mKeyMapView);
     }

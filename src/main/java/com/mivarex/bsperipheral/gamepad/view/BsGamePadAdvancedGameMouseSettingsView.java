@@ -34,7 +34,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
     private TextView mHandClickStep1TitleTv;
     private TextView mHandClickStep2TitleTv;
     private TextView mHandClickStep1Tv;
-    private TextView mHandClickStep1RecommedTv;
+    private TextView mHandClickStep1RecommendTv;
     private TextView mHandClickStep2Tv;
     private ImageView mClickSample2Img;
     private TextView mHandDragTv;
@@ -108,7 +108,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         mHandClickStep1TitleTv = findViewById(R.id.click_step_1_title);
         mHandClickStep2TitleTv = findViewById(R.id.click_step_2_title);
         mHandClickStep1Tv = findViewById(R.id.click_step_1);
-        mHandClickStep1RecommedTv = findViewById(R.id.click_step_1_recommend);
+        mHandClickStep1RecommendTv = findViewById(R.id.click_step_1_recommend);
         mHandClickStep2Tv = findViewById(R.id.click_step_2);
         mClickSample2Img = findViewById(R.id.click_sample_graph_2_img);
         mHandDragTv = findViewById(R.id.drag_operation);
@@ -188,7 +188,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                             mOperationItemView.performClick();
                         }
                     }
-                    if (onGameMOuseSettingsListener != null) {
+                    if (onGameMouseSettingsListener != null) {
                         if (mCurrentRotation != 0) {
                             //现在作为横屏的值，和竖屏的值对应起来
                             switch (tag.getKeyCode()) {
@@ -206,7 +206,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                                     break;
                             }
                         }
-                        onGameMOuseSettingsListener.onSwitchKeyChange(tag);
+                        onGameMouseSettingsListener.onSwitchKeyChange(tag);
                     }
                 }
             });
@@ -249,11 +249,11 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         // what stays shown even if matching the key forced a toggle, so the listener is held back
         // while matching and no forced toggle is reported. The stored key is the one shown at
         // rotation 0, so each load remaps it from there.
-        OnGameMouseSettingsListener listener = onGameMOuseSettingsListener;
-        onGameMOuseSettingsListener = null;
+        OnGameMouseSettingsListener listener = onGameMouseSettingsListener;
+        onGameMouseSettingsListener = null;
         mCurrentRotation = 0;
         updateViewAccordingHandSwitch(gameMouseItem.enable, gameMouseItem.key, rotation);
-        onGameMOuseSettingsListener = listener;
+        onGameMouseSettingsListener = listener;
 
         if (mOperationItemView != null) {
             mOperationItemView.setChecked(gameMouseItem.swiftswitch);
@@ -313,7 +313,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         mHandClickStep1TitleTv.setEnabled(enable);
         mHandClickStep2TitleTv.setEnabled(enable);
         mHandClickStep1Tv.setEnabled(enable);
-        mHandClickStep1RecommedTv.setEnabled(enable);
+        mHandClickStep1RecommendTv.setEnabled(enable);
         mHandClickStep2Tv.setEnabled(enable);
         mClickSample2Img.setEnabled(enable);
         mHandDragTv.setEnabled(enable);
@@ -382,15 +382,15 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                     updateViewAccordingHandSwitch(enabled, (ButtonPad) mCurrentSelectedView.getTag(), mCurrentRotation);
                 }
 
-                if (onGameMOuseSettingsListener != null) {
-                    onGameMOuseSettingsListener.onGameMouseEnabled(enabled);
+                if (onGameMouseSettingsListener != null) {
+                    onGameMouseSettingsListener.onGameMouseEnabled(enabled);
                 }
                 break;
             case R.id.game_hand_operation_itemview:
                 mOperationItemView.toggle();
                 final boolean checked = mOperationItemView.isChecked();
-                if (onGameMOuseSettingsListener != null) {
-                    onGameMOuseSettingsListener.onSwiftSwitchEnabled(checked);
+                if (onGameMouseSettingsListener != null) {
+                    onGameMouseSettingsListener.onSwiftSwitchEnabled(checked);
                 }
                 break;
         }
@@ -403,14 +403,14 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
             // the loaded value from being reported back.
             if (!fromUser) return;
             mSeekBarValueTv.setText(String.valueOf(progress));
-            if (onGameMOuseSettingsListener != null) {
+            if (onGameMouseSettingsListener != null) {
                 // Progress 0 gives level -7, 50 gives 0 and 100 gives 7, the scale updateView
                 // reads back.
                 int level = -7 + progress * 14 / 100;
                 if (level > 7) {
                     level = 7;
                 }
-                onGameMOuseSettingsListener.onGameMouseSensitivityChange(level);
+                onGameMouseSettingsListener.onGameMouseSensitivityChange(level);
             }
         }
 
@@ -428,10 +428,10 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
     /**
      * Every callback is skipped while this is null; nothing is queued for later.
      */
-    private OnGameMouseSettingsListener onGameMOuseSettingsListener;
+    private OnGameMouseSettingsListener onGameMouseSettingsListener;
 
-    public void setOnGameMouseSettingsListener(OnGameMouseSettingsListener onGameMOuseSettingsListener) {
-        this.onGameMOuseSettingsListener = onGameMOuseSettingsListener;
+    public void setOnGameMouseSettingsListener(OnGameMouseSettingsListener onGameMouseSettingsListener) {
+        this.onGameMouseSettingsListener = onGameMouseSettingsListener;
     }
 
     public interface OnGameMouseSettingsListener {

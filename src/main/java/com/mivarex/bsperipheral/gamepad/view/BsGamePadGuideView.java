@@ -46,7 +46,7 @@ public class BsGamePadGuideView extends RelativeLayout implements View.OnClickLi
             // Tapping the guide text asks the listener to show the mapping view.
             case R.id.game_pad_guide_text:
                 if (gamePadGuideListener != null) {
-                    gamePadGuideListener.showGameMappimgView();
+                    gamePadGuideListener.showGameMappingView();
                 }
                 break;
             default:
@@ -65,7 +65,7 @@ public class BsGamePadGuideView extends RelativeLayout implements View.OnClickLi
 
     public interface OnGamePadGuideListener {
 
-        void showGameMappimgView();
+        void showGameMappingView();
 
         void gamePadGuideClose();
     }

@@ -41,7 +41,7 @@ public class BsGamePadKeyMapFloatView {
     private BsGamePadControlManager mManager;
 
     private View mKeyMapFloatView;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
     private String mCurrentAppName;
     private boolean mIsAdded;
     private View mShowKeyMapView;
@@ -56,7 +56,7 @@ public class BsGamePadKeyMapFloatView {
         mGameMapper = mapper;
         mManager = manager;
         mIsAdded = false;
-        mRecerver = null;
+        mReceiver = null;
     }
 
     public void setBattery(ArrayMap<String, Integer> batteryMap) {
@@ -206,7 +206,7 @@ public class BsGamePadKeyMapFloatView {
         addKeyMapSettingView();
         mIsAdded = true;
 
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Turning the screen off hides the overlay and unregisters this receiver through
@@ -218,7 +218,7 @@ public class BsGamePadKeyMapFloatView {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.registerReceiver(mRecerver, filter);
+        mContext.registerReceiver(mReceiver, filter);
     }
 
     public boolean isAdded(){
@@ -239,9 +239,9 @@ public class BsGamePadKeyMapFloatView {
         // twice, which would throw.
         if (null == mKeyMapFloatView || !mIsAdded) return;
 
-        if (mRecerver != null) {
-            mContext.unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
 
         mWindowManager.removeView(mKeyMapFloatView);
