@@ -35,11 +35,9 @@ public class ItemView extends LinearLayout {
     }
 
     public void init(Context context, AttributeSet attrs) {
-        // Reads title and summary by index, so this relies on the order of attributes in
-        // item_view.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.item_view);
-        mPrimaryString = typedArray.getString(0);
-        mSecondaryString = typedArray.getString(1);
+        mPrimaryString = typedArray.getString(R.styleable.item_view_itemViewPrimaryText);
+        mSecondaryString = typedArray.getString(R.styleable.item_view_itemViewSecondaryText);
         // The TypedArray must be recycled once both strings have been read.
         typedArray.recycle();
         LayoutInflater inflater = LayoutInflater.from(context);

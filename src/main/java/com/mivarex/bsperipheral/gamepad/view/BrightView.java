@@ -50,10 +50,9 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
         mDegreesAnimator.addUpdateListener(this);
         mPorterDuffXfermode =  new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.bright_view_style);
-        // Attribute index 1 must be a BitmapDrawable, because its paint carries the mask mode;
-        // index 0 is the start color.
-        mDrawable = (BitmapDrawable) array.getDrawable(1);
-        START_COLOR = array.getColor(0, 0xff00c03c);
+        // The mask must be a BitmapDrawable, because its paint carries the mask mode.
+        mDrawable = (BitmapDrawable) array.getDrawable(R.styleable.bright_view_style_brightViewMask);
+        START_COLOR = array.getColor(R.styleable.bright_view_style_brightViewColor, 0xff00c03c);
         array.recycle();
         // With null positions the ten colors sit 40 degrees apart, so START_COLOR lands at 0, 120,
         // 240 and 360 degrees. That gives three bands, seamless where 360 meets 0.

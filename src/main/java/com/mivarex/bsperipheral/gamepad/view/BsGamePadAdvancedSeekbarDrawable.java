@@ -58,19 +58,18 @@ public class BsGamePadAdvancedSeekbarDrawable extends Drawable {
     @Override
     public void inflate(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
         super.inflate(r, parser, attrs, theme);
-        // Attributes are read by index, so the indices below must match the order of entries in
-        // the GradientDrawableWithTickMarkText styleable. A missing colour defaults to 0 (fully
-        // transparent), and a missing height defaults to 0 (no bar).
+        // A missing colour defaults to 0 (fully transparent), and a missing height defaults to 0
+        // (no bar).
         TypedArray a = obtainCustomAttributes(r, theme, attrs, R.styleable.GradientDrawableWithTickMarkText);
-        mProgressDrawableHeight = a.getDimensionPixelOffset(3, 0);
-        mTickMark = a.getDrawable(4);
-        mTickMarkCounts =  a.getInt(5, 0);
-        mBackgroundColor =  a.getColor(1, 0);
-        mProgressDisableColor =  a.getColor(2, 0);
-        mTickMarkTextSize = a.getDimensionPixelSize(8,0);
-        mTickMarkTextColor = a.getColor(6, 0);
-        mTickMarkTextDisableColor = a.getColor(7, 0);
-        mDefaultColor = a.getColor(0,0);
+        mProgressDrawableHeight = a.getDimensionPixelOffset(R.styleable.GradientDrawableWithTickMarkText_tickBarHeight, 0);
+        mTickMark = a.getDrawable(R.styleable.GradientDrawableWithTickMarkText_tickBarMark);
+        mTickMarkCounts =  a.getInt(R.styleable.GradientDrawableWithTickMarkText_tickBarMarkCount, 0);
+        mBackgroundColor =  a.getColor(R.styleable.GradientDrawableWithTickMarkText_tickBarColor, 0);
+        mProgressDisableColor =  a.getColor(R.styleable.GradientDrawableWithTickMarkText_tickBarDisabledColor, 0);
+        mTickMarkTextSize = a.getDimensionPixelSize(R.styleable.GradientDrawableWithTickMarkText_tickBarTextSize, 0);
+        mTickMarkTextColor = a.getColor(R.styleable.GradientDrawableWithTickMarkText_tickBarTextColor, 0);
+        mTickMarkTextDisableColor = a.getColor(R.styleable.GradientDrawableWithTickMarkText_tickBarTextDisabledColor, 0);
+        mDefaultColor = a.getColor(R.styleable.GradientDrawableWithTickMarkText_tickBarCenterColor, 0);
 
         a.recycle();
 
