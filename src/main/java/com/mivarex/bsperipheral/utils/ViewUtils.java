@@ -30,7 +30,7 @@ public class ViewUtils {
     public static final String GAME_DOCK_VIEW_COMPASS = "GDV-dock_performance_master"; //指南针
     public static final String GAME_DOCK_VIEW_PERFORMANCE_LIMIT = "GDV-performance-limit";
 
-    private static final int GAME_DOCK_WINDOW_TYPE = 2038;  //TYPE_APPLICATION_OVERLAY
+    private static final int GAME_DOCK_WINDOW_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
     /**
      * Full-screen translucent overlay. Title and package name are set only when context is
@@ -82,7 +82,7 @@ public class ViewUtils {
         // With RIGHT|TOP gravity, x and y are offsets from the right and top edges, here 24 dp and
         // 12 dp.
         params.gravity = Gravity.RIGHT | Gravity.TOP;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         if (context != null) {

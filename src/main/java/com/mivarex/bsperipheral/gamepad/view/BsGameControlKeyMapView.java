@@ -548,8 +548,8 @@ public class BsGameControlKeyMapView{
         }
         int radius = 0;
         for (int i = 0; i < buttonPads.size(); i++){
-            if (buttonPads.get(i).getKeyCode() == -3 ||
-                    buttonPads.get(i).getKeyCode() == -4){
+            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L ||
+                    buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER){
                 radius = view.getWidth() / 2;
             }
         }
@@ -710,13 +710,13 @@ public class BsGameControlKeyMapView{
 
         // Only the first entry's key code decides whether this is a pad, a rocker or a plain
         // button.
-        if (buttonPads.get(0).getKeyCode() == -3
-                || buttonPads.get(0).getKeyCode() == -4) {
+        if (buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L
+                || buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER) {
             params.x = (int) (gamePadMap.getCenterX() - gamePadMap.getRadius());
             params.y = (int) (gamePadMap.getCenterY() - gamePadMap.getRadius());
             params.width = (int) (2 * gamePadMap.getRadius());
             params.height = (int) (2 * gamePadMap.getRadius());
-            if (buttonPads.get(0).getKeyCode() == -3) {
+            if (buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L) {
                 isDirection = true;
             } else {
                 isMouseTrack = true;
@@ -1002,11 +1002,11 @@ public class BsGameControlKeyMapView{
                         // The scan stops at the first -3 or -4 entry, so only one kind of
                         // companion is moved per list.
                         for (int i = 0; i < buttonPads.size(); i++) {
-                            if (buttonPads.get(i).getKeyCode() == -3) {
+                            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L) {
                                 hasDirection = true;
                                 break;
                             }
-                            if (buttonPads.get(i).getKeyCode() == -4) {
+                            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER) {
                                 hasRocker = true;
                                 break;
                             }
@@ -1059,8 +1059,8 @@ public class BsGameControlKeyMapView{
                 (ArrayList<BsGamePadMapper.ButtonPad>)view.getTag(R.id.VIEW_TAG_KEYLIST);
         int radius = 0;
         for (int i = 0; i < buttonPads.size(); i++){
-            if (buttonPads.get(i).getKeyCode() == -3 ||
-                    buttonPads.get(i).getKeyCode() == -4){
+            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L ||
+                    buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER){
                 radius = view.getWidth() / 2;
             }
         }
@@ -1121,7 +1121,7 @@ public class BsGameControlKeyMapView{
         if (currentAppName == null) {
             return;
         }
-        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-gamepad");
+        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD);
         mCurrentAppName = currentAppName;
         mCurrentDevice = currentDevice;
 
@@ -1224,12 +1224,12 @@ public class BsGameControlKeyMapView{
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
-                    case -3:
+                    case BsGamePadMapper.ButtonPad.DIRECTION_PAD_L:
                         view = (mKeyMapView.findViewById(R.id.direction_pad));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
-                    case -4:
+                    case BsGamePadMapper.ButtonPad.MOUSE_TRACKER:
                         view = (mKeyMapView.findViewById(R.id.button_rocker));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
@@ -1262,7 +1262,7 @@ public class BsGameControlKeyMapView{
                 // Reset asks the mapper for defaults (flag passed through), then reapplies them.
                 // Views not yet shown get the full setup with listeners; shown ones are only moved
                 // or resized.
-                mGameMapper.resetGamePadMapper(0x7);
+                mGameMapper.resetGamePadMapper(BsGamePadMapper.RESET_MAP_SETTING);
 
                 for (int pos = 0; pos < mGameMapper.getGamePadKeyMapper().size(); pos++) {
                     ArrayList<BsGamePadMapper.ButtonPad> tempButtonPads =
@@ -1369,7 +1369,7 @@ public class BsGameControlKeyMapView{
                                         tempMapList.get(0).getCenterY());
                                 break;
 
-                            case -3:
+                            case BsGamePadMapper.ButtonPad.DIRECTION_PAD_L:
                                 view = (mKeyMapView.findViewById(R.id.direction_pad));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1381,7 +1381,7 @@ public class BsGameControlKeyMapView{
                                         tempMapList.get(0).getRadius());
                                 break;
 
-                            case -4:
+                            case BsGamePadMapper.ButtonPad.MOUSE_TRACKER:
                                 view = (mKeyMapView.findViewById(R.id.button_rocker));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1435,8 +1435,7 @@ public class BsGameControlKeyMapView{
                 saveKeyMap(mKeyMapView.findViewById(R.id.button_rocker));
                 saveGameMouseSwitchKey();
 
-                // The flag value is passed through as is.
-                mGameMapper.syncGamePadMapper(1 << 2);
+                mGameMapper.syncGamePadMapper(BsGamePadMapper.SAVE_MAP_SETTING);
 
                 // For the one package name checked here, removal is posted so it runs after this
                 // click finishes; otherwise it happens at once. Both go through removeView, so a
@@ -1555,7 +1554,7 @@ public class BsGameControlKeyMapView{
         // key focus. On API 28 and up, short-edges cutout mode lets it extend into the cutout
         // area.
         layoutParams.flags &= (~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             layoutParams.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -1653,7 +1652,7 @@ public class BsGameControlKeyMapView{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = new File(filePath, "gamepad_right_keymap.png");
+                File file = new File(filePath, Constant.GAMEPAD_RIGHT_KEYMAP_PNG);
                 if(file.exists()){
                     file.delete();
                 }
@@ -1711,9 +1710,8 @@ public class BsGameControlKeyMapView{
                     (LinearLayout) mKeyMapView.findViewById(R.id.setting_control_layout);
             RelativeLayout.LayoutParams controlParams =
                     (RelativeLayout.LayoutParams) setting_control_layout.getLayoutParams();
-            // -1 is RelativeLayout.TRUE. Dropping ALIGN_PARENT_RIGHT lets the centering take
-            // effect.
-            controlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            // Dropping ALIGN_PARENT_RIGHT lets the centering take effect.
+            controlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             controlParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             setting_control_layout.setLayoutParams(controlParams);
             resetKeyMap.setBackgroundResource(0);
@@ -1834,7 +1832,7 @@ public class BsGameControlKeyMapView{
                     }
                 });
 
-        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
         mWindowManager.addView(mTouchPadSensitivityView, layoutParams);
     }
 
@@ -1850,8 +1848,8 @@ public class BsGameControlKeyMapView{
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
     private void showVerticalTip(){
-        SharedPreferences mPrefs = mContext.getSharedPreferences("bsgamepad", 0);
-        int count = mPrefs.getInt("vertical_tip_count", -1);
+        SharedPreferences mPrefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        int count = mPrefs.getInt(Constant.SP_VERTCAL_TIP_COUNT, -1);
         count++;
         if(count > 1000000){
             return;
@@ -1870,7 +1868,7 @@ public class BsGameControlKeyMapView{
         }
         tip_view.setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 50000);
-        mPrefs.edit().putInt("vertical_tip_count", count).apply();
+        mPrefs.edit().putInt(Constant.SP_VERTCAL_TIP_COUNT, count).apply();
     }
 
     /**

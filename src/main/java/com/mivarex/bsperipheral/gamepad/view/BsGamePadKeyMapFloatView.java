@@ -120,7 +120,7 @@ public class BsGamePadKeyMapFloatView {
         // receiver twice.
         if (mKeyMapFloatView != null) return;
 
-        WindowManager.LayoutParams floatLp = ViewUtils.getLayoutParams(mContext, "GDV-gamepad-float");
+        WindowManager.LayoutParams floatLp = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD_FLOAT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             floatLp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -181,7 +181,7 @@ public class BsGamePadKeyMapFloatView {
                         final View buttonRt = mKeyMapFloatView.findViewById(R.id.button_rt);
                         addButtonAndDirectionPad(buttonRt, buttonList, buttonMapList);
                         break;
-                    case -3:
+                    case ButtonPad.DIRECTION_PAD_L:
                         final View directionPad = mKeyMapFloatView.findViewById(R.id.direction_pad);
                         addButtonAndDirectionPad(directionPad, buttonList, buttonMapList);
                         break;
@@ -332,7 +332,7 @@ public class BsGamePadKeyMapFloatView {
         // the same list lands on the same spot. The map list must not be empty.
         ButtonPadMap buttonMap = buttonMapList.get(0);
         // For direction pad view,reset it layout params
-        if (buttonList.get(0).getKeyCode() == -3) {
+        if (buttonList.get(0).getKeyCode() == ButtonPad.DIRECTION_PAD_L) {
             lp.x = (int) (buttonMap.getCenterX() - buttonMap.getRadius());
             lp.y = (int) (buttonMap.getCenterY() - buttonMap.getRadius());
             lp.width = (int) (buttonMap.getRadius() * 2);
