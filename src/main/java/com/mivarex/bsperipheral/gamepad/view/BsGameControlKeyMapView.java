@@ -364,26 +364,26 @@ public class BsGameControlKeyMapView{
         // Rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
         // side midpoints. Every non-zero rotation here gets the arrangement
         // addButtonAndDirectionPad uses for 270: right on top, left at bottom, up on the left
-        // edge, down on the right edge. Each (int) cast of a map lookup unboxes, so a rotation
-        // entry must exist for this product id or the call throws.
-        if ((int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 0){
+        // edge, down on the right edge. Each map lookup is unboxed, so a rotation entry must
+        // exist for this product id or the call throws.
+        if (mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 0){
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_up_oval), (int) centerX, params.y,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_down_oval), (int) centerX, params.y + params.height,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_left_oval), params.x, (int)centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_right_oval), params.x + params.width, (int)centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
         } else {
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_right_oval), (int) centerX, params.y,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_left_oval), (int) centerX, params.y + params.height,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_up_oval), params.x, (int) centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_down_oval), params.x + params.width, (int) centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
         }
     }
     /**
@@ -415,7 +415,7 @@ public class BsGameControlKeyMapView{
             // negated x reading. Example: stick reading (1, 0) moves the knob to (0, -1), straight
             // up. No other rotation is remapped. The first key list entry's product id needs a
             // rotation entry.
-            if ((int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 270){
+            if (mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 270){
                 moveX = event.getY();
                 moveY = -event.getX();
             }
@@ -572,7 +572,7 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null){
             return;
         }
-        int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(259);
+        int Rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
         ImageView switchkey = mKeyMapView.findViewById(R.id.game_mouse_switchkey);
         if(switchkey.getTag() != null){
             int oldTag = (int)switchkey.getTag();
@@ -735,7 +735,7 @@ public class BsGameControlKeyMapView{
         // in step with the image choice in updateGameMouseSwitchKey.
         if (!isMouseTrack){
             int productId = buttonPads.get(0).getProductId();
-            int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(productId);
+            int Rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
 
             if (isDirection) {
                 View direction = mKeyMapView.findViewById(R.id.direction);
@@ -806,7 +806,7 @@ public class BsGameControlKeyMapView{
                 if (buttonPads == null) {
                     return false;
                 }
-                int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
+                int Rotation = mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
                 if (Rotation == 270.0f) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
@@ -1159,9 +1159,9 @@ public class BsGameControlKeyMapView{
         // first map entry. A list with several keys therefore puts all their views at one spot.
         for (int pos = 0; pos < mGameMapper.getGamePadKeyMapper().size(); pos++) {
             ArrayList<BsGamePadMapper.ButtonPad> tempButtonPads =
-                    (ArrayList<BsGamePadMapper.ButtonPad>)mGameMapper.getGamePadKeyMapper().keyAt(pos);
+                    mGameMapper.getGamePadKeyMapper().keyAt(pos);
             BsGamePadMapper.ButtonPadMapList tempMapList =
-                    (BsGamePadMapper.ButtonPadMapList)mGameMapper.getGamePadKeyMapper().valueAt(pos);
+                    mGameMapper.getGamePadKeyMapper().valueAt(pos);
             if(!checkKeyListShow(tempButtonPads)){
                 continue;
             }
@@ -1243,7 +1243,7 @@ public class BsGameControlKeyMapView{
         // Switch-key state is applied after all buttons are placed, because it hides one of them.
         for (int i = 0; i < mGameMapper.getGameMouseSettingMapper().size(); i++) {
             BsGamePadMapper.AdvancedMouseSetting advancedMouseSetting =
-                    (BsGamePadMapper.AdvancedMouseSetting)mGameMapper.getGameMouseSettingMapper().valueAt(i);
+                    mGameMapper.getGameMouseSettingMapper().valueAt(i);
             updateGameMouseSwitchKey(advancedMouseSetting.getGameMouseEnabled(),
                     advancedMouseSetting.getSwitchKey());
         }
@@ -1266,9 +1266,9 @@ public class BsGameControlKeyMapView{
 
                 for (int pos = 0; pos < mGameMapper.getGamePadKeyMapper().size(); pos++) {
                     ArrayList<BsGamePadMapper.ButtonPad> tempButtonPads =
-                            (ArrayList<BsGamePadMapper.ButtonPad>)mGameMapper.getGamePadKeyMapper().keyAt(pos);
+                            mGameMapper.getGamePadKeyMapper().keyAt(pos);
                     BsGamePadMapper.ButtonPadMapList tempMapList =
-                            (BsGamePadMapper.ButtonPadMapList)mGameMapper.getGamePadKeyMapper().valueAt(pos);
+                            mGameMapper.getGamePadKeyMapper().valueAt(pos);
                     if(!checkKeyListShow(tempButtonPads)){
                         continue;
                     }
@@ -1404,7 +1404,7 @@ public class BsGameControlKeyMapView{
 
                 for (int i = 0; i < mGameMapper.getGameMouseSettingMapper().size(); i++) {
                     BsGamePadMapper.AdvancedMouseSetting advancedMouseSetting =
-                            (BsGamePadMapper.AdvancedMouseSetting)mGameMapper.getGameMouseSettingMapper().valueAt(i);
+                            mGameMapper.getGameMouseSettingMapper().valueAt(i);
                     updateGameMouseSwitchKey(advancedMouseSetting.getGameMouseEnabled(),
                             advancedMouseSetting.getSwitchKey());
                 }
@@ -1598,11 +1598,11 @@ public class BsGameControlKeyMapView{
             return false;
         }
 
-        ImageView switchkey = (ImageView) view.findViewById(R.id.game_mouse_switchkey);
+        ImageView switchkey = view.findViewById(R.id.game_mouse_switchkey);
         if(switchkey == null || switchkey.getTag() == null){
             return false;
         }
-        int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(259);
+        int Rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
 
         int bottonId = 0;
         int keyCode = event.getKeyCode();
@@ -1679,11 +1679,11 @@ public class BsGameControlKeyMapView{
         if (mKeyMapView == null) {
             return;
         }
-        ImageButton closeButton = (ImageButton)mKeyMapView.findViewById(R.id.close);
-        LinearLayout settingPanel = (LinearLayout) mKeyMapView.findViewById(R.id.save_reset_pannel);
-        Button advanced = (Button)mKeyMapView.findViewById(R.id.advanced);
-        Button resetKeyMap = (Button)mKeyMapView.findViewById(R.id.reset);
-        Button saveKeyMap = (Button)mKeyMapView.findViewById(R.id.save);
+        ImageButton closeButton = mKeyMapView.findViewById(R.id.close);
+        LinearLayout settingPanel = mKeyMapView.findViewById(R.id.save_reset_pannel);
+        Button advanced = mKeyMapView.findViewById(R.id.advanced);
+        Button resetKeyMap = mKeyMapView.findViewById(R.id.reset);
+        Button saveKeyMap = mKeyMapView.findViewById(R.id.save);
         if (isPubgMhd && mCurrentDevice != null) {
             closeButton.setBackgroundResource(R.drawable.gamepad_button_close);
             closeButton.setImageResource(R.drawable.gamepad_bs_clear);
@@ -1707,7 +1707,7 @@ public class BsGameControlKeyMapView{
             settingPanel.setBackgroundResource(R.drawable.game_pad_advanced_keymap_top_btn_bg);
             //change layout at center
             LinearLayout setting_control_layout =
-                    (LinearLayout) mKeyMapView.findViewById(R.id.setting_control_layout);
+                    mKeyMapView.findViewById(R.id.setting_control_layout);
             RelativeLayout.LayoutParams controlParams =
                     (RelativeLayout.LayoutParams) setting_control_layout.getLayoutParams();
             // Dropping ALIGN_PARENT_RIGHT lets the centering take effect.
@@ -1726,7 +1726,7 @@ public class BsGameControlKeyMapView{
             mKeyMapView.findViewById(R.id.change_to_another_game_pad_view).setVisibility(View.INVISIBLE);
         } else {
             TextView change_to_another_game_pad_view =
-                    (TextView)mKeyMapView.findViewById(R.id.change_to_another_game_pad_view);
+                    mKeyMapView.findViewById(R.id.change_to_another_game_pad_view);
             change_to_another_game_pad_view.setVisibility(View.VISIBLE);
             change_to_another_game_pad_view.setText(mCurrentDevice.equals("MIVAREX_H66R") ?
                     R.string.gamepad_entrance_right_pad : R.string.gamepad_entrance_left_pad);
@@ -1753,7 +1753,7 @@ public class BsGameControlKeyMapView{
         }
 
         SeekBar verticalSeekBar =
-                (SeekBar) mTouchPadSensitivityView.findViewById(R.id.vertical_sensitivity_seekBar);
+                mTouchPadSensitivityView.findViewById(R.id.vertical_sensitivity_seekBar);
         int progress = (int) (((verticalSensitivity - 0.5) * 100) / 3.5);
         if (progress < 0) {
             progress = 0;
@@ -1780,7 +1780,7 @@ public class BsGameControlKeyMapView{
         });
 
         SeekBar horizontalSeekBar =
-                (SeekBar) mTouchPadSensitivityView.findViewById(R.id.horizontal_sensitivity_seekBar);
+                mTouchPadSensitivityView.findViewById(R.id.horizontal_sensitivity_seekBar);
         progress = (int) (((horizontalSensitivity - 0.5) * 100) / 3.5);
         if (progress < 0) {
             progress = 0;

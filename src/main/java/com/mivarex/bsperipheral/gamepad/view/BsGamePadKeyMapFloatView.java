@@ -133,7 +133,7 @@ public class BsGamePadKeyMapFloatView {
         setBattery(batteryMap);
 
         for (int i = 0; i < mGameMapper.getGamePadKeyMapper().size(); i++) {
-            ArrayList<ButtonPad> buttonList = (ArrayList<ButtonPad>) mGameMapper.getGamePadKeyMapper().keyAt(i);
+            ArrayList<ButtonPad> buttonList = mGameMapper.getGamePadKeyMapper().keyAt(i);
             ButtonPadMapList buttonMapList = mGameMapper.getGamePadKeyMapper().valueAt(i);
             for (int b = 0; b < buttonList.size(); b++) {
                 int productId = buttonList.get(b).getProductId();
@@ -357,21 +357,21 @@ public class BsGamePadKeyMapFloatView {
             int x = (int) (buttonMap.getCenterX());
             // The four ovals sit on the midpoints of the pad's top, bottom, left and right edges.
             // With the box above they go to (500, 200), (500, 400), (400, 300) and (600, 300).
-            int y = (int) (lp.y);
+            int y = lp.y;
             setDirectionPadOval(buttonpad, directionUpOva, x, y);
 
             View directionDownOva = mKeyMapFloatView.findViewById(R.id.direction_down_oval);
             x = (int) (buttonMap.getCenterX());
-            y = (int) (lp.y + lp.height);
+            y = lp.y + lp.height;
             setDirectionPadOval(buttonpad, directionDownOva, x, y);
 
             View directionLeftOva = mKeyMapFloatView.findViewById(R.id.direction_left_oval);
-            x = (int) (lp.x);
+            x = lp.x;
             y = (int) (buttonMap.getCenterY());
             setDirectionPadOval(buttonpad, directionLeftOva, x, y);
 
             View directionRightOva = mKeyMapFloatView.findViewById(R.id.direction_right_oval);
-            x = (int) (lp.x + lp.width);
+            x = lp.x + lp.width;
             y = (int) (buttonMap.getCenterY());
             setDirectionPadOval(buttonpad, directionRightOva, x, y);
         } else {
