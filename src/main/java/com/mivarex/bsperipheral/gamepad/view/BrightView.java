@@ -25,11 +25,10 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
     private static final int CENTER_COLOR = 0xFF000000;//中心颜色
     private static final int END_COLOR = 0xFF000000;//渐变到的颜色
     /**
-     * START_COLOR and COLORS belong to each instance, set from its own attributes by the
-     * constructor.
+     * Set from the view's own attributes by the constructor.
      */
-    private int START_COLOR = 0xFF00C03C;//渐变开始的颜色
-    private int[] COLORS;
+    private int mStartColor = 0xFF00C03C;//渐变开始的颜色
+    private int[] mColors;
 
     /**
      * 8000 ms per 360 degrees is 45 degrees a second.
@@ -52,12 +51,12 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.bright_view_style);
         // The mask must be a BitmapDrawable, because its paint carries the mask mode.
         mDrawable = (BitmapDrawable) array.getDrawable(R.styleable.bright_view_style_brightViewMask);
-        START_COLOR = array.getColor(R.styleable.bright_view_style_brightViewColor, 0xff00c03c);
+        mStartColor = array.getColor(R.styleable.bright_view_style_brightViewColor, 0xff00c03c);
         array.recycle();
-        // With null positions the ten colors sit 40 degrees apart, so START_COLOR lands at 0, 120,
+        // With null positions the ten colors sit 40 degrees apart, so mStartColor lands at 0, 120,
         // 240 and 360 degrees. That gives three bands, seamless where 360 meets 0.
-        COLORS= new int[]{START_COLOR, CENTER_COLOR,CENTER_COLOR,START_COLOR,CENTER_COLOR,CENTER_COLOR,
-                START_COLOR, CENTER_COLOR,CENTER_COLOR,START_COLOR};
+        mColors= new int[]{mStartColor, CENTER_COLOR,CENTER_COLOR,mStartColor,CENTER_COLOR,CENTER_COLOR,
+                mStartColor, CENTER_COLOR,CENTER_COLOR,mStartColor};
     }
 
     @Override
@@ -79,7 +78,7 @@ public class BrightView extends View implements ValueAnimator.AnimatorUpdateList
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // 以View中心为渲染基准点，渐变颜色方向沿着圆周扫描
-        mSweepGradient = new SweepGradient(w/2,h/2, COLORS, null);
+        mSweepGradient = new SweepGradient(w/2,h/2, mColors, null);
         mPaint.setShader(mSweepGradient);
         mRect.left = 0;
         mRect.top = 0;
