@@ -95,7 +95,7 @@ public class BsGameControlKeyMapView{
         void onOpen();
         void onClose();
         void onSwitch();
-        void onClickToAnotherGamePad(String InputDevice);
+        void onClickToAnotherGamePad(String deviceName);
     }
 
     /**
@@ -124,8 +124,8 @@ public class BsGameControlKeyMapView{
                 // The window may have closed before this delay ends, hence the null check.
                 case MSG_HIDE_TIP:
                     if (mKeyMapView != null){
-                        View view2 = mKeyMapView.findViewById(R.id.vertical_tip);
-                        view2.setVisibility(View.INVISIBLE);
+                        View tipView = mKeyMapView.findViewById(R.id.vertical_tip);
+                        tipView.setVisibility(View.INVISIBLE);
                     }
                     break;
                 default:
@@ -134,7 +134,7 @@ public class BsGameControlKeyMapView{
         }
     };
     /**
-     * Rotation and switch-key changes made in the advanced settings window are routed back here to
+     * rotation and switch-key changes made in the advanced settings window are routed back here to
      * redraw this overlay.
      */
     public BsGameControlKeyMapView(Context context, BsGamePadMapper gamePadMapper) {
@@ -146,8 +146,8 @@ public class BsGameControlKeyMapView{
         mGamePadAdvancedWindowManager = BsGamePadAdvancedWindowManager.getInstance(mContext, mGameMapper);
         mGamePadAdvancedWindowManager.setActionListener(new BsGamePadAdvancedWindowManager.ActionListener() {
             @Override
-            public void onUpdateSwitchKey(boolean swithOn, BsGamePadMapper.ButtonPad newButtonPad) {
-                updateGameMouseSwitchKey(swithOn, newButtonPad);
+            public void onUpdateSwitchKey(boolean switchOn, BsGamePadMapper.ButtonPad newButtonPad) {
+                updateGameMouseSwitchKey(switchOn, newButtonPad);
             }
             @Override
             public void onUpdateRotation(int newRotation) {
@@ -325,11 +325,11 @@ public class BsGameControlKeyMapView{
         }
         AbsoluteLayout.LayoutParams params =
                 (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        int newLenth = (int)(2 * radius);
+        int newLength = (int)(2 * radius);
         params.x = (int) (centerX - radius);
         params.y = (int) (centerY - radius);
-        params.width = newLenth;
-        params.height = newLenth;
+        params.width = newLength;
+        params.height = newLength;
         view.setLayoutParams(params);
         updateMouseSensitivityView(mKeyMapView.findViewById(R.id.button_sensitivity_adjust), centerX, centerY + radius, mouseVerticalSensitivity, mouseHorizontalSensitivity);
     }
@@ -348,11 +348,11 @@ public class BsGameControlKeyMapView{
         }
         AbsoluteLayout.LayoutParams params =
                 (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        int newRadius = (int)(2 * radius);
+        int newDiameter = (int)(2 * radius);
         params.x = (int) (centerX - radius);
         params.y = (int) (centerY - radius);
-        params.width = newRadius;
-        params.height = newRadius;
+        params.width = newDiameter;
+        params.height = newDiameter;
         view.setLayoutParams(params);
 
         updateDirection(mKeyMapView.findViewById(R.id.direction), centerX, centerY, radius);
@@ -361,7 +361,7 @@ public class BsGameControlKeyMapView{
         if (!checkKeyListShow(buttonPads)) {
             return;
         }
-        // Rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
+        // rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
         // side midpoints. Every non-zero rotation here gets the arrangement
         // addButtonAndDirectionPad uses for 270: right on top, left at bottom, up on the left
         // edge, down on the right edge. Each map lookup is unboxed, so a rotation entry must
@@ -572,7 +572,7 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null){
             return;
         }
-        int Rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
         ImageView switchkey = mKeyMapView.findViewById(R.id.game_mouse_switchkey);
         if(switchkey.getTag() != null){
             int oldTag = (int)switchkey.getTag();
@@ -589,7 +589,7 @@ public class BsGameControlKeyMapView{
         // With rotation 270 the assigned key is mapped A→X, B→A, X→Y, Y→B before its image and
         // hidden view are chosen. This is the inverse of the remap in the per-button key listener
         // (A→B, B→Y, X→A, Y→X).
-        if (Rotation == 270.0f) {
+        if (rotation == 270.0f) {
             switch (keyId) {
                 case KeyEvent.KEYCODE_BUTTON_A:
                     keyId = KeyEvent.KEYCODE_BUTTON_X;
@@ -613,19 +613,19 @@ public class BsGameControlKeyMapView{
         switch (keyId) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 switchkey.setImageResource(R.drawable.gamepad_right_a);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_b;
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
                 switchkey.setImageResource(R.drawable.gamepad_right_x);
-                if (Rotation == 0) {
+                if (rotation == 0) {
                     viewId = R.id.button_right_x;
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
                 switchkey.setImageResource(R.drawable.gamepad_right_y);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_x;
                 } else {
                     viewId = R.id.button_right_y;
@@ -633,7 +633,7 @@ public class BsGameControlKeyMapView{
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
                 switchkey.setImageResource(R.drawable.gamepad_right_b);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_y;
                 } else {
                     viewId = R.id.button_right_b;
@@ -735,7 +735,7 @@ public class BsGameControlKeyMapView{
         // in step with the image choice in updateGameMouseSwitchKey.
         if (!isMouseTrack){
             int productId = buttonPads.get(0).getProductId();
-            int Rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
+            int rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
 
             if (isDirection) {
                 View direction = mKeyMapView.findViewById(R.id.direction);
@@ -743,8 +743,8 @@ public class BsGameControlKeyMapView{
                 // Ovals go on the top, bottom, left and right edge midpoints, in this order of
                 // ids. For 90: left, right, down, up. For 180: down, up, right, left. For 270:
                 // right, left, up, down. Any other non-zero value places no ovals.
-                if (Rotation != 0){
-                    switch (Rotation){
+                if (rotation != 0){
+                    switch (rotation){
                         case 90 :
                             setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_left_oval), (int)gamePadMap.getCenterX(), params.y, 90);
                             setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_right_oval), (int)gamePadMap.getCenterX(), params.y + params.height, 90);
@@ -775,13 +775,13 @@ public class BsGameControlKeyMapView{
                 }
             } else if(productId == 259) {
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_a)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_b)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_x)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_y : R.drawable.gamepad_right_x);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_y : R.drawable.gamepad_right_x);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_y)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
             }
         } else {
             // The sensitivity control is centered on the rocker's bottom edge.
@@ -806,8 +806,8 @@ public class BsGameControlKeyMapView{
                 if (buttonPads == null) {
                     return false;
                 }
-                int Rotation = mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
-                if (Rotation == 270.0f) {
+                int rotation = mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
+                if (rotation == 270.0f) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
                             keyCode = KeyEvent.KEYCODE_BUTTON_B;
@@ -856,7 +856,7 @@ public class BsGameControlKeyMapView{
                                         R.drawable.buttom_a_on : R.drawable.buttom_a_off);
                                 break;
                             case 259:
-                                if (Rotation != 0){
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_x_feedback : R.drawable.gamepad_right_x);
                                 } else {
@@ -877,7 +877,7 @@ public class BsGameControlKeyMapView{
                                         R.drawable.buttom_b_on : R.drawable.buttom_b_off);
                                 break;
                             case 259:
-                                if (Rotation != 0){
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_a_feedback : R.drawable.gamepad_right_a);
                                 } else {
@@ -894,7 +894,7 @@ public class BsGameControlKeyMapView{
                                         R.drawable.buttom_x_on : R.drawable.buttom_x_off);
                                 break;
                             case 259:
-                                if (Rotation != 0){
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_y_feedback : R.drawable.gamepad_right_y);
                                 } else {
@@ -911,7 +911,7 @@ public class BsGameControlKeyMapView{
                                         R.drawable.buttom_y_on : R.drawable.buttom_y_off);
                                 break;
                             case 259:
-                                if (Rotation != 0){
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_b_feedback : R.drawable.gamepad_right_b);
                                 } else {
@@ -1602,36 +1602,36 @@ public class BsGameControlKeyMapView{
         if(switchkey == null || switchkey.getTag() == null){
             return false;
         }
-        int Rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
 
-        int bottonId = 0;
+        int expectedKeyCode = 0;
         int keyCode = event.getKeyCode();
 
         switch ((int)switchkey.getTag()){
             case R.id.button_right_a:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_X;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_X;
                 break;
             case R.id.button_right_b:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
                 break;
             case R.id.button_right_x:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_Y;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_Y;
                 break;
             case R.id.button_right_y:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_Y : KeyEvent.KEYCODE_BUTTON_B;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_Y : KeyEvent.KEYCODE_BUTTON_B;
                 break;
             case R.id.button_rb:
-                bottonId = KeyEvent.KEYCODE_BUTTON_R2;
+                expectedKeyCode = KeyEvent.KEYCODE_BUTTON_R2;
                 break;
             case R.id.button_rt:
-                bottonId = KeyEvent.KEYCODE_BUTTON_R1;
+                expectedKeyCode = KeyEvent.KEYCODE_BUTTON_R1;
                 break;
             default:
                 return false;
         }
         // Returning false lets the overlay's key listener keep offering the event to later
         // children.
-        if(bottonId != keyCode){
+        if(expectedKeyCode != keyCode){
             return false;
         }
         return switchkey.dispatchKeyEvent(event);
@@ -1672,18 +1672,18 @@ public class BsGameControlKeyMapView{
         }).start();
     }
     /**
-     * The parameter shadows the field of the same name. One package name in device mode gets the
-     * framed button style with 12dp gaps; everything else gets the plain centered panel.
+     * One package name in device mode gets the framed button style with 12dp gaps; everything
+     * else gets the plain centered panel.
      */
-    private void updateViewsOfTopLayout(View mKeyMapView, boolean isPubgMhd){
-        if (mKeyMapView == null) {
+    private void updateViewsOfTopLayout(View keyMapView, boolean isPubgMhd){
+        if (keyMapView == null) {
             return;
         }
-        ImageButton closeButton = mKeyMapView.findViewById(R.id.close);
-        LinearLayout settingPanel = mKeyMapView.findViewById(R.id.save_reset_pannel);
-        Button advanced = mKeyMapView.findViewById(R.id.advanced);
-        Button resetKeyMap = mKeyMapView.findViewById(R.id.reset);
-        Button saveKeyMap = mKeyMapView.findViewById(R.id.save);
+        ImageButton closeButton = keyMapView.findViewById(R.id.close);
+        LinearLayout settingPanel = keyMapView.findViewById(R.id.save_reset_pannel);
+        Button advanced = keyMapView.findViewById(R.id.advanced);
+        Button resetKeyMap = keyMapView.findViewById(R.id.reset);
+        Button saveKeyMap = keyMapView.findViewById(R.id.save);
         if (isPubgMhd && mCurrentDevice != null) {
             closeButton.setBackgroundResource(R.drawable.gamepad_button_close);
             closeButton.setImageResource(R.drawable.gamepad_bs_clear);
@@ -1707,7 +1707,7 @@ public class BsGameControlKeyMapView{
             settingPanel.setBackgroundResource(R.drawable.game_pad_advanced_keymap_top_btn_bg);
             //change layout at center
             LinearLayout setting_control_layout =
-                    mKeyMapView.findViewById(R.id.setting_control_layout);
+                    keyMapView.findViewById(R.id.setting_control_layout);
             RelativeLayout.LayoutParams controlParams =
                     (RelativeLayout.LayoutParams) setting_control_layout.getLayoutParams();
             // Dropping ALIGN_PARENT_RIGHT lets the centering take effect.
@@ -1723,10 +1723,10 @@ public class BsGameControlKeyMapView{
         // The other-pad link exists only in device mode. Its click removes this window without
         // calling onClose, then hands the current device name to the listener.
         if (mCurrentDevice == null){
-            mKeyMapView.findViewById(R.id.change_to_another_game_pad_view).setVisibility(View.INVISIBLE);
+            keyMapView.findViewById(R.id.change_to_another_game_pad_view).setVisibility(View.INVISIBLE);
         } else {
             TextView change_to_another_game_pad_view =
-                    mKeyMapView.findViewById(R.id.change_to_another_game_pad_view);
+                    keyMapView.findViewById(R.id.change_to_another_game_pad_view);
             change_to_another_game_pad_view.setVisibility(View.VISIBLE);
             change_to_another_game_pad_view.setText(mCurrentDevice.equals("MIVAREX_H66R") ?
                     R.string.gamepad_entrance_right_pad : R.string.gamepad_entrance_left_pad);
@@ -1848,8 +1848,8 @@ public class BsGameControlKeyMapView{
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
     private void showVerticalTip(){
-        SharedPreferences mPrefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
-        int count = mPrefs.getInt(Constant.SP_VERTCAL_TIP_COUNT, -1);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        int count = prefs.getInt(Constant.SP_VERTCAL_TIP_COUNT, -1);
         count++;
         if(count > 1000000){
             return;
@@ -1868,7 +1868,7 @@ public class BsGameControlKeyMapView{
         }
         tip_view.setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 50000);
-        mPrefs.edit().putInt(Constant.SP_VERTCAL_TIP_COUNT, count).apply();
+        prefs.edit().putInt(Constant.SP_VERTCAL_TIP_COUNT, count).apply();
     }
 
     /**

@@ -327,11 +327,11 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         mHandOperationDescriptionTv.setEnabled(enable);
         mHandSensitivitySeekBar.setEnabled(enable);
 
-        ButtonPad buttonPadTemp = getSwitchKeyByRotation(buttonPad, rotation);
+        ButtonPad rotatedButtonPad = getSwitchKeyByRotation(buttonPad, rotation);
 
         for (int i = 0; i < mAllKeyViews.size(); i++) {
             ButtonPad tag = (ButtonPad) mAllKeyViews.get(i).getTag();
-            if (buttonPadTemp != null && tag.equals(buttonPadTemp)) {
+            if (rotatedButtonPad != null && tag.equals(rotatedButtonPad)) {
                 if (mCurrentSelectedView != null) {
                     mCurrentSelectedView.setSelected(false);
                 }
@@ -339,7 +339,7 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
                 mCurrentSelectedView.setSelected(true);
                 // This follows the same swift switch rule as a key click, but leaves the dividing
                 // line as it is.
-                if (buttonPadTemp.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R2 || buttonPadTemp.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1) {
+                if (rotatedButtonPad.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R2 || rotatedButtonPad.getKeyCode() == KeyEvent.KEYCODE_BUTTON_R1) {
                     mOperationItemView.setVisibility(View.VISIBLE);
                     if (!mOperationItemView.isChecked()) {
                         mOperationItemView.performClick();

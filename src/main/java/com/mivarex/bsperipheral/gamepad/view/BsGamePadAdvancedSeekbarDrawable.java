@@ -208,7 +208,7 @@ public class BsGamePadAdvancedSeekbarDrawable extends Drawable {
 
     private void updateRect() {
         final Rect bounds = getBounds();
-        final int padding = mProgressDrawableHeight;
+        final int barHeight = mProgressDrawableHeight;
 
         mDrawableRectF.left = bounds.left;
         // Level 0..10000 maps to a fraction of the width. Example: left 0, width 300, level 5000
@@ -216,8 +216,8 @@ public class BsGamePadAdvancedSeekbarDrawable extends Drawable {
         mDrawableRectF.right = bounds.left + (bounds.right - bounds.left) * getLevel() / MAX_LEVEL;
         // Centres a bar of mProgressDrawableHeight vertically. Example: bounds 0..40, height 10
         // gives top 15 and bottom 25.
-        mDrawableRectF.top = (bounds.bottom + bounds.top - padding) / 2;
-        mDrawableRectF.bottom = mDrawableRectF.top + padding;
+        mDrawableRectF.top = (bounds.bottom + bounds.top - barHeight) / 2;
+        mDrawableRectF.bottom = mDrawableRectF.top + barHeight;
 
         mBackgroundRectF.left = bounds.left;
         mBackgroundRectF.right = bounds.right;

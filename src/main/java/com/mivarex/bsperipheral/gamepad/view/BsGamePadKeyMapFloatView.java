@@ -353,27 +353,27 @@ public class BsGamePadKeyMapFloatView {
             addDirection(buttonpad, mKeyMapFloatView.findViewById(R.id.direction),
                     (int) buttonMap.getCenterX(), (int) buttonMap.getCenterY(), (int) buttonMap.getRadius());
 
-            View directionUpOva = mKeyMapFloatView.findViewById(R.id.direction_up_oval);
+            View directionUpOval = mKeyMapFloatView.findViewById(R.id.direction_up_oval);
             int x = (int) (buttonMap.getCenterX());
             // The four ovals sit on the midpoints of the pad's top, bottom, left and right edges.
             // With the box above they go to (500, 200), (500, 400), (400, 300) and (600, 300).
             int y = lp.y;
-            setDirectionPadOval(buttonpad, directionUpOva, x, y);
+            setDirectionPadOval(buttonpad, directionUpOval, x, y);
 
-            View directionDownOva = mKeyMapFloatView.findViewById(R.id.direction_down_oval);
+            View directionDownOval = mKeyMapFloatView.findViewById(R.id.direction_down_oval);
             x = (int) (buttonMap.getCenterX());
             y = lp.y + lp.height;
-            setDirectionPadOval(buttonpad, directionDownOva, x, y);
+            setDirectionPadOval(buttonpad, directionDownOval, x, y);
 
-            View directionLeftOva = mKeyMapFloatView.findViewById(R.id.direction_left_oval);
+            View directionLeftOval = mKeyMapFloatView.findViewById(R.id.direction_left_oval);
             x = lp.x;
             y = (int) (buttonMap.getCenterY());
-            setDirectionPadOval(buttonpad, directionLeftOva, x, y);
+            setDirectionPadOval(buttonpad, directionLeftOval, x, y);
 
-            View directionRightOva = mKeyMapFloatView.findViewById(R.id.direction_right_oval);
+            View directionRightOval = mKeyMapFloatView.findViewById(R.id.direction_right_oval);
             x = lp.x + lp.width;
             y = (int) (buttonMap.getCenterY());
-            setDirectionPadOval(buttonpad, directionRightOva, x, y);
+            setDirectionPadOval(buttonpad, directionRightOval, x, y);
         } else {
             // Adjust abxy button pad resource
             int productId = buttonList.get(0).getProductId();
