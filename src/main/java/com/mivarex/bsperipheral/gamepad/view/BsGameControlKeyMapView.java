@@ -963,7 +963,8 @@ public class BsGameControlKeyMapView{
         });
         // Drag handler. mInitialX/mInitialY hold the grab point inside the view, taken at
         // ACTION_DOWN. Each move shifts the view by how far the finger has drifted from that
-        // point. Line 885 works out to the same grab point, so it stays fixed inside the view.
+        // point. The update at the end of ACTION_MOVE gives back the same grab point, so it
+        // stays fixed inside the view.
         // Example: grab at x=40, finger now at x=55, so dx=15 and the view moves 15 px right;
         // after layout the finger is again at x=40 within the view.
         view.setOnTouchListener(new View.OnTouchListener() {
