@@ -108,8 +108,7 @@ public class BsGameControlKeyMapView{
             switch (msg.what) {
                 // obj is the knob view; a null event recenters it.
                 case MSG_DIRECTION_RELEASE:
-                    View view = (View) msg.obj;
-                    setDirectionPos(view, null);
+                    setDirectionPos((View) msg.obj, null);
                     break;
                 case MSG_LONG_PRESS:
                     try {
@@ -263,8 +262,7 @@ public class BsGameControlKeyMapView{
      * Reset path for plain buttons: re-center at the stored point with rotation 0.
      */
     private void updateButton(View view, float centerX, float centerY) {
-        int rotation = 0;
-        updateDirectionPadOval(view, centerX, centerY, rotation);
+        updateDirectionPadOval(view, centerX, centerY, 0);
     }
 
     /**

@@ -282,15 +282,13 @@ public class BsGamePadAdvancedTouchPadSettingsView extends RelativeLayout implem
         // anchor on the resolved image field.
         switch (v.getId()) {
             case R.id.chirality_tip_img_for_pubg:
-                CharSequence str = "值越小，越容易识别细微滑动；值越大，手指的轻微抖动不会被识别";
-                showPopupWindow(str, mChiralityImg);
+                showPopupWindow("值越小，越容易识别细微滑动；值越大，手指的轻微抖动不会被识别", mChiralityImg);
                 break;
             case R.id.chirality_tip_img:
                 showPopupWindow(R.string.game_pad_advanced_right_play_chirality_tips, mChiralityImg);
                 break;
             case R.id.stability_tip_img_for_pubg:
-                CharSequence str1 = "值越小，滑动中画面越稳定；值越大，滑动中响应越及时";
-                showPopupWindow(str1, mStabilityImg);
+                showPopupWindow("值越小，滑动中画面越稳定；值越大，滑动中响应越及时", mStabilityImg);
                 break;
             case R.id.stability_tip_img:
                 showPopupWindow(R.string.game_pad_advanced_right_play_stability_tips, mStabilityImg);
