@@ -1561,7 +1561,7 @@ public class BsGameControlKeyMapView{
 
         updateViewsOfTopLayout(mKeyMapView, "com.tencent.tmgp.pubgmhd".equals(mCurrentAppName));
 
-        showGameMouseTip(mCurrentAppName, (mCurrentDevice == null ? false : true));
+        showGameMouseTip(mCurrentAppName, mCurrentDevice != null);
         // Start out not dragging, so close and save are not blocked by a drag left over from
         // before.
         mIsSetting = false;

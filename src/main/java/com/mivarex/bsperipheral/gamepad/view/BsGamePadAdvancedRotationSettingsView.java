@@ -78,7 +78,7 @@ public class BsGamePadAdvancedRotationSettingsView extends RelativeLayout implem
         setRotationEnabled(true);
 
         // Any non-zero rotation counts as on.
-        mLeftPlaySwitchItem.setChecked(rotationItem.rotation != 0 ? true : false);
+        mLeftPlaySwitchItem.setChecked(rotationItem.rotation != 0);
 
         if (rotationItem.rotation != 0) {
             mRotationImg.setAlpha(1.0f);
