@@ -570,7 +570,7 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null){
             return;
         }
-        int rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
         ImageView switchkey = mKeyMapView.findViewById(R.id.game_mouse_switchkey);
         if(switchkey.getTag() != null){
             int oldTag = (int)switchkey.getTag();
@@ -771,7 +771,7 @@ public class BsGameControlKeyMapView{
                     setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_left_oval), params.x, (int)gamePadMap.getCenterY(), 0);
                     setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_right_oval), params.x + params.width, (int)gamePadMap.getCenterY(), 0);
                 }
-            } else if(productId == 259) {
+            } else if(productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_a)).setImageResource(
                         (rotation == 270.0f) ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_b)).setImageResource(
@@ -834,7 +834,7 @@ public class BsGameControlKeyMapView{
                 int productId = device.getProductId();
                 // A device reporting product id 0 is matched as 257.
                 if (productId == 0) {
-                    productId = 257;
+                    productId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                 }
                 if (buttonPads.get(0).getProductId() !=  productId) {
                     return false;
@@ -845,15 +845,15 @@ public class BsGameControlKeyMapView{
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BUTTON_A:
                         switch (productId) {
-                            case 257:
+                            case Constant.BS_GAMEPAD1_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lt_on : R.drawable.buttom_lt_off);
                                 break;
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_a_on : R.drawable.buttom_a_off);
                                 break;
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_x_feedback : R.drawable.gamepad_right_x);
@@ -866,15 +866,15 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
                         switch (productId) {
-                            case 257:
+                            case Constant.BS_GAMEPAD1_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lb_on : R.drawable.buttom_lb_off);
                                 break;
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_b_on : R.drawable.buttom_b_off);
                                 break;
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_a_feedback : R.drawable.gamepad_right_a);
@@ -887,11 +887,11 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_x_on : R.drawable.buttom_x_off);
                                 break;
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_y_feedback : R.drawable.gamepad_right_y);
@@ -904,11 +904,11 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_y_on : R.drawable.buttom_y_off);
                                 break;
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_b_feedback : R.drawable.gamepad_right_b);
@@ -921,7 +921,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L1:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lt_on : R.drawable.buttom_lt_off);
                                 break;
@@ -929,7 +929,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_R1:
                         switch (productId) {
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.gamepad_right_rt_feedback : R.drawable.gamepad_right_rt);
                                 break;
@@ -937,7 +937,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L2:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lb_on : R.drawable.buttom_lb_off);
                                 break;
@@ -946,7 +946,7 @@ public class BsGameControlKeyMapView{
 
                     case KeyEvent.KEYCODE_BUTTON_R2:
                         switch (productId) {
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.gamepad_right_rb_feedback : R.drawable.gamepad_right_rb);
                                 break;
@@ -1172,32 +1172,32 @@ public class BsGameControlKeyMapView{
                     case KeyEvent.KEYCODE_BUTTON_X:
                         // Product id 259 uses the right-pad face-button views; other products use
                         // the plain ones.
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_x : R.id.button_x));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_Y:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_y : R.id.button_y));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_A:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_a : R.id.button_a));
                         // For product id 257, the A and B views start with the lt/lb images, the
                         // same ones the key listener swaps between.
-                        if (productId == 257){
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID){
                             ((ImageView)view).setImageResource(R.drawable.buttom_lt_off);
                         }
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_B:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_b : R.id.button_b));
-                        if (productId == 257){
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID){
                             ((ImageView)view).setImageResource(R.drawable.buttom_lb_off);
                         }
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1277,7 +1277,7 @@ public class BsGameControlKeyMapView{
                         View view;
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BUTTON_X:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_x : R.id.button_x));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1289,7 +1289,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_Y:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_y : R.id.button_y));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1301,7 +1301,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_A:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_a : R.id.button_a));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1313,7 +1313,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_B:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_b : R.id.button_b));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1593,7 +1593,7 @@ public class BsGameControlKeyMapView{
             return false;
         }
         int productId = device.getProductId();
-        if (productId != 259) {
+        if (productId != Constant.BS_GAMEPAD3_PRODUCT_ID) {
             return false;
         }
 
@@ -1601,7 +1601,7 @@ public class BsGameControlKeyMapView{
         if(switchkey == null || switchkey.getTag() == null){
             return false;
         }
-        int rotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
 
         int expectedKeyCode = 0;
         int keyCode = event.getKeyCode();

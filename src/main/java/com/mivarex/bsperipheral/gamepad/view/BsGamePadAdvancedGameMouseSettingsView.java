@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mivarex.bsperipheral.gamepad.BsGamePadAdvancedWindowManager;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPad;
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.bsperipheral.view.ItemView;
 import com.mivarex.gamecontroller.R;
 
@@ -129,29 +130,28 @@ public class BsGamePadAdvancedGameMouseSettingsView extends RelativeLayout imple
         mSeekBarTitleTv = findViewById(R.id.seek_bar_title);
         mSeekBarValueTv = findViewById(R.id.seek_bar_value);
 
-        // 259: product id of the game pad
         mRB = findViewById(R.id.hand_key_RB);
-        mRB.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R2));
+        mRB.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R2));
         mAllKeyViews.add(mRB);
 
         mRT = findViewById(R.id.hand_key_RT);
-        mRT.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R1));
+        mRT.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R1));
         mAllKeyViews.add(mRT);
 
         mA = findViewById(R.id.hand_key_A);
-        mA.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_A));
+        mA.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A));
         mAllKeyViews.add(mA);
 
         mB = findViewById(R.id.hand_key_B);
-        mB.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_B));
+        mB.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B));
         mAllKeyViews.add(mB);
 
         mX = findViewById(R.id.hand_key_X);
-        mX.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_X));
+        mX.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_X));
         mAllKeyViews.add(mX);
 
         mY = findViewById(R.id.hand_key_Y);
-        mY.setTag(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_Y));
+        mY.setTag(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_Y));
         mAllKeyViews.add(mY);
 
         // Selecting a key works like this: R1/R2 show the swift switch and force it on, face

@@ -24,6 +24,7 @@ import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.AdvancedMouseSetting;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPad;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPadMap;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPadMapList;
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 
@@ -142,25 +143,25 @@ public class BsGamePadKeyMapFloatView {
                     case KeyEvent.KEYCODE_BUTTON_A:
                         // Product id 259 uses the right_* views. Product id 257 only swaps the
                         // image on the shared A and B views.
-                        final View buttonA = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_a : R.id.button_a);
-                        if (productId == 257) {
+                        final View buttonA = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_a : R.id.button_a);
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID) {
                             ((ImageView) buttonA).setImageResource(R.drawable.buttom_lt_off);
                         }
                         addButtonAndDirectionPad(buttonA, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
-                        final View buttonB = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_b : R.id.button_b);
-                        if (productId == 257) {
+                        final View buttonB = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_b : R.id.button_b);
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID) {
                             ((ImageView) buttonB).setImageResource(R.drawable.buttom_lb_off);
                         }
                         addButtonAndDirectionPad(buttonB, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
-                        final View buttonX = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_x : R.id.button_x);
+                        final View buttonX = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_x : R.id.button_x);
                         addButtonAndDirectionPad(buttonX, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
-                        final View buttonY = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_y : R.id.button_y);
+                        final View buttonY = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_y : R.id.button_y);
                         addButtonAndDirectionPad(buttonY, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L2:
@@ -266,7 +267,7 @@ public class BsGamePadKeyMapFloatView {
         mKeyMapFloatView.findViewById(R.id.game_mouse_switchkey_pad).setVisibility(View.VISIBLE);
 
         // Rotation is always read for product id 259, whatever product the switch key comes from.
-        int gameDeviceRotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int gameDeviceRotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
 
         // Remap the switch key when the right gamepad is rotated by 270 degrees
         int key = switchKey.getKeyCode();
@@ -378,7 +379,7 @@ public class BsGamePadKeyMapFloatView {
             // Adjust abxy button pad resource
             int productId = buttonList.get(0).getProductId();
             int rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
-            if (productId == 259) {
+            if (productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_a)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_b)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_y)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
