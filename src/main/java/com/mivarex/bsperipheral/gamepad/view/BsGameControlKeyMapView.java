@@ -1571,7 +1571,7 @@ public class BsGameControlKeyMapView{
      */
     private void showGameMouseTip(String packageName, boolean isSwitch){
         if(mGameMapper.getCurrentDevice() == null ||
-                !mGameMapper.getCurrentDevice().contains("MIVAREX_H66R")){
+                !mGameMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD3_DEVICENAME)){
             return;
         }
         BsGamePadAdvancedWindowManager.getInstance(mContext, mGameMapper).showGameMouseTipsDialog(packageName, isSwitch);
@@ -1638,8 +1638,8 @@ public class BsGameControlKeyMapView{
     }
     private boolean checkRotationViewCanShow(){
         boolean isLeftPad = (mCurrentDevice == null ?
-                mGameMapper.getCurrentDevice().contains("MIVAREX_H66") :
-                mCurrentDevice.equals("MIVAREX_H66"));
+                mGameMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD1_DEVICENAME) :
+                mCurrentDevice.equals(Constant.BS_GAMEPAD1_DEVICENAME));
         isLeftPad = !isLeftPad;
         isLeftPad = isLeftPad & (!mCurrentAppName.equals("com.tencent.tmgp.pubgmhd"));
         return isLeftPad;
@@ -1727,7 +1727,7 @@ public class BsGameControlKeyMapView{
             TextView change_to_another_game_pad_view =
                     keyMapView.findViewById(R.id.change_to_another_game_pad_view);
             change_to_another_game_pad_view.setVisibility(View.VISIBLE);
-            change_to_another_game_pad_view.setText(mCurrentDevice.equals("MIVAREX_H66R") ?
+            change_to_another_game_pad_view.setText(mCurrentDevice.equals(Constant.BS_GAMEPAD3_DEVICENAME) ?
                     R.string.gamepad_entrance_right_pad : R.string.gamepad_entrance_left_pad);
             change_to_another_game_pad_view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -80,7 +80,7 @@ public class BsGamePadKeyMapFloatView {
             ImageView gamepadIcon = mKeyMapFloatView.findViewById(R.id.left_handle_icon);
             ImageView batteryIcon = mKeyMapFloatView.findViewById(R.id.left_handle_battery_icon);
             if (null != productName) {
-                if (productName.equals("MIVAREX_H66R")) {
+                if (productName.equals(Constant.BS_GAMEPAD3_DEVICENAME)) {
                     gamepadIcon = mKeyMapFloatView.findViewById(R.id.right_handle_icon);
                     batteryIcon = mKeyMapFloatView.findViewById(R.id.right_handle_battery_icon);
                     isLeftHandle = false;
