@@ -83,7 +83,7 @@ public class BsGameControlKeyMapView{
      * Registered each time the overlay is set up and unregistered in removeKeyMapView; null while
      * not registered.
      */
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
     /**
      * True only while an element is being dragged; removeView does nothing meanwhile.
      */
@@ -95,7 +95,7 @@ public class BsGameControlKeyMapView{
         void onOpen();
         void onClose();
         void onSwitch();
-        void onClickToAnotherGamePad(String InputDevice);
+        void onClickToAnotherGamePad(String deviceName);
     }
 
     /**
@@ -108,8 +108,7 @@ public class BsGameControlKeyMapView{
             switch (msg.what) {
                 // obj is the knob view; a null event recenters it.
                 case MSG_DIRECTION_RELEASE:
-                    View view = (View) msg.obj;
-                    setDirectionPos(view, null);
+                    setDirectionPos((View) msg.obj, null);
                     break;
                 case MSG_LONG_PRESS:
                     try {
@@ -124,8 +123,8 @@ public class BsGameControlKeyMapView{
                 // The window may have closed before this delay ends, hence the null check.
                 case MSG_HIDE_TIP:
                     if (mKeyMapView != null){
-                        View view2 = mKeyMapView.findViewById(R.id.vertical_tip);
-                        view2.setVisibility(View.INVISIBLE);
+                        View tipView = mKeyMapView.findViewById(R.id.vertical_tip);
+                        tipView.setVisibility(View.INVISIBLE);
                     }
                     break;
                 default:
@@ -134,7 +133,7 @@ public class BsGameControlKeyMapView{
         }
     };
     /**
-     * Rotation and switch-key changes made in the advanced settings window are routed back here to
+     * rotation and switch-key changes made in the advanced settings window are routed back here to
      * redraw this overlay.
      */
     public BsGameControlKeyMapView(Context context, BsGamePadMapper gamePadMapper) {
@@ -142,16 +141,16 @@ public class BsGameControlKeyMapView{
         mInputManager = mContext.getSystemService(InputManager.class);
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         mGameMapper = gamePadMapper;
-        mRecerver = null;
+        mReceiver = null;
         mGamePadAdvancedWindowManager = BsGamePadAdvancedWindowManager.getInstance(mContext, mGameMapper);
         mGamePadAdvancedWindowManager.setActionListener(new BsGamePadAdvancedWindowManager.ActionListener() {
             @Override
-            public void onUpdateSwitchKey(boolean swithOn, BsGamePadMapper.ButtonPad newButtonPad) {
-                updateGameMouseSwitchKey(swithOn, newButtonPad);
+            public void onUpdateSwitchKey(boolean switchOn, BsGamePadMapper.ButtonPad newButtonPad) {
+                updateGameMouseSwitchKey(switchOn, newButtonPad);
             }
             @Override
             public void onUpdateRotation(int newRotation) {
-                updateRotaion(newRotation);
+                updateRotation(newRotation);
             }
         });
     }
@@ -263,8 +262,7 @@ public class BsGameControlKeyMapView{
      * Reset path for plain buttons: re-center at the stored point with rotation 0.
      */
     private void updateButton(View view, float centerX, float centerY) {
-        int rotation = 0;
-        updateDirectionPadOval(view, centerX, centerY, rotation);
+        updateDirectionPadOval(view, centerX, centerY, 0);
     }
 
     /**
@@ -302,7 +300,7 @@ public class BsGameControlKeyMapView{
      * Only the sensitivity control is handled. It is re-centered and its stored sensitivities
      * replaced.
      */
-    private void updateMouseSensivityView(View settingView, float centerX, float centerY,
+    private void updateMouseSensitivityView(View settingView, float centerX, float centerY,
                                           float mouseVerticalSensitivity, float mouseHorizontalSensitivity) {
         if (settingView != mKeyMapView.findViewById(R.id.button_sensitivity_adjust)) {
             return;
@@ -325,13 +323,13 @@ public class BsGameControlKeyMapView{
         }
         AbsoluteLayout.LayoutParams params =
                 (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        int newLenth = (int)(2 * radius);
+        int newLength = (int)(2 * radius);
         params.x = (int) (centerX - radius);
         params.y = (int) (centerY - radius);
-        params.width = newLenth;
-        params.height = newLenth;
+        params.width = newLength;
+        params.height = newLength;
         view.setLayoutParams(params);
-        updateMouseSensivityView(mKeyMapView.findViewById(R.id.button_sensitivity_adjust), centerX, centerY + radius, mouseVerticalSensitivity, mouseHorizontalSensitivity);
+        updateMouseSensitivityView(mKeyMapView.findViewById(R.id.button_sensitivity_adjust), centerX, centerY + radius, mouseVerticalSensitivity, mouseHorizontalSensitivity);
     }
     /**
      * Resizes the direction pad around a fixed center. Only the direction_pad view is handled, and
@@ -348,11 +346,11 @@ public class BsGameControlKeyMapView{
         }
         AbsoluteLayout.LayoutParams params =
                 (AbsoluteLayout.LayoutParams) view.getLayoutParams();
-        int newRadius = (int)(2 * radius);
+        int newDiameter = (int)(2 * radius);
         params.x = (int) (centerX - radius);
         params.y = (int) (centerY - radius);
-        params.width = newRadius;
-        params.height = newRadius;
+        params.width = newDiameter;
+        params.height = newDiameter;
         view.setLayoutParams(params);
 
         updateDirection(mKeyMapView.findViewById(R.id.direction), centerX, centerY, radius);
@@ -361,29 +359,29 @@ public class BsGameControlKeyMapView{
         if (!checkKeyListShow(buttonPads)) {
             return;
         }
-        // Rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
+        // rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
         // side midpoints. Every non-zero rotation here gets the arrangement
         // addButtonAndDirectionPad uses for 270: right on top, left at bottom, up on the left
-        // edge, down on the right edge. Each (int) cast of a map lookup unboxes, so a rotation
-        // entry must exist for this product id or the call throws.
-        if ((int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 0){
+        // edge, down on the right edge. Each map lookup is unboxed, so a rotation entry must
+        // exist for this product id or the call throws.
+        if (mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 0){
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_up_oval), (int) centerX, params.y,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_down_oval), (int) centerX, params.y + params.height,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_left_oval), params.x, (int)centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_right_oval), params.x + params.width, (int)centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
         } else {
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_right_oval), (int) centerX, params.y,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_left_oval), (int) centerX, params.y + params.height,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_up_oval), params.x, (int) centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
             updateDirectionPadOval(mKeyMapView.findViewById(R.id.direction_down_oval), params.x + params.width, (int) centerY,
-                    (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
+                    mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()));
         }
     }
     /**
@@ -415,7 +413,7 @@ public class BsGameControlKeyMapView{
             // negated x reading. Example: stick reading (1, 0) moves the knob to (0, -1), straight
             // up. No other rotation is remapped. The first key list entry's product id needs a
             // rotation entry.
-            if ((int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 270){
+            if (mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId()) == 270){
                 moveX = event.getY();
                 moveY = -event.getX();
             }
@@ -548,8 +546,8 @@ public class BsGameControlKeyMapView{
         }
         int radius = 0;
         for (int i = 0; i < buttonPads.size(); i++){
-            if (buttonPads.get(i).getKeyCode() == -3 ||
-                    buttonPads.get(i).getKeyCode() == -4){
+            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L ||
+                    buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER){
                 radius = view.getWidth() / 2;
             }
         }
@@ -572,7 +570,7 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null){
             return;
         }
-        int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
         ImageView switchkey = mKeyMapView.findViewById(R.id.game_mouse_switchkey);
         if(switchkey.getTag() != null){
             int oldTag = (int)switchkey.getTag();
@@ -589,7 +587,7 @@ public class BsGameControlKeyMapView{
         // With rotation 270 the assigned key is mapped A→X, B→A, X→Y, Y→B before its image and
         // hidden view are chosen. This is the inverse of the remap in the per-button key listener
         // (A→B, B→Y, X→A, Y→X).
-        if (Rotation == 270.0f) {
+        if (rotation == 270.0f) {
             switch (keyId) {
                 case KeyEvent.KEYCODE_BUTTON_A:
                     keyId = KeyEvent.KEYCODE_BUTTON_X;
@@ -613,19 +611,19 @@ public class BsGameControlKeyMapView{
         switch (keyId) {
             case KeyEvent.KEYCODE_BUTTON_A:
                 switchkey.setImageResource(R.drawable.gamepad_right_a);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_b;
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_X:
                 switchkey.setImageResource(R.drawable.gamepad_right_x);
-                if (Rotation == 0) {
+                if (rotation == 0) {
                     viewId = R.id.button_right_x;
                 }
                 break;
             case KeyEvent.KEYCODE_BUTTON_Y:
                 switchkey.setImageResource(R.drawable.gamepad_right_y);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_x;
                 } else {
                     viewId = R.id.button_right_y;
@@ -633,7 +631,7 @@ public class BsGameControlKeyMapView{
                 break;
             case KeyEvent.KEYCODE_BUTTON_B:
                 switchkey.setImageResource(R.drawable.gamepad_right_b);
-                if (Rotation != 0) {
+                if (rotation != 0) {
                     viewId = R.id.button_right_y;
                 } else {
                     viewId = R.id.button_right_b;
@@ -710,13 +708,13 @@ public class BsGameControlKeyMapView{
 
         // Only the first entry's key code decides whether this is a pad, a rocker or a plain
         // button.
-        if (buttonPads.get(0).getKeyCode() == -3
-                || buttonPads.get(0).getKeyCode() == -4) {
+        if (buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L
+                || buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER) {
             params.x = (int) (gamePadMap.getCenterX() - gamePadMap.getRadius());
             params.y = (int) (gamePadMap.getCenterY() - gamePadMap.getRadius());
             params.width = (int) (2 * gamePadMap.getRadius());
             params.height = (int) (2 * gamePadMap.getRadius());
-            if (buttonPads.get(0).getKeyCode() == -3) {
+            if (buttonPads.get(0).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L) {
                 isDirection = true;
             } else {
                 isMouseTrack = true;
@@ -735,7 +733,7 @@ public class BsGameControlKeyMapView{
         // in step with the image choice in updateGameMouseSwitchKey.
         if (!isMouseTrack){
             int productId = buttonPads.get(0).getProductId();
-            int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(productId);
+            int rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
 
             if (isDirection) {
                 View direction = mKeyMapView.findViewById(R.id.direction);
@@ -743,8 +741,8 @@ public class BsGameControlKeyMapView{
                 // Ovals go on the top, bottom, left and right edge midpoints, in this order of
                 // ids. For 90: left, right, down, up. For 180: down, up, right, left. For 270:
                 // right, left, up, down. Any other non-zero value places no ovals.
-                if (Rotation != 0){
-                    switch (Rotation){
+                if (rotation != 0){
+                    switch (rotation){
                         case 90 :
                             setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_left_oval), (int)gamePadMap.getCenterX(), params.y, 90);
                             setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_right_oval), (int)gamePadMap.getCenterX(), params.y + params.height, 90);
@@ -773,15 +771,15 @@ public class BsGameControlKeyMapView{
                     setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_left_oval), params.x, (int)gamePadMap.getCenterY(), 0);
                     setDirectionPadOval(view, mKeyMapView.findViewById(R.id.direction_right_oval), params.x + params.width, (int)gamePadMap.getCenterY(), 0);
                 }
-            } else if(productId == 259) {
+            } else if(productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_a)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_b)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_x)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_y : R.drawable.gamepad_right_x);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_y : R.drawable.gamepad_right_x);
                 ((ImageView)mKeyMapView.findViewById(R.id.button_right_y)).setImageResource(
-                        (Rotation == 270.0f) ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
+                        (rotation == 270.0f) ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
             }
         } else {
             // The sensitivity control is centered on the rocker's bottom edge.
@@ -806,8 +804,8 @@ public class BsGameControlKeyMapView{
                 if (buttonPads == null) {
                     return false;
                 }
-                int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
-                if (Rotation == 270.0f) {
+                int rotation = mGameMapper.getGameDeviceRotationMapper().get(buttonPads.get(0).getProductId());
+                if (rotation == 270.0f) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
                             keyCode = KeyEvent.KEYCODE_BUTTON_B;
@@ -836,7 +834,7 @@ public class BsGameControlKeyMapView{
                 int productId = device.getProductId();
                 // A device reporting product id 0 is matched as 257.
                 if (productId == 0) {
-                    productId = 257;
+                    productId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                 }
                 if (buttonPads.get(0).getProductId() !=  productId) {
                     return false;
@@ -847,16 +845,16 @@ public class BsGameControlKeyMapView{
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BUTTON_A:
                         switch (productId) {
-                            case 257:
+                            case Constant.BS_GAMEPAD1_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lt_on : R.drawable.buttom_lt_off);
                                 break;
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_a_on : R.drawable.buttom_a_off);
                                 break;
-                            case 259:
-                                if (Rotation != 0){
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_x_feedback : R.drawable.gamepad_right_x);
                                 } else {
@@ -868,16 +866,16 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
                         switch (productId) {
-                            case 257:
+                            case Constant.BS_GAMEPAD1_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lb_on : R.drawable.buttom_lb_off);
                                 break;
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_b_on : R.drawable.buttom_b_off);
                                 break;
-                            case 259:
-                                if (Rotation != 0){
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_a_feedback : R.drawable.gamepad_right_a);
                                 } else {
@@ -889,12 +887,12 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_x_on : R.drawable.buttom_x_off);
                                 break;
-                            case 259:
-                                if (Rotation != 0){
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_y_feedback : R.drawable.gamepad_right_y);
                                 } else {
@@ -906,12 +904,12 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_y_on : R.drawable.buttom_y_off);
                                 break;
-                            case 259:
-                                if (Rotation != 0){
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
+                                if (rotation != 0){
                                     imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                             R.drawable.gamepad_right_b_feedback : R.drawable.gamepad_right_b);
                                 } else {
@@ -923,7 +921,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L1:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lt_on : R.drawable.buttom_lt_off);
                                 break;
@@ -931,7 +929,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_R1:
                         switch (productId) {
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.gamepad_right_rt_feedback : R.drawable.gamepad_right_rt);
                                 break;
@@ -939,7 +937,7 @@ public class BsGameControlKeyMapView{
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L2:
                         switch (productId) {
-                            case 258:
+                            case Constant.BS_GAMEPAD2_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.buttom_lb_on : R.drawable.buttom_lb_off);
                                 break;
@@ -948,7 +946,7 @@ public class BsGameControlKeyMapView{
 
                     case KeyEvent.KEYCODE_BUTTON_R2:
                         switch (productId) {
-                            case 259:
+                            case Constant.BS_GAMEPAD3_PRODUCT_ID:
                                 imageView.setImageResource(event.getAction() == KeyEvent.ACTION_DOWN ?
                                         R.drawable.gamepad_right_rb_feedback : R.drawable.gamepad_right_rb);
                                 break;
@@ -963,7 +961,8 @@ public class BsGameControlKeyMapView{
         });
         // Drag handler. mInitialX/mInitialY hold the grab point inside the view, taken at
         // ACTION_DOWN. Each move shifts the view by how far the finger has drifted from that
-        // point. Line 885 works out to the same grab point, so it stays fixed inside the view.
+        // point. The update at the end of ACTION_MOVE gives back the same grab point, so it
+        // stays fixed inside the view.
         // Example: grab at x=40, finger now at x=55, so dx=15 and the view moves 15 px right;
         // after layout the finger is again at x=40 within the view.
         view.setOnTouchListener(new View.OnTouchListener() {
@@ -1002,11 +1001,11 @@ public class BsGameControlKeyMapView{
                         // The scan stops at the first -3 or -4 entry, so only one kind of
                         // companion is moved per list.
                         for (int i = 0; i < buttonPads.size(); i++) {
-                            if (buttonPads.get(i).getKeyCode() == -3) {
+                            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L) {
                                 hasDirection = true;
                                 break;
                             }
-                            if (buttonPads.get(i).getKeyCode() == -4) {
+                            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER) {
                                 hasRocker = true;
                                 break;
                             }
@@ -1059,8 +1058,8 @@ public class BsGameControlKeyMapView{
                 (ArrayList<BsGamePadMapper.ButtonPad>)view.getTag(R.id.VIEW_TAG_KEYLIST);
         int radius = 0;
         for (int i = 0; i < buttonPads.size(); i++){
-            if (buttonPads.get(i).getKeyCode() == -3 ||
-                    buttonPads.get(i).getKeyCode() == -4){
+            if (buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.DIRECTION_PAD_L ||
+                    buttonPads.get(i).getKeyCode() == BsGamePadMapper.ButtonPad.MOUSE_TRACKER){
                 radius = view.getWidth() / 2;
             }
         }
@@ -1121,7 +1120,7 @@ public class BsGameControlKeyMapView{
         if (currentAppName == null) {
             return;
         }
-        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-gamepad");
+        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD);
         mCurrentAppName = currentAppName;
         mCurrentDevice = currentDevice;
 
@@ -1159,9 +1158,9 @@ public class BsGameControlKeyMapView{
         // first map entry. A list with several keys therefore puts all their views at one spot.
         for (int pos = 0; pos < mGameMapper.getGamePadKeyMapper().size(); pos++) {
             ArrayList<BsGamePadMapper.ButtonPad> tempButtonPads =
-                    (ArrayList<BsGamePadMapper.ButtonPad>)mGameMapper.getGamePadKeyMapper().keyAt(pos);
+                    mGameMapper.getGamePadKeyMapper().keyAt(pos);
             BsGamePadMapper.ButtonPadMapList tempMapList =
-                    (BsGamePadMapper.ButtonPadMapList)mGameMapper.getGamePadKeyMapper().valueAt(pos);
+                    mGameMapper.getGamePadKeyMapper().valueAt(pos);
             if(!checkKeyListShow(tempButtonPads)){
                 continue;
             }
@@ -1173,32 +1172,32 @@ public class BsGameControlKeyMapView{
                     case KeyEvent.KEYCODE_BUTTON_X:
                         // Product id 259 uses the right-pad face-button views; other products use
                         // the plain ones.
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_x : R.id.button_x));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_Y:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_y : R.id.button_y));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_A:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_a : R.id.button_a));
                         // For product id 257, the A and B views start with the lt/lb images, the
                         // same ones the key listener swaps between.
-                        if (productId == 257){
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID){
                             ((ImageView)view).setImageResource(R.drawable.buttom_lt_off);
                         }
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
                     case KeyEvent.KEYCODE_BUTTON_B:
-                        view = (mKeyMapView.findViewById(productId == 259 ?
+                        view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                 R.id.button_right_b : R.id.button_b));
-                        if (productId == 257){
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID){
                             ((ImageView)view).setImageResource(R.drawable.buttom_lb_off);
                         }
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1224,12 +1223,12 @@ public class BsGameControlKeyMapView{
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
-                    case -3:
+                    case BsGamePadMapper.ButtonPad.DIRECTION_PAD_L:
                         view = (mKeyMapView.findViewById(R.id.direction_pad));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
 
-                    case -4:
+                    case BsGamePadMapper.ButtonPad.MOUSE_TRACKER:
                         view = (mKeyMapView.findViewById(R.id.button_rocker));
                         addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
                         break;
@@ -1243,7 +1242,7 @@ public class BsGameControlKeyMapView{
         // Switch-key state is applied after all buttons are placed, because it hides one of them.
         for (int i = 0; i < mGameMapper.getGameMouseSettingMapper().size(); i++) {
             BsGamePadMapper.AdvancedMouseSetting advancedMouseSetting =
-                    (BsGamePadMapper.AdvancedMouseSetting)mGameMapper.getGameMouseSettingMapper().valueAt(i);
+                    mGameMapper.getGameMouseSettingMapper().valueAt(i);
             updateGameMouseSwitchKey(advancedMouseSetting.getGameMouseEnabled(),
                     advancedMouseSetting.getSwitchKey());
         }
@@ -1262,13 +1261,13 @@ public class BsGameControlKeyMapView{
                 // Reset asks the mapper for defaults (flag passed through), then reapplies them.
                 // Views not yet shown get the full setup with listeners; shown ones are only moved
                 // or resized.
-                mGameMapper.resetGamePadMapper(0x7);
+                mGameMapper.resetGamePadMapper(BsGamePadMapper.RESET_MAP_SETTING);
 
                 for (int pos = 0; pos < mGameMapper.getGamePadKeyMapper().size(); pos++) {
                     ArrayList<BsGamePadMapper.ButtonPad> tempButtonPads =
-                            (ArrayList<BsGamePadMapper.ButtonPad>)mGameMapper.getGamePadKeyMapper().keyAt(pos);
+                            mGameMapper.getGamePadKeyMapper().keyAt(pos);
                     BsGamePadMapper.ButtonPadMapList tempMapList =
-                            (BsGamePadMapper.ButtonPadMapList)mGameMapper.getGamePadKeyMapper().valueAt(pos);
+                            mGameMapper.getGamePadKeyMapper().valueAt(pos);
                     if(!checkKeyListShow(tempButtonPads)){
                         continue;
                     }
@@ -1278,7 +1277,7 @@ public class BsGameControlKeyMapView{
                         View view;
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BUTTON_X:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_x : R.id.button_x));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1290,7 +1289,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_Y:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_y : R.id.button_y));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1302,7 +1301,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_A:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_a : R.id.button_a));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1314,7 +1313,7 @@ public class BsGameControlKeyMapView{
                                 break;
 
                             case KeyEvent.KEYCODE_BUTTON_B:
-                                view = (mKeyMapView.findViewById(productId == 259 ?
+                                view = (mKeyMapView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ?
                                         R.id.button_right_b : R.id.button_b));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1369,7 +1368,7 @@ public class BsGameControlKeyMapView{
                                         tempMapList.get(0).getCenterY());
                                 break;
 
-                            case -3:
+                            case BsGamePadMapper.ButtonPad.DIRECTION_PAD_L:
                                 view = (mKeyMapView.findViewById(R.id.direction_pad));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1381,7 +1380,7 @@ public class BsGameControlKeyMapView{
                                         tempMapList.get(0).getRadius());
                                 break;
 
-                            case -4:
+                            case BsGamePadMapper.ButtonPad.MOUSE_TRACKER:
                                 view = (mKeyMapView.findViewById(R.id.button_rocker));
                                 if (!view.isShown()) {
                                     addButtonAndDirectionPad(view, tempButtonPads, tempMapList);
@@ -1404,7 +1403,7 @@ public class BsGameControlKeyMapView{
 
                 for (int i = 0; i < mGameMapper.getGameMouseSettingMapper().size(); i++) {
                     BsGamePadMapper.AdvancedMouseSetting advancedMouseSetting =
-                            (BsGamePadMapper.AdvancedMouseSetting)mGameMapper.getGameMouseSettingMapper().valueAt(i);
+                            mGameMapper.getGameMouseSettingMapper().valueAt(i);
                     updateGameMouseSwitchKey(advancedMouseSetting.getGameMouseEnabled(),
                             advancedMouseSetting.getSwitchKey());
                 }
@@ -1435,8 +1434,7 @@ public class BsGameControlKeyMapView{
                 saveKeyMap(mKeyMapView.findViewById(R.id.button_rocker));
                 saveGameMouseSwitchKey();
 
-                // The flag value is passed through as is.
-                mGameMapper.syncGamePadMapper(1 << 2);
+                mGameMapper.syncGamePadMapper(BsGamePadMapper.SAVE_MAP_SETTING);
 
                 // For the one package name checked here, removal is posted so it runs after this
                 // click finishes; otherwise it happens at once. Both go through removeView, so a
@@ -1534,10 +1532,10 @@ public class BsGameControlKeyMapView{
 
         // Turning the screen off closes the overlay through removeView. A receiver left from an
         // earlier call (a device switch) is unregistered first.
-        if (mRecerver != null) {
-            mContext.unregisterReceiver(mRecerver);
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
         }
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -1547,7 +1545,7 @@ public class BsGameControlKeyMapView{
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.registerReceiver(mRecerver, filter);
+        mContext.registerReceiver(mReceiver, filter);
 
         hideVirtualButton();
 
@@ -1555,7 +1553,7 @@ public class BsGameControlKeyMapView{
         // key focus. On API 28 and up, short-edges cutout mode lets it extend into the cutout
         // area.
         layoutParams.flags &= (~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             layoutParams.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -1563,7 +1561,7 @@ public class BsGameControlKeyMapView{
 
         updateViewsOfTopLayout(mKeyMapView, "com.tencent.tmgp.pubgmhd".equals(mCurrentAppName));
 
-        showGameMouseTip(mCurrentAppName, (mCurrentDevice == null ? false : true));
+        showGameMouseTip(mCurrentAppName, mCurrentDevice != null);
         // Start out not dragging, so close and save are not blocked by a drag left over from
         // before.
         mIsSetting = false;
@@ -1573,7 +1571,7 @@ public class BsGameControlKeyMapView{
      */
     private void showGameMouseTip(String packageName, boolean isSwitch){
         if(mGameMapper.getCurrentDevice() == null ||
-                !mGameMapper.getCurrentDevice().contains("MIVAREX_H66R")){
+                !mGameMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD3_DEVICENAME)){
             return;
         }
         BsGamePadAdvancedWindowManager.getInstance(mContext, mGameMapper).showGameMouseTipsDialog(packageName, isSwitch);
@@ -1595,44 +1593,44 @@ public class BsGameControlKeyMapView{
             return false;
         }
         int productId = device.getProductId();
-        if (productId != 259) {
+        if (productId != Constant.BS_GAMEPAD3_PRODUCT_ID) {
             return false;
         }
 
-        ImageView switchkey = (ImageView) view.findViewById(R.id.game_mouse_switchkey);
+        ImageView switchkey = view.findViewById(R.id.game_mouse_switchkey);
         if(switchkey == null || switchkey.getTag() == null){
             return false;
         }
-        int Rotation = (int)mGameMapper.getGameDeviceRotationMapper().get(259);
+        int rotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
 
-        int bottonId = 0;
+        int expectedKeyCode = 0;
         int keyCode = event.getKeyCode();
 
         switch ((int)switchkey.getTag()){
             case R.id.button_right_a:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_X;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_A : KeyEvent.KEYCODE_BUTTON_X;
                 break;
             case R.id.button_right_b:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_B : KeyEvent.KEYCODE_BUTTON_A;
                 break;
             case R.id.button_right_x:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_Y;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_X : KeyEvent.KEYCODE_BUTTON_Y;
                 break;
             case R.id.button_right_y:
-                bottonId = (Rotation == 0) ? KeyEvent.KEYCODE_BUTTON_Y : KeyEvent.KEYCODE_BUTTON_B;
+                expectedKeyCode = (rotation == 0) ? KeyEvent.KEYCODE_BUTTON_Y : KeyEvent.KEYCODE_BUTTON_B;
                 break;
             case R.id.button_rb:
-                bottonId = KeyEvent.KEYCODE_BUTTON_R2;
+                expectedKeyCode = KeyEvent.KEYCODE_BUTTON_R2;
                 break;
             case R.id.button_rt:
-                bottonId = KeyEvent.KEYCODE_BUTTON_R1;
+                expectedKeyCode = KeyEvent.KEYCODE_BUTTON_R1;
                 break;
             default:
                 return false;
         }
         // Returning false lets the overlay's key listener keep offering the event to later
         // children.
-        if(bottonId != keyCode){
+        if(expectedKeyCode != keyCode){
             return false;
         }
         return switchkey.dispatchKeyEvent(event);
@@ -1640,8 +1638,8 @@ public class BsGameControlKeyMapView{
     }
     private boolean checkRotationViewCanShow(){
         boolean isLeftPad = (mCurrentDevice == null ?
-                mGameMapper.getCurrentDevice().contains("MIVAREX_H66") :
-                mCurrentDevice.equals("MIVAREX_H66"));
+                mGameMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD1_DEVICENAME) :
+                mCurrentDevice.equals(Constant.BS_GAMEPAD1_DEVICENAME));
         isLeftPad = !isLeftPad;
         isLeftPad = isLeftPad & (!mCurrentAppName.equals("com.tencent.tmgp.pubgmhd"));
         return isLeftPad;
@@ -1653,7 +1651,7 @@ public class BsGameControlKeyMapView{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = new File(filePath, "gamepad_right_keymap.png");
+                File file = new File(filePath, Constant.GAMEPAD_RIGHT_KEYMAP_PNG);
                 if(file.exists()){
                     file.delete();
                 }
@@ -1673,18 +1671,18 @@ public class BsGameControlKeyMapView{
         }).start();
     }
     /**
-     * The parameter shadows the field of the same name. One package name in device mode gets the
-     * framed button style with 12dp gaps; everything else gets the plain centered panel.
+     * One package name in device mode gets the framed button style with 12dp gaps; everything
+     * else gets the plain centered panel.
      */
-    private void updateViewsOfTopLayout(View mKeyMapView, boolean isPubgMhd){
-        if (mKeyMapView == null) {
+    private void updateViewsOfTopLayout(View keyMapView, boolean isPubgMhd){
+        if (keyMapView == null) {
             return;
         }
-        ImageButton closeButton = (ImageButton)mKeyMapView.findViewById(R.id.close);
-        LinearLayout settingPanel = (LinearLayout) mKeyMapView.findViewById(R.id.save_reset_pannel);
-        Button advanced = (Button)mKeyMapView.findViewById(R.id.advanced);
-        Button resetKeyMap = (Button)mKeyMapView.findViewById(R.id.reset);
-        Button saveKeyMap = (Button)mKeyMapView.findViewById(R.id.save);
+        ImageButton closeButton = keyMapView.findViewById(R.id.close);
+        LinearLayout settingPanel = keyMapView.findViewById(R.id.save_reset_pannel);
+        Button advanced = keyMapView.findViewById(R.id.advanced);
+        Button resetKeyMap = keyMapView.findViewById(R.id.reset);
+        Button saveKeyMap = keyMapView.findViewById(R.id.save);
         if (isPubgMhd && mCurrentDevice != null) {
             closeButton.setBackgroundResource(R.drawable.gamepad_button_close);
             closeButton.setImageResource(R.drawable.gamepad_bs_clear);
@@ -1708,12 +1706,11 @@ public class BsGameControlKeyMapView{
             settingPanel.setBackgroundResource(R.drawable.game_pad_advanced_keymap_top_btn_bg);
             //change layout at center
             LinearLayout setting_control_layout =
-                    (LinearLayout) mKeyMapView.findViewById(R.id.setting_control_layout);
+                    keyMapView.findViewById(R.id.setting_control_layout);
             RelativeLayout.LayoutParams controlParams =
                     (RelativeLayout.LayoutParams) setting_control_layout.getLayoutParams();
-            // -1 is RelativeLayout.TRUE. Dropping ALIGN_PARENT_RIGHT lets the centering take
-            // effect.
-            controlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            // Dropping ALIGN_PARENT_RIGHT lets the centering take effect.
+            controlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             controlParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             setting_control_layout.setLayoutParams(controlParams);
             resetKeyMap.setBackgroundResource(0);
@@ -1725,12 +1722,12 @@ public class BsGameControlKeyMapView{
         // The other-pad link exists only in device mode. Its click removes this window without
         // calling onClose, then hands the current device name to the listener.
         if (mCurrentDevice == null){
-            mKeyMapView.findViewById(R.id.change_to_another_game_pad_view).setVisibility(View.INVISIBLE);
+            keyMapView.findViewById(R.id.change_to_another_game_pad_view).setVisibility(View.INVISIBLE);
         } else {
             TextView change_to_another_game_pad_view =
-                    (TextView)mKeyMapView.findViewById(R.id.change_to_another_game_pad_view);
+                    keyMapView.findViewById(R.id.change_to_another_game_pad_view);
             change_to_another_game_pad_view.setVisibility(View.VISIBLE);
-            change_to_another_game_pad_view.setText(mCurrentDevice.equals("MIVAREX_H66R") ?
+            change_to_another_game_pad_view.setText(mCurrentDevice.equals(Constant.BS_GAMEPAD3_DEVICENAME) ?
                     R.string.gamepad_entrance_right_pad : R.string.gamepad_entrance_left_pad);
             change_to_another_game_pad_view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1755,7 +1752,7 @@ public class BsGameControlKeyMapView{
         }
 
         SeekBar verticalSeekBar =
-                (SeekBar) mTouchPadSensitivityView.findViewById(R.id.vertical_sensitivity_seekBar);
+                mTouchPadSensitivityView.findViewById(R.id.vertical_sensitivity_seekBar);
         int progress = (int) (((verticalSensitivity - 0.5) * 100) / 3.5);
         if (progress < 0) {
             progress = 0;
@@ -1782,7 +1779,7 @@ public class BsGameControlKeyMapView{
         });
 
         SeekBar horizontalSeekBar =
-                (SeekBar) mTouchPadSensitivityView.findViewById(R.id.horizontal_sensitivity_seekBar);
+                mTouchPadSensitivityView.findViewById(R.id.horizontal_sensitivity_seekBar);
         progress = (int) (((horizontalSensitivity - 0.5) * 100) / 3.5);
         if (progress < 0) {
             progress = 0;
@@ -1834,7 +1831,7 @@ public class BsGameControlKeyMapView{
                     }
                 });
 
-        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+        WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
         mWindowManager.addView(mTouchPadSensitivityView, layoutParams);
     }
 
@@ -1849,9 +1846,9 @@ public class BsGameControlKeyMapView{
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
-    private void showVertiacalTip(){
-        SharedPreferences mPrefs = mContext.getSharedPreferences("bsgamepad", 0);
-        int count = mPrefs.getInt("vertical_tip_count", -1);
+    private void showVerticalTip(){
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        int count = prefs.getInt(Constant.SP_VERTCAL_TIP_COUNT, -1);
         count++;
         if(count > 1000000){
             return;
@@ -1870,7 +1867,7 @@ public class BsGameControlKeyMapView{
         }
         tip_view.setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 50000);
-        mPrefs.edit().putInt("vertical_tip_count", count).apply();
+        prefs.edit().putInt(Constant.SP_VERTCAL_TIP_COUNT, count).apply();
     }
 
     /**
@@ -1920,7 +1917,7 @@ public class BsGameControlKeyMapView{
      * set ends, updateDirectionViewRadius lays the ovals out again from the mapper's rotation, and
      * that also clears the animation translation.
      */
-    private void updateRotaion(int newRotation){
+    private void updateRotation(int newRotation){
         if(mKeyMapView == null){
             return;
         }
@@ -2008,9 +2005,9 @@ public class BsGameControlKeyMapView{
         if(mKeyMapView == null || !mKeyMapView.isAttachedToWindow()){
             return;
         }
-        if(mRecerver != null){
-            mContext.unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if(mReceiver != null){
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         mWindowManager.removeView(mKeyMapView);
     }

@@ -24,6 +24,7 @@ import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.AdvancedMouseSetting;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPad;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPadMap;
 import com.mivarex.bsperipheral.gamepad.BsGamePadMapper.ButtonPadMapList;
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 
@@ -41,7 +42,7 @@ public class BsGamePadKeyMapFloatView {
     private BsGamePadControlManager mManager;
 
     private View mKeyMapFloatView;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
     private String mCurrentAppName;
     private boolean mIsAdded;
     private View mShowKeyMapView;
@@ -56,7 +57,7 @@ public class BsGamePadKeyMapFloatView {
         mGameMapper = mapper;
         mManager = manager;
         mIsAdded = false;
-        mRecerver = null;
+        mReceiver = null;
     }
 
     public void setBattery(ArrayMap<String, Integer> batteryMap) {
@@ -79,7 +80,7 @@ public class BsGamePadKeyMapFloatView {
             ImageView gamepadIcon = mKeyMapFloatView.findViewById(R.id.left_handle_icon);
             ImageView batteryIcon = mKeyMapFloatView.findViewById(R.id.left_handle_battery_icon);
             if (null != productName) {
-                if (productName.equals("MIVAREX_H66R")) {
+                if (productName.equals(Constant.BS_GAMEPAD3_DEVICENAME)) {
                     gamepadIcon = mKeyMapFloatView.findViewById(R.id.right_handle_icon);
                     batteryIcon = mKeyMapFloatView.findViewById(R.id.right_handle_battery_icon);
                     isLeftHandle = false;
@@ -120,7 +121,7 @@ public class BsGamePadKeyMapFloatView {
         // receiver twice.
         if (mKeyMapFloatView != null) return;
 
-        WindowManager.LayoutParams floatLp = ViewUtils.getLayoutParams(mContext, "GDV-gamepad-float");
+        WindowManager.LayoutParams floatLp = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD_FLOAT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             floatLp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -133,7 +134,7 @@ public class BsGamePadKeyMapFloatView {
         setBattery(batteryMap);
 
         for (int i = 0; i < mGameMapper.getGamePadKeyMapper().size(); i++) {
-            ArrayList<ButtonPad> buttonList = (ArrayList<ButtonPad>) mGameMapper.getGamePadKeyMapper().keyAt(i);
+            ArrayList<ButtonPad> buttonList = mGameMapper.getGamePadKeyMapper().keyAt(i);
             ButtonPadMapList buttonMapList = mGameMapper.getGamePadKeyMapper().valueAt(i);
             for (int b = 0; b < buttonList.size(); b++) {
                 int productId = buttonList.get(b).getProductId();
@@ -142,25 +143,25 @@ public class BsGamePadKeyMapFloatView {
                     case KeyEvent.KEYCODE_BUTTON_A:
                         // Product id 259 uses the right_* views. Product id 257 only swaps the
                         // image on the shared A and B views.
-                        final View buttonA = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_a : R.id.button_a);
-                        if (productId == 257) {
+                        final View buttonA = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_a : R.id.button_a);
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID) {
                             ((ImageView) buttonA).setImageResource(R.drawable.buttom_lt_off);
                         }
                         addButtonAndDirectionPad(buttonA, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
-                        final View buttonB = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_b : R.id.button_b);
-                        if (productId == 257) {
+                        final View buttonB = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_b : R.id.button_b);
+                        if (productId == Constant.BS_GAMEPAD1_PRODUCT_ID) {
                             ((ImageView) buttonB).setImageResource(R.drawable.buttom_lb_off);
                         }
                         addButtonAndDirectionPad(buttonB, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
-                        final View buttonX = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_x : R.id.button_x);
+                        final View buttonX = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_x : R.id.button_x);
                         addButtonAndDirectionPad(buttonX, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
-                        final View buttonY = mKeyMapFloatView.findViewById(productId == 259 ? R.id.button_right_y : R.id.button_y);
+                        final View buttonY = mKeyMapFloatView.findViewById(productId == Constant.BS_GAMEPAD3_PRODUCT_ID ? R.id.button_right_y : R.id.button_y);
                         addButtonAndDirectionPad(buttonY, buttonList, buttonMapList);
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L2:
@@ -181,7 +182,7 @@ public class BsGamePadKeyMapFloatView {
                         final View buttonRt = mKeyMapFloatView.findViewById(R.id.button_rt);
                         addButtonAndDirectionPad(buttonRt, buttonList, buttonMapList);
                         break;
-                    case -3:
+                    case ButtonPad.DIRECTION_PAD_L:
                         final View directionPad = mKeyMapFloatView.findViewById(R.id.direction_pad);
                         addButtonAndDirectionPad(directionPad, buttonList, buttonMapList);
                         break;
@@ -206,7 +207,7 @@ public class BsGamePadKeyMapFloatView {
         addKeyMapSettingView();
         mIsAdded = true;
 
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Turning the screen off hides the overlay and unregisters this receiver through
@@ -218,7 +219,7 @@ public class BsGamePadKeyMapFloatView {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.registerReceiver(mRecerver, filter);
+        mContext.registerReceiver(mReceiver, filter);
     }
 
     public boolean isAdded(){
@@ -239,9 +240,9 @@ public class BsGamePadKeyMapFloatView {
         // twice, which would throw.
         if (null == mKeyMapFloatView || !mIsAdded) return;
 
-        if (mRecerver != null) {
-            mContext.unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if (mReceiver != null) {
+            mContext.unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
 
         mWindowManager.removeView(mKeyMapFloatView);
@@ -266,7 +267,7 @@ public class BsGamePadKeyMapFloatView {
         mKeyMapFloatView.findViewById(R.id.game_mouse_switchkey_pad).setVisibility(View.VISIBLE);
 
         // Rotation is always read for product id 259, whatever product the switch key comes from.
-        int gameDeviceRotation = mGameMapper.getGameDeviceRotationMapper().get(259);
+        int gameDeviceRotation = mGameMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD3_PRODUCT_ID);
 
         // Remap the switch key when the right gamepad is rotated by 270 degrees
         int key = switchKey.getKeyCode();
@@ -332,7 +333,7 @@ public class BsGamePadKeyMapFloatView {
         // the same list lands on the same spot. The map list must not be empty.
         ButtonPadMap buttonMap = buttonMapList.get(0);
         // For direction pad view,reset it layout params
-        if (buttonList.get(0).getKeyCode() == -3) {
+        if (buttonList.get(0).getKeyCode() == ButtonPad.DIRECTION_PAD_L) {
             lp.x = (int) (buttonMap.getCenterX() - buttonMap.getRadius());
             lp.y = (int) (buttonMap.getCenterY() - buttonMap.getRadius());
             lp.width = (int) (buttonMap.getRadius() * 2);
@@ -353,32 +354,32 @@ public class BsGamePadKeyMapFloatView {
             addDirection(buttonpad, mKeyMapFloatView.findViewById(R.id.direction),
                     (int) buttonMap.getCenterX(), (int) buttonMap.getCenterY(), (int) buttonMap.getRadius());
 
-            View directionUpOva = mKeyMapFloatView.findViewById(R.id.direction_up_oval);
+            View directionUpOval = mKeyMapFloatView.findViewById(R.id.direction_up_oval);
             int x = (int) (buttonMap.getCenterX());
             // The four ovals sit on the midpoints of the pad's top, bottom, left and right edges.
             // With the box above they go to (500, 200), (500, 400), (400, 300) and (600, 300).
-            int y = (int) (lp.y);
-            setDirectionPadOval(buttonpad, directionUpOva, x, y);
+            int y = lp.y;
+            setDirectionPadOval(buttonpad, directionUpOval, x, y);
 
-            View directionDownOva = mKeyMapFloatView.findViewById(R.id.direction_down_oval);
+            View directionDownOval = mKeyMapFloatView.findViewById(R.id.direction_down_oval);
             x = (int) (buttonMap.getCenterX());
-            y = (int) (lp.y + lp.height);
-            setDirectionPadOval(buttonpad, directionDownOva, x, y);
+            y = lp.y + lp.height;
+            setDirectionPadOval(buttonpad, directionDownOval, x, y);
 
-            View directionLeftOva = mKeyMapFloatView.findViewById(R.id.direction_left_oval);
-            x = (int) (lp.x);
+            View directionLeftOval = mKeyMapFloatView.findViewById(R.id.direction_left_oval);
+            x = lp.x;
             y = (int) (buttonMap.getCenterY());
-            setDirectionPadOval(buttonpad, directionLeftOva, x, y);
+            setDirectionPadOval(buttonpad, directionLeftOval, x, y);
 
-            View directionRightOva = mKeyMapFloatView.findViewById(R.id.direction_right_oval);
-            x = (int) (lp.x + lp.width);
+            View directionRightOval = mKeyMapFloatView.findViewById(R.id.direction_right_oval);
+            x = lp.x + lp.width;
             y = (int) (buttonMap.getCenterY());
-            setDirectionPadOval(buttonpad, directionRightOva, x, y);
+            setDirectionPadOval(buttonpad, directionRightOval, x, y);
         } else {
             // Adjust abxy button pad resource
             int productId = buttonList.get(0).getProductId();
             int rotation = mGameMapper.getGameDeviceRotationMapper().get(productId);
-            if (productId == 259) {
+            if (productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_a)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_x : R.drawable.gamepad_right_a);
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_b)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_a : R.drawable.gamepad_right_b);
                 ((ImageView) mKeyMapFloatView.findViewById(R.id.button_right_y)).setImageResource(rotation == 270f ? R.drawable.gamepad_right_b : R.drawable.gamepad_right_y);
