@@ -57,7 +57,7 @@ public class BsGamePadControlManager {
     private BsGameControlKeyMapView mKeyMapView;
     private BsGamePadKeyMapFloatView mKeyMapFloatView;
     private GamePadSettingsWindowManager mGamePadSettingsWindowManager;
-    private BsGamePadBluetoothManager mBluetoochManager;
+    private BsGamePadBluetoothManager mBluetoothManager;
     private BsGamePadDeviceManager mDeviceManager;
 
     private String mCurrentAppName;
@@ -120,7 +120,7 @@ public class BsGamePadControlManager {
             String excludeAppResumed = mActivityManager.getRunningTasks(1)
                     .get(0).topActivity.getPackageName();
             if (mExcludePackageName.equalsIgnoreCase(excludeAppResumed) && productId == 258) {
-                mBluetoochManager.writeRotationToGamePad(intent.getStringExtra("uniqueId"));
+                mBluetoothManager.writeRotationToGamePad(intent.getStringExtra("uniqueId"));
             } else {
                 Toast.makeText(mContext, mContext.getString(R.string.function_key_tip),
                         Toast.LENGTH_LONG).show();
@@ -201,7 +201,7 @@ public class BsGamePadControlManager {
         mOnKeyMapFloatViewListener = listener;
     }
 
-    public void setBluetoochDeviceListener(onBluetoothDeviceListener listener) {
+    public void setBluetoothDeviceListener(onBluetoothDeviceListener listener) {
         mOnBluetoothDeviceListener = listener;
     }
 
@@ -256,15 +256,15 @@ public class BsGamePadControlManager {
                 loadKeyMap(mCurrentAppName, mBtDevice);
                 if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                         && mEnableTencentGattMode) {
-                    mBluetoochManager.enableGattMode(true);
+                    mBluetoothManager.enableGattMode(true);
                 } else {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
             } else {
                 BsLightManager.setGamePadStatus(false);
                 InputManager.hideGamePad(false);
                 if (mIsInTencentGattMode) {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
                 unloadKeyMap(false);
             }
@@ -310,7 +310,7 @@ public class BsGamePadControlManager {
                     mGamePadSettingsWindowManager.setDevice((String) msg.obj);
                     // No other device besides this one: the mapper is emptied and the key map
                     // unloaded.
-                    if (mBluetoochManager.getDevicesNameExcludeDevice((String) msg.obj) == null) {
+                    if (mBluetoothManager.getDevicesNameExcludeDevice((String) msg.obj) == null) {
                         mMapper.cleanGamePadMapper();
                         unloadKeyMap(false);
                     }
@@ -337,13 +337,13 @@ public class BsGamePadControlManager {
                 break;
             case 6: // touch pad config
                 // Each argument is cut to its low byte. For example, 300 is sent as 44.
-                mBluetoochManager.sendTouchPadConfig(new byte[]{(byte)msg.arg1, (byte)msg.arg2});
+                mBluetoothManager.sendTouchPadConfig(new byte[]{(byte)msg.arg1, (byte)msg.arg2});
                 break;
         }
     }
 
-    public BsGamePadBluetoothManager getBluetoochManager() {
-        return mBluetoochManager;
+    public BsGamePadBluetoothManager getBluetoothManager() {
+        return mBluetoothManager;
     }
 
     private void getScreenSize(Context context) {
@@ -481,7 +481,7 @@ public class BsGamePadControlManager {
                 if (mUnloadKeyMapCount == 0) {
                     if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                             && mEnableTencentGattMode) {
-                        mBluetoochManager.enableGattMode(true);
+                        mBluetoothManager.enableGattMode(true);
                     }
                     loadKeyMapByApp();
                     StateMachine.getInstance().setGamePadShown(false);
@@ -505,7 +505,7 @@ public class BsGamePadControlManager {
                     // from gamePadName. It stays null when there is none, and null is passed on.
                     String anotherGamePad = null;
                     if (mIsInTencentGattMode) {
-                        mBluetoochManager.enableGattMode(false);
+                        mBluetoothManager.enableGattMode(false);
                         mGamePadSettingsWindowManager.showGamePadDetailsView(7);
                     } else {
                         for (int i = 0; i < mMapper.getCurrentDevice().size(); i++) {
@@ -531,7 +531,7 @@ public class BsGamePadControlManager {
                         Log.d(TAG, "onEnterEntranceView : mUnloadKeyMapCount = "
                                 + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 1) {
-                            mBluetoochManager.enableGattMode(false);
+                            mBluetoothManager.enableGattMode(false);
                             unloadKeyMap(true);
                             StateMachine.getInstance().setGamePadShown(true);
                             InputManager.hideGamePad(false);
@@ -548,7 +548,7 @@ public class BsGamePadControlManager {
                         if (mUnloadKeyMapCount == 0) {
                             if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                                     && mEnableTencentGattMode) {
-                                mBluetoochManager.enableGattMode(true);
+                                mBluetoothManager.enableGattMode(true);
                             }
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
@@ -563,7 +563,7 @@ public class BsGamePadControlManager {
 
                     @Override
                     public void onGotoRightGamePadSettingView() {
-                        mBluetoochManager.enableGattMode(true);
+                        mBluetoothManager.enableGattMode(true);
                     }
 
                     @Override
@@ -574,7 +574,7 @@ public class BsGamePadControlManager {
                         mUnloadKeyMapCount--;
                         Log.d(TAG, "onSaveModifY : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 0) {
-                            mBluetoochManager.enableGattMode(true);
+                            mBluetoothManager.enableGattMode(true);
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
                             InputManager.hideGamePad(true);
@@ -587,7 +587,7 @@ public class BsGamePadControlManager {
                         mUnloadKeyMapCount--;
                         Log.d(TAG, "onExitDetailsView : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 0) {
-                            mBluetoochManager.enableGattMode(true);
+                            mBluetoothManager.enableGattMode(true);
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
                             InputManager.hideGamePad(true);
@@ -621,7 +621,7 @@ public class BsGamePadControlManager {
 
         // These managers receive mHandler. Its case 1 touches the views, so the views are built
         // first.
-        mBluetoochManager = new BsGamePadBluetoothManager(mContext, mHandler);
+        mBluetoothManager = new BsGamePadBluetoothManager(mContext, mHandler);
         mDeviceManager = new BsGamePadDeviceManager(mContext, mHandler);
     }
 
@@ -767,7 +767,7 @@ public class BsGamePadControlManager {
         if (!isIgnoreApp(appName)) {
             if (mExcludePackageName != null
                     && mExcludePackageName.compareToIgnoreCase(appName) == 0) {
-                mBluetoochManager.writeRotationToGamePad(Constant.ROTATION_GET_RESULT);
+                mBluetoothManager.writeRotationToGamePad(Constant.ROTATION_GET_RESULT);
                 mDeviceManager.reserveInputDevice(2, 2);
             } else {
                 mDeviceManager.reserveInputDevice(1, 1);

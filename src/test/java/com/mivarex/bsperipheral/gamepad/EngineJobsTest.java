@@ -101,7 +101,7 @@ public class EngineJobsTest {
         BsGamePadControlManager engine = BsGamePadControlManager.getInstance();
         assertSame(app, ReflectionHelpers.getField(engine, "mContext"));
         for (String part : new String[] {"mMapper", "mKeyMapView", "mKeyMapFloatView",
-                "mGamePadSettingsWindowManager", "mBluetoochManager", "mDeviceManager"}) {
+                "mGamePadSettingsWindowManager", "mBluetoothManager", "mDeviceManager"}) {
             assertNotNull(part, ReflectionHelpers.getField(engine, part));
         }
         Point size = new Point();
@@ -257,7 +257,7 @@ public class EngineJobsTest {
         byte[] chosen = PadEngineServices.FACTORY_FUNCTION_KEYS.clone();
         chosen[1] = 3;
         chosen[5] = 4;
-        BsGamePadBluetoothManager link = engine.getBluetoochManager();
+        BsGamePadBluetoothManager link = engine.getBluetoothManager();
         link.sendFunctionKeyForPubgTencent(chosen);
         link.getFunctionKeyFromGamePad();
         idle();

@@ -84,10 +84,10 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		String key = mBtDevice + "_tencent_gatt_key_map";
 		String mapString = preferences.getString(key, "");
 		if (mapString.isEmpty()) {
-			mManager.getBluetoochManager().getFunctionKeyFromGamePad();
+			mManager.getBluetoothManager().getFunctionKeyFromGamePad();
 		} else {
 			mFunctionKeys = mapString.getBytes(StandardCharsets.ISO_8859_1);
-			mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+			mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		}
 
 	}
@@ -186,7 +186,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	@Override
 	public void restoreDefault() {
-		mManager.getBluetoochManager().getDefaultFunctionKeyFromGamePad();
+		mManager.getBluetoothManager().getDefaultFunctionKeyFromGamePad();
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	 */
 	private void saveModifyInternal() {
 		mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
-		mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+		mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		SharedPreferences preferences = mContext.getSharedPreferences(
 				"bsgamepad", Context.MODE_PRIVATE);
 		String key = mBtDevice + "_tencent_gatt_key_map";
