@@ -221,7 +221,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         mGamePadAdvancedSettingsView.setRootViewRotation(mRotationDegree);
     }
 
-    private void initAdvancedListenter() {
+    private void initAdvancedListener() {
         if (null!=mGamePadAdvancedSettingsView) {
             mGamePadAdvancedSettingsView.setOnGamePadAdvancedSettingsListener(this);
         }
@@ -242,7 +242,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
             mWindowManager.addView(mGamePadAdvancedSettingsView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
             // The listener is attached right after addView, each time the view is added to the
             // window.
-            initAdvancedListenter();
+            initAdvancedListener();
         }
     }
 

@@ -567,12 +567,12 @@ public class BsGamePadControlManager {
                     }
 
                     @Override
-                    public void onSaveModifY() {
+                    public void onSaveModify() {
                         // Unlike onExitEntranceView, this turns GATT mode back on for any current
                         // app once the count reaches zero.
                         if (mUnloadKeyMapCount == 0) return;
                         mUnloadKeyMapCount--;
-                        Log.d(TAG, "onSaveModifY : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
+                        Log.d(TAG, "onSaveModify : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 0) {
                             mBluetoothManager.enableGattMode(true);
                             loadKeyMapByApp();

@@ -307,19 +307,19 @@ public class BsGamePadMapper {
      */
     private Element getElementByKeyList(Element appElement, ArrayList<ButtonPad> keys,String tag){
         NodeList mapNodeList = appElement.getElementsByTagName(tag);
-        StringBuilder bulder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (int j = 0; j < keys.size(); j++) {
-            bulder.append(keys.get(j).getProductId());
-            bulder.append(":");
-            bulder.append(keys.get(j).getKeyCode());
+            builder.append(keys.get(j).getProductId());
+            builder.append(":");
+            builder.append(keys.get(j).getKeyCode());
             if (j != keys.size() - 1) {
-                bulder.append("+");
+                builder.append("+");
             }
         }
         for (int j = 0; j < mapNodeList.getLength(); j++) {
             Element key = (Element) mapNodeList.item(j);
             String keyString = key.getAttribute("key");
-            if (keyString.equals(bulder.toString())) {
+            if (keyString.equals(builder.toString())) {
                 return key;
             }
         }

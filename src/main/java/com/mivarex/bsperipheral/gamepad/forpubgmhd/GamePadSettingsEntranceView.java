@@ -54,7 +54,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     private int mCurrentRightLabel = 0;
     public OnGamePadEntranceClickListener onGamePadEntranceClickListener;
 
-    private TextView mConntectLeftPadFirstTextView;
+    private TextView mConnectLeftPadFirstTextView;
     private String mBtDevice;
     private boolean isRightGamepad = false;
 
@@ -110,9 +110,9 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mBtDevice = btName;
         // Without a device name the view shows only the connect-left-pad-first tip.
         if (mBtDevice == null) {
-            showConntectLeftPadFirstTips(true);
+            showConnectLeftPadFirstTips(true);
         } else {
-            showConntectLeftPadFirstTips(false);
+            showConnectLeftPadFirstTips(false);
         }
     }
 
@@ -285,7 +285,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Binds the child views. setBattery, getFunctionKeys and showConntectLeftPadFirstTips rely
+        // Binds the child views. setBattery, getFunctionKeys and showConnectLeftPadFirstTips rely
         // on these, so they must run after inflation.
         mCloseImg = (ImageView) findViewById(R.id.button_close);
         mCloseImg.setOnClickListener(this);
@@ -295,7 +295,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mBatteryLayout = (LinearLayout)findViewById(R.id.layout_battery);
         mTipsTopTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_text_top);
         mTipsTopSecondaryTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_sencondary_text_top);
-        mConntectLeftPadFirstTextView = (TextView)findViewById(R.id.tips_for_connect_left_pad_first_textview);
+        mConnectLeftPadFirstTextView = (TextView)findViewById(R.id.tips_for_connect_left_pad_first_textview);
 
         mLeftGamePadLayout = (LinearLayout)findViewById(R.id.left_game_pad_left);
         mLeftGamePadListView = (ListView)findViewById(R.id.left_game_pad_list);
@@ -304,9 +304,9 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mGamePadRightScreenShotImg.setOnClickListener(this);
     }
 
-    public void showConntectLeftPadFirstTips(boolean isTrue) {
+    public void showConnectLeftPadFirstTips(boolean isTrue) {
         if (isTrue) {
-            mConntectLeftPadFirstTextView.setVisibility(VISIBLE);
+            mConnectLeftPadFirstTextView.setVisibility(VISIBLE);
             mBtnSettings.setVisibility(GONE);
             mBatteryLayout.setVisibility(GONE);
             mTipsTopTextView.setVisibility(GONE);
@@ -314,7 +314,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             mLeftGamePadLayout.setVisibility(GONE);
             mRightGamePadLayout.setVisibility(GONE);
         } else {
-            mConntectLeftPadFirstTextView.setVisibility(GONE);
+            mConnectLeftPadFirstTextView.setVisibility(GONE);
             mBtnSettings.setVisibility(VISIBLE);
             mBatteryLayout.setVisibility(VISIBLE);
             mTipsTopTextView.setVisibility(VISIBLE);

@@ -34,14 +34,14 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	private ActionListener mActionListener;
 
-	private BroadcastReceiver mRecerver;
+	private BroadcastReceiver mReceiver;
 
 	public GamePadSettingsWindowManager(Context context, BsGamePadControlManager manager) {
 		mContext = context;
 		mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 		mManager = manager;
 		// Screen-off closes both overlay windows so none is left over when the screen comes back.
-		mRecerver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -53,7 +53,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		mContext.registerReceiver(mRecerver, intentFilter);
+		mContext.registerReceiver(mReceiver, intentFilter);
 	}
 
 	public void setActionListener(ActionListener l) {
@@ -207,7 +207,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	public void saveModify() {
 		saveModifyInternal();
 		if (mActionListener != null) {
-			mActionListener.onSaveModifY();
+			mActionListener.onSaveModify();
 		}
 	}
 
@@ -220,7 +220,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	@Override
 	public void closeGamePadDetailsView() {
-		// After a restore, closing saves the defaults. This path also fires onSaveModifY before
+		// After a restore, closing saves the defaults. This path also fires onSaveModify before
 		// onExitDetailsView.
 		if (mGamePadSettingsKeyMapView != null && mGamePadSettingsKeyMapView.isReset()) {
 			saveModify();
@@ -297,6 +297,6 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		void onGotoDetailsView();
 		void onExitDetailsView();
 		void onGotoRightGamePadSettingView();
-		void onSaveModifY();
+		void onSaveModify();
 	}
 }

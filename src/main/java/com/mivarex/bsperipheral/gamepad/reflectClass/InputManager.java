@@ -27,8 +27,8 @@ public class InputManager {
     {
         try {
 
-            Class inputMangerClass = Class.forName("android.hardware.input.InputManager");
-            Object mInputManager = MethodUtils.invokeStaticMethod(inputMangerClass,"getInstance");
+            Class inputManagerClass = Class.forName("android.hardware.input.InputManager");
+            Object mInputManager = MethodUtils.invokeStaticMethod(inputManagerClass,"getInstance");
 
             return mInputManager;
         } catch (Throwable throwable) {
