@@ -143,8 +143,8 @@ public class StateMachine {
         return currentAccSpeedPackageName;
     }
 
-    public void setCurrentAccSpeedPackageName(String currentAccSpeedName) {
-        this.currentAccSpeedPackageName = currentAccSpeedName;
+    public void setCurrentAccSpeedPackageName(String currentAccSpeedPackageName) {
+        this.currentAccSpeedPackageName = currentAccSpeedPackageName;
     }
 
 }

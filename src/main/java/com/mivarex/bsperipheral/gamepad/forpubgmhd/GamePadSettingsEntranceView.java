@@ -68,12 +68,12 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mContext = context;
     }
 
-    public void setBattery(String mac, int battery) {
+    public void setBattery(String deviceName, int battery) {
         ImageView imgBattery = (ImageView) findViewById(R.id.left_handle_battery_icon);
 
-        // Only "MIVAREX_H66R" selects the right icon. Any other mac, including null, updates
+        // Only "MIVAREX_H66R" selects the right icon. Any other name, including null, updates
         // the left one.
-        if (mac != null && (mac.equals("MIVAREX_H66R"))) {
+        if (deviceName != null && (deviceName.equals("MIVAREX_H66R"))) {
             imgBattery = (ImageView) findViewById(R.id.right_handle_battery_icon);
         }
 

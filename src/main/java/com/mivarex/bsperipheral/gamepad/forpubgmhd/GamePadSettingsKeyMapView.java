@@ -51,11 +51,11 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
      * Selects every bean whose type equals KeyType. Nothing changes if the beans are not built yet
      * or no bean has that type, but the type is still stored.
      */
-    public void setSelectedKeyBean(int KeyType) {
-        this.mDefaultGamePadKeyType = KeyType;
+    public void setSelectedKeyBean(int keyType) {
+        this.mDefaultGamePadKeyType = keyType;
         if (mAllKeyBeans != null && mAllKeyBeans.size() > 0) {
             for (int i = 0; i < mAllKeyBeans.size(); i++) {
-                if (mAllKeyBeans.get(i).getGamePadKeyType() == KeyType) {
+                if (mAllKeyBeans.get(i).getGamePadKeyType() == keyType) {
                     updateKeyViews(i);
                 }
             }
@@ -299,14 +299,14 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         mGridView.setAdapter(mGamePadGridAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // mGridItemSelected must be cleared first, or two grid items stay marked. The new
                 // choice is written to the key currently selected.
                 mGamePadGridItemBeans.get(mGridItemSelected).setSelected(false);
-                mGamePadGridItemBeans.get(i).setSelected(true);
-                mGridItemSelected = i;
+                mGamePadGridItemBeans.get(position).setSelected(true);
+                mGridItemSelected = position;
                 mGamePadGridAdapter.notifyDataSetChanged();
-                mAllKeyBeans.get(mCurrentKeySelected).setPosition(i);
+                mAllKeyBeans.get(mCurrentKeySelected).setPosition(position);
             }
         });
         // Takes focus so the key listener below receives gamepad buttons.

@@ -48,11 +48,11 @@ public class BsGamePadManager {
      * The method name strings must match the service's own names. A mismatch only prints a stack
      * trace, so callers never learn of it.
      */
-    public void addKey(int keyCode, int newKeyCode) {
+    public void addKey(int productId, int keyCode) {
         try {
             if (mBsGamePadServiceObj == null) return;
 
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKey", keyCode, newKeyCode);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKey", productId, keyCode);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -62,10 +62,10 @@ public class BsGamePadManager {
     /**
      * Forwards to the service method named setMouseKey, not setKeyFlag.
      */
-    public void setKeyFlag(int keyCode, int iconKeyCode, int flag) {
+    public void setKeyFlag(int productId, int keyCode, int flag) {
         try {
             if (mBsGamePadServiceObj == null) return;
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "setMouseKey", keyCode, iconKeyCode, flag);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "setMouseKey", productId, keyCode, flag);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -85,10 +85,10 @@ public class BsGamePadManager {
         return "bsgamepad";
     }
 
-    public void addKeyMap(BitSet keys, float x, float y, float radius, int type) {
+    public void addKeyMap(BitSet keys, float x, float y, float radius, int extra) {
         try {
             if (mBsGamePadServiceObj == null) return;
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKeyMap", keys, x, y, radius, type);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKeyMap", keys, x, y, radius, extra);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -103,38 +103,38 @@ public class BsGamePadManager {
         }
     }
 
-    public void setMouseSensitivity(int modeIndex, int KeyCode, float sensitivity,float mouseSensitivity) {
+    public void setMouseSensitivity(int productId, int keyCode, float verticalSensitivity,float horizontalSensitivity) {
         try {
             if (mBsGamePadServiceObj == null) return;
             MethodUtils.invokeMethod(mBsGamePadServiceObj, "setMouseSensitivity",
-                    modeIndex, KeyCode, sensitivity, mouseSensitivity);
+                    productId, keyCode, verticalSensitivity, horizontalSensitivity);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
     }
 
-    public void loadKeyMap(boolean keepCurrent,boolean force) {
+    public void loadKeyMap(boolean moveApp,boolean isWolf) {
         try {
             if (mBsGamePadServiceObj == null) return;
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "loadKeyMap", keepCurrent, force);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "loadKeyMap", moveApp, isWolf);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
     }
 
-    public void setDeviceRotation(int rot,int rotate) {
+    public void setDeviceRotation(int productId,int rotation) {
         try {
             if (mBsGamePadServiceObj == null) return;
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "setDeviceRotation", rot, rotate);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "setDeviceRotation", productId, rotation);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
     }
 
-    public void unloadKeyMap(boolean save) {
+    public void unloadKeyMap(boolean allDevices) {
         try {
             if (mBsGamePadServiceObj == null) return;
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "unloadKeyMap", save);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "unloadKeyMap", allDevices);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }

@@ -9,7 +9,7 @@ public class ScreenshotUtils {
     /**
      * Always returns null; the class lookup only prints a stack trace when that class is absent.
      */
-    public static Bitmap getScreenshot(Context mContext) {
+    public static Bitmap getScreenshot(Context context) {
         try {
             Class.forName("com.mivarex.appsnapshot.util.ScreenshotUtils");
         } catch (Throwable throwable) {
