@@ -106,13 +106,13 @@ public class StateMachine {
      */
     public String getGamePadname() {
         Set<BluetoothDevice> deviceSet = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-        ArrayList<String> adapterList = new ArrayList<String>();
-        for (BluetoothDevice aDeviceSet : deviceSet) {
+        ArrayList<String> deviceNames = new ArrayList<String>();
+        for (BluetoothDevice bondedDevice : deviceSet) {
         }
         // Lists of zero or one entry are already in order. Sorting is ascending by
         // String.compareTo, which is case-sensitive: "B" sorts before "a".
-        if (adapterList.size() > 1) {
-            adapterList.sort(new Comparator<String>() {
+        if (deviceNames.size() > 1) {
+            deviceNames.sort(new Comparator<String>() {
                 @Override
                 public int compare(String s, String t1) {
                     return s.compareTo(t1);
@@ -120,7 +120,7 @@ public class StateMachine {
             });
         }
         StringBuilder builder = new StringBuilder();
-        for (String device : adapterList) {
+        for (String device : deviceNames) {
             // The separator goes only between entries: ["a","b"] gives "a|b", and an empty list
             // gives "".
             if (builder.length() != 0) {

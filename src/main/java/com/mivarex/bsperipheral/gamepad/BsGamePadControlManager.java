@@ -636,10 +636,10 @@ public class BsGamePadControlManager {
     private void loadKeyMapByApp() {
         unloadKeyMap(false);
 
-        ArrayMap<Integer, Integer> analysisMapper = mMapper.getGameDeviceRotationMapper();
-        for (int i = 0; i < analysisMapper.size(); i++) {
+        ArrayMap<Integer, Integer> rotationMapper = mMapper.getGameDeviceRotationMapper();
+        for (int i = 0; i < rotationMapper.size(); i++) {
             BsGamePadManager.getInstance(mContext)
-                    .setDeviceRotation(analysisMapper.keyAt(i), analysisMapper.valueAt(i));
+                    .setDeviceRotation(rotationMapper.keyAt(i), rotationMapper.valueAt(i));
         }
 
         ArrayMap<BitSet, BsGamePadMapper.ButtonPadMapList> mappers = mMapper.buildBitSet();

@@ -32,7 +32,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     private FinishListener mListener;
 
-    private final static Object mObject = new Object();
+    private final static Object sDownloadLock = new Object();
 
     public void setFinishListener(FinishListener listener) {
         mListener = listener;
@@ -78,7 +78,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (mObject) {
+        synchronized (sDownloadLock) {
 
             acquireDownloadWakeLock();
 

@@ -749,15 +749,15 @@ public class BsGamePadMapper {
      * {258:0, 259:1} gives "0-1".
      */
     private String saveDeviceRotation() {
-        String devicesSN = "";
+        String rotations = "";
         for (int i = 0; i < mGameDeviceRotationMapper.size(); i++) {
             int rotation = mGameDeviceRotationMapper.valueAt(i);
-            devicesSN += String.valueOf(rotation);
+            rotations += String.valueOf(rotation);
             if (i != mGameDeviceRotationMapper.size() - 1) {
-                devicesSN += "-";
+                rotations += "-";
             }
         }
-        return devicesSN;
+        return rotations;
     }
     /**
      * Writes only for SAVE_ADVANCE_SETTING, and only when every pad is a MOUSE_TRACKER. Otherwise
@@ -1162,20 +1162,20 @@ public class BsGamePadMapper {
             if (type == LOAD_ADVANCE_SETTING)
                 return false;
             try {
-                int dname, deep;
-                deep = xmlPullParser.getDepth();
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
                 // next() reports only START_TAG, END_TAG, TEXT and END_DOCUMENT, so past the two
                 // checks below the event is a start tag. The loop ends at this device element's
                 // END_TAG.
-                while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dname == XmlPullParser.END_TAG) {
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dname == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    String devicex = xmlPullParser.getName();
-                    if (devicex.equals("directionpad") || devicex.equals("button")) {
+                    String tagName = xmlPullParser.getName();
+                    if (tagName.equals("directionpad") || tagName.equals("button")) {
                         // touchMask, centerX and centerY must be present. A missing one throws
                         // past this method's catches to loadAppXml.
                         int keyTouchMask = Integer.parseInt(xmlPullParser.getAttributeValue(null, "touchMask"));
@@ -1184,7 +1184,7 @@ public class BsGamePadMapper {
                         // Only directionpad elements carry a radius; buttons use 0.
                         float radius = 0;
 
-                        if (devicex.equals("directionpad")) {
+                        if (tagName.equals("directionpad")) {
                             radius = Float.parseFloat(xmlPullParser.getAttributeValue(null, "radius"));
                         }
                         ButtonPadMap map = new ButtonPadMap(centerX, centerY, radius, 0);
@@ -1215,19 +1215,19 @@ public class BsGamePadMapper {
                 }
             }
             try {
-                String dname;
-                int dpos, deep;
-                deep = xmlPullParser.getDepth();
-                while ((dpos = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dpos != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dpos == XmlPullParser.END_TAG) {
+                String tagName;
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dpos == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    dname = xmlPullParser.getName();
+                    tagName = xmlPullParser.getName();
                     // A rotation load reads only the attribute, as in 3.0.
-                    if(dname.equals("map")&&type!=LOAD_ROTATION) {
+                    if(tagName.equals("map")&&type!=LOAD_ROTATION) {
                         result = parserKeyMapperV2(xmlPullParser,type);
                         if (!result) {
                             return result;
@@ -1255,24 +1255,24 @@ public class BsGamePadMapper {
                 }
             }
             try {
-                int dname, deep;
-                deep = xmlPullParser.getDepth();
-                while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dname == XmlPullParser.END_TAG) {
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dname == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    String devicex = xmlPullParser.getName();
+                    String tagName = xmlPullParser.getName();
                     // Children that do not match the requested type are skipped whole, so a
                     // rotation load succeeds on the attribute alone.
-                    if (devicex.equals("map")&&type==LOAD_MAP_SETTING) {
+                    if (tagName.equals("map")&&type==LOAD_MAP_SETTING) {
                         result = parserKeyMapperV3(xmlPullParser);
                         if (!result) {
                             return result;
                         }
-                    }else if(devicex.equals("adv")&& type == LOAD_ADVANCE_SETTING){
+                    }else if(tagName.equals("adv")&& type == LOAD_ADVANCE_SETTING){
                         result = parserAdvancedSetting(xmlPullParser);
                         if(!result){
                             return result;
@@ -1300,13 +1300,13 @@ public class BsGamePadMapper {
     private boolean loadApp(XmlPullParser xmlPullParser, String deviceName, String version, int type) {
         boolean result = false;
         try {
-            int dname, deep;
-            deep = xmlPullParser.getDepth();
-            while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) {    //app
-                if (dname == XmlPullParser.END_TAG) {
+            int eventType, depth;
+            depth = xmlPullParser.getDepth();
+            while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) {    //app
+                if (eventType == XmlPullParser.END_TAG) {
                     continue;
                 }
-                if (dname == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT) {
                     continue;
                 }
                 String currentDevice = xmlPullParser.getName();
@@ -1411,11 +1411,11 @@ public class BsGamePadMapper {
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(stream, StandardCharsets.UTF_8.name());
                 String version = null;
-                int axes, eventType;
-                while ((axes = parser.next()) != XmlPullParser.START_TAG
-                        && axes != XmlPullParser.END_DOCUMENT);
+                int firstEventType, eventType;
+                while ((firstEventType = parser.next()) != XmlPullParser.START_TAG
+                        && firstEventType != XmlPullParser.END_DOCUMENT);
 
-                if (axes != XmlPullParser.START_TAG) {
+                if (firstEventType != XmlPullParser.START_TAG) {
                     throw new IllegalStateException("no start tag found");
                 }
                 // version stays null when the root is not this screen size. Reaching loadDevice
@@ -1621,12 +1621,12 @@ public class BsGamePadMapper {
 
         @Override
         public String toString() {
-            String sensitivity = "mMode = " + mMode + " : ";
+            String text = "mMode = " + mMode + " : ";
             for (int i = 0; i < mList.size(); i++) {
-                sensitivity += mList.get(i);
-                sensitivity += ", ";
+                text += mList.get(i);
+                text += ", ";
             }
-            return sensitivity;
+            return text;
         }
     }
 

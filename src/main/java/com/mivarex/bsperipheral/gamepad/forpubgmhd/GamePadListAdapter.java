@@ -73,7 +73,7 @@ public class GamePadListAdapter extends BaseAdapter {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // The view here is the row itself, so its tag is the same holder as viewHolder.
-                ViewHolder viewHolder1 = (ViewHolder)view.getTag();
+                ViewHolder rowHolder = (ViewHolder)view.getTag();
                 // Each keycode lights only the row whose drawable matches its pair, for example
                 // KEYCODE_BUTTON_L2 with gamepad_key_left_lb_selector. Other rows ignore it.
                 switch (keyCode){
@@ -81,32 +81,32 @@ public class GamePadListAdapter extends BaseAdapter {
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_lb_selector) {
                             // Selected only on ACTION_DOWN; any other action, including ACTION_UP,
                             // clears it.
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L1:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_lt_selector) {
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_left_selector) {
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_right_selector) {
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_up_selector) {
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_A:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_down_selector) {
-                            viewHolder1.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
                         }
                         break;
                     default:

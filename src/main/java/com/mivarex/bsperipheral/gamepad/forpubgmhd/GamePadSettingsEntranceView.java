@@ -322,8 +322,8 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             mLeftGamePadLayout.setVisibility(VISIBLE);
             // An empty device list hides the right pad panel. Any entry shows it and loads its
             // screenshot.
-            boolean isConntectRightGamePad = (mDeviceList.size() == 0) ? true: false;
-            if (isConntectRightGamePad) {
+            boolean isDeviceListEmpty = (mDeviceList.size() == 0) ? true: false;
+            if (isDeviceListEmpty) {
                 mRightGamePadLayout.setVisibility(GONE);
                 mTipsTopSecondaryTextView.setVisibility(INVISIBLE);
             } else {

@@ -43,8 +43,8 @@ public class InputManager {
         try {
 
           Log.d(TAG,"setPointerVisibility : enable = " + enable);
-          android.hardware.input.InputManager mInputManager = (android.hardware.input.InputManager) getInputManager();
-          MethodUtils.invokeMethod(mInputManager,"setPointerVisibility",enable);
+          android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager) getInputManager();
+          MethodUtils.invokeMethod(inputManager,"setPointerVisibility",enable);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -56,8 +56,8 @@ public class InputManager {
         try {
 
             Log.d(TAG,"tryPointerSpeed : speed = " + value);
-            android.hardware.input.InputManager mInputManager = (android.hardware.input.InputManager) getInputManager();
-            MethodUtils.invokeMethod(mInputManager,"tryPointerSpeed",value);
+            android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager) getInputManager();
+            MethodUtils.invokeMethod(inputManager,"tryPointerSpeed",value);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -71,10 +71,10 @@ public class InputManager {
 
         try {
             Log.d(TAG,"isInputDeviceEnabled : id = " + deviceId);
-            android.hardware.input.InputManager mInputManager = (android.hardware.input.InputManager) getInputManager();
+            android.hardware.input.InputManager inputManager = (android.hardware.input.InputManager) getInputManager();
             // A null result fails unboxing, and the catch turns that into false, as it does any
             // other failure.
-            result = (Boolean)MethodUtils.invokeMethod(mInputManager,"isInputDeviceEnabled",deviceId);
+            result = (Boolean)MethodUtils.invokeMethod(inputManager,"isInputDeviceEnabled",deviceId);
 
         } catch (Throwable throwable) {
             throwable.printStackTrace();
