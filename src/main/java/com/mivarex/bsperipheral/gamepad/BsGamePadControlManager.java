@@ -214,12 +214,12 @@ public class BsGamePadControlManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: // game app changed
+                case Constant.MSG_SWITCH_APP: // game app changed
                     mCurrentAppName = (String) msg.obj;
                     if (DEBUG) Log.i(TAG, "mCurrentAppName:"+mCurrentAppName);
                     mUnloadKeyMapCount = 0;
                     break;
-                case 1: // bluetooth device changed
+                case Constant.MSG_CHANGE_DEVICE: // bluetooth device changed
                     mBtDevice = (String) msg.obj;
                     if (mKeyMapView.isAttachedToWindow()) {
                         mKeyMapView.removeView();
@@ -273,7 +273,7 @@ public class BsGamePadControlManager {
 
     private void handleOtherMessage(Message msg) {
         switch (msg.what) {
-            case 2: // device battery changed
+            case Constant.MSG_READ_BATTERY: // device battery changed
                 Log.d(TAG, "device = " + msg.obj + " battery = " + msg.arg1);
                 // A negative level drops the device from the map and is passed only to the
                 // settings window; the float view keeps its last levels.
@@ -302,7 +302,7 @@ public class BsGamePadControlManager {
                     }
                 }
                 break;
-            case 4: // GATT mode state of a device changed
+            case Constant.MSG_SET_GATT_MODE: // GATT mode state of a device changed
                 // Only arg1 == 1 means GATT mode; any other value leaves it. A negative value also
                 // clears the settings window's device if it matches.
                 mIsInTencentGattMode = (msg.arg1 == 1);
@@ -321,21 +321,21 @@ public class BsGamePadControlManager {
                     }
                 }
                 break;
-            case 3: // function key info
+            case Constant.MSG_READ_FUNCTION_KEY: // function key info
                 byte[] functionKeys =  String.valueOf(msg.obj).getBytes();
                 Log.d(TAG, "functionKeys = " + functionKeys.length);
                 if (mGamePadSettingsWindowManager != null) {
                     mGamePadSettingsWindowManager.getFunctionKeys(functionKeys);
                 }
                 break;
-            case 5: // default function key info
+            case Constant.MSG_READ_DEFAULT_FUNCTION_KEY: // default function key info
                 byte[] defaultFunctionKeys =  String.valueOf(msg.obj).getBytes();
                 Log.d(TAG, "default functionKeys = " + defaultFunctionKeys.length);
                 if (mGamePadSettingsWindowManager != null) {
                     mGamePadSettingsWindowManager.getDefaultFunctionKeys(defaultFunctionKeys);
                 }
                 break;
-            case 6: // touch pad config
+            case Constant.MSG_SET_TOUCH_PAD_CONFIG: // touch pad config
                 // Each argument is cut to its low byte. For example, 300 is sent as 44.
                 mBluetoothManager.sendTouchPadConfig(new byte[]{(byte)msg.arg1, (byte)msg.arg2});
                 break;
@@ -682,10 +682,10 @@ public class BsGamePadControlManager {
             // Each mouse setting entry queues its own message 6, delivered 10000 ms (10 s) later,
             // so several entries send several touch pad configs.
             Log.d(TAG, "send SET_TOUCH_PAD_CONFIG_DELAY msg");
-            Message msg = mHandler.obtainMessage(6);
+            Message msg = mHandler.obtainMessage(Constant.MSG_SET_TOUCH_PAD_CONFIG);
             msg.arg1 = settings.getMouseChirality();
             msg.arg2 = settings.getMouseStability();
-            mHandler.sendMessageDelayed(msg, 10000L);
+            mHandler.sendMessageDelayed(msg, Constant.SET_TOUCH_PAD_CONFIG_DELAY);
         }
 
         for (int i = 0; i < mappers.size(); i++) {
@@ -776,7 +776,7 @@ public class BsGamePadControlManager {
         }
 
         // Always posted, so an ignored or excluded app clears the current app to null.
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         msg.obj = targetAppName;
         mHandler.sendMessage(msg);
     }
@@ -791,7 +791,7 @@ public class BsGamePadControlManager {
         mKeyMapView.removeView();
         mKeyMapFloatView.removeFloatView();
 
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         msg.obj = null;
         mHandler.sendMessage(msg);
     }

@@ -58,7 +58,7 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
      */
     private void sendDeviceChanged() {
         String name = getDeviceListName();
-        mHandler.obtainMessage(1, name.isEmpty() ? null : name).sendToTarget();
+        mHandler.obtainMessage(Constant.MSG_CHANGE_DEVICE, name.isEmpty() ? null : name).sendToTarget();
     }
 
     /**
