@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.mivarex.base.utils.ToastUtils;
 import com.mivarex.bsperipheral.core.StateMachine;
+import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadKeyType;
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadSettingsWindowManager;
 import com.mivarex.bsperipheral.gamepad.reflectClass.BsGamePadManager;
 import com.mivarex.bsperipheral.gamepad.reflectClass.BsLightManager;
@@ -506,7 +507,7 @@ public class BsGamePadControlManager {
                     String anotherGamePad = null;
                     if (mIsInTencentGattMode) {
                         mBluetoothManager.enableGattMode(false);
-                        mGamePadSettingsWindowManager.showGamePadDetailsView(7);
+                        mGamePadSettingsWindowManager.showGamePadDetailsView(GamePadKeyType.BUTTON_L1);
                     } else {
                         for (int i = 0; i < mMapper.getCurrentDevice().size(); i++) {
                             if (!mMapper.getCurrentDevice().get(i).equals(gamePadName)) {

@@ -137,12 +137,12 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         // Kept parallel to drawableIds: keytypes[i] is shown with drawableIds[i], so both arrays
         // must keep the same length and order.
         int[] keytypes = new int[]{
-                7,
-                9,
-                5,
-                1,
-                4,
-                2,
+                GamePadKeyType.BUTTON_L1,
+                GamePadKeyType.BUTTON_L2,
+                GamePadKeyType.BUTTON_Y,
+                GamePadKeyType.BUTTON_A,
+                GamePadKeyType.BUTTON_X,
+                GamePadKeyType.BUTTON_B,
         };
         mGamePadLeftBtnBeans = new ArrayList<GamePadListItemBean>();
         mCurrentLeftLabel = 0;
@@ -375,7 +375,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             case R.id.button_setting:
                 if (onGamePadEntranceClickListener != null) {
                     // Type 7 is also the first entry in keytypes.
-                    onGamePadEntranceClickListener.showGamePadDetailsView(7);
+                    onGamePadEntranceClickListener.showGamePadDetailsView(GamePadKeyType.BUTTON_L1);
                 }
                 break;
             case R.id.game_pad_right_screen_shot_img:

@@ -119,19 +119,19 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
             // NullPointerException.
             if (!mBtDevice.equals("MIVAREX_H66")) {
                 switch (type) {
-                    case 7://BS_GAMEPAD_KEY_TYPE_LT:
+                    case GamePadKeyType.BUTTON_L1://BS_GAMEPAD_KEY_TYPE_LT:
                         allFunctionKey[currentResultIndex++] = 0x1e;
                         break;
-                    case 5://BS_GAMEPAD_KEY_TYPE_DPAD_UP:
+                    case GamePadKeyType.BUTTON_Y://BS_GAMEPAD_KEY_TYPE_DPAD_UP:
                         allFunctionKey[currentResultIndex++] = 0x16;
                         break;
-                    case 1://BS_GAMEPAD_KEY_TYPE_DPAD_DOWN:
+                    case GamePadKeyType.BUTTON_A://BS_GAMEPAD_KEY_TYPE_DPAD_DOWN:
                         allFunctionKey[currentResultIndex++] = 0x17;
                         break;
-                    case 4://BS_GAMEPAD_KEY_TYPE_DPAD_LEFT:
+                    case GamePadKeyType.BUTTON_X://BS_GAMEPAD_KEY_TYPE_DPAD_LEFT:
                         allFunctionKey[currentResultIndex++] = 0x18;
                         break;
-                    case 2://BS_GAMEPAD_KEY_TYPE_DPAD_RIGHT:
+                    case GamePadKeyType.BUTTON_B://BS_GAMEPAD_KEY_TYPE_DPAD_RIGHT:
                         allFunctionKey[currentResultIndex++] = 0x19;
                         break;
                     default:
@@ -175,7 +175,8 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         findViewById(R.id.second_right_gamepad_layout).setVisibility(GONE);
         String[] gridViewKeySettings = mContext.getResources().getStringArray(R.array.gamepad_details_all_settings_name);
         // LT, LB, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT
-        int[] keyTypes = new int[]{7, 9, 5, 1, 4, 2};
+        int[] keyTypes = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
+                GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
         mRestoreDefaultTV = findViewById(R.id.details_restore);
         mRestoreDefaultTV.setOnClickListener(this);
         mSaveModifyTV = findViewById(R.id.details_save);
@@ -201,22 +202,22 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                 }
                 ImageView view = null;
                 switch (keyTypes[i]) {
-                    case 7://BS_GAMEPAD_KEY_TYPE_LT
+                    case GamePadKeyType.BUTTON_L1://BS_GAMEPAD_KEY_TYPE_LT
                         view = findViewById(R.id.key_lt_img);
                         break;
-                    case 9://BS_GAMEPAD_KEY_TYPE_LB
+                    case GamePadKeyType.BUTTON_L2://BS_GAMEPAD_KEY_TYPE_LB
                         view = findViewById(R.id.key_lb_img);
                         break;
-                    case 1://BS_GAMEPAD_KEY_TYPE_DPAD_DOWN
+                    case GamePadKeyType.BUTTON_A://BS_GAMEPAD_KEY_TYPE_DPAD_DOWN
                         view = findViewById(R.id.key_down_img);
                         break;
-                    case 5://BS_GAMEPAD_KEY_TYPE_DPAD_UP
+                    case GamePadKeyType.BUTTON_Y://BS_GAMEPAD_KEY_TYPE_DPAD_UP
                         view = findViewById(R.id.key_up_img);
                         break;
-                    case 4://BS_GAMEPAD_KEY_TYPE_DPAD_LEFT
+                    case GamePadKeyType.BUTTON_X://BS_GAMEPAD_KEY_TYPE_DPAD_LEFT
                         view = findViewById(R.id.key_left_img);
                         break;
-                    case 2://BS_GAMEPAD_KEY_TYPE_DPAD_RIGHT
+                    case GamePadKeyType.BUTTON_B://BS_GAMEPAD_KEY_TYPE_DPAD_RIGHT
                         view = findViewById(R.id.key_right_img);
                         break;
                     default:
@@ -324,22 +325,22 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                             case KeyEvent.KEYCODE_BUTTON_A:
                                 // A and B select different key types on "MIVAREX_H66" than on
                                 // other devices.
-                                type = mBtDevice.equals("MIVAREX_H66") ? 7 : 1;
+                                type = mBtDevice.equals("MIVAREX_H66") ? GamePadKeyType.BUTTON_L1 : GamePadKeyType.BUTTON_A;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_B:
-                                type = mBtDevice.equals("MIVAREX_H66") ? 9 : 2;
+                                type = mBtDevice.equals("MIVAREX_H66") ? GamePadKeyType.BUTTON_L2 : GamePadKeyType.BUTTON_B;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_Y:
-                                type = 5;
+                                type = GamePadKeyType.BUTTON_Y;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_X:
-                                type = 4;
+                                type = GamePadKeyType.BUTTON_X;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_L1:
-                                type = 7;
+                                type = GamePadKeyType.BUTTON_L1;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_L2:
-                                type = 9;
+                                type = GamePadKeyType.BUTTON_L2;
                                 break;
                             default:
                                 // Unlisted keys return false so they reach other handlers.
