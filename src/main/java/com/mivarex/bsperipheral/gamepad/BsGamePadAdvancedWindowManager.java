@@ -149,7 +149,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
      * items to null. Those nulls later decide what close writes back.
      */
     private void initAdvancedSettingData(int index) {
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, -4));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, ButtonPad.MOUSE_TRACKER));
         Log.d(TAG, "advancedMouseSetting = " + setting);
 
         if ((index & GAMEMOUSE_INDEX) == GAMEMOUSE_INDEX) {
@@ -297,7 +297,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         // Edits are applied through the setters of the setting object the mapper returns.
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, -4));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, ButtonPad.MOUSE_TRACKER));
         if (mAdvancedSettingItem.touchPadItem != null) {
             setting.setMouseHorizontalSensitivity(mAdvancedSettingItem.touchPadItem.horizontalSensitivity);
             setting.setMouseVerticalSensitivity(mAdvancedSettingItem.touchPadItem.verticalSensitivity);
@@ -315,7 +315,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         // Sync runs once, after every setter has been applied.
-        mMapper.syncGamePadMapper(5);
+        mMapper.syncGamePadMapper(BsGamePadMapper.SAVE_ADVANCE_SETTING);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         // The touchpad part is reset in the mapper, then only the touchpad bit (4) is reloaded.
         // Pending mouse and rotation edits survive. The tab switches to the touchpad page, and the
         // reset counts as an edit so close syncs it.
-        mMapper.resetGamePadMapper(8);
+        mMapper.resetGamePadMapper(BsGamePadMapper.RESET_ADVANCE_SETTING);
 
         initAdvancedSettingData(TOUCHPAD_INDEX);
         mGamePadAdvancedSettingsView.setAdvancedSettingItem(mAdvancedSettingItem);

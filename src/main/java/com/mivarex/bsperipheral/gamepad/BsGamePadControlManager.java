@@ -667,9 +667,11 @@ public class BsGamePadControlManager {
                 BsGamePadMapper.ButtonPad buttonPad = settings.getSwitchKey();
                 BsGamePadManager.getInstance(mContext)
                         .setKeyFlag(buttonPad.getProductId(), buttonPad.getKeyCode(),
-                                settings.getSwiftSwitch() ? 2 : 1);
+                                settings.getSwiftSwitch()
+                                        ? BsGamePadManager.FLAG_MOUSE_QUICK_SWITCH_KEY
+                                        : BsGamePadManager.FLAG_MOUSE_SWITCH_KEY);
                 BsGamePadManager.getInstance(mContext)
-                        .setKeyFlag(258, 104, 3);
+                        .setKeyFlag(258, KeyEvent.KEYCODE_BUTTON_L2, BsGamePadManager.FLAG_MOUSE_DRAG_KEY);
             }
             InputManager.tryPointerSpeed(settings
                     .getGameMouseSensitivity());

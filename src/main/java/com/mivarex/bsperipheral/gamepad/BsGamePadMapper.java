@@ -1026,7 +1026,7 @@ public class BsGamePadMapper {
             if(modeString!=null){
                 mode = Integer.valueOf(modeString);
             }else{
-                mode = 0;
+                mode = ButtonPadMapList.MODE_NORMAL;
             }
             setGamePadKeyMapper(keys,new ButtonPadMapList(maps,mode));
         }else{
