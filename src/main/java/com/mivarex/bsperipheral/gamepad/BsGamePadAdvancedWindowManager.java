@@ -239,7 +239,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         if (!mGamePadAdvancedSettingsView.isAttachedToWindow()) {
-            mWindowManager.addView(mGamePadAdvancedSettingsView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
+            mWindowManager.addView(mGamePadAdvancedSettingsView, ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD));
             // The listener is attached right after addView, each time the view is added to the
             // window.
             initAdvancedListener();

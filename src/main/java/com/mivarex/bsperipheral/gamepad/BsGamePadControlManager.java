@@ -372,11 +372,11 @@ public class BsGamePadControlManager {
 
             // For example, 1080 by 2340 gives "W1080H2340". Locale.US keeps the digits ASCII.
             String key = String.format(Locale.US, "W%dH%d", mScreenWidth, mScreenHeight);
-            SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad",
+            SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD,
                     Context.MODE_PRIVATE);
             // Writes only when the key has changed.
-            if (prefs.getString("screen_size", "").compareTo(key) != 0) {
-                prefs.edit().putString("screen_size", key).apply();
+            if (prefs.getString(Constant.SP_SCREEN_SIZE, "").compareTo(key) != 0) {
+                prefs.edit().putString(Constant.SP_SCREEN_SIZE, key).apply();
             }
         }
     }
@@ -387,9 +387,9 @@ public class BsGamePadControlManager {
         ComponentName cn = new ComponentName(mContext, BsGamePadKeyMapDownloadJobService.class);
         // Job id 1. Scheduling again with the same id replaces the existing job. Period:
         // 7*24*60*60*1000 = 604800000 ms, one week.
-        JobInfo job = new JobInfo.Builder(1, cn)
+        JobInfo job = new JobInfo.Builder(Constant.DOWNLOAD_KEYMAP_JOB_ID, cn)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(7 * 24 * 60 * 60 * 1000L)
+                .setPeriodic(Constant.DOWNLOAD_PERIODIC)
                 .build();
 
         jobScheduler.schedule(job);
@@ -399,10 +399,10 @@ public class BsGamePadControlManager {
      * The user file wins. Otherwise the system path is returned even if it does not exist.
      */
     private File loadKeyMapFile() {
-        File user = new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml");
+        File user = new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE);
         if (user.exists()) return user;
 
-        File system = new File(mContext.getFilesDir(), "bsgamepadmapper.xml");
+        File system = new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE);
         if (system.exists()) return system;
         return system;
     }
@@ -436,7 +436,7 @@ public class BsGamePadControlManager {
         getScreenSize(context);
         ContentResolver contentResolver = context.getContentResolver();
         int gattModeEnableValue = Settings.System.getInt(contentResolver,
-                "tencent_gatt_mode",
+                Constant.TENCENT_GATT_MODE_SETTING,
                 1);
         // Overrides the field default: an absent tencent_gatt_mode setting reads as 1, which
         // enables GATT mode.
@@ -447,7 +447,7 @@ public class BsGamePadControlManager {
         mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         String excludePackageName = Settings.System.getString(
-                context.getContentResolver(), "excluded_package_name");
+                context.getContentResolver(), Constant.EXCLUDED_PACKAGE_NAME);
 
         // The built-in excluded package stays unless the system setting is present.
         if (excludePackageName != null) {
@@ -863,5 +863,5 @@ public class BsGamePadControlManager {
     /**
      * Replaced in init by the excluded_package_name system setting when that setting is present.
      */
-    private String mExcludePackageName = "com.tencent.metal";
+    private String mExcludePackageName = Constant.DEFAULT_EXCLUDED_PACKAGE_NAME;
 }

@@ -60,7 +60,7 @@ public class BsGamePadGuideManager implements BsGamePadGuideView.OnGamePadGuideL
         }
 
         if (mBsGamePadGuideView.getParent() == null) {
-            mWindowManager.addView(mBsGamePadGuideView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
+            mWindowManager.addView(mBsGamePadGuideView, ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD));
         }
     }
 }

@@ -111,7 +111,7 @@ public class BsGamePadHelpManager implements BsGamePadHelpView.OnGamePadHelpView
             mLoadingView.setVisibility(View.GONE);
         }
         if (mBsGamePadHelpView.getParent() == null) {
-            mWindowManager.addView(mBsGamePadHelpView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
+            mWindowManager.addView(mBsGamePadHelpView, ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD));
         }
     }
 

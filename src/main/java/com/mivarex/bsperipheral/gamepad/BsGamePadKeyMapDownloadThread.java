@@ -44,7 +44,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private void getKeyWord() {
-        mKeyWord = mContext.getSharedPreferences("bsgamepad", 0).getString("screen_size", "");
+        mKeyWord = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_SCREEN_SIZE, "");
     }
 
     private void setWakeupLock() {
@@ -91,7 +91,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     private boolean downloadFile(String fileUrl,String localPathStr) {
         HttpURLConnection conn = null;
         File newFile = new File(localPathStr, "bsgamepadmapper.xml.new");
-        File oldFile = new File(localPathStr, "bsgamepadmapper.xml");
+        File oldFile = new File(localPathStr, Constant.GAMEPAD_KEYMAP_FILE);
         FileOutputStream fos = null;
         boolean isFinished = false;
         try {
@@ -143,19 +143,19 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private boolean isServerUpdate(String currentURL) {
-        String oldURL = mContext.getSharedPreferences("bsgamepad",0).getString("lastest_key_map_file_url", "");
+        String oldURL = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_LASTEST_CONFIG_FILE_URL, "");
         if (oldURL.compareTo(currentURL) == 0) return false;
         return true;
     }
 
     private boolean isDefaultFileExist(Context context) {
-        String path = context.getFilesDir().getAbsolutePath() + File.separator + "bsgamepadmapper.xml";
+        String path = context.getFilesDir().getAbsolutePath() + File.separator + Constant.GAMEPAD_KEYMAP_FILE;
         File defaultFile = new File(path);
         return defaultFile.exists();
     }
 
     private void updateLastestVersion(String fileUrl) {
-        mContext.getSharedPreferences("bsgamepad",0).edit().putString("lastest_key_map_file_url",fileUrl).apply();
+        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).edit().putString(Constant.SP_LASTEST_CONFIG_FILE_URL,fileUrl).apply();
     }
 
     public static boolean isOversea() {

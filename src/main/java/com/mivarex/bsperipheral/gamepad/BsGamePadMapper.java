@@ -439,7 +439,7 @@ public class BsGamePadMapper {
      */
     private void firstCreateXml(Document xmlDoc, int type) {
         Element screenElement = xmlDoc.createElement(mScreenSize);
-        screenElement.setAttribute("version", "3.0");
+        screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
         Element appElement = xmlDoc.createElement(mCurrentAppName);
         appElement = saveKeyMap(xmlDoc, appElement, type);
         screenElement.appendChild(appElement);
@@ -454,7 +454,7 @@ public class BsGamePadMapper {
     private boolean saveXml(int type) {
         Document xmlDoc;
         // Not mFile: a load may have switched that to the bundled file since this save was queued.
-        AtomicFile file = new AtomicFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        AtomicFile file = new AtomicFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
         if (mCurrentAppName == null || mCurrentAppName.isEmpty() || mGamePadKeyMapper.size() == 0) {
             return false;
         }
@@ -482,13 +482,13 @@ public class BsGamePadMapper {
                     // A document has one root, and loads read only a root named for this screen
                     // size, so the new screen element replaces a root for another size.
                     screenElement = xmlDoc.createElement(mScreenSize);
-                    screenElement.setAttribute("version", "3.0");
+                    screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
                     isCreatedElement = true;
                 } else {
                     screenElement = (Element) screenNodeList.item(0);
                     // Every save stamps 3.0 on the screen element, so from then on every app under
                     // it is read with the 3.0 branch of loadDevice.
-                    screenElement.setAttribute("version", "3.0");
+                    screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
                 }
                 NodeList appNodeList = screenElement.getElementsByTagName(mCurrentAppName);
                 Element appElement;
@@ -615,7 +615,7 @@ public class BsGamePadMapper {
      * resets.
      */
     public void syncGamePadMapper(int type) {
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
         addWriteRunner(type);
     }
 
@@ -626,7 +626,7 @@ public class BsGamePadMapper {
      */
     public void resetGamePadMapper(int type) {
         synchronized (this) {
-            setFile(new File(mContext.getFilesDir(), "bsgamepadmapper.xml"));
+            setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE));
             if (!loadAppXml(mCurrentAppName, mCurrentDevice, type - RESET_ROTATION)) {
                 switch (type) {
                     case RESET_ROTATION:
@@ -640,7 +640,7 @@ public class BsGamePadMapper {
                         break;
                 }
             }
-            setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+            setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
             addWriteRunner(type);
         }
     }
@@ -1149,7 +1149,7 @@ public class BsGamePadMapper {
      */
     private boolean loadDevice(XmlPullParser xmlPullParser, String deviceName, String version,
                                int type) {
-        if (version.equals("1.0")) {
+        if (version.equals(Constant.V1_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             // In 1.0 a rotation load goes on to read the buttons too, adding them to the key map.
             // Advanced settings do not exist in 1.0.
@@ -1206,7 +1206,7 @@ public class BsGamePadMapper {
                 e.printStackTrace();
             }
             return result;
-        } else if (version.equals("2.0")) {
+        } else if (version.equals(Constant.V2_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             if (type == LOAD_ROTATION) {
                 result = parserDeviceRotation(xmlPullParser, deviceName);
@@ -1246,7 +1246,7 @@ public class BsGamePadMapper {
                 e.printStackTrace();
             }
             return result;
-        } else if (version.equals("3.0")) {
+        } else if (version.equals(Constant.LASTEST_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             if (type == LOAD_ROTATION) {
                 result = parserDeviceRotation(xmlPullParser, deviceName);
@@ -1340,12 +1340,12 @@ public class BsGamePadMapper {
      * nothing usable for this type, and mFile is left on the bundled file after that fallback.
      */
     private boolean loadXml(String appName, String deviceName, int type) {
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
 
         boolean result = loadAppXml(appName, deviceName, type);
         if (result)
             return result;
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE));
         return loadAppXml(appName, deviceName, type);
     }
 
@@ -1424,7 +1424,7 @@ public class BsGamePadMapper {
                 if (parser.getName().equals(mScreenSize)) {
                     version = parser.getAttributeValue(null, "version");
                     if (version == null) {
-                        version = "1.0";
+                        version = Constant.V1_KEY_MAP_XML_VERSION;
                     }
                 }
                 Log.d(TAG, "version = " + version);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.gamecontroller.R;
 
 import java.io.File;
@@ -340,7 +341,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
      */
     private void showGamePadRightScreenShotImg () {
         String filePath = mContext.getFilesDir().getAbsolutePath();
-        File targetFile = new File(filePath, "gamepad_right_keymap.png");
+        File targetFile = new File(filePath, Constant.GAMEPAD_RIGHT_KEYMAP_PNG);
         if (targetFile.exists()) {
             FileInputStream fis = null;
             try {

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.mivarex.bsperipheral.gamepad.BsGamePadControlManager;
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.bsperipheral.utils.LogUtils;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
@@ -78,10 +79,10 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 			return;
 		}
 		SharedPreferences preferences = mContext.getSharedPreferences(
-				"bsgamepad", Context.MODE_PRIVATE);
+				Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
 		// Same preference file and key format as saveModifyInternal, so the saved map is found
 		// again per device.
-		String key = mBtDevice + "_tencent_gatt_key_map";
+		String key = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
 		String mapString = preferences.getString(key, "");
 		if (mapString.isEmpty()) {
 			mManager.getBluetoothManager().getFunctionKeyFromGamePad();
@@ -153,7 +154,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		mGamePadSettingsEntranceView.getFunctionKeys(mFunctionKeys);
 		mGamePadSettingsEntranceView.setDeviceList(mDeviceList);
 		mGamePadSettingsEntranceView.setBtDevice(mBtDevice);
-		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
 		mWindowManager.addView(mGamePadSettingsEntranceView, layoutParams);
 		hideVirtualButton(mGamePadSettingsEntranceView);
 		// The window is added first, then made focusable and updated, so the view can receive key
@@ -197,8 +198,8 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
 		mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		SharedPreferences preferences = mContext.getSharedPreferences(
-				"bsgamepad", Context.MODE_PRIVATE);
-		String key = mBtDevice + "_tencent_gatt_key_map";
+				Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+		String key = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
 		preferences.edit().putString(key, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
 		closeGamePadKeyMapView();
 	}
@@ -270,7 +271,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		mGamePadSettingsKeyMapView.setSelectedKeyBean(key);
 		mGamePadSettingsKeyMapView.setDeviceList(mDeviceList);
 		mGamePadSettingsKeyMapView.setBtDevice(mBtDevice);
-		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
 		mWindowManager.addView(mGamePadSettingsKeyMapView, layoutParams);
 		hideVirtualButton(mGamePadSettingsKeyMapView);
 		layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
