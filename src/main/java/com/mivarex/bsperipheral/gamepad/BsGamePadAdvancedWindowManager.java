@@ -149,7 +149,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
      * items to null. Those nulls later decide what close writes back.
      */
     private void initAdvancedSettingData(int index) {
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, ButtonPad.MOUSE_TRACKER));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(
+                new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER));
         Log.d(TAG, "advancedMouseSetting = " + setting);
 
         if ((index & GAMEMOUSE_INDEX) == GAMEMOUSE_INDEX) {
@@ -170,8 +171,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
             RotationItem rotationItem = new RotationItem();
             // The null check comes before unboxing into the int field. A missing entry for 258
             // leaves rotationItem null.
-            if (mMapper.getGameDeviceRotationMapper().get(258) != null) {
-                rotationItem.rotation = mMapper.getGameDeviceRotationMapper().get(258);
+            if (mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != null) {
+                rotationItem.rotation = mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID);
                 setRotationItem(rotationItem);
             } else {
                 setRotationItem(null);
@@ -277,11 +278,11 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
 
         // 保存旋转偏移
         if (mAdvancedSettingItem.rotationItem != null
-                && mMapper.getGameDeviceRotationMapper().get(258) != null
-                && mMapper.getGameDeviceRotationMapper().get(258) != mAdvancedSettingItem.rotationItem.rotation) {
+                && mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != null
+                && mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != mAdvancedSettingItem.rotationItem.rotation) {
 
             // 保存旋转偏移
-            mMapper.setGamePadRotation("MIVAREX_H66L", mAdvancedSettingItem.rotationItem.rotation);
+            mMapper.setGamePadRotation(Constant.BS_GAMEPAD2_DEVICENAME, mAdvancedSettingItem.rotationItem.rotation);
 
             // The listener hears about rotation only when the new value was just saved above.
             if (mActionListener != null) {
@@ -297,7 +298,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         // Edits are applied through the setters of the setting object the mapper returns.
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, ButtonPad.MOUSE_TRACKER));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(
+                new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER));
         if (mAdvancedSettingItem.touchPadItem != null) {
             setting.setMouseHorizontalSensitivity(mAdvancedSettingItem.touchPadItem.horizontalSensitivity);
             setting.setMouseVerticalSensitivity(mAdvancedSettingItem.touchPadItem.verticalSensitivity);

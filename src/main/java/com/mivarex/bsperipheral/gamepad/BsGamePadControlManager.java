@@ -96,10 +96,10 @@ public class BsGamePadControlManager {
                 // Product id 258 starts the screen recorder on long press.
                 int productId = intent.getIntExtra("productid", 0);
                 switch (productId) {
-                    case 258:
+                    case Constant.BS_GAMEPAD2_PRODUCT_ID:
                         startRecordScreen();
                         break;
-                    case 259:
+                    case Constant.BS_GAMEPAD3_PRODUCT_ID:
                         String PackageName = mCurrentAppName;
                         break;
                 }
@@ -120,7 +120,7 @@ public class BsGamePadControlManager {
         if (mCurrentAppName == null) {
             String excludeAppResumed = mActivityManager.getRunningTasks(1)
                     .get(0).topActivity.getPackageName();
-            if (mExcludePackageName.equalsIgnoreCase(excludeAppResumed) && productId == 258) {
+            if (mExcludePackageName.equalsIgnoreCase(excludeAppResumed) && productId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
                 mBluetoothManager.writeRotationToGamePad(intent.getStringExtra("uniqueId"));
             } else {
                 Toast.makeText(mContext, mContext.getString(R.string.function_key_tip),
@@ -143,7 +143,7 @@ public class BsGamePadControlManager {
             return;
         }
         if (mKeyMapView.isAttachedToWindow()) {
-            if (productId == 259) {
+            if (productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 mKeyMapView.removeView();
             }
             return;
@@ -171,7 +171,7 @@ public class BsGamePadControlManager {
             // any other app.
             mGamePadSettingsWindowManager.showGamePadSettings();
         } else {
-            if (productId != 259) {
+            if (productId != Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 mKeyMapFloatView.addFloatView(mCurrentAppName, mDeviceBatteryMapper);
                 ToastUtils.Toast(mContext, mContext.getString(R.string.function_key_in_game_tip));
             } else {
@@ -294,7 +294,7 @@ public class BsGamePadControlManager {
                 // Levels 0 to 19 show a tip; 20 does not. Only the exact name MIVAREX_H66R
                 // counts as the right pad; any other name gets the left-pad tip.
                 if (msg.arg1 < 20) {
-                    if (((String) msg.obj).equals("MIVAREX_H66R")) {
+                    if (((String) msg.obj).equals(Constant.BS_GAMEPAD3_DEVICENAME)) {
                         ToastUtils.Toast(mContext,
                                 mContext.getString(R.string.right_gamepad_low_battery_tip));
                     } else {
@@ -671,7 +671,7 @@ public class BsGamePadControlManager {
                                         ? BsGamePadManager.FLAG_MOUSE_QUICK_SWITCH_KEY
                                         : BsGamePadManager.FLAG_MOUSE_SWITCH_KEY);
                 BsGamePadManager.getInstance(mContext)
-                        .setKeyFlag(258, KeyEvent.KEYCODE_BUTTON_L2, BsGamePadManager.FLAG_MOUSE_DRAG_KEY);
+                        .setKeyFlag(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L2, BsGamePadManager.FLAG_MOUSE_DRAG_KEY);
             }
             InputManager.tryPointerSpeed(settings
                     .getGameMouseSensitivity());
@@ -716,7 +716,7 @@ public class BsGamePadControlManager {
         }
         // Only a device name containing MIVAREX_H66R sets this flag.
         boolean isWolf = false;
-        if (mBtDevice != null && mBtDevice.contains("MIVAREX_H66R")) {
+        if (mBtDevice != null && mBtDevice.contains(Constant.BS_GAMEPAD3_DEVICENAME)) {
             isWolf = true;
         }
         BsGamePadManager.getInstance(mContext).loadKey();
@@ -822,8 +822,8 @@ public class BsGamePadControlManager {
         if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName) && mEnableTencentGattMode) {
             if (mIsInTencentGattMode) {
                 mGamePadSettingsWindowManager.showGamePadSettings();
-            } else if (mMapper.getCurrentDevice().contains("MIVAREX_H66")
-                    || mMapper.getCurrentDevice().contains("MIVAREX_H66L")) {
+            } else if (mMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD1_DEVICENAME)
+                    || mMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD2_DEVICENAME)) {
                 mKeyMapView.addKeyMapView(mCurrentAppName);
             } else {
                 mGamePadSettingsWindowManager.showGamePadSettings();

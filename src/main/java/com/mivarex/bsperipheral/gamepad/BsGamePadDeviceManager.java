@@ -94,16 +94,16 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
             }
 
             switch (device.getProductId()) {
-                case 257:
-                    name += "MIVAREX_H66";
+                case Constant.BS_GAMEPAD1_PRODUCT_ID:
+                    name += Constant.BS_GAMEPAD1_DEVICENAME;
                     break;
 
-                case 258:
-                    name += "MIVAREX_H66L";
+                case Constant.BS_GAMEPAD2_PRODUCT_ID:
+                    name += Constant.BS_GAMEPAD2_DEVICENAME;
                     break;
 
-                case 259:
-                    name += "MIVAREX_H66R";
+                case Constant.BS_GAMEPAD3_PRODUCT_ID:
+                    name += Constant.BS_GAMEPAD3_DEVICENAME;
                     break;
             }
 
@@ -123,7 +123,7 @@ public class BsGamePadDeviceManager implements InputManager.InputDeviceListener 
             return false;
         }
 
-        if (device.getVendorId() == 0xFFE0) {
+        if (device.getVendorId() == Constant.BS_GAMEPAD_VENDOR_ID) {
             return true;
         }
 

@@ -127,14 +127,14 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66L":
-                    mGameDeviceRotationMapper.put(258,0);
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD2_PRODUCT_ID,0);
                     break;
-                case "MIVAREX_H66R":
-                    mGameDeviceRotationMapper.put(259,0);
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD3_PRODUCT_ID,0);
                     break;
-                case "MIVAREX_H66":
-                    mGameDeviceRotationMapper.put(257,0);
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD1_PRODUCT_ID,0);
                     break;
             }
         }
@@ -148,8 +148,8 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66R":
-                    mGameMouseSettingMapper.put(new ButtonPad(259,ButtonPad.MOUSE_TRACKER),new AdvancedMouseSetting());
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    mGameMouseSettingMapper.put(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID,ButtonPad.MOUSE_TRACKER),new AdvancedMouseSetting());
                     break;
             }
         }
@@ -166,64 +166,64 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66L":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(300, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(400, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_X))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_X))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(200, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_Y))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_Y))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(300, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_L1))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L1))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_L2))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L2))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, ButtonPad.DIRECTION_PAD_L))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, ButtonPad.DIRECTION_PAD_L))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(300, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
-                case "MIVAREX_H66R":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(800, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(900, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_X))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_X))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(700, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_Y))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_Y))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(800, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R1))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R1))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(600, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R2))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R2))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(600, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, ButtonPad.MOUSE_TRACKER))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(800, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
-                case "MIVAREX_H66":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(100, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, ButtonPad.DIRECTION_PAD_L))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, ButtonPad.DIRECTION_PAD_L))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(300, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
@@ -668,7 +668,7 @@ public class BsGamePadMapper {
             return true;
         }
         for (int i = 0; i < mCurrentDeviceList.size(); i++) {
-            if (mCurrentDeviceList.get(i).equals("MIVAREX_H66")) {
+            if (mCurrentDeviceList.get(i).equals(Constant.BS_GAMEPAD1_DEVICENAME)) {
                 return false;
             }
         }
@@ -685,14 +685,14 @@ public class BsGamePadMapper {
             return productId;
         }
         switch (deviceName) {
-            case "MIVAREX_H66L":
-                productId = 258;
+            case Constant.BS_GAMEPAD2_DEVICENAME:
+                productId = Constant.BS_GAMEPAD2_PRODUCT_ID;
                 break;
-            case "MIVAREX_H66R":
-                productId = 259;
+            case Constant.BS_GAMEPAD3_DEVICENAME:
+                productId = Constant.BS_GAMEPAD3_PRODUCT_ID;
                 break;
-            case "MIVAREX_H66":
-                productId = 257;
+            case Constant.BS_GAMEPAD1_DEVICENAME:
+                productId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                 break;
         }
         return productId;
@@ -726,14 +726,14 @@ public class BsGamePadMapper {
             }
             int deviceId;
             switch (devices[i]) {
-                case "MIVAREX_H66L":
-                    deviceId = 258;
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD2_PRODUCT_ID;
                     break;
-                case "MIVAREX_H66R":
-                    deviceId = 259;
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD3_PRODUCT_ID;
                     break;
-                case "MIVAREX_H66":
-                    deviceId = 257;
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                     break;
                 default:
                     return false;
@@ -844,7 +844,7 @@ public class BsGamePadMapper {
         ArrayList<ButtonPad> keys;
         ArrayList<ButtonPadMap> maps;
 
-        int productId = deviceName.equals("MIVAREX_H66L") ? 258 : 257;
+        int productId = deviceName.equals(Constant.BS_GAMEPAD2_DEVICENAME) ? Constant.BS_GAMEPAD2_PRODUCT_ID : Constant.BS_GAMEPAD1_PRODUCT_ID;
 
         // translate the legacy touch mask bit into a key code
         int keycode;
@@ -1072,7 +1072,7 @@ public class BsGamePadMapper {
         if (rotation == 0) {
             return;
         }
-        if (productId == 258) {
+        if (productId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_A:
                     keyCode = KeyEvent.KEYCODE_BUTTON_B;
@@ -1475,7 +1475,7 @@ public class BsGamePadMapper {
             for(int j = 0; j < key.size(); j++) {
                 int keyCode = key.get(j).getKeyCode();
                 int deviceId = key.get(j).getProductId();
-                if(deviceId == 258) {
+                if(deviceId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
                     hasH66LConfig = true;
                     break;
                 }
@@ -1511,7 +1511,7 @@ public class BsGamePadMapper {
         private int mMouseStability =TP_NOISE_LEVEL_M;
         private boolean mGameMouseEnable = false;
         private boolean mSwiftSwitch =false;
-        private ButtonPad mSwitchKey =new ButtonPad(259,KeyEvent.KEYCODE_BUTTON_R2);
+        private ButtonPad mSwitchKey =new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID,KeyEvent.KEYCODE_BUTTON_R2);
         private int mGameMouseSensitivity=0;
         public void setMouseHorizontalSensitivity(float sensitivity){
             mMouseHorizontalSensitivity=sensitivity;

@@ -74,7 +74,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
 
         // Only "MIVAREX_H66R" selects the right icon. Any other name, including null, updates
         // the left one.
-        if (deviceName != null && (deviceName.equals("MIVAREX_H66R"))) {
+        if (deviceName != null && (deviceName.equals(Constant.BS_GAMEPAD3_DEVICENAME))) {
             imgBattery = (ImageView) findViewById(R.id.right_handle_battery_icon);
         }
 
@@ -99,7 +99,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mDeviceList = devices;
 
         // The right pad's battery and icon are only ever shown here, never hidden again.
-        if (mDeviceList.contains("MIVAREX_H66R")) {
+        if (mDeviceList.contains(Constant.BS_GAMEPAD3_DEVICENAME)) {
             mRightBatteryImg = (ImageView) findViewById(R.id.right_handle_battery_icon);
             mRightBatteryImg.setVisibility(VISIBLE);
 
@@ -192,13 +192,13 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Events with no source device, or from product id 259, are consumed without
                 // highlighting anything.
-                if (event.getDevice() == null || event.getDevice().getProductId() == 259) {
+                if (event.getDevice() == null || event.getDevice().getProductId() == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                     return true;
                 }
 
                 // A device named exactly "MIVAREX_H66" maps only A and B. Any other name, or
                 // none, uses the six-button mapping below.
-                if ("MIVAREX_H66".equals(mBtDevice)) {
+                if (Constant.BS_GAMEPAD1_DEVICENAME.equals(mBtDevice)) {
                     int drawableId = R.drawable.gamepad_key_left_lt_selector;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:

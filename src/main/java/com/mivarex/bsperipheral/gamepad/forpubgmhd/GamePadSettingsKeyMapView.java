@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.gamecontroller.R;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                     (byte) (mGamePadGridItemBeans.get(index).getCode() & 0xff);
             // Requires setBtDevice to have been called with a non-null name, or this throws
             // NullPointerException.
-            if (!mBtDevice.equals("MIVAREX_H66")) {
+            if (!mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICENAME)) {
                 switch (type) {
                     case GamePadKeyType.BUTTON_L1://BS_GAMEPAD_KEY_TYPE_LT:
                         allFunctionKey[currentResultIndex++] = 0x1e;
@@ -320,15 +321,15 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                 // pass through unhandled.
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     if (keyEvent.getDevice() != null
-                            && keyEvent.getDevice().getProductId() != 259) {
+                            && keyEvent.getDevice().getProductId() != Constant.BS_GAMEPAD3_PRODUCT_ID) {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BUTTON_A:
                                 // A and B select different key types on "MIVAREX_H66" than on
                                 // other devices.
-                                type = mBtDevice.equals("MIVAREX_H66") ? GamePadKeyType.BUTTON_L1 : GamePadKeyType.BUTTON_A;
+                                type = mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICENAME) ? GamePadKeyType.BUTTON_L1 : GamePadKeyType.BUTTON_A;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_B:
-                                type = mBtDevice.equals("MIVAREX_H66") ? GamePadKeyType.BUTTON_L2 : GamePadKeyType.BUTTON_B;
+                                type = mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICENAME) ? GamePadKeyType.BUTTON_L2 : GamePadKeyType.BUTTON_B;
                                 break;
                             case KeyEvent.KEYCODE_BUTTON_Y:
                                 type = GamePadKeyType.BUTTON_Y;

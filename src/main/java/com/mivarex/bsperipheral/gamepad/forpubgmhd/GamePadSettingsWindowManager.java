@@ -246,7 +246,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		} else {
 			closeGamePadKeyMapView();
 		}
-		mManager.switchKeyMapView("MIVAREX_H66R");
+		mManager.switchKeyMapView(Constant.BS_GAMEPAD3_DEVICENAME);
 		if (mActionListener != null) {
 			mActionListener.onGotoRightGamePadSettingView();
 		}
@@ -285,7 +285,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	public void gotoRightGamePadSettingView() {
 		LogUtils.d(TAG, "gotoRightGamePadSettingView =======");
 		removeGamePadSettingsView();
-		mManager.switchKeyMapView("MIVAREX_H66R");
+		mManager.switchKeyMapView(Constant.BS_GAMEPAD3_DEVICENAME);
 		if (mActionListener != null) {
 			mActionListener.onGotoRightGamePadSettingView();
 		}
