@@ -102,9 +102,8 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                 return false;
             }
             InputStream is = conn.getInputStream();
-            File localAppPath = newFile;
-            Log.d(TAG,"mLocalAppPath = " + localAppPath.getAbsolutePath());
-            fos = new FileOutputStream(localAppPath);
+            Log.d(TAG,"mLocalAppPath = " + newFile.getAbsolutePath());
+            fos = new FileOutputStream(newFile);
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len=is.read(buf))!=-1) {

@@ -28,9 +28,7 @@ public class InputManager {
         try {
 
             Class inputManagerClass = Class.forName("android.hardware.input.InputManager");
-            Object mInputManager = MethodUtils.invokeStaticMethod(inputManagerClass,"getInstance");
-
-            return mInputManager;
+            return MethodUtils.invokeStaticMethod(inputManagerClass,"getInstance");
         } catch (Throwable throwable) {
               throwable.printStackTrace();
         }
