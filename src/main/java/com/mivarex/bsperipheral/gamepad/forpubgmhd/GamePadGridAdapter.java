@@ -47,7 +47,7 @@ public class GamePadGridAdapter extends BaseAdapter {
         if(view == null){
             view = View.inflate(mContext, R.layout.game_pad_settings_gridview_item_layout,null);
             viewHolder = new ViewHolder();
-            viewHolder.itemTv = (TextView)view.findViewById(R.id.item_text);
+            viewHolder.itemTv = view.findViewById(R.id.item_text);
             view.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder)view.getTag();

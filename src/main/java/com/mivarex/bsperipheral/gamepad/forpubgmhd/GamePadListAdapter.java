@@ -50,9 +50,9 @@ public class GamePadListAdapter extends BaseAdapter {
         if(view == null){
             view = View.inflate(mContext,R.layout.game_pad_settings_listview_item_layout,null);
             viewHolder = new ViewHolder();
-            viewHolder.itemLayout = (View)view.findViewById(R.id.item_layout);
-            viewHolder.itemImg = (ImageView)view.findViewById(R.id.item_img);
-            viewHolder.itemTv = (TextView)view.findViewById(R.id.item_text);
+            viewHolder.itemLayout = view.findViewById(R.id.item_layout);
+            viewHolder.itemImg = view.findViewById(R.id.item_img);
+            viewHolder.itemTv = view.findViewById(R.id.item_text);
             view.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder)view.getTag();

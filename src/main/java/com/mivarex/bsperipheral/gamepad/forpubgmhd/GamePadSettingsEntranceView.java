@@ -70,12 +70,12 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     }
 
     public void setBattery(String deviceName, int battery) {
-        ImageView imgBattery = (ImageView) findViewById(R.id.left_handle_battery_icon);
+        ImageView imgBattery = findViewById(R.id.left_handle_battery_icon);
 
         // Only "MIVAREX_H66R" selects the right icon. Any other name, including null, updates
         // the left one.
         if (deviceName != null && (deviceName.equals(Constant.BS_GAMEPAD3_DEVICENAME))) {
-            imgBattery = (ImageView) findViewById(R.id.right_handle_battery_icon);
+            imgBattery = findViewById(R.id.right_handle_battery_icon);
         }
 
         // Levels round down into bands: 95 gives power_100, 75 gives power_80, 30 gives power_40.
@@ -100,7 +100,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
 
         // The right pad's battery and icon are only ever shown here, never hidden again.
         if (mDeviceList.contains(Constant.BS_GAMEPAD3_DEVICENAME)) {
-            mRightBatteryImg = (ImageView) findViewById(R.id.right_handle_battery_icon);
+            mRightBatteryImg = findViewById(R.id.right_handle_battery_icon);
             mRightBatteryImg.setVisibility(VISIBLE);
 
             findViewById(R.id.right_handle_icon).setVisibility(VISIBLE);
@@ -288,20 +288,20 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         super.onFinishInflate();
         // Binds the child views. setBattery, getFunctionKeys and showConnectLeftPadFirstTips rely
         // on these, so they must run after inflation.
-        mCloseImg = (ImageView) findViewById(R.id.button_close);
+        mCloseImg = findViewById(R.id.button_close);
         mCloseImg.setOnClickListener(this);
 
-        mBtnSettings = (ImageView) findViewById(R.id.button_setting);
+        mBtnSettings = findViewById(R.id.button_setting);
         mBtnSettings.setOnClickListener(this);
-        mBatteryLayout = (LinearLayout)findViewById(R.id.layout_battery);
-        mTipsTopTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_text_top);
-        mTipsTopSecondaryTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_sencondary_text_top);
-        mConnectLeftPadFirstTextView = (TextView)findViewById(R.id.tips_for_connect_left_pad_first_textview);
+        mBatteryLayout = findViewById(R.id.layout_battery);
+        mTipsTopTextView = findViewById(R.id.gamepad_entrance_tips_text_top);
+        mTipsTopSecondaryTextView = findViewById(R.id.gamepad_entrance_tips_sencondary_text_top);
+        mConnectLeftPadFirstTextView = findViewById(R.id.tips_for_connect_left_pad_first_textview);
 
-        mLeftGamePadLayout = (LinearLayout)findViewById(R.id.left_game_pad_left);
-        mLeftGamePadListView = (ListView)findViewById(R.id.left_game_pad_list);
-        mRightGamePadLayout = (LinearLayout)findViewById(R.id.right_game_pad_layout);
-        mGamePadRightScreenShotImg = (ImageView)findViewById(R.id.game_pad_right_screen_shot_img);
+        mLeftGamePadLayout = findViewById(R.id.left_game_pad_left);
+        mLeftGamePadListView = findViewById(R.id.left_game_pad_list);
+        mRightGamePadLayout = findViewById(R.id.right_game_pad_layout);
+        mGamePadRightScreenShotImg = findViewById(R.id.game_pad_right_screen_shot_img);
         mGamePadRightScreenShotImg.setOnClickListener(this);
     }
 
