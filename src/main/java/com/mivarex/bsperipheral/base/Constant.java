@@ -36,9 +36,9 @@ public class Constant {
     public static final String SCREEN_RECORD = "screen_record_new_ota3";
     public static final String SCREEN_ON = "screen_on";
     public static final String VIRTUAL_KEY = "virtual_key";
-    public static final String MONITOR_POSTION = "monitor_postion4";
+    public static final String MONITOR_POSITION = "monitor_postion4";
     public static final String MONITOR_STATE = "monitor_state";
-    public static final String GMAE_RECORD_IN_GAME = "screen_record_in_game_ota3";
+    public static final String GAME_RECORD_IN_GAME = "screen_record_in_game_ota3";
     public static final String MONO_SPEAKER = "mono_speaker";
     public static final String PERFORMANCE_LIMIT_TC = "perf_limit_tc";
     public static final String PERFORMANCE_LIMIT_CPU = "perf_limit_cpu";
@@ -51,7 +51,7 @@ public class Constant {
      * be kept as written, or existing entries stop matching.
      */
     public static final String XIAOMI_TOKEN = "token";
-    public static final String XIAOMI_MAC_ALGOTITHM = "macAlgorithm";
+    public static final String XIAOMI_MAC_ALGORITHM = "macAlgorithm";
     public static final String XIAOMI_MAC_KEY = "macKey";
     public static final String XIAOMI_ACCESS_TOKEN = "accessToken";
     public static final String XIAOMI_NICK_NAME = "miliaoNick";
@@ -64,18 +64,18 @@ public class Constant {
     public static final String EXTRA_SUPPORT_A2H = "extraSupportA2H";
     public static final String XUNYOU_VIP_TIME = "vip_time";
 
-    public static final String GMAE_LAB = "game_lab";
+    public static final String GAME_LAB = "game_lab";
     public static final String QOS_INITED = "qosInited";
     public static final String GAME_LAB_INITED = "gameLabInited";
     public static final String GAME_LAB_APP_NAME_INITED = "gameLabNameInited";
-    public static final String GMAE_LAB_SHARK_TIME_TMGP = "game_lab_shark_time_tmgp";
-    public static final String GMAE_LAB_SHARK_TIME_PUBG_GLOBAL = "game_lab_shark_time_pubg_global";
-    public static final String GMAE_LAB_SHARK_TIME_PUBGMHD = "game_lab_shark_time_pubgmhd";
-    public static final String GMAE_LAB_SHARK_TIME_FRXY = "game_lab_shark_time_frxy";
-    public static final String GMAE_DOCK_FIRST_ADD_ACC_SPEED_BTN = "game_dock_first_add_acc_speed_btn";
-    public static final String GMAE_DOCK_FIRST_START_ACC_SPEED_SERVICE = "game_dock_first_start_acc_speed_service";
-    public static final String GMAE_DOCK_ACC_SPEED_TOAST = "game_dock_acc_speed_toast";
-    public static final String GMAE_DOCK_ACC_SPEED_DIALOG = "game_dock_acc_speed_dialog";
+    public static final String GAME_LAB_SHARK_TIME_TMGP = "game_lab_shark_time_tmgp";
+    public static final String GAME_LAB_SHARK_TIME_PUBG_GLOBAL = "game_lab_shark_time_pubg_global";
+    public static final String GAME_LAB_SHARK_TIME_PUBGMHD = "game_lab_shark_time_pubgmhd";
+    public static final String GAME_LAB_SHARK_TIME_FRXY = "game_lab_shark_time_frxy";
+    public static final String GAME_DOCK_FIRST_ADD_ACC_SPEED_BTN = "game_dock_first_add_acc_speed_btn";
+    public static final String GAME_DOCK_FIRST_START_ACC_SPEED_SERVICE = "game_dock_first_start_acc_speed_service";
+    public static final String GAME_DOCK_ACC_SPEED_TOAST = "game_dock_acc_speed_toast";
+    public static final String GAME_DOCK_ACC_SPEED_DIALOG = "game_dock_acc_speed_dialog";
 
 
     public static final String GAME_PRESSURE_INTRODUCE = "gamepressureintro";

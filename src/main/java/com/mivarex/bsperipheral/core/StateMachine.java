@@ -104,7 +104,7 @@ public class StateMachine {
      * getDefaultAdapter returns null on devices without Bluetooth, so this call needs an adapter
      * to be present.
      */
-    public String getGamePadname() {
+    public String getGamePadName() {
         Set<BluetoothDevice> deviceSet = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
         ArrayList<String> deviceNames = new ArrayList<String>();
         for (BluetoothDevice bondedDevice : deviceSet) {

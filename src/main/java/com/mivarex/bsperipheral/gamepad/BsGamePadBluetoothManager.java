@@ -366,7 +366,7 @@ public class BsGamePadBluetoothManager {
             default:
                 gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor =
-                        characteristic.getDescriptor(Constant.BATTERY_READ_DESCIPTOR_UUID);
+                        characteristic.getDescriptor(Constant.BATTERY_READ_DESCRIPTOR_UUID);
                 if (descriptor == null) {
                     return false;
                 }

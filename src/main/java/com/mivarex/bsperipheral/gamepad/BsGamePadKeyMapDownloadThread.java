@@ -82,7 +82,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
             acquireDownloadWakeLock();
 
-            downloadLastestVersion();
+            downloadLatestVersion();
 
             releaseDownloadWakeLock();
         }
@@ -142,7 +142,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private boolean isServerUpdate(String currentURL) {
-        String oldURL = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_LASTEST_CONFIG_FILE_URL, "");
+        String oldURL = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_LATEST_CONFIG_FILE_URL, "");
         if (oldURL.compareTo(currentURL) == 0) return false;
         return true;
     }
@@ -153,8 +153,8 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         return defaultFile.exists();
     }
 
-    private void updateLastestVersion(String fileUrl) {
-        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).edit().putString(Constant.SP_LASTEST_CONFIG_FILE_URL,fileUrl).apply();
+    private void updateLatestVersion(String fileUrl) {
+        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).edit().putString(Constant.SP_LATEST_CONFIG_FILE_URL,fileUrl).apply();
     }
 
     public static boolean isOversea() {
@@ -172,7 +172,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         }
     }
 
-    private boolean downloadLastestVersion() {
+    private boolean downloadLatestVersion() {
         URL url = null;
         String fileUrl = null;
         try {
@@ -231,7 +231,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                     needDownload = downloadFile(fileUrl, file.getAbsolutePath());
                 }
                 if (needDownload) {
-                    updateLastestVersion(fileUrl);
+                    updateLatestVersion(fileUrl);
                 }
             }
         } catch (MalformedURLException e) {

@@ -439,7 +439,7 @@ public class BsGamePadMapper {
      */
     private void firstCreateXml(Document xmlDoc, int type) {
         Element screenElement = xmlDoc.createElement(mScreenSize);
-        screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
+        screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
         Element appElement = xmlDoc.createElement(mCurrentAppName);
         appElement = saveKeyMap(xmlDoc, appElement, type);
         screenElement.appendChild(appElement);
@@ -482,13 +482,13 @@ public class BsGamePadMapper {
                     // A document has one root, and loads read only a root named for this screen
                     // size, so the new screen element replaces a root for another size.
                     screenElement = xmlDoc.createElement(mScreenSize);
-                    screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
+                    screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
                     isCreatedElement = true;
                 } else {
                     screenElement = (Element) screenNodeList.item(0);
                     // Every save stamps 3.0 on the screen element, so from then on every app under
                     // it is read with the 3.0 branch of loadDevice.
-                    screenElement.setAttribute("version", Constant.LASTEST_KEY_MAP_XML_VERSION);
+                    screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
                 }
                 NodeList appNodeList = screenElement.getElementsByTagName(mCurrentAppName);
                 Element appElement;
@@ -1246,7 +1246,7 @@ public class BsGamePadMapper {
                 e.printStackTrace();
             }
             return result;
-        } else if (version.equals(Constant.LASTEST_KEY_MAP_XML_VERSION)) {
+        } else if (version.equals(Constant.LATEST_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             if (type == LOAD_ROTATION) {
                 result = parserDeviceRotation(xmlPullParser, deviceName);

@@ -76,11 +76,11 @@ public class Constant {
      * does not overflow before widening to long.
      */
     public static final long DOWNLOAD_PERIODIC = 7*24 * 60 * 60 * 1000;
-    public static final String LASTEST_KEY_MAP_XML_VERSION = "3.0";
+    public static final String LATEST_KEY_MAP_XML_VERSION = "3.0";
     public static final String V1_KEY_MAP_XML_VERSION = "1.0";
     public static final String V2_KEY_MAP_XML_VERSION = "2.0";
     public static final String GAMEPAD_RIGHT_KEYMAP_PNG = "gamepad_right_keymap.png";
-    public static final String SP_LASTEST_CONFIG_FILE_URL = "lastest_key_map_file_url";
+    public static final String SP_LATEST_CONFIG_FILE_URL = "lastest_key_map_file_url";
 
     public static final int MSG_SWITCH_APP = 0;
     public static final int MSG_CHANGE_DEVICE = 1;
@@ -97,7 +97,7 @@ public class Constant {
      */
     public static final UUID BATTERY_SERVICE = UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb");
     public static final UUID BATTERY_NOTIFY_ENABLE_CHARA = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
-    public static final UUID BATTERY_READ_DESCIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_READ_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final  UUID NEW_OTA_SERVICE_UUID = UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212");
     public static final  UUID READ_DEVICE_CHARACTERISTIC_UUID = UUID.fromString("0000ffd5-0000-1000-8000-00805f9b34fb");
     public static final  UUID SHARK_SERVICE_UUID = UUID.fromString("0000e0ff-3c17-d293-8e48-14fe2e4da212");
@@ -112,7 +112,7 @@ public class Constant {
     public static final  UUID ROTATION_WRITE_UUID = UUID.fromString("0000a001-0000-1000-8000-00805f9b34fb");
     public static final  UUID ROTATION_NOTIFY_UUID = UUID.fromString("0000a002-0000-1000-8000-00805f9b34fb");
     /**
-     * Same 0x2902 configuration descriptor as BATTERY_READ_DESCIPTOR_UUID.
+     * Same 0x2902 configuration descriptor as BATTERY_READ_DESCRIPTOR_UUID.
      */
     public static final  UUID ROTATION_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
