@@ -100,7 +100,6 @@ public class BsGamePadControlManager {
                         startRecordScreen();
                         break;
                     case Constant.BS_GAMEPAD3_PRODUCT_ID:
-                        String PackageName = mCurrentAppName;
                         break;
                 }
             }

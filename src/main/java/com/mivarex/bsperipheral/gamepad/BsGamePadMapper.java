@@ -1473,7 +1473,6 @@ public class BsGamePadMapper {
         for(int i = 0; i < getGamePadKeyMapper().size(); i++) {
             ArrayList<ButtonPad> key = getGamePadKeyMapper().keyAt(i);
             for(int j = 0; j < key.size(); j++) {
-                int keyCode = key.get(j).getKeyCode();
                 int deviceId = key.get(j).getProductId();
                 if(deviceId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
                     hasH66LConfig = true;
