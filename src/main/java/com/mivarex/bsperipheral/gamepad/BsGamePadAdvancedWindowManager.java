@@ -149,7 +149,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
      * items to null. Those nulls later decide what close writes back.
      */
     private void initAdvancedSettingData(int index) {
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, -4));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(
+                new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER));
         Log.d(TAG, "advancedMouseSetting = " + setting);
 
         if ((index & GAMEMOUSE_INDEX) == GAMEMOUSE_INDEX) {
@@ -170,8 +171,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
             RotationItem rotationItem = new RotationItem();
             // The null check comes before unboxing into the int field. A missing entry for 258
             // leaves rotationItem null.
-            if (mMapper.getGameDeviceRotationMapper().get(258) != null) {
-                rotationItem.rotation = mMapper.getGameDeviceRotationMapper().get(258);
+            if (mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != null) {
+                rotationItem.rotation = mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID);
                 setRotationItem(rotationItem);
             } else {
                 setRotationItem(null);
@@ -221,7 +222,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         mGamePadAdvancedSettingsView.setRootViewRotation(mRotationDegree);
     }
 
-    private void initAdvancedListenter() {
+    private void initAdvancedListener() {
         if (null!=mGamePadAdvancedSettingsView) {
             mGamePadAdvancedSettingsView.setOnGamePadAdvancedSettingsListener(this);
         }
@@ -239,10 +240,10 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         if (!mGamePadAdvancedSettingsView.isAttachedToWindow()) {
-            mWindowManager.addView(mGamePadAdvancedSettingsView, ViewUtils.getLayoutParams(mContext, "GDV-gamepad"));
+            mWindowManager.addView(mGamePadAdvancedSettingsView, ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_GAMEPAD));
             // The listener is attached right after addView, each time the view is added to the
             // window.
-            initAdvancedListenter();
+            initAdvancedListener();
         }
     }
 
@@ -277,11 +278,11 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
 
         // 保存旋转偏移
         if (mAdvancedSettingItem.rotationItem != null
-                && mMapper.getGameDeviceRotationMapper().get(258) != null
-                && mMapper.getGameDeviceRotationMapper().get(258) != mAdvancedSettingItem.rotationItem.rotation) {
+                && mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != null
+                && mMapper.getGameDeviceRotationMapper().get(Constant.BS_GAMEPAD2_PRODUCT_ID) != mAdvancedSettingItem.rotationItem.rotation) {
 
             // 保存旋转偏移
-            mMapper.setGamePadRotation("MIVAREX_H66L", mAdvancedSettingItem.rotationItem.rotation);
+            mMapper.setGamePadRotation(Constant.BS_GAMEPAD2_DEVICENAME, mAdvancedSettingItem.rotationItem.rotation);
 
             // The listener hears about rotation only when the new value was just saved above.
             if (mActionListener != null) {
@@ -297,7 +298,8 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         // Edits are applied through the setters of the setting object the mapper returns.
-        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(new ButtonPad(259, -4));
+        BsGamePadMapper.AdvancedMouseSetting setting = mMapper.getAdvancedMouseSetting(
+                new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER));
         if (mAdvancedSettingItem.touchPadItem != null) {
             setting.setMouseHorizontalSensitivity(mAdvancedSettingItem.touchPadItem.horizontalSensitivity);
             setting.setMouseVerticalSensitivity(mAdvancedSettingItem.touchPadItem.verticalSensitivity);
@@ -315,7 +317,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         }
 
         // Sync runs once, after every setter has been applied.
-        mMapper.syncGamePadMapper(5);
+        mMapper.syncGamePadMapper(BsGamePadMapper.SAVE_ADVANCE_SETTING);
     }
 
     @Override
@@ -331,7 +333,7 @@ public class BsGamePadAdvancedWindowManager implements BsGamePadAdvancedSettings
         // The touchpad part is reset in the mapper, then only the touchpad bit (4) is reloaded.
         // Pending mouse and rotation edits survive. The tab switches to the touchpad page, and the
         // reset counts as an edit so close syncs it.
-        mMapper.resetGamePadMapper(8);
+        mMapper.resetGamePadMapper(BsGamePadMapper.RESET_ADVANCE_SETTING);
 
         initAdvancedSettingData(TOUCHPAD_INDEX);
         mGamePadAdvancedSettingsView.setAdvancedSettingItem(mAdvancedSettingItem);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.mivarex.base.utils.ToastUtils;
 import com.mivarex.bsperipheral.core.StateMachine;
+import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadKeyType;
 import com.mivarex.bsperipheral.gamepad.forpubgmhd.GamePadSettingsWindowManager;
 import com.mivarex.bsperipheral.gamepad.reflectClass.BsGamePadManager;
 import com.mivarex.bsperipheral.gamepad.reflectClass.BsLightManager;
@@ -57,7 +58,7 @@ public class BsGamePadControlManager {
     private BsGameControlKeyMapView mKeyMapView;
     private BsGamePadKeyMapFloatView mKeyMapFloatView;
     private GamePadSettingsWindowManager mGamePadSettingsWindowManager;
-    private BsGamePadBluetoothManager mBluetoochManager;
+    private BsGamePadBluetoothManager mBluetoothManager;
     private BsGamePadDeviceManager mDeviceManager;
 
     private String mCurrentAppName;
@@ -95,11 +96,10 @@ public class BsGamePadControlManager {
                 // Product id 258 starts the screen recorder on long press.
                 int productId = intent.getIntExtra("productid", 0);
                 switch (productId) {
-                    case 258:
+                    case Constant.BS_GAMEPAD2_PRODUCT_ID:
                         startRecordScreen();
                         break;
-                    case 259:
-                        String PackageName = mCurrentAppName;
+                    case Constant.BS_GAMEPAD3_PRODUCT_ID:
                         break;
                 }
             }
@@ -119,8 +119,8 @@ public class BsGamePadControlManager {
         if (mCurrentAppName == null) {
             String excludeAppResumed = mActivityManager.getRunningTasks(1)
                     .get(0).topActivity.getPackageName();
-            if (mExcludePackageName.equalsIgnoreCase(excludeAppResumed) && productId == 258) {
-                mBluetoochManager.writeRotationToGamePad(intent.getStringExtra("uniqueId"));
+            if (mExcludePackageName.equalsIgnoreCase(excludeAppResumed) && productId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
+                mBluetoothManager.writeRotationToGamePad(intent.getStringExtra("uniqueId"));
             } else {
                 Toast.makeText(mContext, mContext.getString(R.string.function_key_tip),
                         Toast.LENGTH_LONG).show();
@@ -142,7 +142,7 @@ public class BsGamePadControlManager {
             return;
         }
         if (mKeyMapView.isAttachedToWindow()) {
-            if (productId == 259) {
+            if (productId == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 mKeyMapView.removeView();
             }
             return;
@@ -170,7 +170,7 @@ public class BsGamePadControlManager {
             // any other app.
             mGamePadSettingsWindowManager.showGamePadSettings();
         } else {
-            if (productId != 259) {
+            if (productId != Constant.BS_GAMEPAD3_PRODUCT_ID) {
                 mKeyMapFloatView.addFloatView(mCurrentAppName, mDeviceBatteryMapper);
                 ToastUtils.Toast(mContext, mContext.getString(R.string.function_key_in_game_tip));
             } else {
@@ -201,7 +201,7 @@ public class BsGamePadControlManager {
         mOnKeyMapFloatViewListener = listener;
     }
 
-    public void setBluetoochDeviceListener(onBluetoothDeviceListener listener) {
+    public void setBluetoothDeviceListener(onBluetoothDeviceListener listener) {
         mOnBluetoothDeviceListener = listener;
     }
 
@@ -214,12 +214,12 @@ public class BsGamePadControlManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: // game app changed
+                case Constant.MSG_SWITCH_APP: // game app changed
                     mCurrentAppName = (String) msg.obj;
                     if (DEBUG) Log.i(TAG, "mCurrentAppName:"+mCurrentAppName);
                     mUnloadKeyMapCount = 0;
                     break;
-                case 1: // bluetooth device changed
+                case Constant.MSG_CHANGE_DEVICE: // bluetooth device changed
                     mBtDevice = (String) msg.obj;
                     if (mKeyMapView.isAttachedToWindow()) {
                         mKeyMapView.removeView();
@@ -256,15 +256,15 @@ public class BsGamePadControlManager {
                 loadKeyMap(mCurrentAppName, mBtDevice);
                 if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                         && mEnableTencentGattMode) {
-                    mBluetoochManager.enableGattMode(true);
+                    mBluetoothManager.enableGattMode(true);
                 } else {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
             } else {
                 BsLightManager.setGamePadStatus(false);
                 InputManager.hideGamePad(false);
                 if (mIsInTencentGattMode) {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
                 unloadKeyMap(false);
             }
@@ -273,7 +273,7 @@ public class BsGamePadControlManager {
 
     private void handleOtherMessage(Message msg) {
         switch (msg.what) {
-            case 2: // device battery changed
+            case Constant.MSG_READ_BATTERY: // device battery changed
                 Log.d(TAG, "device = " + msg.obj + " battery = " + msg.arg1);
                 // A negative level drops the device from the map and is passed only to the
                 // settings window; the float view keeps its last levels.
@@ -293,7 +293,7 @@ public class BsGamePadControlManager {
                 // Levels 0 to 19 show a tip; 20 does not. Only the exact name MIVAREX_H66R
                 // counts as the right pad; any other name gets the left-pad tip.
                 if (msg.arg1 < 20) {
-                    if (((String) msg.obj).equals("MIVAREX_H66R")) {
+                    if (((String) msg.obj).equals(Constant.BS_GAMEPAD3_DEVICENAME)) {
                         ToastUtils.Toast(mContext,
                                 mContext.getString(R.string.right_gamepad_low_battery_tip));
                     } else {
@@ -302,7 +302,7 @@ public class BsGamePadControlManager {
                     }
                 }
                 break;
-            case 4: // GATT mode state of a device changed
+            case Constant.MSG_SET_GATT_MODE: // GATT mode state of a device changed
                 // Only arg1 == 1 means GATT mode; any other value leaves it. A negative value also
                 // clears the settings window's device if it matches.
                 mIsInTencentGattMode = (msg.arg1 == 1);
@@ -310,7 +310,7 @@ public class BsGamePadControlManager {
                     mGamePadSettingsWindowManager.setDevice((String) msg.obj);
                     // No other device besides this one: the mapper is emptied and the key map
                     // unloaded.
-                    if (mBluetoochManager.getDevicesNameExcludeDevice((String) msg.obj) == null) {
+                    if (mBluetoothManager.getDevicesNameExcludeDevice((String) msg.obj) == null) {
                         mMapper.cleanGamePadMapper();
                         unloadKeyMap(false);
                     }
@@ -321,29 +321,29 @@ public class BsGamePadControlManager {
                     }
                 }
                 break;
-            case 3: // function key info
+            case Constant.MSG_READ_FUNCTION_KEY: // function key info
                 byte[] functionKeys =  String.valueOf(msg.obj).getBytes();
                 Log.d(TAG, "functionKeys = " + functionKeys.length);
                 if (mGamePadSettingsWindowManager != null) {
                     mGamePadSettingsWindowManager.getFunctionKeys(functionKeys);
                 }
                 break;
-            case 5: // default function key info
+            case Constant.MSG_READ_DEFAULT_FUNCTION_KEY: // default function key info
                 byte[] defaultFunctionKeys =  String.valueOf(msg.obj).getBytes();
                 Log.d(TAG, "default functionKeys = " + defaultFunctionKeys.length);
                 if (mGamePadSettingsWindowManager != null) {
                     mGamePadSettingsWindowManager.getDefaultFunctionKeys(defaultFunctionKeys);
                 }
                 break;
-            case 6: // touch pad config
+            case Constant.MSG_SET_TOUCH_PAD_CONFIG: // touch pad config
                 // Each argument is cut to its low byte. For example, 300 is sent as 44.
-                mBluetoochManager.sendTouchPadConfig(new byte[]{(byte)msg.arg1, (byte)msg.arg2});
+                mBluetoothManager.sendTouchPadConfig(new byte[]{(byte)msg.arg1, (byte)msg.arg2});
                 break;
         }
     }
 
-    public BsGamePadBluetoothManager getBluetoochManager() {
-        return mBluetoochManager;
+    public BsGamePadBluetoothManager getBluetoothManager() {
+        return mBluetoothManager;
     }
 
     private void getScreenSize(Context context) {
@@ -371,11 +371,11 @@ public class BsGamePadControlManager {
 
             // For example, 1080 by 2340 gives "W1080H2340". Locale.US keeps the digits ASCII.
             String key = String.format(Locale.US, "W%dH%d", mScreenWidth, mScreenHeight);
-            SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad",
+            SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD,
                     Context.MODE_PRIVATE);
             // Writes only when the key has changed.
-            if (prefs.getString("screen_size", "").compareTo(key) != 0) {
-                prefs.edit().putString("screen_size", key).apply();
+            if (prefs.getString(Constant.SP_SCREEN_SIZE, "").compareTo(key) != 0) {
+                prefs.edit().putString(Constant.SP_SCREEN_SIZE, key).apply();
             }
         }
     }
@@ -386,9 +386,9 @@ public class BsGamePadControlManager {
         ComponentName cn = new ComponentName(mContext, BsGamePadKeyMapDownloadJobService.class);
         // Job id 1. Scheduling again with the same id replaces the existing job. Period:
         // 7*24*60*60*1000 = 604800000 ms, one week.
-        JobInfo job = new JobInfo.Builder(1, cn)
+        JobInfo job = new JobInfo.Builder(Constant.DOWNLOAD_KEYMAP_JOB_ID, cn)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(7 * 24 * 60 * 60 * 1000L)
+                .setPeriodic(Constant.DOWNLOAD_PERIODIC)
                 .build();
 
         jobScheduler.schedule(job);
@@ -398,10 +398,10 @@ public class BsGamePadControlManager {
      * The user file wins. Otherwise the system path is returned even if it does not exist.
      */
     private File loadKeyMapFile() {
-        File user = new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml");
+        File user = new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE);
         if (user.exists()) return user;
 
-        File system = new File(mContext.getFilesDir(), "bsgamepadmapper.xml");
+        File system = new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE);
         if (system.exists()) return system;
         return system;
     }
@@ -435,7 +435,7 @@ public class BsGamePadControlManager {
         getScreenSize(context);
         ContentResolver contentResolver = context.getContentResolver();
         int gattModeEnableValue = Settings.System.getInt(contentResolver,
-                "tencent_gatt_mode",
+                Constant.TENCENT_GATT_MODE_SETTING,
                 1);
         // Overrides the field default: an absent tencent_gatt_mode setting reads as 1, which
         // enables GATT mode.
@@ -446,7 +446,7 @@ public class BsGamePadControlManager {
         mActivityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 
         String excludePackageName = Settings.System.getString(
-                context.getContentResolver(), "excluded_package_name");
+                context.getContentResolver(), Constant.EXCLUDED_PACKAGE_NAME);
 
         // The built-in excluded package stays unless the system setting is present.
         if (excludePackageName != null) {
@@ -481,7 +481,7 @@ public class BsGamePadControlManager {
                 if (mUnloadKeyMapCount == 0) {
                     if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                             && mEnableTencentGattMode) {
-                        mBluetoochManager.enableGattMode(true);
+                        mBluetoothManager.enableGattMode(true);
                     }
                     loadKeyMapByApp();
                     StateMachine.getInstance().setGamePadShown(false);
@@ -505,8 +505,8 @@ public class BsGamePadControlManager {
                     // from gamePadName. It stays null when there is none, and null is passed on.
                     String anotherGamePad = null;
                     if (mIsInTencentGattMode) {
-                        mBluetoochManager.enableGattMode(false);
-                        mGamePadSettingsWindowManager.showGamePadDetailsView(7);
+                        mBluetoothManager.enableGattMode(false);
+                        mGamePadSettingsWindowManager.showGamePadDetailsView(GamePadKeyType.BUTTON_L1);
                     } else {
                         for (int i = 0; i < mMapper.getCurrentDevice().size(); i++) {
                             if (!mMapper.getCurrentDevice().get(i).equals(gamePadName)) {
@@ -531,7 +531,7 @@ public class BsGamePadControlManager {
                         Log.d(TAG, "onEnterEntranceView : mUnloadKeyMapCount = "
                                 + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 1) {
-                            mBluetoochManager.enableGattMode(false);
+                            mBluetoothManager.enableGattMode(false);
                             unloadKeyMap(true);
                             StateMachine.getInstance().setGamePadShown(true);
                             InputManager.hideGamePad(false);
@@ -548,7 +548,7 @@ public class BsGamePadControlManager {
                         if (mUnloadKeyMapCount == 0) {
                             if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName)
                                     && mEnableTencentGattMode) {
-                                mBluetoochManager.enableGattMode(true);
+                                mBluetoothManager.enableGattMode(true);
                             }
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
@@ -563,18 +563,18 @@ public class BsGamePadControlManager {
 
                     @Override
                     public void onGotoRightGamePadSettingView() {
-                        mBluetoochManager.enableGattMode(true);
+                        mBluetoothManager.enableGattMode(true);
                     }
 
                     @Override
-                    public void onSaveModifY() {
+                    public void onSaveModify() {
                         // Unlike onExitEntranceView, this turns GATT mode back on for any current
                         // app once the count reaches zero.
                         if (mUnloadKeyMapCount == 0) return;
                         mUnloadKeyMapCount--;
-                        Log.d(TAG, "onSaveModifY : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
+                        Log.d(TAG, "onSaveModify : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 0) {
-                            mBluetoochManager.enableGattMode(true);
+                            mBluetoothManager.enableGattMode(true);
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
                             InputManager.hideGamePad(true);
@@ -587,7 +587,7 @@ public class BsGamePadControlManager {
                         mUnloadKeyMapCount--;
                         Log.d(TAG, "onExitDetailsView : mUnloadKeyMapCount = " + mUnloadKeyMapCount);
                         if (mUnloadKeyMapCount == 0) {
-                            mBluetoochManager.enableGattMode(true);
+                            mBluetoothManager.enableGattMode(true);
                             loadKeyMapByApp();
                             StateMachine.getInstance().setGamePadShown(false);
                             InputManager.hideGamePad(true);
@@ -621,7 +621,7 @@ public class BsGamePadControlManager {
 
         // These managers receive mHandler. Its case 1 touches the views, so the views are built
         // first.
-        mBluetoochManager = new BsGamePadBluetoothManager(mContext, mHandler);
+        mBluetoothManager = new BsGamePadBluetoothManager(mContext, mHandler);
         mDeviceManager = new BsGamePadDeviceManager(mContext, mHandler);
     }
 
@@ -636,10 +636,10 @@ public class BsGamePadControlManager {
     private void loadKeyMapByApp() {
         unloadKeyMap(false);
 
-        ArrayMap<Integer, Integer> analysisMapper = mMapper.getGameDeviceRotationMapper();
-        for (int i = 0; i < analysisMapper.size(); i++) {
+        ArrayMap<Integer, Integer> rotationMapper = mMapper.getGameDeviceRotationMapper();
+        for (int i = 0; i < rotationMapper.size(); i++) {
             BsGamePadManager.getInstance(mContext)
-                    .setDeviceRotation(analysisMapper.keyAt(i), analysisMapper.valueAt(i));
+                    .setDeviceRotation(rotationMapper.keyAt(i), rotationMapper.valueAt(i));
         }
 
         ArrayMap<BitSet, BsGamePadMapper.ButtonPadMapList> mappers = mMapper.buildBitSet();
@@ -666,9 +666,11 @@ public class BsGamePadControlManager {
                 BsGamePadMapper.ButtonPad buttonPad = settings.getSwitchKey();
                 BsGamePadManager.getInstance(mContext)
                         .setKeyFlag(buttonPad.getProductId(), buttonPad.getKeyCode(),
-                                settings.getSwiftSwitch() ? 2 : 1);
+                                settings.getSwiftSwitch()
+                                        ? BsGamePadManager.FLAG_MOUSE_QUICK_SWITCH_KEY
+                                        : BsGamePadManager.FLAG_MOUSE_SWITCH_KEY);
                 BsGamePadManager.getInstance(mContext)
-                        .setKeyFlag(258, 104, 3);
+                        .setKeyFlag(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L2, BsGamePadManager.FLAG_MOUSE_DRAG_KEY);
             }
             InputManager.tryPointerSpeed(settings
                     .getGameMouseSensitivity());
@@ -682,10 +684,10 @@ public class BsGamePadControlManager {
             // Each mouse setting entry queues its own message 6, delivered 10000 ms (10 s) later,
             // so several entries send several touch pad configs.
             Log.d(TAG, "send SET_TOUCH_PAD_CONFIG_DELAY msg");
-            Message msg = mHandler.obtainMessage(6);
+            Message msg = mHandler.obtainMessage(Constant.MSG_SET_TOUCH_PAD_CONFIG);
             msg.arg1 = settings.getMouseChirality();
             msg.arg2 = settings.getMouseStability();
-            mHandler.sendMessageDelayed(msg, 10000L);
+            mHandler.sendMessageDelayed(msg, Constant.SET_TOUCH_PAD_CONFIG_DELAY);
         }
 
         for (int i = 0; i < mappers.size(); i++) {
@@ -713,7 +715,7 @@ public class BsGamePadControlManager {
         }
         // Only a device name containing MIVAREX_H66R sets this flag.
         boolean isWolf = false;
-        if (mBtDevice != null && mBtDevice.contains("MIVAREX_H66R")) {
+        if (mBtDevice != null && mBtDevice.contains(Constant.BS_GAMEPAD3_DEVICENAME)) {
             isWolf = true;
         }
         BsGamePadManager.getInstance(mContext).loadKey();
@@ -767,7 +769,7 @@ public class BsGamePadControlManager {
         if (!isIgnoreApp(appName)) {
             if (mExcludePackageName != null
                     && mExcludePackageName.compareToIgnoreCase(appName) == 0) {
-                mBluetoochManager.writeRotationToGamePad(Constant.ROTATION_GET_RESULT);
+                mBluetoothManager.writeRotationToGamePad(Constant.ROTATION_GET_RESULT);
                 mDeviceManager.reserveInputDevice(2, 2);
             } else {
                 mDeviceManager.reserveInputDevice(1, 1);
@@ -776,7 +778,7 @@ public class BsGamePadControlManager {
         }
 
         // Always posted, so an ignored or excluded app clears the current app to null.
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         msg.obj = targetAppName;
         mHandler.sendMessage(msg);
     }
@@ -791,7 +793,7 @@ public class BsGamePadControlManager {
         mKeyMapView.removeView();
         mKeyMapFloatView.removeFloatView();
 
-        Message msg = mHandler.obtainMessage(0);
+        Message msg = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         msg.obj = null;
         mHandler.sendMessage(msg);
     }
@@ -819,8 +821,8 @@ public class BsGamePadControlManager {
         if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName) && mEnableTencentGattMode) {
             if (mIsInTencentGattMode) {
                 mGamePadSettingsWindowManager.showGamePadSettings();
-            } else if (mMapper.getCurrentDevice().contains("MIVAREX_H66")
-                    || mMapper.getCurrentDevice().contains("MIVAREX_H66L")) {
+            } else if (mMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD1_DEVICENAME)
+                    || mMapper.getCurrentDevice().contains(Constant.BS_GAMEPAD2_DEVICENAME)) {
                 mKeyMapView.addKeyMapView(mCurrentAppName);
             } else {
                 mGamePadSettingsWindowManager.showGamePadSettings();
@@ -860,5 +862,5 @@ public class BsGamePadControlManager {
     /**
      * Replaced in init by the excluded_package_name system setting when that setting is present.
      */
-    private String mExcludePackageName = "com.tencent.metal";
+    private String mExcludePackageName = Constant.DEFAULT_EXCLUDED_PACKAGE_NAME;
 }

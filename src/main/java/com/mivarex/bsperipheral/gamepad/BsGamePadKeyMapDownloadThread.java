@@ -32,7 +32,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     private FinishListener mListener;
 
-    private final static Object mObject = new Object();
+    private final static Object sDownloadLock = new Object();
 
     public void setFinishListener(FinishListener listener) {
         mListener = listener;
@@ -44,7 +44,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private void getKeyWord() {
-        mKeyWord = mContext.getSharedPreferences("bsgamepad", 0).getString("screen_size", "");
+        mKeyWord = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_SCREEN_SIZE, "");
     }
 
     private void setWakeupLock() {
@@ -78,11 +78,11 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (mObject) {
+        synchronized (sDownloadLock) {
 
             acquireDownloadWakeLock();
 
-            downloadLastestVersion();
+            downloadLatestVersion();
 
             releaseDownloadWakeLock();
         }
@@ -91,7 +91,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     private boolean downloadFile(String fileUrl,String localPathStr) {
         HttpURLConnection conn = null;
         File newFile = new File(localPathStr, "bsgamepadmapper.xml.new");
-        File oldFile = new File(localPathStr, "bsgamepadmapper.xml");
+        File oldFile = new File(localPathStr, Constant.GAMEPAD_KEYMAP_FILE);
         FileOutputStream fos = null;
         boolean isFinished = false;
         try {
@@ -102,9 +102,8 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                 return false;
             }
             InputStream is = conn.getInputStream();
-            File localAppPath = newFile;
-            Log.d(TAG,"mLocalAppPath = " + localAppPath.getAbsolutePath());
-            fos = new FileOutputStream(localAppPath);
+            Log.d(TAG,"mLocalAppPath = " + newFile.getAbsolutePath());
+            fos = new FileOutputStream(newFile);
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len=is.read(buf))!=-1) {
@@ -143,19 +142,19 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private boolean isServerUpdate(String currentURL) {
-        String oldURL = mContext.getSharedPreferences("bsgamepad",0).getString("lastest_key_map_file_url", "");
+        String oldURL = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).getString(Constant.SP_LATEST_CONFIG_FILE_URL, "");
         if (oldURL.compareTo(currentURL) == 0) return false;
         return true;
     }
 
     private boolean isDefaultFileExist(Context context) {
-        String path = context.getFilesDir().getAbsolutePath() + File.separator + "bsgamepadmapper.xml";
+        String path = context.getFilesDir().getAbsolutePath() + File.separator + Constant.GAMEPAD_KEYMAP_FILE;
         File defaultFile = new File(path);
         return defaultFile.exists();
     }
 
-    private void updateLastestVersion(String fileUrl) {
-        mContext.getSharedPreferences("bsgamepad",0).edit().putString("lastest_key_map_file_url",fileUrl).apply();
+    private void updateLatestVersion(String fileUrl) {
+        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE).edit().putString(Constant.SP_LATEST_CONFIG_FILE_URL,fileUrl).apply();
     }
 
     public static boolean isOversea() {
@@ -173,7 +172,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         }
     }
 
-    private boolean downloadLastestVersion() {
+    private boolean downloadLatestVersion() {
         URL url = null;
         String fileUrl = null;
         try {
@@ -232,7 +231,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                     needDownload = downloadFile(fileUrl, file.getAbsolutePath());
                 }
                 if (needDownload) {
-                    updateLastestVersion(fileUrl);
+                    updateLatestVersion(fileUrl);
                 }
             }
         } catch (MalformedURLException e) {

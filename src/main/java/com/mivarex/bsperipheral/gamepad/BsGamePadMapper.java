@@ -127,14 +127,14 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66L":
-                    mGameDeviceRotationMapper.put(258,0);
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD2_PRODUCT_ID,0);
                     break;
-                case "MIVAREX_H66R":
-                    mGameDeviceRotationMapper.put(259,0);
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD3_PRODUCT_ID,0);
                     break;
-                case "MIVAREX_H66":
-                    mGameDeviceRotationMapper.put(257,0);
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    mGameDeviceRotationMapper.put(Constant.BS_GAMEPAD1_PRODUCT_ID,0);
                     break;
             }
         }
@@ -148,8 +148,8 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66R":
-                    mGameMouseSettingMapper.put(new ButtonPad(259,ButtonPad.MOUSE_TRACKER),new AdvancedMouseSetting());
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    mGameMouseSettingMapper.put(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID,ButtonPad.MOUSE_TRACKER),new AdvancedMouseSetting());
                     break;
             }
         }
@@ -166,64 +166,64 @@ public class BsGamePadMapper {
         for (int i = 0; i < devices.length; i++) {
             String device = devices[i];
             switch (device) {
-                case "MIVAREX_H66L":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(300, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(400, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_X))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_X))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(200, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_Y))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_Y))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(300, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_L1))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L1))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, KeyEvent.KEYCODE_BUTTON_L2))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_L2))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(258, ButtonPad.DIRECTION_PAD_L))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD2_PRODUCT_ID, ButtonPad.DIRECTION_PAD_L))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(300, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
-                case "MIVAREX_H66R":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(800, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(900, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_X))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_X))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(700, 300, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_Y))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_Y))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(800, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R1))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R1))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(600, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, KeyEvent.KEYCODE_BUTTON_R2))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_R2))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(600, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(259, ButtonPad.MOUSE_TRACKER))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID, ButtonPad.MOUSE_TRACKER))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(800, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
-                case "MIVAREX_H66":
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, KeyEvent.KEYCODE_BUTTON_A))),
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_A))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(100, 200, 0, 0))), ButtonPadMapList.MODE_NORMAL));
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, KeyEvent.KEYCODE_BUTTON_B))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, KeyEvent.KEYCODE_BUTTON_B))),
                             new ButtonPadMapList(
                                     new ArrayList<>(Arrays.asList(new ButtonPadMap(100, 400, 0, 0))), ButtonPadMapList.MODE_NORMAL));
 
 
-                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(257, ButtonPad.DIRECTION_PAD_L))),
+                    setGamePadKeyMapper(new ArrayList<>(Arrays.asList(new ButtonPad(Constant.BS_GAMEPAD1_PRODUCT_ID, ButtonPad.DIRECTION_PAD_L))),
                             new ButtonPadMapList(new ArrayList<>(
                                     Arrays.asList(new ButtonPadMap(300, 700, 200, 0))), ButtonPadMapList.MODE_NORMAL));
                     break;
@@ -307,19 +307,19 @@ public class BsGamePadMapper {
      */
     private Element getElementByKeyList(Element appElement, ArrayList<ButtonPad> keys,String tag){
         NodeList mapNodeList = appElement.getElementsByTagName(tag);
-        StringBuilder bulder = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         for (int j = 0; j < keys.size(); j++) {
-            bulder.append(keys.get(j).getProductId());
-            bulder.append(":");
-            bulder.append(keys.get(j).getKeyCode());
+            builder.append(keys.get(j).getProductId());
+            builder.append(":");
+            builder.append(keys.get(j).getKeyCode());
             if (j != keys.size() - 1) {
-                bulder.append("+");
+                builder.append("+");
             }
         }
         for (int j = 0; j < mapNodeList.getLength(); j++) {
             Element key = (Element) mapNodeList.item(j);
             String keyString = key.getAttribute("key");
-            if (keyString.equals(bulder.toString())) {
+            if (keyString.equals(builder.toString())) {
                 return key;
             }
         }
@@ -439,7 +439,7 @@ public class BsGamePadMapper {
      */
     private void firstCreateXml(Document xmlDoc, int type) {
         Element screenElement = xmlDoc.createElement(mScreenSize);
-        screenElement.setAttribute("version", "3.0");
+        screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
         Element appElement = xmlDoc.createElement(mCurrentAppName);
         appElement = saveKeyMap(xmlDoc, appElement, type);
         screenElement.appendChild(appElement);
@@ -454,7 +454,7 @@ public class BsGamePadMapper {
     private boolean saveXml(int type) {
         Document xmlDoc;
         // Not mFile: a load may have switched that to the bundled file since this save was queued.
-        AtomicFile file = new AtomicFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        AtomicFile file = new AtomicFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
         if (mCurrentAppName == null || mCurrentAppName.isEmpty() || mGamePadKeyMapper.size() == 0) {
             return false;
         }
@@ -482,13 +482,13 @@ public class BsGamePadMapper {
                     // A document has one root, and loads read only a root named for this screen
                     // size, so the new screen element replaces a root for another size.
                     screenElement = xmlDoc.createElement(mScreenSize);
-                    screenElement.setAttribute("version", "3.0");
+                    screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
                     isCreatedElement = true;
                 } else {
                     screenElement = (Element) screenNodeList.item(0);
                     // Every save stamps 3.0 on the screen element, so from then on every app under
                     // it is read with the 3.0 branch of loadDevice.
-                    screenElement.setAttribute("version", "3.0");
+                    screenElement.setAttribute("version", Constant.LATEST_KEY_MAP_XML_VERSION);
                 }
                 NodeList appNodeList = screenElement.getElementsByTagName(mCurrentAppName);
                 Element appElement;
@@ -615,7 +615,7 @@ public class BsGamePadMapper {
      * resets.
      */
     public void syncGamePadMapper(int type) {
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
         addWriteRunner(type);
     }
 
@@ -626,7 +626,7 @@ public class BsGamePadMapper {
      */
     public void resetGamePadMapper(int type) {
         synchronized (this) {
-            setFile(new File(mContext.getFilesDir(), "bsgamepadmapper.xml"));
+            setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE));
             if (!loadAppXml(mCurrentAppName, mCurrentDevice, type - RESET_ROTATION)) {
                 switch (type) {
                     case RESET_ROTATION:
@@ -640,7 +640,7 @@ public class BsGamePadMapper {
                         break;
                 }
             }
-            setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+            setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
             addWriteRunner(type);
         }
     }
@@ -668,7 +668,7 @@ public class BsGamePadMapper {
             return true;
         }
         for (int i = 0; i < mCurrentDeviceList.size(); i++) {
-            if (mCurrentDeviceList.get(i).equals("MIVAREX_H66")) {
+            if (mCurrentDeviceList.get(i).equals(Constant.BS_GAMEPAD1_DEVICENAME)) {
                 return false;
             }
         }
@@ -685,14 +685,14 @@ public class BsGamePadMapper {
             return productId;
         }
         switch (deviceName) {
-            case "MIVAREX_H66L":
-                productId = 258;
+            case Constant.BS_GAMEPAD2_DEVICENAME:
+                productId = Constant.BS_GAMEPAD2_PRODUCT_ID;
                 break;
-            case "MIVAREX_H66R":
-                productId = 259;
+            case Constant.BS_GAMEPAD3_DEVICENAME:
+                productId = Constant.BS_GAMEPAD3_PRODUCT_ID;
                 break;
-            case "MIVAREX_H66":
-                productId = 257;
+            case Constant.BS_GAMEPAD1_DEVICENAME:
+                productId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                 break;
         }
         return productId;
@@ -726,14 +726,14 @@ public class BsGamePadMapper {
             }
             int deviceId;
             switch (devices[i]) {
-                case "MIVAREX_H66L":
-                    deviceId = 258;
+                case Constant.BS_GAMEPAD2_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD2_PRODUCT_ID;
                     break;
-                case "MIVAREX_H66R":
-                    deviceId = 259;
+                case Constant.BS_GAMEPAD3_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD3_PRODUCT_ID;
                     break;
-                case "MIVAREX_H66":
-                    deviceId = 257;
+                case Constant.BS_GAMEPAD1_DEVICENAME:
+                    deviceId = Constant.BS_GAMEPAD1_PRODUCT_ID;
                     break;
                 default:
                     return false;
@@ -749,15 +749,15 @@ public class BsGamePadMapper {
      * {258:0, 259:1} gives "0-1".
      */
     private String saveDeviceRotation() {
-        String devicesSN = "";
+        String rotations = "";
         for (int i = 0; i < mGameDeviceRotationMapper.size(); i++) {
             int rotation = mGameDeviceRotationMapper.valueAt(i);
-            devicesSN += String.valueOf(rotation);
+            rotations += String.valueOf(rotation);
             if (i != mGameDeviceRotationMapper.size() - 1) {
-                devicesSN += "-";
+                rotations += "-";
             }
         }
-        return devicesSN;
+        return rotations;
     }
     /**
      * Writes only for SAVE_ADVANCE_SETTING, and only when every pad is a MOUSE_TRACKER. Otherwise
@@ -844,7 +844,7 @@ public class BsGamePadMapper {
         ArrayList<ButtonPad> keys;
         ArrayList<ButtonPadMap> maps;
 
-        int productId = deviceName.equals("MIVAREX_H66L") ? 258 : 257;
+        int productId = deviceName.equals(Constant.BS_GAMEPAD2_DEVICENAME) ? Constant.BS_GAMEPAD2_PRODUCT_ID : Constant.BS_GAMEPAD1_PRODUCT_ID;
 
         // translate the legacy touch mask bit into a key code
         int keycode;
@@ -1026,7 +1026,7 @@ public class BsGamePadMapper {
             if(modeString!=null){
                 mode = Integer.valueOf(modeString);
             }else{
-                mode = 0;
+                mode = ButtonPadMapList.MODE_NORMAL;
             }
             setGamePadKeyMapper(keys,new ButtonPadMapList(maps,mode));
         }else{
@@ -1072,7 +1072,7 @@ public class BsGamePadMapper {
         if (rotation == 0) {
             return;
         }
-        if (productId == 258) {
+        if (productId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BUTTON_A:
                     keyCode = KeyEvent.KEYCODE_BUTTON_B;
@@ -1149,7 +1149,7 @@ public class BsGamePadMapper {
      */
     private boolean loadDevice(XmlPullParser xmlPullParser, String deviceName, String version,
                                int type) {
-        if (version.equals("1.0")) {
+        if (version.equals(Constant.V1_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             // In 1.0 a rotation load goes on to read the buttons too, adding them to the key map.
             // Advanced settings do not exist in 1.0.
@@ -1162,20 +1162,20 @@ public class BsGamePadMapper {
             if (type == LOAD_ADVANCE_SETTING)
                 return false;
             try {
-                int dname, deep;
-                deep = xmlPullParser.getDepth();
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
                 // next() reports only START_TAG, END_TAG, TEXT and END_DOCUMENT, so past the two
                 // checks below the event is a start tag. The loop ends at this device element's
                 // END_TAG.
-                while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dname == XmlPullParser.END_TAG) {
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dname == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    String devicex = xmlPullParser.getName();
-                    if (devicex.equals("directionpad") || devicex.equals("button")) {
+                    String tagName = xmlPullParser.getName();
+                    if (tagName.equals("directionpad") || tagName.equals("button")) {
                         // touchMask, centerX and centerY must be present. A missing one throws
                         // past this method's catches to loadAppXml.
                         int keyTouchMask = Integer.parseInt(xmlPullParser.getAttributeValue(null, "touchMask"));
@@ -1184,7 +1184,7 @@ public class BsGamePadMapper {
                         // Only directionpad elements carry a radius; buttons use 0.
                         float radius = 0;
 
-                        if (devicex.equals("directionpad")) {
+                        if (tagName.equals("directionpad")) {
                             radius = Float.parseFloat(xmlPullParser.getAttributeValue(null, "radius"));
                         }
                         ButtonPadMap map = new ButtonPadMap(centerX, centerY, radius, 0);
@@ -1206,7 +1206,7 @@ public class BsGamePadMapper {
                 e.printStackTrace();
             }
             return result;
-        } else if (version.equals("2.0")) {
+        } else if (version.equals(Constant.V2_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             if (type == LOAD_ROTATION) {
                 result = parserDeviceRotation(xmlPullParser, deviceName);
@@ -1215,19 +1215,19 @@ public class BsGamePadMapper {
                 }
             }
             try {
-                String dname;
-                int dpos, deep;
-                deep = xmlPullParser.getDepth();
-                while ((dpos = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dpos != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dpos == XmlPullParser.END_TAG) {
+                String tagName;
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dpos == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    dname = xmlPullParser.getName();
+                    tagName = xmlPullParser.getName();
                     // A rotation load reads only the attribute, as in 3.0.
-                    if(dname.equals("map")&&type!=LOAD_ROTATION) {
+                    if(tagName.equals("map")&&type!=LOAD_ROTATION) {
                         result = parserKeyMapperV2(xmlPullParser,type);
                         if (!result) {
                             return result;
@@ -1246,7 +1246,7 @@ public class BsGamePadMapper {
                 e.printStackTrace();
             }
             return result;
-        } else if (version.equals("3.0")) {
+        } else if (version.equals(Constant.LATEST_KEY_MAP_XML_VERSION)) {
             boolean result = false;
             if (type == LOAD_ROTATION) {
                 result = parserDeviceRotation(xmlPullParser, deviceName);
@@ -1255,24 +1255,24 @@ public class BsGamePadMapper {
                 }
             }
             try {
-                int dname, deep;
-                deep = xmlPullParser.getDepth();
-                while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) { // device
-                    if (dname == XmlPullParser.END_TAG) {
+                int eventType, depth;
+                depth = xmlPullParser.getDepth();
+                while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) { // device
+                    if (eventType == XmlPullParser.END_TAG) {
                         continue;
                     }
-                    if (dname == XmlPullParser.TEXT) {
+                    if (eventType == XmlPullParser.TEXT) {
                         continue;
                     }
-                    String devicex = xmlPullParser.getName();
+                    String tagName = xmlPullParser.getName();
                     // Children that do not match the requested type are skipped whole, so a
                     // rotation load succeeds on the attribute alone.
-                    if (devicex.equals("map")&&type==LOAD_MAP_SETTING) {
+                    if (tagName.equals("map")&&type==LOAD_MAP_SETTING) {
                         result = parserKeyMapperV3(xmlPullParser);
                         if (!result) {
                             return result;
                         }
-                    }else if(devicex.equals("adv")&& type == LOAD_ADVANCE_SETTING){
+                    }else if(tagName.equals("adv")&& type == LOAD_ADVANCE_SETTING){
                         result = parserAdvancedSetting(xmlPullParser);
                         if(!result){
                             return result;
@@ -1300,13 +1300,13 @@ public class BsGamePadMapper {
     private boolean loadApp(XmlPullParser xmlPullParser, String deviceName, String version, int type) {
         boolean result = false;
         try {
-            int dname, deep;
-            deep = xmlPullParser.getDepth();
-            while ((dname = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (dname != XmlPullParser.END_TAG || xmlPullParser.getDepth() > deep)) {    //app
-                if (dname == XmlPullParser.END_TAG) {
+            int eventType, depth;
+            depth = xmlPullParser.getDepth();
+            while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT && (eventType != XmlPullParser.END_TAG || xmlPullParser.getDepth() > depth)) {    //app
+                if (eventType == XmlPullParser.END_TAG) {
                     continue;
                 }
-                if (dname == XmlPullParser.TEXT) {
+                if (eventType == XmlPullParser.TEXT) {
                     continue;
                 }
                 String currentDevice = xmlPullParser.getName();
@@ -1340,12 +1340,12 @@ public class BsGamePadMapper {
      * nothing usable for this type, and mFile is left on the bundled file after that fallback.
      */
     private boolean loadXml(String appName, String deviceName, int type) {
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE));
 
         boolean result = loadAppXml(appName, deviceName, type);
         if (result)
             return result;
-        setFile(new File(mContext.getFilesDir(), "bsgamepadmapper.xml"));
+        setFile(new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE));
         return loadAppXml(appName, deviceName, type);
     }
 
@@ -1411,11 +1411,11 @@ public class BsGamePadMapper {
                 final XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(stream, StandardCharsets.UTF_8.name());
                 String version = null;
-                int axes, eventType;
-                while ((axes = parser.next()) != XmlPullParser.START_TAG
-                        && axes != XmlPullParser.END_DOCUMENT);
+                int firstEventType, eventType;
+                while ((firstEventType = parser.next()) != XmlPullParser.START_TAG
+                        && firstEventType != XmlPullParser.END_DOCUMENT);
 
-                if (axes != XmlPullParser.START_TAG) {
+                if (firstEventType != XmlPullParser.START_TAG) {
                     throw new IllegalStateException("no start tag found");
                 }
                 // version stays null when the root is not this screen size. Reaching loadDevice
@@ -1424,7 +1424,7 @@ public class BsGamePadMapper {
                 if (parser.getName().equals(mScreenSize)) {
                     version = parser.getAttributeValue(null, "version");
                     if (version == null) {
-                        version = "1.0";
+                        version = Constant.V1_KEY_MAP_XML_VERSION;
                     }
                 }
                 Log.d(TAG, "version = " + version);
@@ -1473,9 +1473,8 @@ public class BsGamePadMapper {
         for(int i = 0; i < getGamePadKeyMapper().size(); i++) {
             ArrayList<ButtonPad> key = getGamePadKeyMapper().keyAt(i);
             for(int j = 0; j < key.size(); j++) {
-                int keyCode = key.get(j).getKeyCode();
                 int deviceId = key.get(j).getProductId();
-                if(deviceId == 258) {
+                if(deviceId == Constant.BS_GAMEPAD2_PRODUCT_ID) {
                     hasH66LConfig = true;
                     break;
                 }
@@ -1511,7 +1510,7 @@ public class BsGamePadMapper {
         private int mMouseStability =TP_NOISE_LEVEL_M;
         private boolean mGameMouseEnable = false;
         private boolean mSwiftSwitch =false;
-        private ButtonPad mSwitchKey =new ButtonPad(259,KeyEvent.KEYCODE_BUTTON_R2);
+        private ButtonPad mSwitchKey =new ButtonPad(Constant.BS_GAMEPAD3_PRODUCT_ID,KeyEvent.KEYCODE_BUTTON_R2);
         private int mGameMouseSensitivity=0;
         public void setMouseHorizontalSensitivity(float sensitivity){
             mMouseHorizontalSensitivity=sensitivity;
@@ -1621,12 +1620,12 @@ public class BsGamePadMapper {
 
         @Override
         public String toString() {
-            String sensitivity = "mMode = " + mMode + " : ";
+            String text = "mMode = " + mMode + " : ";
             for (int i = 0; i < mList.size(); i++) {
-                sensitivity += mList.get(i);
-                sensitivity += ", ";
+                text += mList.get(i);
+                text += ", ";
             }
-            return sensitivity;
+            return text;
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.gamecontroller.R;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     private int mCurrentRightLabel = 0;
     public OnGamePadEntranceClickListener onGamePadEntranceClickListener;
 
-    private TextView mConntectLeftPadFirstTextView;
+    private TextView mConnectLeftPadFirstTextView;
     private String mBtDevice;
     private boolean isRightGamepad = false;
 
@@ -68,13 +69,13 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mContext = context;
     }
 
-    public void setBattery(String mac, int battery) {
-        ImageView imgBattery = (ImageView) findViewById(R.id.left_handle_battery_icon);
+    public void setBattery(String deviceName, int battery) {
+        ImageView imgBattery = findViewById(R.id.left_handle_battery_icon);
 
-        // Only "MIVAREX_H66R" selects the right icon. Any other mac, including null, updates
+        // Only "MIVAREX_H66R" selects the right icon. Any other name, including null, updates
         // the left one.
-        if (mac != null && (mac.equals("MIVAREX_H66R"))) {
-            imgBattery = (ImageView) findViewById(R.id.right_handle_battery_icon);
+        if (deviceName != null && (deviceName.equals(Constant.BS_GAMEPAD3_DEVICENAME))) {
+            imgBattery = findViewById(R.id.right_handle_battery_icon);
         }
 
         // Levels round down into bands: 95 gives power_100, 75 gives power_80, 30 gives power_40.
@@ -98,8 +99,8 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mDeviceList = devices;
 
         // The right pad's battery and icon are only ever shown here, never hidden again.
-        if (mDeviceList.contains("MIVAREX_H66R")) {
-            mRightBatteryImg = (ImageView) findViewById(R.id.right_handle_battery_icon);
+        if (mDeviceList.contains(Constant.BS_GAMEPAD3_DEVICENAME)) {
+            mRightBatteryImg = findViewById(R.id.right_handle_battery_icon);
             mRightBatteryImg.setVisibility(VISIBLE);
 
             findViewById(R.id.right_handle_icon).setVisibility(VISIBLE);
@@ -110,9 +111,9 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         mBtDevice = btName;
         // Without a device name the view shows only the connect-left-pad-first tip.
         if (mBtDevice == null) {
-            showConntectLeftPadFirstTips(true);
+            showConnectLeftPadFirstTips(true);
         } else {
-            showConntectLeftPadFirstTips(false);
+            showConnectLeftPadFirstTips(false);
         }
     }
 
@@ -137,12 +138,12 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
         // Kept parallel to drawableIds: keytypes[i] is shown with drawableIds[i], so both arrays
         // must keep the same length and order.
         int[] keytypes = new int[]{
-                7,
-                9,
-                5,
-                1,
-                4,
-                2,
+                GamePadKeyType.BUTTON_L1,
+                GamePadKeyType.BUTTON_L2,
+                GamePadKeyType.BUTTON_Y,
+                GamePadKeyType.BUTTON_A,
+                GamePadKeyType.BUTTON_X,
+                GamePadKeyType.BUTTON_B,
         };
         mGamePadLeftBtnBeans = new ArrayList<GamePadListItemBean>();
         mCurrentLeftLabel = 0;
@@ -191,13 +192,13 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Events with no source device, or from product id 259, are consumed without
                 // highlighting anything.
-                if (event.getDevice() == null || event.getDevice().getProductId() == 259) {
+                if (event.getDevice() == null || event.getDevice().getProductId() == Constant.BS_GAMEPAD3_PRODUCT_ID) {
                     return true;
                 }
 
                 // A device named exactly "MIVAREX_H66" maps only A and B. Any other name, or
                 // none, uses the six-button mapping below.
-                if ("MIVAREX_H66".equals(mBtDevice)) {
+                if (Constant.BS_GAMEPAD1_DEVICENAME.equals(mBtDevice)) {
                     int drawableId = R.drawable.gamepad_key_left_lt_selector;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
@@ -285,28 +286,28 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Binds the child views. setBattery, getFunctionKeys and showConntectLeftPadFirstTips rely
+        // Binds the child views. setBattery, getFunctionKeys and showConnectLeftPadFirstTips rely
         // on these, so they must run after inflation.
-        mCloseImg = (ImageView) findViewById(R.id.button_close);
+        mCloseImg = findViewById(R.id.button_close);
         mCloseImg.setOnClickListener(this);
 
-        mBtnSettings = (ImageView) findViewById(R.id.button_setting);
+        mBtnSettings = findViewById(R.id.button_setting);
         mBtnSettings.setOnClickListener(this);
-        mBatteryLayout = (LinearLayout)findViewById(R.id.layout_battery);
-        mTipsTopTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_text_top);
-        mTipsTopSecondaryTextView = (TextView) findViewById(R.id.gamepad_entrance_tips_sencondary_text_top);
-        mConntectLeftPadFirstTextView = (TextView)findViewById(R.id.tips_for_connect_left_pad_first_textview);
+        mBatteryLayout = findViewById(R.id.layout_battery);
+        mTipsTopTextView = findViewById(R.id.gamepad_entrance_tips_text_top);
+        mTipsTopSecondaryTextView = findViewById(R.id.gamepad_entrance_tips_sencondary_text_top);
+        mConnectLeftPadFirstTextView = findViewById(R.id.tips_for_connect_left_pad_first_textview);
 
-        mLeftGamePadLayout = (LinearLayout)findViewById(R.id.left_game_pad_left);
-        mLeftGamePadListView = (ListView)findViewById(R.id.left_game_pad_list);
-        mRightGamePadLayout = (LinearLayout)findViewById(R.id.right_game_pad_layout);
-        mGamePadRightScreenShotImg = (ImageView)findViewById(R.id.game_pad_right_screen_shot_img);
+        mLeftGamePadLayout = findViewById(R.id.left_game_pad_left);
+        mLeftGamePadListView = findViewById(R.id.left_game_pad_list);
+        mRightGamePadLayout = findViewById(R.id.right_game_pad_layout);
+        mGamePadRightScreenShotImg = findViewById(R.id.game_pad_right_screen_shot_img);
         mGamePadRightScreenShotImg.setOnClickListener(this);
     }
 
-    public void showConntectLeftPadFirstTips(boolean isTrue) {
+    public void showConnectLeftPadFirstTips(boolean isTrue) {
         if (isTrue) {
-            mConntectLeftPadFirstTextView.setVisibility(VISIBLE);
+            mConnectLeftPadFirstTextView.setVisibility(VISIBLE);
             mBtnSettings.setVisibility(GONE);
             mBatteryLayout.setVisibility(GONE);
             mTipsTopTextView.setVisibility(GONE);
@@ -314,7 +315,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             mLeftGamePadLayout.setVisibility(GONE);
             mRightGamePadLayout.setVisibility(GONE);
         } else {
-            mConntectLeftPadFirstTextView.setVisibility(GONE);
+            mConnectLeftPadFirstTextView.setVisibility(GONE);
             mBtnSettings.setVisibility(VISIBLE);
             mBatteryLayout.setVisibility(VISIBLE);
             mTipsTopTextView.setVisibility(VISIBLE);
@@ -322,8 +323,8 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             mLeftGamePadLayout.setVisibility(VISIBLE);
             // An empty device list hides the right pad panel. Any entry shows it and loads its
             // screenshot.
-            boolean isConntectRightGamePad = (mDeviceList.size() == 0) ? true: false;
-            if (isConntectRightGamePad) {
+            boolean isDeviceListEmpty = (mDeviceList.size() == 0) ? true: false;
+            if (isDeviceListEmpty) {
                 mRightGamePadLayout.setVisibility(GONE);
                 mTipsTopSecondaryTextView.setVisibility(INVISIBLE);
             } else {
@@ -340,7 +341,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
      */
     private void showGamePadRightScreenShotImg () {
         String filePath = mContext.getFilesDir().getAbsolutePath();
-        File targetFile = new File(filePath, "gamepad_right_keymap.png");
+        File targetFile = new File(filePath, Constant.GAMEPAD_RIGHT_KEYMAP_PNG);
         if (targetFile.exists()) {
             FileInputStream fis = null;
             try {
@@ -375,7 +376,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             case R.id.button_setting:
                 if (onGamePadEntranceClickListener != null) {
                     // Type 7 is also the first entry in keytypes.
-                    onGamePadEntranceClickListener.showGamePadDetailsView(7);
+                    onGamePadEntranceClickListener.showGamePadDetailsView(GamePadKeyType.BUTTON_L1);
                 }
                 break;
             case R.id.game_pad_right_screen_shot_img:

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.mivarex.bsperipheral.gamepad.BsGamePadControlManager;
+import com.mivarex.bsperipheral.gamepad.Constant;
 import com.mivarex.bsperipheral.utils.LogUtils;
 import com.mivarex.bsperipheral.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
@@ -34,14 +35,14 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	private ActionListener mActionListener;
 
-	private BroadcastReceiver mRecerver;
+	private BroadcastReceiver mReceiver;
 
 	public GamePadSettingsWindowManager(Context context, BsGamePadControlManager manager) {
 		mContext = context;
 		mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 		mManager = manager;
 		// Screen-off closes both overlay windows so none is left over when the screen comes back.
-		mRecerver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -53,7 +54,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		};
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		mContext.registerReceiver(mRecerver, intentFilter);
+		mContext.registerReceiver(mReceiver, intentFilter);
 	}
 
 	public void setActionListener(ActionListener l) {
@@ -78,16 +79,16 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 			return;
 		}
 		SharedPreferences preferences = mContext.getSharedPreferences(
-				"bsgamepad", Context.MODE_PRIVATE);
+				Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
 		// Same preference file and key format as saveModifyInternal, so the saved map is found
 		// again per device.
-		String key = mBtDevice + "_tencent_gatt_key_map";
+		String key = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
 		String mapString = preferences.getString(key, "");
 		if (mapString.isEmpty()) {
-			mManager.getBluetoochManager().getFunctionKeyFromGamePad();
+			mManager.getBluetoothManager().getFunctionKeyFromGamePad();
 		} else {
 			mFunctionKeys = mapString.getBytes(StandardCharsets.ISO_8859_1);
-			mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+			mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		}
 
 	}
@@ -153,7 +154,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		mGamePadSettingsEntranceView.getFunctionKeys(mFunctionKeys);
 		mGamePadSettingsEntranceView.setDeviceList(mDeviceList);
 		mGamePadSettingsEntranceView.setBtDevice(mBtDevice);
-		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
 		mWindowManager.addView(mGamePadSettingsEntranceView, layoutParams);
 		hideVirtualButton(mGamePadSettingsEntranceView);
 		// The window is added first, then made focusable and updated, so the view can receive key
@@ -186,7 +187,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	@Override
 	public void restoreDefault() {
-		mManager.getBluetoochManager().getDefaultFunctionKeyFromGamePad();
+		mManager.getBluetoothManager().getDefaultFunctionKeyFromGamePad();
 	}
 
 	/**
@@ -195,10 +196,10 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	 */
 	private void saveModifyInternal() {
 		mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
-		mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+		mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
 		SharedPreferences preferences = mContext.getSharedPreferences(
-				"bsgamepad", Context.MODE_PRIVATE);
-		String key = mBtDevice + "_tencent_gatt_key_map";
+				Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+		String key = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
 		preferences.edit().putString(key, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
 		closeGamePadKeyMapView();
 	}
@@ -207,7 +208,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	public void saveModify() {
 		saveModifyInternal();
 		if (mActionListener != null) {
-			mActionListener.onSaveModifY();
+			mActionListener.onSaveModify();
 		}
 	}
 
@@ -220,7 +221,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
 	@Override
 	public void closeGamePadDetailsView() {
-		// After a restore, closing saves the defaults. This path also fires onSaveModifY before
+		// After a restore, closing saves the defaults. This path also fires onSaveModify before
 		// onExitDetailsView.
 		if (mGamePadSettingsKeyMapView != null && mGamePadSettingsKeyMapView.isReset()) {
 			saveModify();
@@ -245,7 +246,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		} else {
 			closeGamePadKeyMapView();
 		}
-		mManager.switchKeyMapView("MIVAREX_H66R");
+		mManager.switchKeyMapView(Constant.BS_GAMEPAD3_DEVICENAME);
 		if (mActionListener != null) {
 			mActionListener.onGotoRightGamePadSettingView();
 		}
@@ -270,7 +271,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		mGamePadSettingsKeyMapView.setSelectedKeyBean(key);
 		mGamePadSettingsKeyMapView.setDeviceList(mDeviceList);
 		mGamePadSettingsKeyMapView.setBtDevice(mBtDevice);
-		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, "GDV-pubggamepad");
+		WindowManager.LayoutParams layoutParams = ViewUtils.getLayoutParams(mContext, ViewUtils.GAME_DOCK_VIEW_PUBG_GAMEPAD);
 		mWindowManager.addView(mGamePadSettingsKeyMapView, layoutParams);
 		hideVirtualButton(mGamePadSettingsKeyMapView);
 		layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -284,7 +285,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 	public void gotoRightGamePadSettingView() {
 		LogUtils.d(TAG, "gotoRightGamePadSettingView =======");
 		removeGamePadSettingsView();
-		mManager.switchKeyMapView("MIVAREX_H66R");
+		mManager.switchKeyMapView(Constant.BS_GAMEPAD3_DEVICENAME);
 		if (mActionListener != null) {
 			mActionListener.onGotoRightGamePadSettingView();
 		}
@@ -297,6 +298,6 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 		void onGotoDetailsView();
 		void onExitDetailsView();
 		void onGotoRightGamePadSettingView();
-		void onSaveModifY();
+		void onSaveModify();
 	}
 }
