@@ -22,7 +22,7 @@ public class Constant {
     public static final int MAX_POINTER_COUNT = 0x10;
     public static final int MAX_POINTER_ID_COUNT = 32;
     public static final int GAMEPAD_SOURCE = 16;
-    public static final int KEYBOAD_SOURCE = 1281;
+    public static final int KEYBOARD_SOURCE = 1281;
 
     public static final String GAMEPAD_KEYMAP_FILE = "bsgamepadmapper.xml";
     public static final String GAMEPAD_USER_KEYMAP_FILE = "bsgamepadmapper_user.xml";
@@ -67,7 +67,7 @@ public class Constant {
     public static final  String EXCLUDED_PACKAGE_NAME = "excluded_package_name";
     public static final  String TENCENT_GATT_MODE_SETTING = "tencent_gatt_mode";
     public static final  String SP_SCREEN_SIZE = "screen_size";
-    public static final  String SP_VERTCAL_TIP_COUNT = "vertical_tip_count";
+    public static final  String SP_VERTICAL_TIP_COUNT = "vertical_tip_count";
     public static final  String SP_TENCENT_GATT_KEY_MAP_SUFFIX = "_tencent_gatt_key_map";
 
     public static final int DOWNLOAD_KEYMAP_JOB_ID = 1;

@@ -85,8 +85,8 @@ public class GamepadManager {
     private static final long SCANNER_DURATION = 20 * 1000;
     public static final String SP_GAME_PAD = "bsgamepad";
     public static final String SP_LEFT_VERSION = "left_version";
-    public static final String SP_LASTEST_OTA_VERSION = "oat_new_version";
-    public static final String SP_LASTEST_OTA_FILE = "oat_new_file";
+    public static final String SP_LATEST_OTA_VERSION = "oat_new_version";
+    public static final String SP_LATEST_OTA_FILE = "oat_new_file";
     public static final String SP_OTA_PATCH_VERSION = "oat_patch_version";
     public static final String SP_OTA_PATCH_FILE = "oat_patch_file";
     private static final Object lockObj = new Object();
@@ -564,12 +564,12 @@ public class GamepadManager {
                 @Override
                 public boolean downloadNewVersion(String serverVersion) {
                     SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
-                    String localVersion = sp.getString(SP_LASTEST_OTA_VERSION +
+                    String localVersion = sp.getString(SP_LATEST_OTA_VERSION +
                             extendedDevice.getDeviceName(), "");
                     if (!localVersion.equals(serverVersion)) {
                         return true;
                     }
-                    String localAppPath = sp.getString(SP_LASTEST_OTA_FILE +
+                    String localAppPath = sp.getString(SP_LATEST_OTA_FILE +
                             extendedDevice.getDeviceName(), "");
                     if (TextUtils.isEmpty(localAppPath)) {
                         return true;
@@ -605,20 +605,20 @@ public class GamepadManager {
                 public void onFinish(String localAppPath, String version, ExtendedBluetoothDevice device) {
                     SharedPreferences sp = mContext.getSharedPreferences(SP_GAME_PAD, Context.MODE_PRIVATE);
                     if (localAppPath == null) {
-                        String localVersion = sp.getString(SP_LASTEST_OTA_VERSION +
+                        String localVersion = sp.getString(SP_LATEST_OTA_VERSION +
                                 device.getDeviceName(), "");
                         if (!localVersion.equals(version)) {
                             // 文件版本不一致
                             return;
                         }
-                        localAppPath = sp.getString(SP_LASTEST_OTA_FILE +
+                        localAppPath = sp.getString(SP_LATEST_OTA_FILE +
                                 device.getDeviceName(), "");
                     } else {
                         // 记录下载下来的最新的文件
                         sp.edit()
-                                .putString(SP_LASTEST_OTA_VERSION +
+                                .putString(SP_LATEST_OTA_VERSION +
                                         device.getDeviceName(), version)
-                                .putString(SP_LASTEST_OTA_FILE +
+                                .putString(SP_LATEST_OTA_FILE +
                                         device.getDeviceName(), localAppPath)
                                 .apply();
                     }

@@ -1848,7 +1848,7 @@ public class BsGameControlKeyMapView{
     }
     private void showVerticalTip(){
         SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
-        int count = prefs.getInt(Constant.SP_VERTCAL_TIP_COUNT, -1);
+        int count = prefs.getInt(Constant.SP_VERTICAL_TIP_COUNT, -1);
         count++;
         if(count > 1000000){
             return;
@@ -1867,7 +1867,7 @@ public class BsGameControlKeyMapView{
         }
         tip_view.setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 50000);
-        prefs.edit().putInt(Constant.SP_VERTCAL_TIP_COUNT, count).apply();
+        prefs.edit().putInt(Constant.SP_VERTICAL_TIP_COUNT, count).apply();
     }
 
     /**
