@@ -9,12 +9,12 @@ public class Constant {
     public static final int INVALID_POINTER_ID = -1;
     public static final int MAX_POINTER_COUNT = 16;
     public static final int MAX_POINTER_ID_COUNT = 32;
-    public static final String  SP_VERTCAL_TIP_COUNT= "vertical_tip_count";
+    public static final String  SP_VERTICAL_TIP_COUNT= "vertical_tip_count";
     public static final String  SP_SCREEN_SIZE= "screen_size";
     public static final String  SP_DISPLAY_CUTOUT_HEIGHT= "display_cutout_height";
     public static final String SP_GAME_PAD = "bsgamepad";
     public static final String TENCENT_GATT_MODE_SETTING = "tencent_gatt_mode";
-    public static final String SP_LASTEST_CONFIG_FILE_URL = "lastest_key_map_file_url";
+    public static final String SP_LATEST_CONFIG_FILE_URL = "lastest_key_map_file_url";
     public static final String SP_TENCENT_GATT_KEY_MAP_SUFFIX = "_tencent_gatt_key_map";
     public static final int MSG_SWITCH_APP = 0;
     public static final int MSG_CHANGE_DEVICE = 1;
@@ -83,7 +83,7 @@ public class Constant {
     /**
      * Standard Client Characteristic Configuration descriptor, written to turn on notifications.
      */
-    public static final UUID BATTERY_READ_DESCIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    public static final UUID BATTERY_READ_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public static final UUID NEW_OTA_SERVICE_UUID =
             UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212");
@@ -103,7 +103,7 @@ public class Constant {
     public static final UUID DEFAULT_FUNCTION_KEY_CHARACTERISTIC_UUID =
                                 UUID.fromString("0000ffec-0000-1000-8000-00805f9b34fb");
 
-    public static final int KEYBOAD_SOURCE = InputDevice.SOURCE_KEYBOARD|InputDevice.SOURCE_GAMEPAD;
+    public static final int KEYBOARD_SOURCE = InputDevice.SOURCE_KEYBOARD|InputDevice.SOURCE_GAMEPAD;
 
     public static final int GAMEPAD_SOURCE = 16;
 
