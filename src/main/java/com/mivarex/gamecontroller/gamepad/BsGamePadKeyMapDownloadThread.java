@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class BsGamePadKeyMapDownloadThread extends Thread {
     private static final String TAG = "BsGamePadDownloadThread";
-    private static final Object mObject = new Object();
+    private static final Object sDownloadLock = new Object();
     private String mKeyWord;
     private int mCmpMethod;
     private Context mContext;
@@ -63,9 +63,9 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (mObject) {
+        synchronized (sDownloadLock) {
             acquireDownloadWakeLock();
-            downloadLastestVersion();
+            downloadLatestVersion();
             releaseDownloadWakeLock();
         }
     }
@@ -137,10 +137,10 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         return result;
     }
 
-    private boolean isServerUpdate(String fieUrl) {
+    private boolean isServerUpdate(String fileUrl) {
         String last = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
                 .getString("lastest_key_map_file_url", "");
-        return last.compareTo(fieUrl) != 0;
+        return last.compareTo(fileUrl) != 0;
     }
 
     private boolean isDefaultFileExist(Context context) {
@@ -150,12 +150,12 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         return file.exists();
     }
 
-    private void updateLastestVersion(String fieUrl) {
+    private void updateLatestVersion(String fileUrl) {
         mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .edit().putString("lastest_key_map_file_url", fieUrl).apply();
+                .edit().putString("lastest_key_map_file_url", fileUrl).apply();
     }
 
-    private boolean downloadLastestVersion() {
+    private boolean downloadLatestVersion() {
         boolean result = false;
         HttpURLConnection urlConnection;
         URL url;
@@ -215,7 +215,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                     result = downloadFile(fileUrl, mContext.getFilesDir().getAbsolutePath());
                 }
                 if (result) {
-                    updateLastestVersion(fileUrl);
+                    updateLatestVersion(fileUrl);
                 }
             }
         } catch (MalformedURLException e) {
