@@ -35,8 +35,8 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private void getKeyWord() {
-        mKeyWord = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .getString("screen_size", "");
+        mKeyWord = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .getString(Constant.SP_SCREEN_SIZE, "");
     }
 
     private void setWakeupLock() {
@@ -75,7 +75,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         FileOutputStream fos = null;
         boolean result = false;
         File newFile = new File(localPath, "bsgamepadmapper.xml.new");
-        File oldFile = new File(localPath, "bsgamepadmapper.xml");
+        File oldFile = new File(localPath, Constant.GAMEPAD_KEYMAP_FILE);
 
         try {
             URL url = new URL(fileUrl);
@@ -138,21 +138,21 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private boolean isServerUpdate(String fileUrl) {
-        String last = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .getString("lastest_key_map_file_url", "");
+        String last = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .getString(Constant.SP_LATEST_CONFIG_FILE_URL, "");
         return last.compareTo(fileUrl) != 0;
     }
 
     private boolean isDefaultFileExist(Context context) {
         String filePath = context.getFilesDir().getAbsolutePath() + File.separator
-                + "bsgamepadmapper.xml";
+                + Constant.GAMEPAD_KEYMAP_FILE;
         File file = new File(filePath);
         return file.exists();
     }
 
     private void updateLatestVersion(String fileUrl) {
-        mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .edit().putString("lastest_key_map_file_url", fileUrl).apply();
+        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .edit().putString(Constant.SP_LATEST_CONFIG_FILE_URL, fileUrl).apply();
     }
 
     private boolean downloadLatestVersion() {
