@@ -423,7 +423,7 @@ public class BsGamePadMapper {
      * centerX attribute throws NumberFormatException or NullPointerException, which loadAppXml
      * catches. A duplicate touchMask overwrites the earlier entry but is still counted.
      */
-    private int loadDevice(XmlPullParser parser, String pkg) {
+    private int loadDevice(XmlPullParser parser, String device) {
         int entryCount = 0;
         try {
             final int outerDepth = parser.getDepth();

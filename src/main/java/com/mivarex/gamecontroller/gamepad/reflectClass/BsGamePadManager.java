@@ -42,12 +42,12 @@ public class BsGamePadManager {
      * The service method is looked up by name at runtime, so a mismatch in name or arguments is
      * only logged.
      */
-    public void addKeyMap(int buttonADDPad, float x, float y, float radiusOrWidth) {
+    public void addKeyMap(int touchMask, float x, float y, float radiusOrWidth) {
         try {
             if(mBsGamePadServiceObj == null) {
                 return;
             }
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKeyMap", buttonADDPad, Float.valueOf(x), Float.valueOf(y), Float.valueOf(radiusOrWidth) );
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "addKeyMap", touchMask, Float.valueOf(x), Float.valueOf(y), Float.valueOf(radiusOrWidth) );
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -64,12 +64,12 @@ public class BsGamePadManager {
         }
     }
 
-    public void loadKeyMap(boolean enable, int screenRotation) {
+    public void loadKeyMap(boolean moveApp, int gamePadRotation) {
         try {
             if(mBsGamePadServiceObj == null) {
                 return;
             }
-            MethodUtils.invokeMethod(mBsGamePadServiceObj, "loadKeyMap", enable, screenRotation);
+            MethodUtils.invokeMethod(mBsGamePadServiceObj, "loadKeyMap", moveApp, gamePadRotation);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
