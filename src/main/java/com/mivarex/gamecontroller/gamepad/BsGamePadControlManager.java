@@ -31,7 +31,7 @@ public class BsGamePadControlManager {
     private static final String TAG = "BsGamePadControlManager";
     private static final boolean DEBUG = true;
     private static BsGamePadControlManager mControlManager;
-    private BsGamePadBluetoothManager mBluetoochManager;
+    private BsGamePadBluetoothManager mBluetoothManager;
     private GamePadSettingsWindowManager mGamePadSettingsWindowManager;
     private boolean mEnableTencentGattMode = false;
     private boolean mIsInTencentGattMode = false;
@@ -73,15 +73,15 @@ public class BsGamePadControlManager {
                 loadKeyMap(mCurrentAppName, mBtDevice);
 
                 if ("com.tencent.tmgp.pubgmhd".equalsIgnoreCase(mCurrentAppName) && mEnableTencentGattMode) {
-                    mBluetoochManager.enableGattMode(true);
+                    mBluetoothManager.enableGattMode(true);
                     mGamePadSettingsWindowManager.setDevice(mBtDevice);
                 } else {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
             } else {
                 BsLightManager.setGamePadStatus(false);
                 if (mIsInTencentGattMode) {
-                    mBluetoochManager.enableGattMode(false);
+                    mBluetoothManager.enableGattMode(false);
                 }
                 unloadKeyMap();
             }
@@ -126,7 +126,7 @@ public class BsGamePadControlManager {
             }
         });
 
-        mBluetoochManager = new BsGamePadBluetoothManager(mContext, mHandler);
+        mBluetoothManager = new BsGamePadBluetoothManager(mContext, mHandler);
         mCurrentAppName = null;
     }
 
@@ -224,8 +224,8 @@ public class BsGamePadControlManager {
         }
     }
 
-    public BsGamePadBluetoothManager getBluetoochManager() {
-        return mBluetoochManager;
+    public BsGamePadBluetoothManager getBluetoothManager() {
+        return mBluetoothManager;
     }
 
     private void getScreenSize(Context context) {

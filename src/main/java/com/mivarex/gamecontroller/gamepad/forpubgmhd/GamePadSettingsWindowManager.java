@@ -66,12 +66,12 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         SharedPreferences mSharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
         String functionKeys = mSharedPreferences.getString(mBtDevice + "_tencent_gatt_key_map", "");
         if(functionKeys.isEmpty())
-            mManager.getBluetoochManager().getFunctionKeyFromGamePad();
+            mManager.getBluetoothManager().getFunctionKeyFromGamePad();
         else{
             // The stored string is the saved byte array decoded as ISO-8859-1, which maps every
             // byte to one char, and getBytes encodes it back to the same bytes.
             mFunctionKeys = functionKeys.getBytes(StandardCharsets.ISO_8859_1);
-            mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+            mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
         }
     }
 
@@ -136,7 +136,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             mWindowManager.updateViewLayout(mGamePadSettingsEntranceView, wmParams);
             // GATT mode stays off while an overlay is shown and is turned back on when the overlay
             // is removed.
-            mManager.getBluetoochManager().enableGattMode(false);
+            mManager.getBluetoothManager().enableGattMode(false);
         }
     }
 
@@ -147,7 +147,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             // Dropping the view makes the next show inflate a fresh one with the current function
             // keys.
             mGamePadSettingsEntranceView = null;
-            mManager.getBluetoochManager().enableGattMode(true);
+            mManager.getBluetoothManager().enableGattMode(true);
         }
     }
 
@@ -158,14 +158,14 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
     @Override
     public void restoreDefault() {
-        mManager.getBluetoochManager().getDefaultFunctionKeyFromGamePad();
+        mManager.getBluetoothManager().getDefaultFunctionKeyFromGamePad();
     }
 
     @Override
     public void saveModify() {
         // The selection is read before closing, because closing drops the view.
         mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
-        mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+        mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
         SharedPreferences mSharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
         String spKey = mBtDevice + "_tencent_gatt_key_map";
         mSharedPreferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
@@ -177,7 +177,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
                 mGamePadSettingsKeyMapView.isAttachedToWindow()) {
             mWindowManager.removeView(mGamePadSettingsKeyMapView);
             mGamePadSettingsKeyMapView = null;
-            mManager.getBluetoochManager().enableGattMode(true);
+            mManager.getBluetoothManager().enableGattMode(true);
         }
     }
 
@@ -214,7 +214,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             ViewUtils.setFullscreen(mGamePadSettingsKeyMapView);
             wmParams.flags = wmParams.flags & (~android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             mWindowManager.updateViewLayout(mGamePadSettingsKeyMapView, wmParams);
-            mManager.getBluetoochManager().enableGattMode(false);
+            mManager.getBluetoothManager().enableGattMode(false);
         }
     }
 }
