@@ -29,7 +29,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
     private int mBattery;
     private BsGamePadControlManager mManager;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     /**
      * The receiver is registered on the application context, and screen off closes both overlays
@@ -42,7 +42,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         mManager = manager;
         mBattery = 100;
 
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -54,7 +54,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.getApplicationContext().registerReceiver(mRecerver, filter);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
     public void setDevice(String device) {

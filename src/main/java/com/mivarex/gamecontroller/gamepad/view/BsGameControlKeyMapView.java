@@ -43,7 +43,7 @@ public class BsGameControlKeyMapView {
     private ActionListener mActionListener;
     private Context mContext;
     private WindowManager mWindowManager;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     private static final int MSG_LONG_PRESS = 1;
     private static final int MSG_HIDE_TIP = 2;
@@ -974,7 +974,7 @@ public class BsGameControlKeyMapView {
         }
         mWindowManager.updateViewLayout(mKeyMapView, lp);
 
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             public void onReceive(Context ctx, Intent i) {
                 if (Intent.ACTION_SCREEN_OFF.equals(i.getAction())) {
                     removeView();
@@ -987,7 +987,7 @@ public class BsGameControlKeyMapView {
         i.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is registered on the application context with each call, and removeView
         // unregisters it, so a screen-off closes the overlay.
-        mContext.getApplicationContext().registerReceiver(mRecerver, i);
+        mContext.getApplicationContext().registerReceiver(mReceiver, i);
         mIsSetting = false;
     }
 
@@ -996,7 +996,7 @@ public class BsGameControlKeyMapView {
                 View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    private void showVertiacalTip() {
+    private void showVerticalTip() {
         SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
 
         // The stored count defaults to -1, so the first showing stores 0. The tip is shown for
@@ -1058,7 +1058,7 @@ public class BsGameControlKeyMapView {
                 int rotation = 0;
                 if (tag == 0) {
                     rotation = 270;
-                    showVertiacalTip();
+                    showVerticalTip();
                 } else {
                     // When turning back to 0, a tip that is still waiting to be hidden is hidden
                     // immediately.
@@ -1158,10 +1158,10 @@ public class BsGameControlKeyMapView {
             return;
         }
 
-        if (mRecerver != null) {
+        if (mReceiver != null) {
             // the receiver was registered on the application context
-            mContext.getApplicationContext().unregisterReceiver(mRecerver);
-            mRecerver = null;
+            mContext.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
 
         mWindowManager.removeView(mKeyMapView);

@@ -40,7 +40,7 @@ public class BsGamePadKeyMapFloatView {
     private BsGamePadControlManager mManager;
     private boolean mStartKeyMapView;
     private int mBattery;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     /**
      * Does nothing until the layout is inflated, and mBattery is not updated in that case either.
@@ -72,7 +72,7 @@ public class BsGamePadKeyMapFloatView {
         mGameMapper = gamePadMapper;
         mManager = manager;
         mIsAdded = false;
-        mRecerver = null;
+        mReceiver = null;
     }
 
     public void addFloatView(String currentPkg, int battery) {
@@ -147,7 +147,7 @@ public class BsGamePadKeyMapFloatView {
         addKeyMapSettingView();
         mIsAdded = true;
         // Turning the screen off removes both overlays, which also unregisters this receiver.
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -160,7 +160,7 @@ public class BsGamePadKeyMapFloatView {
         mFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Registered on the application context because removeFloatView unregisters on that same
         // context.
-        mContext.getApplicationContext().registerReceiver(mRecerver, mFilter);
+        mContext.getApplicationContext().registerReceiver(mReceiver, mFilter);
     }
 
     public boolean isAdded() {
@@ -189,9 +189,9 @@ public class BsGamePadKeyMapFloatView {
             return;
         }
         // The receiver is nulled so a later removal does not unregister it a second time.
-        if(mRecerver != null) {
-            mContext.getApplicationContext().unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if(mReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         mWindowManager.removeView(mKeyMapFloatView);
         mKeyMapFloatView = null;
