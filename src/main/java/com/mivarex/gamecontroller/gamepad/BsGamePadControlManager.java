@@ -48,10 +48,10 @@ public class BsGamePadControlManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case Constant.MSG_SWITCH_APP:
                     mCurrentAppName = (String) msg.obj;
                     break;
-                case 1:
+                case Constant.MSG_CHANGE_DEVICE:
                     mBtDevice = (String) msg.obj;
                     mBtDeviceBattery = 100;
                     break;
@@ -91,7 +91,7 @@ public class BsGamePadControlManager {
     public BsGamePadControlManager(Context context) {
         mContext = context;
         getScreenSize(context);
-        mEnableTencentGattMode = Settings.System.getInt(context.getContentResolver(), "tencent_gatt_mode", 1) != 0;
+        mEnableTencentGattMode = Settings.System.getInt(context.getContentResolver(), Constant.TENCENT_GATT_MODE_SETTING, 1) != 0;
         mMapper = new BsGamePadMapper(mContext, loadKeyMapFile(), mScreenWidth, mScreenHeight);
         mKeyMapView = new BsGameControlKeyMapView(mContext, mMapper);
         mKeyMapView.setActionListener(new BsGameControlKeyMapView.ActionListener() {
@@ -141,7 +141,7 @@ public class BsGamePadControlManager {
     }
 
     public void handleKeyMapFloatView(int keyCode) {
-        Message message = mHandler.obtainMessage(6);
+        Message message = mHandler.obtainMessage(Constant.MSG_SHOW_KEY_MAP_VIEW);
         message.arg1 = keyCode;
         mHandler.sendMessage(message);
     }
@@ -182,7 +182,7 @@ public class BsGamePadControlManager {
 
     private void handleOtherMessage(Message msg) {
         switch (msg.what) {
-            case 2:
+            case Constant.MSG_READ_BATTERY:
                 mBtDeviceBattery = msg.arg1;
                 if (mKeyMapFloatView != null) {
                     mKeyMapFloatView.setBattery(mBtDeviceBattery);
@@ -196,7 +196,7 @@ public class BsGamePadControlManager {
                     ToastUtils.Toast(mContext, mContext.getString(R.string.gamepad_low_battery_tip));
                 }
                 break;
-            case 3:
+            case Constant.MSG_READ_FUNCTION_KEY:
                 String applicationContent = String.valueOf(msg.obj);
                 byte[] functionKeys = applicationContent.getBytes();
                 Log.d(TAG, "functionKeys = " + functionKeys.length);
@@ -204,13 +204,13 @@ public class BsGamePadControlManager {
                     mGamePadSettingsWindowManager.getFunctionKeys(functionKeys);
                 }
                 break;
-            case 4:
+            case Constant.MSG_SET_GATT_MODE:
                 mIsInTencentGattMode = msg.arg1 != 0;
                 if (mIsInTencentGattMode) {
                     unloadKeyMap();
                 }
                 break;
-            case 5:
+            case Constant.MSG_READ_DEFAULT_FUNCTION_KEY:
                 applicationContent = String.valueOf(msg.obj);
                 byte[] defaultFunctionKeys = applicationContent.getBytes();
                 Log.d(TAG, "default functionKeys = " + defaultFunctionKeys.length);
@@ -218,7 +218,7 @@ public class BsGamePadControlManager {
                     mGamePadSettingsWindowManager.getDefaultFunctionKeys(defaultFunctionKeys);
                 }
                 break;
-            case 6:
+            case Constant.MSG_SHOW_KEY_MAP_VIEW:
                 showKeyMapFloatView(msg.arg1);
                 break;
         }
@@ -246,10 +246,10 @@ public class BsGamePadControlManager {
             }
 
             String screenSize = String.format(Locale.US, "W%dH%d", mScreenWidth, mScreenHeight);
-            SharedPreferences sharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
-            String save = sharedPreferences.getString("screen_size", "");
+            SharedPreferences sharedPreferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+            String save = sharedPreferences.getString(Constant.SP_SCREEN_SIZE, "");
             if (save.compareTo(screenSize) != 0) {
-                sharedPreferences.edit().putString("screen_size", screenSize).apply();
+                sharedPreferences.edit().putString(Constant.SP_SCREEN_SIZE, screenSize).apply();
             }
         }
     }
@@ -257,20 +257,20 @@ public class BsGamePadControlManager {
     private void startDownloadJob() {
         JobScheduler jobScheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         ComponentName componentName = new ComponentName(mContext, BsGamePadKeyMapDownloadJobService.class);
-        JobInfo jobInfo = new JobInfo.Builder(1, componentName)
+        JobInfo jobInfo = new JobInfo.Builder(Constant.DOWNLOAD_KEYMAP_JOB_ID, componentName)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                .setPeriodic(604800000L)
+                .setPeriodic(Constant.DOWNLOAD_PERIODIC)
                 .build();
         jobScheduler.schedule(jobInfo);
     }
 
     private File loadKeyMapFile() {
-        File defaultFile = new File(mContext.getFilesDir(), "bsgamepadmapper_user.xml");
+        File defaultFile = new File(mContext.getFilesDir(), Constant.GAMEPAD_USER_KEYMAP_FILE);
         if (defaultFile.exists()) {
             return defaultFile;
         }
 
-        defaultFile = new File(mContext.getFilesDir(), "bsgamepadmapper.xml");
+        defaultFile = new File(mContext.getFilesDir(), Constant.GAMEPAD_KEYMAP_FILE);
         return defaultFile;
     }
 
@@ -315,7 +315,7 @@ public class BsGamePadControlManager {
             appName = null;
         }
 
-        Message message = mHandler.obtainMessage(0);
+        Message message = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         message.obj = appName;
         mHandler.sendMessage(message);
     }
@@ -327,7 +327,7 @@ public class BsGamePadControlManager {
         }
         mKeyMapView.removeView();
         mKeyMapFloatView.removeFloatView();
-        Message message = mHandler.obtainMessage(0);
+        Message message = mHandler.obtainMessage(Constant.MSG_SWITCH_APP);
         message.obj = null;
         mHandler.sendMessage(message);
     }

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivarex.gamecontroller.R;
+import com.mivarex.gamecontroller.gamepad.Constant;
 
 import java.util.ArrayList;
 
@@ -164,7 +165,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
                 int drawableId = R.drawable.gamepad_key_left_lt_selector;
                 // setBtDevice must have been called before key events arrive. For MIVAREX_H66
                 // only A and B are used, mapped to the first two icons.
-                if(mBtDevice.equals("MIVAREX_H66")) {
+                if(mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BUTTON_A:
                             drawableId = R.drawable.gamepad_key_left_lt_selector;

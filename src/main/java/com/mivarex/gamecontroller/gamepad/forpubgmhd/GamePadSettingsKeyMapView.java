@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivarex.gamecontroller.R;
+import com.mivarex.gamecontroller.gamepad.Constant;
 
 import java.util.ArrayList;
 
@@ -118,23 +119,23 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
             out[index++] = code;
 
             // mBtDevice must be set before saving, because a null device throws here.
-            if(mBtDevice.equals("MIVAREX_H66")) {
+            if(mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                 out[index++] = extra;
             } else {
                 switch (keyType) {
-                    case 1:
+                    case GamePadKeyType.BUTTON_A:
                         out[index++] = 0x17;
                         break;
-                    case 2:
+                    case GamePadKeyType.BUTTON_B:
                         out[index++] = 0x19;
                         break;
-                    case 4:
+                    case GamePadKeyType.BUTTON_X:
                         out[index++] = 0x18;
                         break;
-                    case 5:
+                    case GamePadKeyType.BUTTON_Y:
                         out[index++] = 0x16;
                         break;
-                    case 7:
+                    case GamePadKeyType.BUTTON_L1:
                         out[index++] = 0x1e;
                         break;
                     default:
@@ -180,7 +181,8 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         findViewById(R.id.second_right_gamepad_layout).setVisibility(GONE);
         String[] allSettingsNames = mContext.getResources().getStringArray(R.array.gamepad_details_all_settings_name);
         //功能键类型: LT, LB, UP, DOWN, LEFT, RIGHT
-        int[] type_key = new int[]{7, 9, 5, 1, 4, 2};
+        int[] type_key = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
+                GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
 
         mRestoreDefaultTV = (TextView) findViewById(R.id.details_restore);
         mRestoreDefaultTV.setOnClickListener(this);
@@ -209,22 +211,22 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                 if (type_key[i] == functionKeys[j]) {
                     ImageView keyImg = null;
                     switch (type_key[i]) {
-                        case 1:
+                        case GamePadKeyType.BUTTON_A:
                             keyImg = (ImageView) findViewById(R.id.key_down_img);
                             break;
-                        case 2:
+                        case GamePadKeyType.BUTTON_B:
                             keyImg = (ImageView) findViewById(R.id.key_right_img);
                             break;
-                        case 4:
+                        case GamePadKeyType.BUTTON_X:
                             keyImg = (ImageView) findViewById(R.id.key_left_img);
                             break;
-                        case 5:
+                        case GamePadKeyType.BUTTON_Y:
                             keyImg = (ImageView) findViewById(R.id.key_up_img);
                             break;
-                        case 7:
+                        case GamePadKeyType.BUTTON_L1:
                             keyImg = (ImageView) findViewById(R.id.key_lt_img);
                             break;
-                        case 9:
+                        case GamePadKeyType.BUTTON_L2:
                             keyImg = (ImageView) findViewById(R.id.key_lb_img);
                             break;
                     }
@@ -331,28 +333,28 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
             }
 
             // Falls back to 7 (LT), which L1 and, on MIVAREX_H66, A both use.
-            int keyType = 7;
+            int keyType = GamePadKeyType.BUTTON_L1;
             switch (keyCode){
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    if (mBtDevice.equals("MIVAREX_H66"))
+                    if (mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME))
                         break;
-                    keyType = 1;
+                    keyType = GamePadKeyType.BUTTON_A;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    keyType = 2;
-                    if (mBtDevice.equals("MIVAREX_H66"))
-                        keyType = 9;
+                    keyType = GamePadKeyType.BUTTON_B;
+                    if (mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME))
+                        keyType = GamePadKeyType.BUTTON_L2;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_X:
-                    keyType = 4;
+                    keyType = GamePadKeyType.BUTTON_X;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    keyType = 5;
+                    keyType = GamePadKeyType.BUTTON_Y;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L1:
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L2:
-                    keyType = 9;
+                    keyType = GamePadKeyType.BUTTON_L2;
                     break;
                 // Unlisted keys return false so they are not consumed.
                 default:

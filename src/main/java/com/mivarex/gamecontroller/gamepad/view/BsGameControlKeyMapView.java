@@ -83,9 +83,9 @@ public class BsGameControlKeyMapView {
     private String mCurrentAppName;
 
     private void getDisplayCutoutSize() {
-        SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
         // If the cutout height was never stored it reads 0, and the controls are not shifted.
-        mDisplayCutoutSize = prefs.getInt("display_cutout_height", 0);
+        mDisplayCutoutSize = prefs.getInt(Constant.SP_DISPLAY_CUTOUT_HEIGHT, 0);
     }
 
     private boolean moveKeyMapElement(View ele, float x, float y, boolean ignoreBoundary) {
@@ -665,7 +665,7 @@ public class BsGameControlKeyMapView {
 
                 case 4: {
                     element = mKeyMapView.findViewById(R.id.button_a);
-                    if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                    if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                         ((ImageView) element).setImageResource(R.drawable.buttom_lt_off);
                     }
                     addButtonAndDirectionPad(key, element);
@@ -674,7 +674,7 @@ public class BsGameControlKeyMapView {
 
                 case 8: {
                     element = mKeyMapView.findViewById(R.id.button_b);
-                    if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                    if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                         ((ImageView) element).setImageResource(R.drawable.buttom_lb_off);
                     }
                     addButtonAndDirectionPad(key, element);
@@ -788,7 +788,7 @@ public class BsGameControlKeyMapView {
 
                 // The rotation control is set up again unless the current device id matches the
                 // one checked here.
-                if (!mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                if (!mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                     addRotationView();
                 }
             }
@@ -819,7 +819,7 @@ public class BsGameControlKeyMapView {
             }
         });
 
-        if (!mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+        if (!mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
             addRotationView();
         }
         mKeyMapView.setOnGenericMotionListener(new View.OnGenericMotionListener() {
@@ -881,13 +881,13 @@ public class BsGameControlKeyMapView {
                     case KeyEvent.KEYCODE_BUTTON_A: {
                         button = (ImageView) mKeyMapView.findViewById(R.id.button_a);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lt_on);
                             } else {
                                 button.setImageResource(R.drawable.buttom_a_on);
                             }
                         } else {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lt_off);
                             } else {
                                 button.setImageResource(R.drawable.buttom_a_off);
@@ -898,13 +898,13 @@ public class BsGameControlKeyMapView {
                     case KeyEvent.KEYCODE_BUTTON_B: {
                         button = (ImageView) mKeyMapView.findViewById(R.id.button_b);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lb_on);
                             } else {
                                 button.setImageResource(R.drawable.buttom_b_on);
                             }
                         } else {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lb_off);
                             } else {
                                 button.setImageResource(R.drawable.buttom_b_off);
@@ -997,18 +997,18 @@ public class BsGameControlKeyMapView {
     }
 
     private void showVerticalTip() {
-        SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
 
         // The stored count defaults to -1, so the first showing stores 0. The tip is shown for
         // counts 0, 1 and 2 (three times in all), and is hidden 5000 ms after each showing.
-        int count = prefs.getInt("vertical_tip_count", -1) + 1;
+        int count = prefs.getInt(Constant.SP_VERTICAL_TIP_COUNT, -1) + 1;
         if (count > 2) {
             return;
         }
 
         mKeyMapView.findViewById(R.id.vertical_tip).setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 5000);
-        prefs.edit().putInt("vertical_tip_count", count).apply();
+        prefs.edit().putInt(Constant.SP_VERTICAL_TIP_COUNT, count).apply();
     }
 
     private void startOvalAnimation(View direction, View oval, float rotation, float rotate, int duration, AnimatorSet set) {

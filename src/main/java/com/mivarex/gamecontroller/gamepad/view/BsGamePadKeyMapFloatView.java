@@ -297,7 +297,7 @@ public class BsGamePadKeyMapFloatView {
         floatLayout.x = dp2px(mContext, 24);
         floatLayout.y = dp2px(mContext, 12);
         floatLayout.gravity = Gravity.TOP | Gravity.RIGHT;
-        floatLayout.format = 1;
+        floatLayout.format = PixelFormat.RGBA_8888;
         floatLayout.width= ViewGroup.LayoutParams.WRAP_CONTENT;
         floatLayout.height= ViewGroup.LayoutParams.WRAP_CONTENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
