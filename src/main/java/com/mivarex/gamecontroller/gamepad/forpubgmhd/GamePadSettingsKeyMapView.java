@@ -184,24 +184,24 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         int[] type_key = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
                 GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
 
-        mRestoreDefaultTV = (TextView) findViewById(R.id.details_restore);
+        mRestoreDefaultTV = findViewById(R.id.details_restore);
         mRestoreDefaultTV.setOnClickListener(this);
-        mSaveModifyTV = (TextView) findViewById(R.id.details_save);
+        mSaveModifyTV = findViewById(R.id.details_save);
         mSaveModifyTV.setOnClickListener(this);
-        mCloseImg = (ImageView) findViewById(R.id.details_close);
+        mCloseImg = findViewById(R.id.details_close);
         mCloseImg.setOnClickListener(this);
 
         //获取所有的ImageView
-        mKeyRtImg = (ImageView)findViewById(R.id.key_rt_img);
-        mKeyRbImg = (ImageView)findViewById(R.id.key_rb_img);
-        mKeyXImg = (ImageView)findViewById(R.id.key_x_img);
-        mKeyBImg = (ImageView)findViewById(R.id.key_b_img);
-        mKeyYImg = (ImageView)findViewById(R.id.key_y_img);
-        mKeyAImg = (ImageView)findViewById(R.id.key_a_img);
+        mKeyRtImg = findViewById(R.id.key_rt_img);
+        mKeyRbImg = findViewById(R.id.key_rb_img);
+        mKeyXImg = findViewById(R.id.key_x_img);
+        mKeyBImg = findViewById(R.id.key_b_img);
+        mKeyYImg = findViewById(R.id.key_y_img);
+        mKeyAImg = findViewById(R.id.key_a_img);
 
-        mSecondLeftGamepadLayout = (LinearLayout)findViewById(R.id.second_left_gamepad_layout);
+        mSecondLeftGamepadLayout = findViewById(R.id.second_left_gamepad_layout);
         mAllKeyBeans = new ArrayList<>();
-        mGridView = (GridView) findViewById(R.id.all_opetation_key_name);
+        mGridView = findViewById(R.id.all_opetation_key_name);
         ArrayList<GamePadGridItemBean> gamePadGridItemBeans = new ArrayList<>();
         mGamePadGridItemBeans = new ArrayList<>();
 
@@ -212,22 +212,22 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                     ImageView keyImg = null;
                     switch (type_key[i]) {
                         case GamePadKeyType.BUTTON_A:
-                            keyImg = (ImageView) findViewById(R.id.key_down_img);
+                            keyImg = findViewById(R.id.key_down_img);
                             break;
                         case GamePadKeyType.BUTTON_B:
-                            keyImg = (ImageView) findViewById(R.id.key_right_img);
+                            keyImg = findViewById(R.id.key_right_img);
                             break;
                         case GamePadKeyType.BUTTON_X:
-                            keyImg = (ImageView) findViewById(R.id.key_left_img);
+                            keyImg = findViewById(R.id.key_left_img);
                             break;
                         case GamePadKeyType.BUTTON_Y:
-                            keyImg = (ImageView) findViewById(R.id.key_up_img);
+                            keyImg = findViewById(R.id.key_up_img);
                             break;
                         case GamePadKeyType.BUTTON_L1:
-                            keyImg = (ImageView) findViewById(R.id.key_lt_img);
+                            keyImg = findViewById(R.id.key_lt_img);
                             break;
                         case GamePadKeyType.BUTTON_L2:
-                            keyImg = (ImageView) findViewById(R.id.key_lb_img);
+                            keyImg = findViewById(R.id.key_lb_img);
                             break;
                     }
                     if (keyImg != null) {
@@ -305,7 +305,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
 
 
         mGamePadGridAdapter = new GamePadGridAdapter(mContext, mGamePadGridItemBeans);
-        mGridView = (GridView) findViewById(R.id.all_opetation_key_name);
+        mGridView = findViewById(R.id.all_opetation_key_name);
         mGridView.setAdapter(mGamePadGridAdapter);
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){

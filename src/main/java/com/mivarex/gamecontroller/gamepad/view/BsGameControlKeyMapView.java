@@ -879,7 +879,7 @@ public class BsGameControlKeyMapView {
                 ImageView button;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BUTTON_A: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_a);
+                        button = mKeyMapView.findViewById(R.id.button_a);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lt_on);
@@ -896,7 +896,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_B: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_b);
+                        button = mKeyMapView.findViewById(R.id.button_b);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lb_on);
@@ -913,7 +913,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_X: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_x);
+                        button = mKeyMapView.findViewById(R.id.button_x);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_x_on);
                         } else {
@@ -922,7 +922,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_Y: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_y);
+                        button = mKeyMapView.findViewById(R.id.button_y);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_y_on);
                         } else {
@@ -931,7 +931,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_L1: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_lt);
+                        button = mKeyMapView.findViewById(R.id.button_lt);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_lt_on);
                         } else {
@@ -940,7 +940,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_L2: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_lb);
+                        button = mKeyMapView.findViewById(R.id.button_lb);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_lb_on);
                         } else {
@@ -1039,7 +1039,7 @@ public class BsGameControlKeyMapView {
 
     private void addRotationView() {
         int rotation = mGameMapper.getGamePadRotation();
-        ImageView rotate = (ImageView) mKeyMapView.findViewById(R.id.rotation);
+        ImageView rotate = mKeyMapView.findViewById(R.id.rotation);
         rotate.setVisibility(View.VISIBLE);
         if (rotation == 0) {
             rotate.setBackgroundResource(R.drawable.bg_close_and_rotation);
@@ -1082,7 +1082,7 @@ public class BsGameControlKeyMapView {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        ImageView rotate = (ImageView) mKeyMapView.findViewById(R.id.rotation);
+                        ImageView rotate = mKeyMapView.findViewById(R.id.rotation);
                         if (((Integer) rotate.getTag()) == 0) {
                             rotate.setBackgroundResource(R.drawable.bg_close_and_rotation);
                             rotate.setImageResource(R.drawable.ic_bs_svg_vertical_grip);

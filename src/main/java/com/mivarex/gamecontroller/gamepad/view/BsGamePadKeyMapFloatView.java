@@ -52,7 +52,7 @@ public class BsGamePadKeyMapFloatView {
             return;
         }
         mBattery = battery;
-        ImageView batteryImageView = (ImageView) mKeyMapFloatView.findViewById(R.id.left_battery);
+        ImageView batteryImageView = mKeyMapFloatView.findViewById(R.id.left_battery);
         if(battery > 90) {
             batteryImageView.setImageResource(R.drawable.power_100);
         } else if(battery > 70) {
