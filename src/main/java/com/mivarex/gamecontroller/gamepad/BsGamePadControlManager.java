@@ -342,7 +342,7 @@ public class BsGamePadControlManager {
     }
 
     private boolean isAppChooseMove(String appName) {
-        String[] strings = new String[]{
+        String[] packageNames = new String[]{
                 "com.tencent.tmgp.sgame",
                 "com.netease.dwrg",
                 "com.netease.idv.googleplay",
@@ -353,8 +353,8 @@ public class BsGamePadControlManager {
                 "com.ztgame.jl"
         };
 
-        for (String str : strings) {
-            if (appName.contains(str)) {
+        for (String packageName : packageNames) {
+            if (appName.contains(packageName)) {
                 return true;
             }
         }

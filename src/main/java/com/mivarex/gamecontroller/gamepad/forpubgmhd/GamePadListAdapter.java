@@ -21,8 +21,8 @@ public class GamePadListAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<GamePadListItemBean> gamePadListItemBeans;
 
-    public GamePadListAdapter(Context mContext, ArrayList<GamePadListItemBean> gamePadListItemBeans) {
-        this.mContext = mContext;
+    public GamePadListAdapter(Context context, ArrayList<GamePadListItemBean> gamePadListItemBeans) {
+        mContext = context;
         this.gamePadListItemBeans = gamePadListItemBeans;
     }
 

@@ -173,7 +173,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
 
     /**
      * Builds the beans from records of 4 bytes each. Byte 0 is the key type and byte 1 is the
-     * 1-based grid code. Records whose type is not in type_key are ignored.
+     * 1-based grid code. Records whose type is not in keyTypes are ignored.
      */
     private void init(byte[] functionKeys) {
 
@@ -181,7 +181,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         findViewById(R.id.second_right_gamepad_layout).setVisibility(GONE);
         String[] allSettingsNames = mContext.getResources().getStringArray(R.array.gamepad_details_all_settings_name);
         //功能键类型: LT, LB, UP, DOWN, LEFT, RIGHT
-        int[] type_key = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
+        int[] keyTypes = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
                 GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
 
         mRestoreDefaultTV = findViewById(R.id.details_restore);
@@ -206,11 +206,11 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         mGamePadGridItemBeans = new ArrayList<>();
 
         ArrayList<ImageView> allKeyImgViews = new ArrayList<>();
-        for (int i = 0; i < type_key.length; i++) {
+        for (int i = 0; i < keyTypes.length; i++) {
             for (int j = 0; j < functionKeys.length; j += 4) {
-                if (type_key[i] == functionKeys[j]) {
+                if (keyTypes[i] == functionKeys[j]) {
                     ImageView keyImg = null;
-                    switch (type_key[i]) {
+                    switch (keyTypes[i]) {
                         case GamePadKeyType.BUTTON_A:
                             keyImg = findViewById(R.id.key_down_img);
                             break;
@@ -236,7 +236,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                         allKeyImgViews.add(keyImg);
                         GamePadKeyBean gamePadKeyBean = new GamePadKeyBean();
                         //set key type
-                        gamePadKeyBean.setGamePadKeyType(type_key[i]);
+                        gamePadKeyBean.setGamePadKeyType(keyTypes[i]);
                         gamePadKeyBean.setView(keyImg);
                         // Held 0-based here, then remapped to a display index below.
                         gamePadKeyBean.setPosition(functionKeys[j+1]-1);

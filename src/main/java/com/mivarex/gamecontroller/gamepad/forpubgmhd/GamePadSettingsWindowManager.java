@@ -64,8 +64,8 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             return;
         // The saved map is kept per device. An empty value means none was saved, so the gamepad is
         // asked for its current map instead.
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
-        String functionKeys = mSharedPreferences.getString(mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX, "");
+        SharedPreferences preferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        String functionKeys = preferences.getString(mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX, "");
         if(functionKeys.isEmpty())
             mManager.getBluetoothManager().getFunctionKeyFromGamePad();
         else{
@@ -167,9 +167,9 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         // The selection is read before closing, because closing drops the view.
         mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
         mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        SharedPreferences preferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
         String spKey = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
-        mSharedPreferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
+        preferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
         closeGamePadKeyMapView();
     }
 

@@ -217,10 +217,10 @@ public class BsGameControlKeyMapView {
         view.setLayoutParams(directionLp);
     }
 
-    private void updateDirectionViewRadius(View dirctionRange, float centerX, float centerY, float radius) {
+    private void updateDirectionViewRadius(View directionRange, float centerX, float centerY, float radius) {
         // Only the direction_pad range can be resized. Ovals pass in the view held in their tag,
         // which is the pad element.
-        if (dirctionRange != mKeyMapView.findViewById(R.id.direction_pad)) {
+        if (directionRange != mKeyMapView.findViewById(R.id.direction_pad)) {
             return;
         }
 
@@ -234,40 +234,40 @@ public class BsGameControlKeyMapView {
             return;
         }
 
-        AbsoluteLayout.LayoutParams dirctionRangeLp = (AbsoluteLayout.LayoutParams) dirctionRange.getLayoutParams();
-        dirctionRangeLp.x = (int) (centerX - radius);
-        dirctionRangeLp.y = (int) (centerY - radius);
-        dirctionRangeLp.height = (int) (radius * 2);
-        dirctionRangeLp.width = (int) (radius * 2);
-        dirctionRange.setLayoutParams(dirctionRangeLp);
+        AbsoluteLayout.LayoutParams directionRangeLp = (AbsoluteLayout.LayoutParams) directionRange.getLayoutParams();
+        directionRangeLp.x = (int) (centerX - radius);
+        directionRangeLp.y = (int) (centerY - radius);
+        directionRangeLp.height = (int) (radius * 2);
+        directionRangeLp.width = (int) (radius * 2);
+        directionRange.setLayoutParams(directionRangeLp);
 
         View direction = mKeyMapView.findViewById(R.id.direction);
         updateDirection(direction, centerX, centerY, radius);
 
         if (mGameMapper.getGamePadRotation() == 0) {
             View direction_up_oval = mKeyMapView.findViewById(R.id.direction_up_oval);
-            updateDirectionPadOval(direction_up_oval, (int) centerX, dirctionRangeLp.y, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_up_oval, (int) centerX, directionRangeLp.y, mGameMapper.getGamePadRotation());
 
             View direction_down_oval = mKeyMapView.findViewById(R.id.direction_down_oval);
-            updateDirectionPadOval(direction_down_oval, (int) centerX, dirctionRangeLp.y + dirctionRangeLp.height, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_down_oval, (int) centerX, directionRangeLp.y + directionRangeLp.height, mGameMapper.getGamePadRotation());
 
             View direction_left_oval = mKeyMapView.findViewById(R.id.direction_left_oval);
-            updateDirectionPadOval(direction_left_oval, dirctionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_left_oval, directionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
 
             View direction_right_oval = mKeyMapView.findViewById(R.id.direction_right_oval);
-            updateDirectionPadOval(direction_right_oval, dirctionRangeLp.x + dirctionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_right_oval, directionRangeLp.x + directionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
         } else {
             View direction_right_oval = mKeyMapView.findViewById(R.id.direction_right_oval);
-            updateDirectionPadOval(direction_right_oval, (int) centerX, dirctionRangeLp.y, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_right_oval, (int) centerX, directionRangeLp.y, mGameMapper.getGamePadRotation());
 
             View direction_left_oval = mKeyMapView.findViewById(R.id.direction_left_oval);
-            updateDirectionPadOval(direction_left_oval, (int) centerX, dirctionRangeLp.y + dirctionRangeLp.height, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_left_oval, (int) centerX, directionRangeLp.y + directionRangeLp.height, mGameMapper.getGamePadRotation());
 
             View direction_up_oval = mKeyMapView.findViewById(R.id.direction_up_oval);
-            updateDirectionPadOval(direction_up_oval, dirctionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_up_oval, directionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
 
             View direction_down_oval = mKeyMapView.findViewById(R.id.direction_down_oval);
-            updateDirectionPadOval(direction_down_oval, dirctionRangeLp.x + dirctionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_down_oval, directionRangeLp.x + directionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
         }
     }
 
@@ -309,16 +309,16 @@ public class BsGameControlKeyMapView {
     };
 
     private void setDirectionPos(View direction, MotionEvent event) {
-        View dirctionRange = (View) direction.getTag();
+        View directionRange = (View) direction.getTag();
         int x;
         int y;
         // The range is square, so half its width is its radius.
-        int radius = dirctionRange.getWidth() / 2;
+        int radius = directionRange.getWidth() / 2;
         AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) direction.getLayoutParams();
 
         if (event == null) {
-            x = dirctionRange.getLeft() + radius;
-            y = dirctionRange.getTop() + radius;
+            x = directionRange.getLeft() + radius;
+            y = directionRange.getTop() + radius;
         } else {
             float tmpX = event.getX();
             float tmpY = event.getY();
@@ -337,8 +337,8 @@ public class BsGameControlKeyMapView {
                 tmpY = -t;
             }
 
-            x = dirctionRange.getLeft() + radius + (int) (tmpX * offset);
-            y = dirctionRange.getTop() + radius + (int) (tmpY * offset);
+            x = directionRange.getLeft() + radius + (int) (tmpX * offset);
+            y = directionRange.getTop() + radius + (int) (tmpY * offset);
         }
 
         lp.x = x - lp.width / 2;
@@ -975,19 +975,19 @@ public class BsGameControlKeyMapView {
         mWindowManager.updateViewLayout(mKeyMapView, lp);
 
         mReceiver = new BroadcastReceiver() {
-            public void onReceive(Context ctx, Intent i) {
-                if (Intent.ACTION_SCREEN_OFF.equals(i.getAction())) {
+            public void onReceive(Context ctx, Intent intent) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     removeView();
                 }
             }
 
         };
 
-        IntentFilter i = new IntentFilter();
-        i.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is registered on the application context with each call, and removeView
         // unregisters it, so a screen-off closes the overlay.
-        mContext.getApplicationContext().registerReceiver(mReceiver, i);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
         mIsSetting = false;
     }
 
@@ -1011,7 +1011,7 @@ public class BsGameControlKeyMapView {
         prefs.edit().putInt(Constant.SP_VERTICAL_TIP_COUNT, count).apply();
     }
 
-    private void startOvalAnimation(View direction, View oval, float rotation, float rotate, int duration, AnimatorSet set) {
+    private void startOvalAnimation(View direction, View oval, float startDegree, float rotationDegree, int duration, AnimatorSet set) {
         Path path = new Path();
         // View.X/View.Y set the top-left corner, so the arc over the pad bounds is shifted by half
         // an oval. Each oval's centre then follows the pad's edge. The arc's start angle 0 is the
@@ -1020,7 +1020,7 @@ public class BsGameControlKeyMapView {
                 direction.getTop() - mKeyMapView.findViewById(R.id.direction_up_oval).getHeight() / 2,
                 direction.getRight() - mKeyMapView.findViewById(R.id.direction_up_oval).getWidth() / 2,
                 direction.getBottom() - mKeyMapView.findViewById(R.id.direction_up_oval).getHeight() / 2,
-                rotation, rotate, true);
+                startDegree, rotationDegree, true);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(oval, View.X, View.Y, path).setDuration(duration);
         if (oval.getId() == R.id.direction_up_oval) {
             if (oval.getRotation() == 270f) {
@@ -1029,8 +1029,8 @@ public class BsGameControlKeyMapView {
             // Java's % keeps the sign, so going from 0 with -90 gives -90. A 270 rotation is first
             // rewritten as -90, so that adding 90 animates from -90 to 0 as a quarter turn instead
             // of running back from 270 to 0.
-            float propertyValuesHolder = (oval.getRotation() + rotate) % 360f;
-            ObjectAnimator animator = ObjectAnimator.ofFloat(oval, View.ROTATION, propertyValuesHolder).setDuration(duration);
+            float targetRotation = (oval.getRotation() + rotationDegree) % 360f;
+            ObjectAnimator animator = ObjectAnimator.ofFloat(oval, View.ROTATION, targetRotation).setDuration(duration);
             set.playTogether(objectAnimator, animator);
         } else {
             set.play(objectAnimator);

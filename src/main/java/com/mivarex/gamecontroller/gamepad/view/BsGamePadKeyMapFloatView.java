@@ -156,11 +156,11 @@ public class BsGamePadKeyMapFloatView {
             }
             }
         };
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Registered on the application context because removeFloatView unregisters on that same
         // context.
-        mContext.getApplicationContext().registerReceiver(mReceiver, mFilter);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
     public boolean isAdded() {
@@ -202,13 +202,13 @@ public class BsGamePadKeyMapFloatView {
         mIsAdded = false;
     }
 
-    private void addButtonAndDirectionPad(int buttonADDPad, View view) {
+    private void addButtonAndDirectionPad(int buttonAndDirectionPad, View view) {
         // The cast requires these views to sit inside an AbsoluteLayout in key_map_floating.
         AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
 
         boolean isAddDirection = false;
         // Callers pass only keys taken from this mapper, so the lookup is expected to be non-null.
-        BsGamePadMapper.ButtonPadMap buttonPadMap = mGameMapper.getGamePadMapper().get(buttonADDPad);
+        BsGamePadMapper.ButtonPadMap buttonPadMap = mGameMapper.getGamePadMapper().get(buttonAndDirectionPad);
         float centerX = buttonPadMap.getCenterX();
         float centerY = buttonPadMap.getCenterY();
         if(mWindowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 || mWindowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
@@ -217,7 +217,7 @@ public class BsGamePadKeyMapFloatView {
         } else {
             centerX -= 0;
         }
-        if(buttonADDPad == 1024) {
+        if(buttonAndDirectionPad == 1024) {
             // The pad becomes a square of side 2·radius centred on the mapped point. For example,
             // centre (500,300) with radius 100 gives x=400, y=200 and 200×200.
             layoutParams.x = (int) (centerX - buttonPadMap.getRadius());
@@ -234,7 +234,7 @@ public class BsGamePadKeyMapFloatView {
 
         view.setVisibility(View.VISIBLE);
         view.setLayoutParams(layoutParams);
-        view.setTag(buttonADDPad);
+        view.setTag(buttonAndDirectionPad);
         // add direction
         if(isAddDirection) {
             int centerIntX = (int)centerX;
