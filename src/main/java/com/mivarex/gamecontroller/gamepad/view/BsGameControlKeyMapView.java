@@ -453,7 +453,7 @@ public class BsGameControlKeyMapView {
             // The 270 layout (right on top, left at the bottom, up on the left, down on the right)
             // is the one updateDirectionViewRadius uses for every non-zero rotation. For any other
             // value the ovals keep their inflated layout.
-            switch ((int) mGameMapper.getGamePadRotation()) {
+            switch (mGameMapper.getGamePadRotation()) {
                 case 0: {
                     setDirectionPadOval(element, mKeyMapView.findViewById(R.id.direction_up_oval), (int) centerX, lp.y, 0);
                     setDirectionPadOval(element, mKeyMapView.findViewById(R.id.direction_down_oval), (int) centerX, lp.y + lp.height, 0);
