@@ -32,7 +32,7 @@ public class Constant {
     /**
      * 10 buttons plus 3 pads gives 13. The pads use indices 10–12, right after buttons 0–9.
      */
-    public static final int  GAMEPAD_CONTROL_COUNT= GAMEBUTTON_COUNT + 3;
+    public static final int  GAMEPAD_CONTROL_COUNT= GAMEBUTTON_COUNT + DIRECTIONPAD_COUNT;
     /**
      * One bit per button index 0–9: 0b1111111111 = 1023.
      */
