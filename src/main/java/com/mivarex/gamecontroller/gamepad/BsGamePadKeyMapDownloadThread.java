@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class BsGamePadKeyMapDownloadThread extends Thread {
     private static final String TAG = "BsGamePadDownloadThread";
-    private static final Object mObject = new Object();
+    private static final Object sDownloadLock = new Object();
     private String mKeyWord;
     private int mCmpMethod;
     private Context mContext;
@@ -35,8 +35,8 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
     }
 
     private void getKeyWord() {
-        mKeyWord = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .getString("screen_size", "");
+        mKeyWord = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .getString(Constant.SP_SCREEN_SIZE, "");
     }
 
     private void setWakeupLock() {
@@ -63,9 +63,9 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
 
     @Override
     public void run() {
-        synchronized (mObject) {
+        synchronized (sDownloadLock) {
             acquireDownloadWakeLock();
-            downloadLastestVersion();
+            downloadLatestVersion();
             releaseDownloadWakeLock();
         }
     }
@@ -75,7 +75,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         FileOutputStream fos = null;
         boolean result = false;
         File newFile = new File(localPath, "bsgamepadmapper.xml.new");
-        File oldFile = new File(localPath, "bsgamepadmapper.xml");
+        File oldFile = new File(localPath, Constant.GAMEPAD_KEYMAP_FILE);
 
         try {
             URL url = new URL(fileUrl);
@@ -137,25 +137,25 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
         return result;
     }
 
-    private boolean isServerUpdate(String fieUrl) {
-        String last = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .getString("lastest_key_map_file_url", "");
-        return last.compareTo(fieUrl) != 0;
+    private boolean isServerUpdate(String fileUrl) {
+        String last = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .getString(Constant.SP_LATEST_CONFIG_FILE_URL, "");
+        return last.compareTo(fileUrl) != 0;
     }
 
     private boolean isDefaultFileExist(Context context) {
         String filePath = context.getFilesDir().getAbsolutePath() + File.separator
-                + "bsgamepadmapper.xml";
+                + Constant.GAMEPAD_KEYMAP_FILE;
         File file = new File(filePath);
         return file.exists();
     }
 
-    private void updateLastestVersion(String fieUrl) {
-        mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE)
-                .edit().putString("lastest_key_map_file_url", fieUrl).apply();
+    private void updateLatestVersion(String fileUrl) {
+        mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE)
+                .edit().putString(Constant.SP_LATEST_CONFIG_FILE_URL, fileUrl).apply();
     }
 
-    private boolean downloadLastestVersion() {
+    private boolean downloadLatestVersion() {
         boolean result = false;
         HttpURLConnection urlConnection;
         URL url;
@@ -215,7 +215,7 @@ public class BsGamePadKeyMapDownloadThread extends Thread {
                     result = downloadFile(fileUrl, mContext.getFilesDir().getAbsolutePath());
                 }
                 if (result) {
-                    updateLastestVersion(fileUrl);
+                    updateLatestVersion(fileUrl);
                 }
             }
         } catch (MalformedURLException e) {

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivarex.gamecontroller.R;
+import com.mivarex.gamecontroller.gamepad.Constant;
 
 import java.util.ArrayList;
 
@@ -118,23 +119,23 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
             out[index++] = code;
 
             // mBtDevice must be set before saving, because a null device throws here.
-            if(mBtDevice.equals("MIVAREX_H66")) {
+            if(mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                 out[index++] = extra;
             } else {
                 switch (keyType) {
-                    case 1:
+                    case GamePadKeyType.BUTTON_A:
                         out[index++] = 0x17;
                         break;
-                    case 2:
+                    case GamePadKeyType.BUTTON_B:
                         out[index++] = 0x19;
                         break;
-                    case 4:
+                    case GamePadKeyType.BUTTON_X:
                         out[index++] = 0x18;
                         break;
-                    case 5:
+                    case GamePadKeyType.BUTTON_Y:
                         out[index++] = 0x16;
                         break;
-                    case 7:
+                    case GamePadKeyType.BUTTON_L1:
                         out[index++] = 0x1e;
                         break;
                     default:
@@ -172,7 +173,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
 
     /**
      * Builds the beans from records of 4 bytes each. Byte 0 is the key type and byte 1 is the
-     * 1-based grid code. Records whose type is not in type_key are ignored.
+     * 1-based grid code. Records whose type is not in keyTypes are ignored.
      */
     private void init(byte[] functionKeys) {
 
@@ -180,52 +181,53 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
         findViewById(R.id.second_right_gamepad_layout).setVisibility(GONE);
         String[] allSettingsNames = mContext.getResources().getStringArray(R.array.gamepad_details_all_settings_name);
         //功能键类型: LT, LB, UP, DOWN, LEFT, RIGHT
-        int[] type_key = new int[]{7, 9, 5, 1, 4, 2};
+        int[] keyTypes = new int[]{GamePadKeyType.BUTTON_L1, GamePadKeyType.BUTTON_L2, GamePadKeyType.BUTTON_Y,
+                GamePadKeyType.BUTTON_A, GamePadKeyType.BUTTON_X, GamePadKeyType.BUTTON_B};
 
-        mRestoreDefaultTV = (TextView) findViewById(R.id.details_restore);
+        mRestoreDefaultTV = findViewById(R.id.details_restore);
         mRestoreDefaultTV.setOnClickListener(this);
-        mSaveModifyTV = (TextView) findViewById(R.id.details_save);
+        mSaveModifyTV = findViewById(R.id.details_save);
         mSaveModifyTV.setOnClickListener(this);
-        mCloseImg = (ImageView) findViewById(R.id.details_close);
+        mCloseImg = findViewById(R.id.details_close);
         mCloseImg.setOnClickListener(this);
 
         //获取所有的ImageView
-        mKeyRtImg = (ImageView)findViewById(R.id.key_rt_img);
-        mKeyRbImg = (ImageView)findViewById(R.id.key_rb_img);
-        mKeyXImg = (ImageView)findViewById(R.id.key_x_img);
-        mKeyBImg = (ImageView)findViewById(R.id.key_b_img);
-        mKeyYImg = (ImageView)findViewById(R.id.key_y_img);
-        mKeyAImg = (ImageView)findViewById(R.id.key_a_img);
+        mKeyRtImg = findViewById(R.id.key_rt_img);
+        mKeyRbImg = findViewById(R.id.key_rb_img);
+        mKeyXImg = findViewById(R.id.key_x_img);
+        mKeyBImg = findViewById(R.id.key_b_img);
+        mKeyYImg = findViewById(R.id.key_y_img);
+        mKeyAImg = findViewById(R.id.key_a_img);
 
-        mSecondLeftGamepadLayout = (LinearLayout)findViewById(R.id.second_left_gamepad_layout);
+        mSecondLeftGamepadLayout = findViewById(R.id.second_left_gamepad_layout);
         mAllKeyBeans = new ArrayList<>();
-        mGridView = (GridView) findViewById(R.id.all_opetation_key_name);
+        mGridView = findViewById(R.id.all_opetation_key_name);
         ArrayList<GamePadGridItemBean> gamePadGridItemBeans = new ArrayList<>();
         mGamePadGridItemBeans = new ArrayList<>();
 
         ArrayList<ImageView> allKeyImgViews = new ArrayList<>();
-        for (int i = 0; i < type_key.length; i++) {
+        for (int i = 0; i < keyTypes.length; i++) {
             for (int j = 0; j < functionKeys.length; j += 4) {
-                if (type_key[i] == functionKeys[j]) {
+                if (keyTypes[i] == functionKeys[j]) {
                     ImageView keyImg = null;
-                    switch (type_key[i]) {
-                        case 1:
-                            keyImg = (ImageView) findViewById(R.id.key_down_img);
+                    switch (keyTypes[i]) {
+                        case GamePadKeyType.BUTTON_A:
+                            keyImg = findViewById(R.id.key_down_img);
                             break;
-                        case 2:
-                            keyImg = (ImageView) findViewById(R.id.key_right_img);
+                        case GamePadKeyType.BUTTON_B:
+                            keyImg = findViewById(R.id.key_right_img);
                             break;
-                        case 4:
-                            keyImg = (ImageView) findViewById(R.id.key_left_img);
+                        case GamePadKeyType.BUTTON_X:
+                            keyImg = findViewById(R.id.key_left_img);
                             break;
-                        case 5:
-                            keyImg = (ImageView) findViewById(R.id.key_up_img);
+                        case GamePadKeyType.BUTTON_Y:
+                            keyImg = findViewById(R.id.key_up_img);
                             break;
-                        case 7:
-                            keyImg = (ImageView) findViewById(R.id.key_lt_img);
+                        case GamePadKeyType.BUTTON_L1:
+                            keyImg = findViewById(R.id.key_lt_img);
                             break;
-                        case 9:
-                            keyImg = (ImageView) findViewById(R.id.key_lb_img);
+                        case GamePadKeyType.BUTTON_L2:
+                            keyImg = findViewById(R.id.key_lb_img);
                             break;
                     }
                     if (keyImg != null) {
@@ -234,7 +236,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
                         allKeyImgViews.add(keyImg);
                         GamePadKeyBean gamePadKeyBean = new GamePadKeyBean();
                         //set key type
-                        gamePadKeyBean.setGamePadKeyType(type_key[i]);
+                        gamePadKeyBean.setGamePadKeyType(keyTypes[i]);
                         gamePadKeyBean.setView(keyImg);
                         // Held 0-based here, then remapped to a display index below.
                         gamePadKeyBean.setPosition(functionKeys[j+1]-1);
@@ -303,7 +305,7 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
 
 
         mGamePadGridAdapter = new GamePadGridAdapter(mContext, mGamePadGridItemBeans);
-        mGridView = (GridView) findViewById(R.id.all_opetation_key_name);
+        mGridView = findViewById(R.id.all_opetation_key_name);
         mGridView.setAdapter(mGamePadGridAdapter);
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -331,28 +333,28 @@ public class GamePadSettingsKeyMapView extends RelativeLayout implements View.On
             }
 
             // Falls back to 7 (LT), which L1 and, on MIVAREX_H66, A both use.
-            int keyType = 7;
+            int keyType = GamePadKeyType.BUTTON_L1;
             switch (keyCode){
                 case KeyEvent.KEYCODE_BUTTON_A:
-                    if (mBtDevice.equals("MIVAREX_H66"))
+                    if (mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME))
                         break;
-                    keyType = 1;
+                    keyType = GamePadKeyType.BUTTON_A;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_B:
-                    keyType = 2;
-                    if (mBtDevice.equals("MIVAREX_H66"))
-                        keyType = 9;
+                    keyType = GamePadKeyType.BUTTON_B;
+                    if (mBtDevice.equals(Constant.BS_GAMEPAD1_DEVICE_NAME))
+                        keyType = GamePadKeyType.BUTTON_L2;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_X:
-                    keyType = 4;
+                    keyType = GamePadKeyType.BUTTON_X;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_Y:
-                    keyType = 5;
+                    keyType = GamePadKeyType.BUTTON_Y;
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L1:
                     break;
                 case KeyEvent.KEYCODE_BUTTON_L2:
-                    keyType = 9;
+                    keyType = GamePadKeyType.BUTTON_L2;
                     break;
                 // Unlisted keys return false so they are not consumed.
                 default:

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import com.mivarex.base.utils.ViewUtils;
 import com.mivarex.gamecontroller.R;
 import com.mivarex.gamecontroller.gamepad.BsGamePadControlManager;
+import com.mivarex.gamecontroller.gamepad.Constant;
 
 import java.nio.charset.StandardCharsets;
 
@@ -29,7 +30,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
     private int mBattery;
     private BsGamePadControlManager mManager;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     /**
      * The receiver is registered on the application context, and screen off closes both overlays
@@ -42,7 +43,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
         mManager = manager;
         mBattery = 100;
 
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -54,7 +55,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        mContext.getApplicationContext().registerReceiver(mRecerver, filter);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
     public void setDevice(String device) {
@@ -63,15 +64,15 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             return;
         // The saved map is kept per device. An empty value means none was saved, so the gamepad is
         // asked for its current map instead.
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
-        String functionKeys = mSharedPreferences.getString(mBtDevice + "_tencent_gatt_key_map", "");
+        SharedPreferences preferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        String functionKeys = preferences.getString(mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX, "");
         if(functionKeys.isEmpty())
-            mManager.getBluetoochManager().getFunctionKeyFromGamePad();
+            mManager.getBluetoothManager().getFunctionKeyFromGamePad();
         else{
             // The stored string is the saved byte array decoded as ISO-8859-1, which maps every
             // byte to one char, and getBytes encodes it back to the same bytes.
             mFunctionKeys = functionKeys.getBytes(StandardCharsets.ISO_8859_1);
-            mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+            mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
         }
     }
 
@@ -136,7 +137,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             mWindowManager.updateViewLayout(mGamePadSettingsEntranceView, wmParams);
             // GATT mode stays off while an overlay is shown and is turned back on when the overlay
             // is removed.
-            mManager.getBluetoochManager().enableGattMode(false);
+            mManager.getBluetoothManager().enableGattMode(false);
         }
     }
 
@@ -147,7 +148,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             // Dropping the view makes the next show inflate a fresh one with the current function
             // keys.
             mGamePadSettingsEntranceView = null;
-            mManager.getBluetoochManager().enableGattMode(true);
+            mManager.getBluetoothManager().enableGattMode(true);
         }
     }
 
@@ -158,17 +159,17 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
 
     @Override
     public void restoreDefault() {
-        mManager.getBluetoochManager().getDefaultFunctionKeyFromGamePad();
+        mManager.getBluetoothManager().getDefaultFunctionKeyFromGamePad();
     }
 
     @Override
     public void saveModify() {
         // The selection is read before closing, because closing drops the view.
         mFunctionKeys = mGamePadSettingsKeyMapView.getSelectedFunctionKeys();
-        mManager.getBluetoochManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
-        String spKey = mBtDevice + "_tencent_gatt_key_map";
-        mSharedPreferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
+        mManager.getBluetoothManager().sendFunctionKeyForPubgTencent(mFunctionKeys);
+        SharedPreferences preferences = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
+        String spKey = mBtDevice + Constant.SP_TENCENT_GATT_KEY_MAP_SUFFIX;
+        preferences.edit().putString(spKey, new String(mFunctionKeys, StandardCharsets.ISO_8859_1)).apply();
         closeGamePadKeyMapView();
     }
 
@@ -177,7 +178,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
                 mGamePadSettingsKeyMapView.isAttachedToWindow()) {
             mWindowManager.removeView(mGamePadSettingsKeyMapView);
             mGamePadSettingsKeyMapView = null;
-            mManager.getBluetoochManager().enableGattMode(true);
+            mManager.getBluetoothManager().enableGattMode(true);
         }
     }
 
@@ -214,7 +215,7 @@ public class GamePadSettingsWindowManager implements GamePadSettingsEntranceView
             ViewUtils.setFullscreen(mGamePadSettingsKeyMapView);
             wmParams.flags = wmParams.flags & (~android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             mWindowManager.updateViewLayout(mGamePadSettingsKeyMapView, wmParams);
-            mManager.getBluetoochManager().enableGattMode(false);
+            mManager.getBluetoothManager().enableGattMode(false);
         }
     }
 }

@@ -43,7 +43,7 @@ public class BsGameControlKeyMapView {
     private ActionListener mActionListener;
     private Context mContext;
     private WindowManager mWindowManager;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     private static final int MSG_LONG_PRESS = 1;
     private static final int MSG_HIDE_TIP = 2;
@@ -83,9 +83,9 @@ public class BsGameControlKeyMapView {
     private String mCurrentAppName;
 
     private void getDisplayCutoutSize() {
-        SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
         // If the cutout height was never stored it reads 0, and the controls are not shifted.
-        mDisplayCutoutSize = prefs.getInt("display_cutout_height", 0);
+        mDisplayCutoutSize = prefs.getInt(Constant.SP_DISPLAY_CUTOUT_HEIGHT, 0);
     }
 
     private boolean moveKeyMapElement(View ele, float x, float y, boolean ignoreBoundary) {
@@ -217,10 +217,10 @@ public class BsGameControlKeyMapView {
         view.setLayoutParams(directionLp);
     }
 
-    private void updateDirectionViewRadius(View dirctionRange, float centerX, float centerY, float radius) {
+    private void updateDirectionViewRadius(View directionRange, float centerX, float centerY, float radius) {
         // Only the direction_pad range can be resized. Ovals pass in the view held in their tag,
         // which is the pad element.
-        if (dirctionRange != mKeyMapView.findViewById(R.id.direction_pad)) {
+        if (directionRange != mKeyMapView.findViewById(R.id.direction_pad)) {
             return;
         }
 
@@ -234,40 +234,40 @@ public class BsGameControlKeyMapView {
             return;
         }
 
-        AbsoluteLayout.LayoutParams dirctionRangeLp = (AbsoluteLayout.LayoutParams) dirctionRange.getLayoutParams();
-        dirctionRangeLp.x = (int) (centerX - radius);
-        dirctionRangeLp.y = (int) (centerY - radius);
-        dirctionRangeLp.height = (int) (radius * 2);
-        dirctionRangeLp.width = (int) (radius * 2);
-        dirctionRange.setLayoutParams(dirctionRangeLp);
+        AbsoluteLayout.LayoutParams directionRangeLp = (AbsoluteLayout.LayoutParams) directionRange.getLayoutParams();
+        directionRangeLp.x = (int) (centerX - radius);
+        directionRangeLp.y = (int) (centerY - radius);
+        directionRangeLp.height = (int) (radius * 2);
+        directionRangeLp.width = (int) (radius * 2);
+        directionRange.setLayoutParams(directionRangeLp);
 
         View direction = mKeyMapView.findViewById(R.id.direction);
         updateDirection(direction, centerX, centerY, radius);
 
         if (mGameMapper.getGamePadRotation() == 0) {
             View direction_up_oval = mKeyMapView.findViewById(R.id.direction_up_oval);
-            updateDirectionPadOval(direction_up_oval, (int) centerX, dirctionRangeLp.y, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_up_oval, (int) centerX, directionRangeLp.y, mGameMapper.getGamePadRotation());
 
             View direction_down_oval = mKeyMapView.findViewById(R.id.direction_down_oval);
-            updateDirectionPadOval(direction_down_oval, (int) centerX, dirctionRangeLp.y + dirctionRangeLp.height, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_down_oval, (int) centerX, directionRangeLp.y + directionRangeLp.height, mGameMapper.getGamePadRotation());
 
             View direction_left_oval = mKeyMapView.findViewById(R.id.direction_left_oval);
-            updateDirectionPadOval(direction_left_oval, dirctionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_left_oval, directionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
 
             View direction_right_oval = mKeyMapView.findViewById(R.id.direction_right_oval);
-            updateDirectionPadOval(direction_right_oval, dirctionRangeLp.x + dirctionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_right_oval, directionRangeLp.x + directionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
         } else {
             View direction_right_oval = mKeyMapView.findViewById(R.id.direction_right_oval);
-            updateDirectionPadOval(direction_right_oval, (int) centerX, dirctionRangeLp.y, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_right_oval, (int) centerX, directionRangeLp.y, mGameMapper.getGamePadRotation());
 
             View direction_left_oval = mKeyMapView.findViewById(R.id.direction_left_oval);
-            updateDirectionPadOval(direction_left_oval, (int) centerX, dirctionRangeLp.y + dirctionRangeLp.height, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_left_oval, (int) centerX, directionRangeLp.y + directionRangeLp.height, mGameMapper.getGamePadRotation());
 
             View direction_up_oval = mKeyMapView.findViewById(R.id.direction_up_oval);
-            updateDirectionPadOval(direction_up_oval, dirctionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_up_oval, directionRangeLp.x, (int) centerY, mGameMapper.getGamePadRotation());
 
             View direction_down_oval = mKeyMapView.findViewById(R.id.direction_down_oval);
-            updateDirectionPadOval(direction_down_oval, dirctionRangeLp.x + dirctionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
+            updateDirectionPadOval(direction_down_oval, directionRangeLp.x + directionRangeLp.width, (int) centerY, mGameMapper.getGamePadRotation());
         }
     }
 
@@ -309,16 +309,16 @@ public class BsGameControlKeyMapView {
     };
 
     private void setDirectionPos(View direction, MotionEvent event) {
-        View dirctionRange = (View) direction.getTag();
+        View directionRange = (View) direction.getTag();
         int x;
         int y;
         // The range is square, so half its width is its radius.
-        int radius = dirctionRange.getWidth() / 2;
+        int radius = directionRange.getWidth() / 2;
         AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) direction.getLayoutParams();
 
         if (event == null) {
-            x = dirctionRange.getLeft() + radius;
-            y = dirctionRange.getTop() + radius;
+            x = directionRange.getLeft() + radius;
+            y = directionRange.getTop() + radius;
         } else {
             float tmpX = event.getX();
             float tmpY = event.getY();
@@ -337,8 +337,8 @@ public class BsGameControlKeyMapView {
                 tmpY = -t;
             }
 
-            x = dirctionRange.getLeft() + radius + (int) (tmpX * offset);
-            y = dirctionRange.getTop() + radius + (int) (tmpY * offset);
+            x = directionRange.getLeft() + radius + (int) (tmpX * offset);
+            y = directionRange.getTop() + radius + (int) (tmpY * offset);
         }
 
         lp.x = x - lp.width / 2;
@@ -453,7 +453,7 @@ public class BsGameControlKeyMapView {
             // The 270 layout (right on top, left at the bottom, up on the left, down on the right)
             // is the one updateDirectionViewRadius uses for every non-zero rotation. For any other
             // value the ovals keep their inflated layout.
-            switch ((int) mGameMapper.getGamePadRotation()) {
+            switch (mGameMapper.getGamePadRotation()) {
                 case 0: {
                     setDirectionPadOval(element, mKeyMapView.findViewById(R.id.direction_up_oval), (int) centerX, lp.y, 0);
                     setDirectionPadOval(element, mKeyMapView.findViewById(R.id.direction_down_oval), (int) centerX, lp.y + lp.height, 0);
@@ -665,7 +665,7 @@ public class BsGameControlKeyMapView {
 
                 case 4: {
                     element = mKeyMapView.findViewById(R.id.button_a);
-                    if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                    if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                         ((ImageView) element).setImageResource(R.drawable.buttom_lt_off);
                     }
                     addButtonAndDirectionPad(key, element);
@@ -674,7 +674,7 @@ public class BsGameControlKeyMapView {
 
                 case 8: {
                     element = mKeyMapView.findViewById(R.id.button_b);
-                    if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                    if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                         ((ImageView) element).setImageResource(R.drawable.buttom_lb_off);
                     }
                     addButtonAndDirectionPad(key, element);
@@ -788,7 +788,7 @@ public class BsGameControlKeyMapView {
 
                 // The rotation control is set up again unless the current device id matches the
                 // one checked here.
-                if (!mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                if (!mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                     addRotationView();
                 }
             }
@@ -819,7 +819,7 @@ public class BsGameControlKeyMapView {
             }
         });
 
-        if (!mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+        if (!mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
             addRotationView();
         }
         mKeyMapView.setOnGenericMotionListener(new View.OnGenericMotionListener() {
@@ -879,15 +879,15 @@ public class BsGameControlKeyMapView {
                 ImageView button;
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BUTTON_A: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_a);
+                        button = mKeyMapView.findViewById(R.id.button_a);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lt_on);
                             } else {
                                 button.setImageResource(R.drawable.buttom_a_on);
                             }
                         } else {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lt_off);
                             } else {
                                 button.setImageResource(R.drawable.buttom_a_off);
@@ -896,15 +896,15 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_B: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_b);
+                        button = mKeyMapView.findViewById(R.id.button_b);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lb_on);
                             } else {
                                 button.setImageResource(R.drawable.buttom_b_on);
                             }
                         } else {
-                            if (mGameMapper.getCurrentDevice().equals("MIVAREX_H66")) {
+                            if (mGameMapper.getCurrentDevice().equals(Constant.BS_GAMEPAD1_DEVICE_NAME)) {
                                 button.setImageResource(R.drawable.buttom_lb_off);
                             } else {
                                 button.setImageResource(R.drawable.buttom_b_off);
@@ -913,7 +913,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_X: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_x);
+                        button = mKeyMapView.findViewById(R.id.button_x);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_x_on);
                         } else {
@@ -922,7 +922,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_Y: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_y);
+                        button = mKeyMapView.findViewById(R.id.button_y);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_y_on);
                         } else {
@@ -931,7 +931,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_L1: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_lt);
+                        button = mKeyMapView.findViewById(R.id.button_lt);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_lt_on);
                         } else {
@@ -940,7 +940,7 @@ public class BsGameControlKeyMapView {
                         return true;
                     }
                     case KeyEvent.KEYCODE_BUTTON_L2: {
-                        button = (ImageView) mKeyMapView.findViewById(R.id.button_lb);
+                        button = mKeyMapView.findViewById(R.id.button_lb);
                         if (event.getAction() == KeyEvent.ACTION_DOWN) {
                             button.setImageResource(R.drawable.buttom_lb_on);
                         } else {
@@ -974,20 +974,20 @@ public class BsGameControlKeyMapView {
         }
         mWindowManager.updateViewLayout(mKeyMapView, lp);
 
-        mRecerver = new BroadcastReceiver() {
-            public void onReceive(Context ctx, Intent i) {
-                if (Intent.ACTION_SCREEN_OFF.equals(i.getAction())) {
+        mReceiver = new BroadcastReceiver() {
+            public void onReceive(Context ctx, Intent intent) {
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                     removeView();
                 }
             }
 
         };
 
-        IntentFilter i = new IntentFilter();
-        i.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // The receiver is registered on the application context with each call, and removeView
         // unregisters it, so a screen-off closes the overlay.
-        mContext.getApplicationContext().registerReceiver(mRecerver, i);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
         mIsSetting = false;
     }
 
@@ -996,22 +996,22 @@ public class BsGameControlKeyMapView {
                 View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
-    private void showVertiacalTip() {
-        SharedPreferences prefs = mContext.getSharedPreferences("bsgamepad", Context.MODE_PRIVATE);
+    private void showVerticalTip() {
+        SharedPreferences prefs = mContext.getSharedPreferences(Constant.SP_GAME_PAD, Context.MODE_PRIVATE);
 
         // The stored count defaults to -1, so the first showing stores 0. The tip is shown for
         // counts 0, 1 and 2 (three times in all), and is hidden 5000 ms after each showing.
-        int count = prefs.getInt("vertical_tip_count", -1) + 1;
+        int count = prefs.getInt(Constant.SP_VERTICAL_TIP_COUNT, -1) + 1;
         if (count > 2) {
             return;
         }
 
         mKeyMapView.findViewById(R.id.vertical_tip).setVisibility(View.VISIBLE);
         mHandler.sendEmptyMessageDelayed(MSG_HIDE_TIP, 5000);
-        prefs.edit().putInt("vertical_tip_count", count).apply();
+        prefs.edit().putInt(Constant.SP_VERTICAL_TIP_COUNT, count).apply();
     }
 
-    private void startOvalAnimation(View direction, View oval, float rotation, float rotate, int duration, AnimatorSet set) {
+    private void startOvalAnimation(View direction, View oval, float startDegree, float rotationDegree, int duration, AnimatorSet set) {
         Path path = new Path();
         // View.X/View.Y set the top-left corner, so the arc over the pad bounds is shifted by half
         // an oval. Each oval's centre then follows the pad's edge. The arc's start angle 0 is the
@@ -1020,7 +1020,7 @@ public class BsGameControlKeyMapView {
                 direction.getTop() - mKeyMapView.findViewById(R.id.direction_up_oval).getHeight() / 2,
                 direction.getRight() - mKeyMapView.findViewById(R.id.direction_up_oval).getWidth() / 2,
                 direction.getBottom() - mKeyMapView.findViewById(R.id.direction_up_oval).getHeight() / 2,
-                rotation, rotate, true);
+                startDegree, rotationDegree, true);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(oval, View.X, View.Y, path).setDuration(duration);
         if (oval.getId() == R.id.direction_up_oval) {
             if (oval.getRotation() == 270f) {
@@ -1029,8 +1029,8 @@ public class BsGameControlKeyMapView {
             // Java's % keeps the sign, so going from 0 with -90 gives -90. A 270 rotation is first
             // rewritten as -90, so that adding 90 animates from -90 to 0 as a quarter turn instead
             // of running back from 270 to 0.
-            float propertyValuesHolder = (oval.getRotation() + rotate) % 360f;
-            ObjectAnimator animator = ObjectAnimator.ofFloat(oval, View.ROTATION, propertyValuesHolder).setDuration(duration);
+            float targetRotation = (oval.getRotation() + rotationDegree) % 360f;
+            ObjectAnimator animator = ObjectAnimator.ofFloat(oval, View.ROTATION, targetRotation).setDuration(duration);
             set.playTogether(objectAnimator, animator);
         } else {
             set.play(objectAnimator);
@@ -1039,7 +1039,7 @@ public class BsGameControlKeyMapView {
 
     private void addRotationView() {
         int rotation = mGameMapper.getGamePadRotation();
-        ImageView rotate = (ImageView) mKeyMapView.findViewById(R.id.rotation);
+        ImageView rotate = mKeyMapView.findViewById(R.id.rotation);
         rotate.setVisibility(View.VISIBLE);
         if (rotation == 0) {
             rotate.setBackgroundResource(R.drawable.bg_close_and_rotation);
@@ -1058,7 +1058,7 @@ public class BsGameControlKeyMapView {
                 int rotation = 0;
                 if (tag == 0) {
                     rotation = 270;
-                    showVertiacalTip();
+                    showVerticalTip();
                 } else {
                     // When turning back to 0, a tip that is still waiting to be hidden is hidden
                     // immediately.
@@ -1082,7 +1082,7 @@ public class BsGameControlKeyMapView {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        ImageView rotate = (ImageView) mKeyMapView.findViewById(R.id.rotation);
+                        ImageView rotate = mKeyMapView.findViewById(R.id.rotation);
                         if (((Integer) rotate.getTag()) == 0) {
                             rotate.setBackgroundResource(R.drawable.bg_close_and_rotation);
                             rotate.setImageResource(R.drawable.ic_bs_svg_vertical_grip);
@@ -1158,10 +1158,10 @@ public class BsGameControlKeyMapView {
             return;
         }
 
-        if (mRecerver != null) {
+        if (mReceiver != null) {
             // the receiver was registered on the application context
-            mContext.getApplicationContext().unregisterReceiver(mRecerver);
-            mRecerver = null;
+            mContext.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
 
         mWindowManager.removeView(mKeyMapView);

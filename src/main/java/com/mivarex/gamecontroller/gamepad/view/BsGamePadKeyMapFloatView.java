@@ -40,7 +40,7 @@ public class BsGamePadKeyMapFloatView {
     private BsGamePadControlManager mManager;
     private boolean mStartKeyMapView;
     private int mBattery;
-    private BroadcastReceiver mRecerver;
+    private BroadcastReceiver mReceiver;
 
     /**
      * Does nothing until the layout is inflated, and mBattery is not updated in that case either.
@@ -52,7 +52,7 @@ public class BsGamePadKeyMapFloatView {
             return;
         }
         mBattery = battery;
-        ImageView batteryImageView = (ImageView) mKeyMapFloatView.findViewById(R.id.left_battery);
+        ImageView batteryImageView = mKeyMapFloatView.findViewById(R.id.left_battery);
         if(battery > 90) {
             batteryImageView.setImageResource(R.drawable.power_100);
         } else if(battery > 70) {
@@ -72,7 +72,7 @@ public class BsGamePadKeyMapFloatView {
         mGameMapper = gamePadMapper;
         mManager = manager;
         mIsAdded = false;
-        mRecerver = null;
+        mReceiver = null;
     }
 
     public void addFloatView(String currentPkg, int battery) {
@@ -147,7 +147,7 @@ public class BsGamePadKeyMapFloatView {
         addKeyMapSettingView();
         mIsAdded = true;
         // Turning the screen off removes both overlays, which also unregisters this receiver.
-        mRecerver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -156,11 +156,11 @@ public class BsGamePadKeyMapFloatView {
             }
             }
         };
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Registered on the application context because removeFloatView unregisters on that same
         // context.
-        mContext.getApplicationContext().registerReceiver(mRecerver, mFilter);
+        mContext.getApplicationContext().registerReceiver(mReceiver, filter);
     }
 
     public boolean isAdded() {
@@ -189,9 +189,9 @@ public class BsGamePadKeyMapFloatView {
             return;
         }
         // The receiver is nulled so a later removal does not unregister it a second time.
-        if(mRecerver != null) {
-            mContext.getApplicationContext().unregisterReceiver(mRecerver);
-            mRecerver = null;
+        if(mReceiver != null) {
+            mContext.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         mWindowManager.removeView(mKeyMapFloatView);
         mKeyMapFloatView = null;
@@ -202,13 +202,13 @@ public class BsGamePadKeyMapFloatView {
         mIsAdded = false;
     }
 
-    private void addButtonAndDirectionPad(int buttonADDPad, View view) {
+    private void addButtonAndDirectionPad(int buttonAndDirectionPad, View view) {
         // The cast requires these views to sit inside an AbsoluteLayout in key_map_floating.
         AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) view.getLayoutParams();
 
         boolean isAddDirection = false;
         // Callers pass only keys taken from this mapper, so the lookup is expected to be non-null.
-        BsGamePadMapper.ButtonPadMap buttonPadMap = mGameMapper.getGamePadMapper().get(buttonADDPad);
+        BsGamePadMapper.ButtonPadMap buttonPadMap = mGameMapper.getGamePadMapper().get(buttonAndDirectionPad);
         float centerX = buttonPadMap.getCenterX();
         float centerY = buttonPadMap.getCenterY();
         if(mWindowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_0 || mWindowManager.getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
@@ -217,7 +217,7 @@ public class BsGamePadKeyMapFloatView {
         } else {
             centerX -= 0;
         }
-        if(buttonADDPad == 1024) {
+        if(buttonAndDirectionPad == 1024) {
             // The pad becomes a square of side 2·radius centred on the mapped point. For example,
             // centre (500,300) with radius 100 gives x=400, y=200 and 200×200.
             layoutParams.x = (int) (centerX - buttonPadMap.getRadius());
@@ -234,7 +234,7 @@ public class BsGamePadKeyMapFloatView {
 
         view.setVisibility(View.VISIBLE);
         view.setLayoutParams(layoutParams);
-        view.setTag(buttonADDPad);
+        view.setTag(buttonAndDirectionPad);
         // add direction
         if(isAddDirection) {
             int centerIntX = (int)centerX;
@@ -297,7 +297,7 @@ public class BsGamePadKeyMapFloatView {
         floatLayout.x = dp2px(mContext, 24);
         floatLayout.y = dp2px(mContext, 12);
         floatLayout.gravity = Gravity.TOP | Gravity.RIGHT;
-        floatLayout.format = 1;
+        floatLayout.format = PixelFormat.RGBA_8888;
         floatLayout.width= ViewGroup.LayoutParams.WRAP_CONTENT;
         floatLayout.height= ViewGroup.LayoutParams.WRAP_CONTENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
