@@ -3057,8 +3057,8 @@ public class GattDfuThread extends BaseDfuThread {
             int remoteCrc16 = ((response[3] & 0xff) | (response[4] << 8 & 0x0000ff00));
             if (remoteCrc16 != localCrc16) {
                 ZLogger.w("CRC check error"
-                        + ", remote crc16: " + localCrc16
-                        + ", local crc16: " + remoteCrc16);
+                        + ", remote crc16: " + remoteCrc16
+                        + ", local crc16: " + localCrc16);
                 return false;
             } else {
                 return true;
