@@ -133,7 +133,7 @@ public class BsGameControlKeyMapView{
         }
     };
     /**
-     * rotation and switch-key changes made in the advanced settings window are routed back here to
+     * Rotation and switch-key changes made in the advanced settings window are routed back here to
      * redraw this overlay.
      */
     public BsGameControlKeyMapView(Context context, BsGamePadMapper gamePadMapper) {
@@ -359,7 +359,7 @@ public class BsGameControlKeyMapView{
         if (!checkKeyListShow(buttonPads)) {
             return;
         }
-        // rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
+        // Rotation 0 puts up/down ovals on the top/bottom edge midpoints and left/right on the
         // side midpoints. Every non-zero rotation here gets the arrangement
         // addButtonAndDirectionPad uses for 270: right on top, left at bottom, up on the left
         // edge, down on the right edge. Each map lookup is unboxed, so a rotation entry must
