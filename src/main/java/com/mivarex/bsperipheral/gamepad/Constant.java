@@ -22,7 +22,7 @@ public class Constant {
     public static final int MAX_POINTER_COUNT = 0x10;
     public static final int MAX_POINTER_ID_COUNT = 32;
     public static final int GAMEPAD_SOURCE = 16;
-    public static final int KEYBOARD_SOURCE = 1281;
+    public static final int KEYBOARD_SOURCE = InputDevice.SOURCE_KEYBOARD | InputDevice.SOURCE_GAMEPAD;
 
     public static final String GAMEPAD_KEYMAP_FILE = "bsgamepadmapper.xml";
     public static final String GAMEPAD_USER_KEYMAP_FILE = "bsgamepadmapper_user.xml";

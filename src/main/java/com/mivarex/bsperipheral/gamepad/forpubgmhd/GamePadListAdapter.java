@@ -81,22 +81,22 @@ public class GamePadListAdapter extends BaseAdapter {
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_lb_selector) {
                             // Selected only on ACTION_DOWN; any other action, including ACTION_UP,
                             // clears it.
-                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_L1:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_lt_selector) {
-                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_X:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_left_selector) {
-                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_B:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_right_selector) {
-                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     case KeyEvent.KEYCODE_BUTTON_Y:
@@ -106,7 +106,7 @@ public class GamePadListAdapter extends BaseAdapter {
                         break;
                     case KeyEvent.KEYCODE_BUTTON_A:
                         if(bean.getDrawableId() == R.drawable.gamepad_key_left_down_selector) {
-                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            rowHolder.itemImg.setSelected(keyEvent.getAction() == KeyEvent.ACTION_DOWN);
                         }
                         break;
                     default:

@@ -224,7 +224,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
                         if ((int) holder.itemImg.getTag() == drawableId) {
                             // The highlight follows the physical press: ACTION_DOWN selects, and
                             // any other action clears it.
-                            holder.itemImg.setSelected(event.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            holder.itemImg.setSelected(event.getAction() == KeyEvent.ACTION_DOWN);
                             isSelected = true;
                             break;
                         }
@@ -267,7 +267,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
                         View item = listView.getChildAt(i);
                         GamePadListAdapter.ViewHolder holder = (GamePadListAdapter.ViewHolder) item.getTag();
                         if ((int) holder.itemImg.getTag() == drawableId) {
-                            holder.itemImg.setSelected(event.getAction() == KeyEvent.ACTION_DOWN ? true : false);
+                            holder.itemImg.setSelected(event.getAction() == KeyEvent.ACTION_DOWN);
                             isSelected = true;
                             break;
                         }
@@ -323,7 +323,7 @@ public class GamePadSettingsEntranceView extends RelativeLayout implements View.
             mLeftGamePadLayout.setVisibility(VISIBLE);
             // An empty device list hides the right pad panel. Any entry shows it and loads its
             // screenshot.
-            boolean isDeviceListEmpty = (mDeviceList.size() == 0) ? true: false;
+            boolean isDeviceListEmpty = mDeviceList.size() == 0;
             if (isDeviceListEmpty) {
                 mRightGamePadLayout.setVisibility(GONE);
                 mTipsTopSecondaryTextView.setVisibility(INVISIBLE);
